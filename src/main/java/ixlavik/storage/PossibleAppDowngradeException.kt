@@ -1,0 +1,7 @@
+package ixlavik.storage
+
+/**
+ * Exception indicating that we may currently be in an old version of the app, but a new version
+ * exists.
+ */
+internal class PossibleAppDowngradeException: IllegalStateException()

@@ -1,0 +1,8 @@
+package ixlavik.ui
+
+/**
+ * Key function that always returns null for any value.
+ */
+object ImportFitsItemsDefaultKey : (Any?) -> Any? {
+    override fun invoke(value: Any?): Any? = null
+}

@@ -1,0 +1,12 @@
+package ixlavik.ui
+
+class ImportFitsItemsKey<T>(
+    private val key: (item: T?) -> Any,
+    private val items: List<T?>)
+    : (Int) -> Any {
+
+    /**
+     * Maps a list index to the key of the item there.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

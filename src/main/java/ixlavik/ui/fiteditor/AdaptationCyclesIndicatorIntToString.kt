@@ -1,0 +1,8 @@
+package ixlavik.ui.fiteditor
+
+/**
+ * Formats an adaptation cycle count as its plain decimal text.
+ */
+private object AdaptationCyclesIndicatorIntToString : (Int) -> String {
+    override fun invoke(value: Int): String = value.toString()
+}

@@ -1,0 +1,330 @@
+package ixlavik.ui.fiteditor
+
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import compose.widgets.DefaultTextItemContent
+import compose.widgets.HeaderRowScope
+import eve.data.EveItemType
+import ixlavik.IxlavikContext
+import ixlavik.ui.ActionsMenuButton
+import ixlavik.ui.ActionsMenuScope
+import ixlavik.ui.Icons
+import ixlavik.ui.widgets.TextCell
+
+/**
+ * Each property holds one composable lambda, created once and shared, so composition can reuse the
+ * same instance instead of allocating a new lambda on every recomposition. None of them capture
+ * outer state; anything that changes is passed in as a parameter or read inside the block.
+ */
+internal object `ComposableSingletons$FitEditor_desktopKt` {
+  internal val `lambda$-1809155470`: @Composable () -> Unit = composableLambdaInstance(
+    key = -1809155470,
+    tracked = false,
+    block = @Composable { ->
+      FitEditorKeyShortcutsTooltip()
+    },
+  ) as @Composable () -> Unit
+
+  /**
+   * Wraps the given menu content in the "Fit Actions" button. The content is passed in as a
+   * parameter, so one shared instance serves every fit.
+   */
+  internal val `lambda$-1865206493`: @Composable (@Composable ActionsMenuScope.() -> Unit) -> Unit = composableLambdaInstance(
+    key = -1865206493,
+    tracked = false,
+    block = @Composable { content: @Composable ActionsMenuScope.() -> Unit ->
+      ActionsMenuButton("Fit Actions") {
+        // Runs the caller's menu items inside the ActionsMenuScope provided by ActionsMenuButton.
+        content()
+      }
+    },
+  ) as @Composable (@Composable ActionsMenuScope.() -> Unit) -> Unit
+
+  internal val `lambda$1298311696`: @Composable () -> Unit = composableLambdaInstance(
+    key = 1298311696,
+    tracked = false,
+    block = @Composable { ->
+      Icons.EveItemInfo()
+    },
+  ) as @Composable () -> Unit
+
+  internal val `lambda$-1071827129`: @Composable () -> Unit = composableLambdaInstance(
+    key = -1071827129,
+    tracked = false,
+    block = @Composable { ->
+      Icons.Copy()
+    },
+  ) as @Composable () -> Unit
+
+  internal val `lambda$418741576`: @Composable () -> Unit = composableLambdaInstance(
+    key = 418741576,
+    tracked = false,
+    block = @Composable { ->
+      Icons.CopyWithOptions()
+    },
+  ) as @Composable () -> Unit
+
+  internal val `lambda$1909310281`: @Composable () -> Unit = composableLambdaInstance(
+    key = 1909310281,
+    tracked = false,
+    block = @Composable { ->
+      Icons.Edit()
+    },
+  ) as @Composable () -> Unit
+
+  internal val `lambda$-895088310`: @Composable () -> Unit = composableLambdaInstance(
+    key = -895088310,
+    tracked = false,
+    block = @Composable { ->
+      Icons.Hashtag()
+    },
+  ) as @Composable () -> Unit
+
+  internal val `lambda$595480395`: @Composable () -> Unit = composableLambdaInstance(
+    key = 595480395,
+    tracked = false,
+    block = @Composable { ->
+      Icons.Prices()
+    },
+  ) as @Composable () -> Unit
+
+  internal val `lambda$2086049100`: @Composable () -> Unit = composableLambdaInstance(
+    key = 2086049100,
+    tracked = false,
+    block = @Composable { ->
+      Icons.PackForBattle()
+    },
+  ) as @Composable () -> Unit
+
+  internal val `lambda$-718349491`: @Composable () -> Unit = composableLambdaInstance(
+    key = -718349491,
+    tracked = false,
+    block = @Composable { ->
+      Icons.LoadCharges()
+    },
+  ) as @Composable () -> Unit
+
+  internal val `lambda$772219214`: @Composable () -> Unit = composableLambdaInstance(
+    key = 772219214,
+    tracked = false,
+    block = @Composable { ->
+      Icons.OptimizeFit()
+    },
+  ) as @Composable () -> Unit
+
+  /**
+   * Default suggestion row for an item type, given the typed query. It has the same body as the
+   * next lambda; each is kept as a separate instance with its own key.
+   */
+  internal val `lambda$1334342860`: @Composable RowScope.(EveItemType, String) -> Unit = composableLambdaInstance(
+    key = 1334342860,
+    tracked = false,
+    block = @Composable { scope: RowScope, item: EveItemType, query: String ->
+      scope.DefaultSuggestedEveItemTypeContent(item, query)
+    },
+  ) as @Composable RowScope.(EveItemType, String) -> Unit
+
+  internal val `lambda$1363330928`: @Composable RowScope.(EveItemType, String) -> Unit = composableLambdaInstance(
+    key = 1363330928,
+    tracked = false,
+    block = @Composable { scope: RowScope, item: EveItemType, query: String ->
+      scope.DefaultSuggestedEveItemTypeContent(item, query)
+    },
+  ) as @Composable RowScope.(EveItemType, String) -> Unit
+
+  /**
+   * Fallback suggestion row for any value: it shows only the query text, and the row scope and the
+   * item are ignored.
+   */
+  internal val `lambda$-1869972288`: @Composable RowScope.(Any?, String) -> Unit = composableLambdaInstance(
+    key = -1869972288,
+    tracked = false,
+    block = @Composable { _: RowScope, _: Any?, query: String ->
+      DefaultTextItemContent(query)
+    },
+  ) as @Composable RowScope.(Any?, String) -> Unit
+
+  internal val `lambda$-1727800848`: @Composable () -> Unit = composableLambdaInstance(
+    key = -1727800848,
+    tracked = false,
+    block = @Composable { ->
+      Icons.Delete()
+    },
+  ) as @Composable () -> Unit
+
+  internal val `lambda$-779979557`: @Composable () -> Unit = composableLambdaInstance(
+    key = -779979557,
+    tracked = false,
+    block = @Composable { ->
+      Icons.PlusOne()
+    },
+  ) as @Composable () -> Unit
+
+  internal val `lambda$72207269`: @Composable () -> Unit = composableLambdaInstance(
+    key = 72207269,
+    tracked = false,
+    block = @Composable { ->
+      Icons.MinusOne()
+    },
+  ) as @Composable () -> Unit
+
+  internal val `lambda$539927513`: @Composable () -> Unit = composableLambdaInstance(
+    key = 539927513,
+    tracked = false,
+    block = @Composable { ->
+      Icons.MoveUp()
+    },
+  ) as @Composable () -> Unit
+
+  internal val `lambda$-2124543566`: @Composable () -> Unit = composableLambdaInstance(
+    key = -2124543566,
+    tracked = false,
+    block = @Composable { ->
+      Icons.MoveDown()
+    },
+  ) as @Composable () -> Unit
+
+  /**
+   * Cut, copy and paste icons for the item editing menu. The copy icon here is a separate instance
+   * from the one used by the fit actions menu, and the two paste icons are also separate
+   * instances.
+   */
+  internal val `lambda$-1869489360`: @Composable () -> Unit = composableLambdaInstance(
+    key = -1869489360,
+    tracked = false,
+    block = @Composable { ->
+      Icons.Cut()
+    },
+  ) as @Composable () -> Unit
+
+  internal val `lambda$-534466188`: @Composable () -> Unit = composableLambdaInstance(
+    key = -534466188,
+    tracked = false,
+    block = @Composable { ->
+      Icons.Copy()
+    },
+  ) as @Composable () -> Unit
+
+  internal val `lambda$541556941`: @Composable () -> Unit = composableLambdaInstance(
+    key = 541556941,
+    tracked = false,
+    block = @Composable { ->
+      Icons.Paste()
+    },
+  ) as @Composable () -> Unit
+
+  internal val `lambda$-2030546419`: @Composable () -> Unit = composableLambdaInstance(
+    key = -2030546419,
+    tracked = false,
+    block = @Composable { ->
+      Icons.Paste()
+    },
+  ) as @Composable () -> Unit
+
+  internal val `lambda$1441754775`: @Composable () -> Unit = composableLambdaInstance(
+    key = 1441754775,
+    tracked = false,
+    block = @Composable { ->
+      Icons.AddToCargo()
+    },
+  ) as @Composable () -> Unit
+
+  /**
+   * The edit mutation icon also appears twice, once in each instance with its own key.
+   */
+  internal val `lambda$1375507985`: @Composable () -> Unit = composableLambdaInstance(
+    key = 1375507985,
+    tracked = false,
+    block = @Composable { ->
+      Icons.EditMutation()
+    },
+  ) as @Composable () -> Unit
+
+  internal val `lambda$-1351529545`: @Composable () -> Unit = composableLambdaInstance(
+    key = -1351529545,
+    tracked = false,
+    block = @Composable { ->
+      Icons.EditMutation()
+    },
+  ) as @Composable () -> Unit
+
+  internal val `lambda$-1871742918`: @Composable () -> Unit = composableLambdaInstance(
+    key = -1871742918,
+    tracked = false,
+    block = @Composable { ->
+      Icons.RevertMutation()
+    },
+  ) as @Composable () -> Unit
+
+  internal val `lambda$-2041688064`: @Composable () -> Unit = composableLambdaInstance(
+    key = -2041688064,
+    tracked = false,
+    block = @Composable { ->
+      Icons.EveItemInfo()
+    },
+  ) as @Composable () -> Unit
+
+  internal val `lambda$-60082381`: @Composable () -> Unit = composableLambdaInstance(
+    key = -60082381,
+    tracked = false,
+    block = @Composable { ->
+      Icons.Prices()
+    },
+  ) as @Composable () -> Unit
+
+  /**
+   * The open-in-new icon appears twice, once in each instance with its own key.
+   */
+  internal val `lambda$153310817`: @Composable () -> Unit = composableLambdaInstance(
+    key = 153310817,
+    tracked = false,
+    block = @Composable { ->
+      Icons.OpenInNew()
+    },
+  ) as @Composable () -> Unit
+
+  internal val `lambda$-1497294874`: @Composable () -> Unit = composableLambdaInstance(
+    key = -1497294874,
+    tracked = false,
+    block = @Composable { ->
+      Icons.OpenInNew()
+    },
+  ) as @Composable () -> Unit
+
+  /**
+   * Header for the fit editor table. Column indices 0 through 7 must line up with the data row
+   * cells; the first three columns have no heading text, so they are filled with empty cells to
+   * keep the later indices in place.
+   */
+  internal val `lambda$-715149623`: @Composable HeaderRowScope.() -> Unit = composableLambdaInstance(
+    key = -715149623,
+    tracked = false,
+    block = @Composable { headerRow: HeaderRowScope ->
+      headerRow.EmptyCell(0)
+      headerRow.EmptyCell(1)
+      headerRow.EmptyCell(2)
+      headerRow.TextCell(3, "Power")
+      headerRow.TextCell(4, "CPU")
+      headerRow.TextCell(5, "Range")
+      headerRow.TextCell(6, "Effect")
+      // The price column header is shown only while the prices setting for the fit editor is on.
+      // The setting is read inside the block, so a change is picked up when the block recomposes.
+      // The animation keeps the header in step with the price cells being shown or hidden.
+      headerRow.AnimatedVisibility(visible = IxlavikContext.settings.prices.showInFitEditor) {
+        headerRow.TextCell(7, "Price")
+      }
+    },
+  ) as @Composable HeaderRowScope.() -> Unit
+
+  /**
+   * Empty row content, used where a row lambda is required but nothing is drawn.
+   */
+  internal val `lambda$-1571795070`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    key = -1571795070,
+    tracked = false,
+    block = @Composable { _: RowScope ->
+    },
+  ) as @Composable RowScope.() -> Unit
+}

@@ -1,0 +1,12 @@
+package ixlavik.ui.fiteditor
+
+import androidx.compose.runtime.Composable
+
+import compose.widgets.GridScope
+
+/**
+ * Row content shown when the damage slot holds nothing.
+ */
+internal val lambda271434469: @Composable GridScope.GridRowScope.() -> Unit = {
+  EmptyRowContent(text = "Empty damage slot")
+}

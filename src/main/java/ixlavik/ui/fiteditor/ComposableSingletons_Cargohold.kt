@@ -1,0 +1,17 @@
+package ixlavik.ui.fiteditor
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+
+import compose.widgets.GridScope
+
+/**
+ * Shared composable lambda for the cargo hold editor, created once and reused.
+ */
+internal object `ComposableSingletons$CargoholdKt` {
+  internal val `lambda$-1838777960`: @Composable GridScope.GridRowScope.() -> Unit =
+    composableLambdaInstance(-1838777960, false, @Composable fun GridScope.GridRowScope.() {
+      // Placeholder row for an unused cargo slot, shown by title alone.
+      EmptyRowContent(title = "Empty cargo slot")
+    }) as @Composable GridScope.GridRowScope.() -> Unit
+}

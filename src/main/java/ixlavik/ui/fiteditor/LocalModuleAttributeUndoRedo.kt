@@ -1,0 +1,41 @@
+package ixlavik.ui.fiteditor
+
+import androidx.compose.runtime.MutableState
+import eve.data.Attribute
+import ixlavik.IxlavikContext
+import ixlavik.utils.UndoRedoAction
+
+private class LocalModuleAttributeUndoRedo(
+    private val newAttributeValues: Array<Pair<Attribute<*>, Double>>?,
+    private val moduleSettingAction: MutableState<FitEditingAction?>,
+    private val slotGroup: SingleModuleSlot,
+    private val prevAttributeValues: Array<Pair<Attribute<*>, Double>>?,
+) : UndoRedoAction<FitEditorUndoRedoContext> {
+    override suspend fun perform(ctx: FitEditorUndoRedoContext) {
+        // The module replacement is reapplied before the attributes, since the attributes target
+        // the representative module's type.
+        moduleSettingAction.value?.perform(ctx)
+        if (newAttributeValues != null) {
+            IxlavikContext.fits.modifyAndSave {
+                setMutatedAttributeValues(
+                    slotGroup.requireRepModule().type,
+                    *newAttributeValues
+                )
+            }
+        }
+    }
+
+    override suspend fun revert(ctx: FitEditorUndoRedoContext) {
+        moduleSettingAction.value?.revert(ctx)
+        // Old values are restored only when new ones were applied and previous ones exist;
+        // otherwise only the module setting is reverted.
+        if (newAttributeValues != null && prevAttributeValues != null) {
+            IxlavikContext.fits.modifyAndSave {
+                setMutatedAttributeValues(
+                    slotGroup.requireRepModule().type,
+                    *prevAttributeValues
+                )
+            }
+        }
+    }
+}

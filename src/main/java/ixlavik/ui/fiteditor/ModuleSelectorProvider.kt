@@ -1,0 +1,17 @@
+package ixlavik.ui.fiteditor
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Stable
+import compose.widgets.GridScope
+import eve.data.types.ModuleType
+
+@Stable
+interface ModuleSelectorProvider {
+
+    /**
+     * Draws the module picker in a grid row; a null selection means no module type is currently
+     * chosen.
+     */
+    @Composable
+    fun GridScope.GridRowScope.content(selection: Carousel<ModuleType>?, onSelect: (ModuleType)->Unit, onDismiss: ()->Unit)
+}

@@ -1,0 +1,13 @@
+package ixlavik.ui.fiteditor
+
+/**
+ * Remembers which slot or slots a saved module came from.
+ */
+private sealed interface SavedModuleSlotGroup {
+    class Single(
+        val slotIndex: Int,
+    ) : SavedModuleSlotGroup
+    class Multi(
+        val slotIndices: List<Int>,
+    ) : SavedModuleSlotGroup
+}

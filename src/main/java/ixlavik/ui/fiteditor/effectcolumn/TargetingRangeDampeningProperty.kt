@@ -1,0 +1,12 @@
+package ixlavik.ui.fiteditor.effectcolumn
+
+import kotlin.reflect.KProperty1
+
+import ixlavik.fitting.AttributeProperty
+import ixlavik.fitting.items.Module
+
+/**
+ * Delegates to Module::targetingRangeBonus; the effect column reads that attribute through this
+ * object.
+ */
+internal object TargetingRangeDampeningProperty : KProperty1<Module, AttributeProperty<*>> by Module::targetingRangeBonus

@@ -1,0 +1,10 @@
+package ixlavik.ui.graphs
+
+import androidx.compose.ui.window.FrameWindowScope
+
+/**
+ * Only valid while the state is Open; on Closed the cast throws ClassCastException.
+ */
+fun GraphsWindowState.bindGraphsWindow(IxlavikWindow: FrameWindowScope) {
+    (this as GraphsWindowState.Open).window = IxlavikWindow.window
+}

@@ -1,0 +1,1 @@
+package ixlavik.ui.market

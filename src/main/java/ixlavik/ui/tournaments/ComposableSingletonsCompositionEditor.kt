@@ -1,0 +1,46 @@
+package ixlavik.ui.tournaments
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import eve.data.types.ShipType
+import ixlavik.fits.FitHandle
+import ixlavik.ui.Icons
+import ixlavik.ui.shortName
+import ixlavik.ui.fiteditor.DefaultSuggestedEveItemTypeIcon
+
+// Shared composable lambdas used by the composition editor.
+object `ComposableSingletons$CompositionEditorKt` {
+
+  /**
+   * Held in an object, so each lambda is created once and the same instance is reused.
+   */
+  internal val lambda1769668146: @Composable () -> Unit = { Icons.Add() }
+
+  internal val lambda1994281127: @Composable () -> Unit = { Icons.Remove() }
+
+  internal val lambda2768175: @Composable () -> Unit = { Icons.CopyWithOptions() }
+
+  /**
+   * Shows a ship by icon and short name only; the String argument is not used.
+   */
+  internal val lambda109121822: @Composable RowScope.(ShipType, String) -> Unit =
+    { item, _ ->
+      DefaultSuggestedEveItemTypeIcon(item)
+      Text(item.shortName())
+    }
+
+  /**
+   * Renders a fit choice; a null handle shows as "None", so the empty choice stays selectable. The
+   * String argument is ignored.
+   */
+  internal val lambda690623925: @Composable RowScope.(FitHandle?, String) -> Unit =
+      { fit, _ ->
+        Text(text = fit?.name ?: "None")
+      }
+
+  internal val lambda1155264530: @Composable () -> Unit = {
+    Text(text = "Notes")
+  }
+
+}

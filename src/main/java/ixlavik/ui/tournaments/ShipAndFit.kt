@@ -1,0 +1,12 @@
+package ixlavik.ui.tournaments
+
+import ixlavik.fitting.Fit
+import ixlavik.tournaments.Composition
+
+/**
+ * Pairs a composition ship with its fit so both travel together.
+ */
+private data class ShipAndFit(
+    val ship: Composition.Ship,
+    val fit: Fit
+)

@@ -1,0 +1,10 @@
+package ixlavik.ui.widgets
+
+import androidx.compose.ui.graphics.Color
+import ixlavik.utils.darker
+
+data class PercentageViewColors(
+    val textColor: Color,
+    val filled: Color,
+    val unfilled: Color = darker(filled, 0.3f),
+)

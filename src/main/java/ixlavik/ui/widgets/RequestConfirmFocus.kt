@@ -1,0 +1,16 @@
+package ixlavik.ui.widgets
+
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.input.InputMode
+import androidx.compose.ui.input.InputModeManager
+
+/**
+ * Moves focus to the confirm control and switches to keyboard mode so the focus is visibly shown.
+ */
+internal suspend fun requestConfirmFocus(
+    confirmFocusRequester: FocusRequester,
+    inputModeManager: InputModeManager,
+) {
+    confirmFocusRequester.requestFocus()
+    inputModeManager.requestInputMode(InputMode.Keyboard)
+}

@@ -1,0 +1,11 @@
+package ixlavik.ui.widgets
+
+import androidx.compose.material.DropdownMenuState
+import compose.utils.close
+
+/**
+ * Each call closes the held menu state and returns nothing useful.
+ */
+private class SlotRowDropdownClose2(private val menuState: DropdownMenuState) : () -> Unit {
+    override fun invoke() = menuState.close()
+}
