@@ -485,7 +485,7 @@ private suspend fun checkLatestIxlavikReleases() {
     // two don't fire together.
     delay(20.seconds)
     while (true) {
-        println("Fetching latest release versions from https://releases.example/releases.json")
+        println("Fetching latest release versions from $IXLAVIK_RELEASES_URL")
         val result = loadLatestIxlavikReleases()
         if (result.isSuccess) {
             val releases = result.value()

@@ -24,6 +24,13 @@ import ixlavik.utils.ValueOrError
 val IXLAVIK_RELEASE_DATE_FORMAT: DateFormat =
     SimpleDateFormat.getDateInstance()
 
+/**
+ * The release feed. The system property "ixlavik.releasesUrl" points it elsewhere, for example at
+ * a feed served on this machine.
+ */
+val IXLAVIK_RELEASES_URL: String =
+    System.getProperty("ixlavik.releasesUrl") ?: "https://app-updates.example/releases.json"
+
 private fun JsonObject.releaseInfo(type: ReleaseType): ReleaseInfo? = this[type.id]?.jsonObject?.let(::ReleaseInfo)
 
 /**
@@ -34,7 +41,7 @@ suspend fun loadLatestIxlavikReleases(): ValueOrError<IxlavikReleases, String> =
     // The client is closed after the request, so each call builds a fresh client from the shared
     // engine factory.
     HttpClient(httpClientEngineFactory).use { client ->
-        val response = client.get("https://app-updates.example/releases.json")
+        val response = client.get(IXLAVIK_RELEASES_URL)
 
         if (response.status.isSuccess()) {
             // The cast fails with ClassCastException when the body is valid JSON but not an

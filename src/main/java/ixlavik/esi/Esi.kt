@@ -37,10 +37,10 @@ val ESI_HTTP_CLIENT = HttpClient(httpClientEngineFactory) {
 	configureHttpClient(expectSuccess = false)
 }
 
-val StatusApi = StatusApi { this.configureHttpClient() }
-val DogmaApi = DogmaApi { this.configureHttpClient() }
-val MarketApi = MarketApi { this.configureHttpClient() }
-val SkillsApi = SkillsApi { this.configureHttpClient() }
+val statusApi = StatusApi { this.configureHttpClient() }
+val dogmaApi = DogmaApi { this.configureHttpClient() }
+val marketApi = MarketApi { this.configureHttpClient() }
+val skillsApi = SkillsApi { this.configureHttpClient() }
 
 private fun HttpClientConfig<*>.configureHttpClient(expectSuccess: Boolean = true) {
 	this.expectSuccess = expectSuccess
