@@ -121,7 +121,7 @@ object IxlavikContext {
 
         // Creating the directory only when it's missing; failure aborts initialization before
         // _data is set, leaving the context uninitialized.
-        if (!tournamentsDirectory.isDirectory && !tournamentsDirectory.mkdirs()) {
+        if (!tournamentsDirectory.isDirectory() && !tournamentsDirectory.mkdirs()) {
             throw IOException("Unable to create directory $tournamentsDirectory")
         }
         val tournaments = TournamentContext(eveData, tournamentsDirectory)

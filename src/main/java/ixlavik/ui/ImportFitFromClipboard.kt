@@ -23,7 +23,7 @@ internal suspend fun importFitFromClipboardAndOpen(
 
     // A successful import is opened only in the current window; a failure leaves windows untouched
     // and reports the failure text.
-    if (importResult.isSuccess()) {
+    if (importResult.isSuccess) {
         fitOpener.openFitInCurrentWindow(importResult.value())
     } else {
         snackbarHostState.showSnackbar(importResult.failure())

@@ -180,7 +180,7 @@ private fun NewIxlavikReleaseDialog(upgradeReleaseType: ReleaseType, onDismiss: 
     ) {
         if (releases == null) {
             SingleLineText("Fetching latest version metadata")
-        } else if (releases.isFailure()) {
+        } else if (releases.isFailure) {
             Text(releases.failure())
         } else if (releaseInfo == null) {
             // This is reached when the fetch succeeded but has no entry for the requested type,

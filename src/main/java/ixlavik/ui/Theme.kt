@@ -63,11 +63,11 @@ private fun percentageViewColors(base: IxlavikTheme.BaseColors, filled: Color, u
     PercentageViewColors(
         label = base.content,
         barFilled = when {
-            base.isLight -> lighter(filled, 0.30f)
+            base.isLight -> filled.lighter(0.30f)
             else -> filled
         },
         barUnfilled = when {
-            base.isLight -> lighter(unfilled, 0.27f)
+            base.isLight -> unfilled.lighter(0.27f)
             else -> unfilled
         },
     )

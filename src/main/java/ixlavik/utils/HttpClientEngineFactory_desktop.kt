@@ -6,5 +6,5 @@ import io.ktor.client.engine.cio.CIO
 /**
  * Desktop builds use the CIO engine.
  */
-actual val httpClientEngineFactory: HttpClientEngineFactory<*>
+val httpClientEngineFactory: HttpClientEngineFactory<*>
     get() = CIO

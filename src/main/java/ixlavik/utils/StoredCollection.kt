@@ -76,16 +76,16 @@ class StoredCollection<M, T>(
             initializeFile(
                 file = file,
                 itemFormatVersion = itemSerializer.itemFormatVersion,
-                initialUserMetadata = initialUserMetadata(),
+                userMetadata = initialUserMetadata(),
                 userMetadataSerializer = userMetadataSerializer,
             )
         }
         // The header is read after any initialization, so an empty file and an existing file take
         // the same path.
-        val metadata = readMetadata(file)
+        val metadata = file.readMetadata()
         if (metadata.storageFormatVersion < 2) {
             println("Upgrading stored collection at $storageFile from version ${metadata.storageFormatVersion} to 2")
-            upgrade(file, metadata.storageFormatVersion, metadata, initialUserMetadata, userMetadataSerializer)
+            file.upgrade(metadata.storageFormatVersion, metadata, initialUserMetadata, userMetadataSerializer)
         }
 
         storedUserMetadata = file.readAt(16L) {
@@ -102,9 +102,9 @@ class StoredCollection<M, T>(
         file.readAt(dataPosition) { source ->
             repeat(metadata.entryCount) {
                 val entry = source.readEntry(
-                    itemSerializer = itemSerializer,
+                    serializer = itemSerializer,
                     itemFormatVersion = metadata.itemFormatVersion,
-                    positionInDataSection = positionInDataSection,
+                    position = positionInDataSection,
                     auxBuffer = auxBuffer,
                 )
                 positionInDataSection += entry.totalBytes
@@ -114,7 +114,7 @@ class StoredCollection<M, T>(
 
         val userMetadataFormatChanged = metadata.userMetadataFormatVersion != userMetadataSerializer.itemFormatVersion
         val itemFormatChanged = metadata.itemFormatVersion != itemSerializer.itemFormatVersion
-        val entriesDeleted = entries.any { it.isDeleted() }
+        val entriesDeleted = entries.any { it.isDeleted }
 
         // Any format change or deleted entry rewrites every live item in the current format, so
         // after opening, all stored items share one version and no deleted entries remain.
@@ -147,8 +147,7 @@ class StoredCollection<M, T>(
             // Drop the entries left over after compaction.
             entries.removeTailFrom(remainingEntryCount)
             // Rewrite metadata to match what is now in [entries].
-            writeMetadata(
-                file,
+            file.writeMetadata(
                 Metadata(
                     storageFormatVersion = 2,
                     itemFormatVersion = itemSerializer.itemFormatVersion,
@@ -177,7 +176,7 @@ class StoredCollection<M, T>(
         }
         // The count is written only after the entries, so an interrupted write leaves the old
         // count and the partial tail is ignored.
-        writeEntryCount(file, entries.size)
+        file.writeEntryCount(entries.size)
         file.sync()
     }
 
@@ -211,7 +210,7 @@ class StoredCollection<M, T>(
             // Deleted entries stay in place and only get marked, so other entries keep their
             // positions; they are dropped on the next open.
             entries[index] = entry.deleted()
-            markEntryDeleted(file, dataPosition, entry)
+            file.markEntryDeleted(dataPosition, entry)
             deletedCount += 1
         }
 
@@ -219,13 +218,13 @@ class StoredCollection<M, T>(
             // indexOfLast gives -1 when every entry is deleted, so firstTailIndex becomes 0 and
             // the whole data section is truncated. For example, entries [live, deleted, deleted]
             // give 1, truncating at the second entry's position.
-            val firstTailIndex = 1 + entries.indexOfLast { !it.isDeleted() }
+            val firstTailIndex = 1 + entries.indexOfLast { !it.isDeleted }
             if (firstTailIndex < entries.size) {
                 val firstTailEntry = entries[firstTailIndex]
                 file.setLength(dataPosition + firstTailEntry.position)
                 entries.removeTailFrom(firstTailIndex)
                 // Removing tail entries thus requires rewriting the number of entries.
-                writeEntryCount(file, entries.size)
+                file.writeEntryCount(entries.size)
             }
         }
 
@@ -252,4 +251,183 @@ class StoredCollection<M, T>(
             override fun readItem(input: Source, formatVersion: Int) { }
         }
     }
+}
+
+private data class Metadata(
+    val storageFormatVersion: Int,
+    val itemFormatVersion: Int,
+    val entryCount: Int,
+    val userMetadataFormatVersion: Int,
+)
+
+/**
+ * Metadata is four ints, which fill bytes 0 to 15, so user metadata starts at byte 16.
+ */
+private const val STORAGE_FORMAT_VERSION = 2
+private const val METADATA_POSITION = 0L
+/**
+ * The entry count is the third int of the metadata, at bytes 8 to 11, so it can be rewritten
+ * alone.
+ */
+private const val ENTRY_COUNT_POSITION = 8L
+private const val USER_METADATA_POSITION = 16L
+
+private fun <M> initializeFile(
+    file: RandomAccessFile,
+    itemFormatVersion: Int,
+    userMetadata: M,
+    userMetadataSerializer: StoredCollection.Serializer<M>,
+) {
+    file.writeMetadata(
+        Metadata(
+            storageFormatVersion = STORAGE_FORMAT_VERSION,
+            itemFormatVersion = itemFormatVersion,
+            entryCount = 0,
+            userMetadataFormatVersion = userMetadataSerializer.itemFormatVersion,
+        )
+    )
+    // User metadata goes right after the fixed header, at byte 16.
+    file.writeAt(USER_METADATA_POSITION) {
+        userMetadataSerializer.writeItem(it, userMetadata)
+    }
+}
+
+private fun RandomAccessFile.writeMetadata(metadata: Metadata) {
+    writeAt(METADATA_POSITION) {
+        it.writeInt(metadata.storageFormatVersion)
+        it.writeInt(metadata.itemFormatVersion)
+        it.writeInt(metadata.entryCount)
+        it.writeInt(metadata.userMetadataFormatVersion)
+    }
+}
+
+private fun RandomAccessFile.writeEntryCount(count: Int) {
+    writeAt(ENTRY_COUNT_POSITION) {
+        it.writeInt(count)
+    }
+}
+
+private fun RandomAccessFile.readMetadata() =
+    readAt(METADATA_POSITION) {
+        // Backward compatible
+        val storageFormatVersion = it.readInt()
+        val itemFormatVersion = it.readInt()
+        val entryCount = it.readInt()
+        // Version 1 files have no user metadata version field, so those files read it as 0.
+        val userMetadataFormatVersion =
+            if (storageFormatVersion >= 2) it.readInt() else 0
+
+        Metadata(
+            storageFormatVersion = storageFormatVersion,
+            itemFormatVersion = itemFormatVersion,
+            entryCount = entryCount,
+            userMetadataFormatVersion = userMetadataFormatVersion,
+        )
+    }
+
+@Suppress("UNUSED_PARAMETER")
+private fun <M> RandomAccessFile.upgrade(
+    fromVersion: Int,
+    metadata: Metadata,
+    initialUserMetadata: () -> M,
+    userMetadataSerializer: StoredCollection.Serializer<M>,
+) {
+    // empty
+}
+
+private fun <T> Source.readEntry(
+    serializer: StoredCollection.Serializer<T>,
+    itemFormatVersion: Int,
+    position: Long,
+    auxBuffer: Buffer,
+): Entry<T> {
+    // Each entry is laid out as a one-byte deleted flag, a four-byte length, then length bytes of
+    // item data.
+    val isDeleted = readByte().toInt() != 0
+    val length = readInt()
+    if (length < 0)
+        throw CorruptedStoredCollection("Read negative item length")
+
+    // A deleted entry still takes up its bytes, so it is skipped by length and returned with a
+    // null item, keeping later positions correct.
+    return if (isDeleted) {
+        skip(length.toLong())
+        Entry(null, position, length)
+    } else {
+        // All interface methods should keep buffer empty
+        auxBuffer.clear()
+        // Copying exactly length bytes first means the serializer can only read this entry's
+        // bytes, even if it reads less than was written.
+        auxBuffer.write(this, length.toLong())
+
+        val item = serializer.readItem(auxBuffer, itemFormatVersion)
+        Entry(item, position, length)
+    }
+}
+
+private fun <T> Sink.writeEntry(
+    item: T,
+    positionInDataSection: Long,
+    serializer: StoredCollection.Serializer<T>,
+    auxBuffer: Buffer
+): Entry<T> {
+    // All interface methods should keep buffer empty
+    auxBuffer.clear()
+    serializer.writeItem(auxBuffer, item)
+    // The item is serialized into the buffer first because its length must be written before its
+    // bytes.
+    val length = auxBuffer.size.toInt()
+
+    writeByte(0) // isDeleted flag
+    writeInt(length)
+    auxBuffer.transferTo(this)
+
+    return Entry(item, positionInDataSection, length)
+}
+
+private fun RandomAccessFile.markEntryDeleted(dataPosition: Long, entry: Entry<*>) {
+    // Only the flag byte at the start of the entry is overwritten; length and data stay put, so
+    // the data section never shifts.
+    writeAt(dataPosition + entry.position) { it.writeBoolean(true) } // Set isDeleted flag
+}
+
+/**
+ * Creates a [StoredCollection] without user metadata.
+ *
+ * Values are stored in [storageFile] file in binary format, where
+ * stored values content is defined by [itemSerializer].
+ */
+fun <T> StoredCollection(
+    storageFile: Path,
+    itemSerializer: StoredCollection.Serializer<T>,
+) = StoredCollection(
+    storageFile = storageFile,
+    userMetadataSerializer = StoredCollection.UnitSerializer,
+    initialUserMetadata = { Unit },
+    userMetadataUpgrader = { _, _, _ -> Unit },
+    itemSerializer = itemSerializer,
+)
+
+/** An entry. A null item means it was deleted. */
+private class Entry<out T>(
+    val item: T?,
+    val position: Long,
+    val length: Int
+) {
+    /**
+     * An entry is deleted exactly when its item is null; position and length are kept so the space
+     * stays accounted for.
+     */
+    val isDeleted: Boolean get() = item == null
+
+    /** Returns the entry with the item removed. */
+    fun deleted(): Entry<T> =
+        Entry<T>(null, position, length)
+
+    /**
+     * Total on-disk size, e.g. a length of 10 takes 4 + 1 + 10 = 15 bytes.
+     */
+    val totalBytes: Long get() =
+        // Header (5) | data (length)
+        4L + 1L + length
 }

@@ -49,7 +49,7 @@ private fun ImplantType?.rememberAutoSuggest(
 
   // On an empty query the carousel items are shown instead of search results, so the same-slot
   // alternatives appear first.
-  return remember(autoSuggest, carousel) { onEmptyQueryReturn(autoSuggest) { carousel.items } }
+  return remember(autoSuggest, carousel) { autoSuggest.onEmptyQueryReturn { carousel.items } }
 }
 
 @Composable
@@ -65,7 +65,7 @@ private fun (suspend (String) -> List<Any>).withActiveTournamentRules(): (suspen
     with(IxlavikContext.eveData) {
       // A set is offered only when every implant in it is legal, because picking it fits all of
       // them. Anything that is neither an implant nor a set is dropped.
-      filterResults(this@withActiveTournamentRules) { result ->
+      this@withActiveTournamentRules.filterResults { result ->
         when (result) {
           is ImplantType -> isImplantLegal(tournamentRules, result)
           is ImplantSet -> result.implantTypes.all { isImplantLegal(tournamentRules, it) }

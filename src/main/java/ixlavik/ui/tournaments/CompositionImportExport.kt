@@ -473,7 +473,7 @@ private fun compositionFromClipboardTextForPositionBasedTournament(eveData: EveD
 				} == true
 			}
 			correctShipIndex?.let {
-				swap(ships, i, correctShipIndex)
+				ships.swap(i, correctShipIndex)
 			}
 		}
 	}

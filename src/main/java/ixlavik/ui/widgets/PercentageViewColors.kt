@@ -6,5 +6,5 @@ import ixlavik.utils.darker
 data class PercentageViewColors(
     val textColor: Color,
     val filled: Color,
-    val unfilled: Color = darker(filled, 0.3f),
+    val unfilled: Color = filled.darker(0.3f),
 )

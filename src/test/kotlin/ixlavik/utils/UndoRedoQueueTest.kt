@@ -1,0 +1,45 @@
+package ixlavik.utils
+
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlinx.coroutines.runBlocking
+
+class UndoRedoQueueTest {
+    private class Append(val text: String) : UndoRedoAction<StringBuilder> {
+        override suspend fun perform(ctx: StringBuilder) { ctx.append(text) }
+        override suspend fun revert(ctx: StringBuilder) { ctx.setLength(ctx.length - text.length) }
+    }
+
+    @Test
+    fun `undo and redo of a composite action`() = runBlocking {
+        val text = StringBuilder()
+        val queue = UndoRedoQueue { text }
+        queue.performAndAppendComposite {
+            performAndAddStep(Append("a"))
+            performAndAddStep(Append("b"))
+        }
+        queue.performAndAppendComposite { performAndAddStep(Append("c")) }
+        assertEquals("abc", text.toString())
+        queue.undo()
+        queue.undo()
+        assertEquals("", text.toString())
+        queue.undo()  // nothing left to undo
+        queue.redo()
+        assertEquals("ab", text.toString())
+        // A new action drops what could be redone.
+        queue.performAndAppendComposite { performAndAddStep(Append("d")) }
+        queue.redo()
+        assertEquals("abd", text.toString())
+    }
+
+    @Test
+    fun `a merged action replaces the last one`() = runBlocking {
+        val text = StringBuilder()
+        val queue = UndoRedoQueue { text }
+        queue.performAndMergeOrAppend { Append("x") to false }
+        queue.performAndMergeOrAppend { last -> Append((last as Append).text + "y") to true }
+        assertEquals("xy", text.toString())
+        queue.undo()
+        assertEquals("", text.toString())
+    }
+}
