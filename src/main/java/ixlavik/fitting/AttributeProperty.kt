@@ -25,15 +25,15 @@ class AttributeProperty<T> internal constructor(
 
     private val computed = derivedStateOf { pin?.invoke() ?: item.computeValue(attribute) }
 
-    /** The value as a Double; 0 when the item has no such attribute. */
+    /** The value as a Double; the attribute's default value when the item has none. */
     val doubleValue: Double
-        get() = computed.value ?: 0.0
+        get() = computed.value ?: attribute?.defaultValue ?: 0.0
 
     @Suppress("UNCHECKED_CAST")
     val value: T
         get() {
             val v = computed.value
-            return if (v == null && nullWhenAbsent) null as T else convert(v ?: 0.0)
+            return if (v == null && nullWhenAbsent) null as T else convert(v ?: attribute?.defaultValue ?: 0.0)
         }
 
     override fun toString() = "${attribute?.name}=$value of $item"

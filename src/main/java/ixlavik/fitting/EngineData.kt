@@ -5,40 +5,37 @@ import eve.data.AttributeModifier
 import eve.data.EveData
 import eve.data.EveItemType
 import eve.data.DamageType
-import eve.data.capacitorBonus
-import eve.data.chargesForModule
+import eve.data.Effect
 import eve.data.types.BoosterType
 import eve.data.types.ChargeType
 import eve.data.types.ImplantType
 import eve.data.types.ModuleType
 import ixlavik.fitting.items.DroneGroup
-import eve.data.types.SkillType
 
 /** When an item's modifier applies. */
 internal enum class Activation { ALWAYS, ONLINE, ACTIVE, OVERLOAD }
 
-/** Which items a modifier applies to. */
-internal enum class Domain { SELF, SHIP, OTHER, MODULES, CHARGES, DRONES, TARGET }
-
 /** One modifier of an item type, as the engine applies it. */
 internal class ModifierSpec(
     val activation: Activation,
-    val domain: Domain,
-    val groupId: Int?,
-    val requiredSkillId: Int?,
-    val modifiedAttribute: Attribute<*>,
-    val modifyingAttribute: Attribute<*>,
-    val operation: AttributeModifier.Operation,
-    /** When set, the magnitude is per level of this skill. */
-    val perLevelOfSkillId: Int?,
+    val modifier: AttributeModifier,
     /** When set, the modifier applies only while this booster side effect is active. */
     val sideEffect: BoosterType.SideEffect? = null,
 ) {
-    fun matches(type: EveItemType): Boolean =
-        (groupId == null || type.group.id == groupId) &&
-            (requiredSkillId == null || type.isSkillRequired(requiredSkillId))
-}
+    val domain get() = modifier.domain
+    val filter get() = modifier.filter
+    val modifiedAttribute: Attribute<*> get() = modifier.attribute
+    val operation get() = modifier.operation
+    val perLevelOfSkillId: Int? get() = modifier.perLevelOfSkill
 
+    /** Whether the modifier's group or skill filter lets it apply to the type. */
+    fun matches(type: EveItemType): Boolean = when (modifier.filter) {
+        AttributeModifier.Filter.ITEM, AttributeModifier.Filter.LOCATION -> true
+        AttributeModifier.Filter.GROUP -> type.group.id == modifier.groupId
+        AttributeModifier.Filter.REQUIRED_SKILL, AttributeModifier.Filter.OWNER_REQUIRED_SKILL ->
+            modifier.skillId?.let { type.isSkillRequired(it) } ?: false
+    }
+}
 
 /** The engine's view of the game data: modifiers by type and the attributes it reads by name. */
 internal class EngineData(val eveData: EveData) {
@@ -49,37 +46,15 @@ internal class EngineData(val eveData: EveData) {
     }
 
     private fun buildSpecs(type: EveItemType): List<ModifierSpec> {
-        val skillScale = if (type is SkillType) type.itemId else null
         val sideEffectByEffect = (type as? BoosterType)?.sideEffects?.associateBy { it.effect }.orEmpty()
-        val effects = type.effects + sideEffectByEffect.keys
-        return effects.flatMap { effect ->
-            val activation = when (effect.category) {
-                eve.data.Effect.Category.ALWAYS -> Activation.ALWAYS
-                eve.data.Effect.Category.ONLINE -> Activation.ONLINE
-                eve.data.Effect.Category.ACTIVE -> Activation.ACTIVE
-                eve.data.Effect.Category.OVERLOAD -> Activation.OVERLOAD
+        return type.effects.flatMap { effect ->
+            val activation = when (effect.condition) {
+                Effect.Condition.ALWAYS -> Activation.ALWAYS
+                Effect.Condition.ONLINE -> Activation.ONLINE
+                Effect.Condition.ACTIVE -> Activation.ACTIVE
+                Effect.Condition.OVERLOADED -> Activation.OVERLOAD
             }
-            effect.modifiers.map { modifier ->
-                ModifierSpec(
-                    activation = activation,
-                    domain = when (modifier.domain) {
-                        AttributeModifier.Domain.SELF -> Domain.SELF
-                        AttributeModifier.Domain.SHIP, AttributeModifier.Domain.CHARACTER -> Domain.SHIP
-                        AttributeModifier.Domain.OTHER -> Domain.OTHER
-                        AttributeModifier.Domain.MODULES -> Domain.MODULES
-                        AttributeModifier.Domain.CHARGES -> Domain.CHARGES
-                        AttributeModifier.Domain.DRONES -> Domain.DRONES
-                        AttributeModifier.Domain.TARGET -> Domain.TARGET
-                    },
-                    groupId = modifier.groupId,
-                    requiredSkillId = modifier.skillTypeId,
-                    modifiedAttribute = modifier.modifiedAttribute,
-                    modifyingAttribute = modifier.modifyingAttribute,
-                    operation = modifier.operation,
-                    perLevelOfSkillId = skillScale,
-                    sideEffect = sideEffectByEffect[effect],
-                )
-            }
+            effect.modifiers.map { ModifierSpec(activation, it, sideEffectByEffect[effect]) }
         }
     }
 
@@ -88,10 +63,10 @@ internal class EngineData(val eveData: EveData) {
 
     private fun EveItemType.valueOf(name: String): Double? = attribute(name)?.let { attributeValueAsDouble(it) }
 
-    fun canLoadCharges(type: ModuleType): Boolean = eveData.chargesForModule(type).isNotEmpty()
+    fun canLoadCharges(type: ModuleType): Boolean = type.canLoadCharges
 
     /** The booster slot the type goes into. */
-    fun boosterSlotOf(type: BoosterType): Int = type.valueOf("boosterness")?.toInt() ?: 0
+    fun boosterSlotOf(type: BoosterType): Int = type.slotIndex
 
     /** Implants have no fitting restriction beyond their slot, which holds one implant. */
     @Suppress("UNUSED_PARAMETER")
@@ -100,7 +75,7 @@ internal class EngineData(val eveData: EveData) {
     fun isCommandBurst(type: EveItemType): Boolean = type.valueOf("warfareBuff1ID") != null
 
     /** Whether the type has effects on a target fit. */
-    fun isProjected(type: EveItemType): Boolean = specsOf(type).any { it.domain == Domain.TARGET }
+    fun isProjected(type: EveItemType): Boolean = type.effects.any { it.isProjected }
 
     /** Whether the type's effects on a target help it (repairs, transfers, boosts). */
     fun isAssistive(type: EveItemType): Boolean = false
@@ -117,7 +92,7 @@ internal class EngineData(val eveData: EveData) {
 }
 
 /** The volume of charges the module holds, or null when unknown. */
-internal fun ModuleType.volumeCapacity(): Double? = null
+internal fun ModuleType.volumeCapacity(): Double? = capacity.takeIf { it > 0 }
 
 /** The type's value of the attribute as a Double, or null when the type has none. */
-internal fun EveItemType.attributeValueAsDouble(attribute: Attribute<*>): Double? = attributeValues[attribute]
+internal fun EveItemType.attributeValueAsDouble(attribute: Attribute<*>): Double? = attributeValues.getDoubleValueOrNull(attribute)

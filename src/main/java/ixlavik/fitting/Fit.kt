@@ -7,6 +7,10 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import eve.data.Attribute
+import eve.data.AttributeModifier.Domain
+import eve.data.AttributeModifier.Filter
+import ixlavik.fitting.items.Charge
+import ixlavik.fitting.items.FitEveItem
 import eve.data.ModuleSlot
 import eve.data.ModuleSlotType
 import eve.data.types.SkillType
@@ -112,21 +116,21 @@ class Fit internal constructor(
 
     private val routing: State<Routing> = derivedStateOf {
         val routed = mutableListOf<RoutedModifier>()
-        val sources = allItems() + skills
-        for (source in sources) {
-            if (source !is ixlavik.fitting.items.FitEveItem<*>) continue
+        for (source in allItems() + skills) {
+            if (source !is FitEveItem<*>) continue
             for (spec in source.activeSpecs()) {
                 if (spec.domain == Domain.TARGET) continue
                 for (target in targetsOf(source, spec)) routed += spec.route(source, target, null)
             }
         }
-        // Effects projected by other fits onto this fit's ship
+        // Effects projected by other fits onto this fit
         for (effect in remoteEffects.allEffects) {
-            if (!effect.enabled || effect.source.engine !== engine) continue
+            if (!effect.enabled) continue
             for (source in effect.source.allItems()) {
-                if (source !is ixlavik.fitting.items.FitEveItem<*>) continue
+                if (source !is FitEveItem<*>) continue
                 for (spec in source.activeSpecs()) {
-                    if (spec.domain == Domain.TARGET) routed += spec.route(source, ship, effect)
+                    if (spec.domain != Domain.TARGET) continue
+                    for (target in targetsOf(source, spec)) routed += spec.route(source, target, effect)
                 }
             }
         }
@@ -136,30 +140,37 @@ class Fit internal constructor(
         )
     }
 
+    /**
+     * The items of this fit a modifier of the source applies to: the domain item itself, or the
+     * fit's modules, charges and drones the filter selects. For TARGET modifiers this fit is the
+     * targeted one.
+     */
     private fun targetsOf(source: EveItem<*>, spec: ModifierSpec): List<EveItem<*>> {
-        val candidates: List<EveItem<*>> = when (spec.domain) {
-            Domain.SELF -> listOf(source)
-            Domain.SHIP -> listOf(ship)
-            Domain.OTHER -> when (source) {
-                is Module -> listOfNotNull(source.loadedCharge)
-                is ixlavik.fitting.items.Charge -> listOf(source.module)
-                else -> emptyList()
-            }
-            Domain.MODULES -> modules.all
-            Domain.CHARGES -> modules.all.mapNotNull { it.loadedCharge }
-            Domain.DRONES -> drones.all
-            Domain.TARGET -> emptyList()
+        val charges = { modules.all.mapNotNull { it.loadedCharge } }
+        val candidates: List<EveItem<*>> = when (spec.filter) {
+            Filter.ITEM -> listOfNotNull(
+                when (spec.domain) {
+                    Domain.SELF -> source
+                    Domain.SHIP, Domain.CHARACTER, Domain.TARGET -> ship
+                    Domain.CHARGE -> (source as? Module)?.loadedCharge
+                    Domain.LAUNCHER -> (source as? Charge)?.module
+                }
+            )
+            Filter.LOCATION, Filter.REQUIRED_SKILL -> modules.all + charges()
+            Filter.GROUP -> modules.all
+            Filter.OWNER_REQUIRED_SKILL -> charges() + drones.all
         }
         return candidates.filter { spec.matches(it.type) }
     }
 
     private fun ModifierSpec.route(source: EveItem<*>, target: EveItem<*>, context: RemoteEffect?): RoutedModifier {
-        val sourceProperty = source.doubleProperty(modifyingAttribute)
+        val sourceProperty = modifier.sourceAttribute?.let { source.doubleProperty(it) }
+        val constant = modifier.value ?: 0.0
         val sourceFit = source.hostFit ?: this@Fit
         return RoutedModifier(source, target, modifiedAttribute, operation, context) {
+            val magnitude = sourceProperty?.doubleValue ?: constant
             val levelSkillId = perLevelOfSkillId
-            if (levelSkillId == null) sourceProperty.doubleValue
-            else scaledByLevel(sourceProperty.doubleValue, operation, sourceFit.levelOf(levelSkillId))
+            if (levelSkillId == null) magnitude else scaledByLevel(magnitude, operation, sourceFit.levelOf(levelSkillId))
         }
     }
 
@@ -325,23 +336,21 @@ class Fitting internal constructor(private val fit: Fit) {
 
     val slots = RackSizes { rackSizes.getValue(it).value }
 
-    private fun onlineModules() = fit.modules.all.filter { it.enabled && it.state >= ixlavik.fitting.items.Module.State.ONLINE }
-
     val cpu: Fit.Resource<Double> = Fit.Resource(
         total = { ship.cpuOutput.doubleValue },
-        used = { onlineModules().sumOf { it.cpuNeed.doubleValue } },
+        used = { ship.cpuLoad.doubleValue },
         subtract = Double::minus,
     )
 
     val power: Fit.Resource<Double> = Fit.Resource(
         total = { ship.powerOutput.doubleValue },
-        used = { onlineModules().sumOf { it.powerNeed.doubleValue } },
+        used = { ship.powerLoad.doubleValue },
         subtract = Double::minus,
     )
 
     val calibration: Fit.Resource<Double> = Fit.Resource(
         total = { ship.calibration.doubleValue },
-        used = { fit.modules.all.sumOf { it.calibrationNeed.doubleValue } },
+        used = { ship.calibrationLoad.doubleValue },
         subtract = Double::minus,
     )
 

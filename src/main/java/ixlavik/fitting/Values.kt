@@ -2,6 +2,7 @@ package ixlavik.fitting
 
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
+import eve.data.DamagePattern
 import eve.data.DamageType
 import eve.data.SensorType
 import eve.data.types.ChargeType
@@ -86,6 +87,10 @@ class IncomingDamage internal constructor(private val fit: Fit) {
         }
         return total
     }
+
+    /** The incoming damage per second of each type. */
+    val pattern: DamagePattern
+        get() = damagePerSecond().let { dps -> DamagePattern(DamageType.entries.map { dps.getValue(it) }.toDoubleArray()) }
 
     /** The fraction of each damage type in the incoming damage; uniform when there is none. */
     internal fun fractions(): Map<DamageType, Double> {

@@ -5,7 +5,9 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import eve.data.Attribute
+import eve.data.DamagePattern
 import eve.data.DamageType
+import eve.data.MiningInfo
 import eve.data.EveItemType
 import eve.data.ModuleSlotType
 import eve.data.SensorType
@@ -32,6 +34,7 @@ import ixlavik.fitting.FitItemWithEnabledState
 import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.ModifierSpec
 import ixlavik.fitting.SpoolupCycles
+import ixlavik.fitting.damagePerSecondByType
 
 /** An item of a fit whose attribute values are computed from the fit's modifiers. */
 abstract class FitEveItem<T : EveItemType> internal constructor(
@@ -79,7 +82,7 @@ class Ship internal constructor(engine: FittingEngine, fit: Fit, type: ShipType)
     /** The pilot's security status; null for ships whose bonuses don't depend on it. */
     val pilotSecurityStatus: AttributeProperty<Double>? by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         securityStatusAttribute?.takeIf { attribute ->
-            type.attributeValues.has(attribute) || engine.data.specsOf(type).any { it.modifyingAttribute == attribute }
+            type.attributeValues.has(attribute) || engine.data.specsOf(type).any { it.modifier.sourceAttribute == attribute }
         }?.let { doubleProperty(it) }
     }
 
@@ -90,7 +93,7 @@ class Ship internal constructor(engine: FittingEngine, fit: Fit, type: ShipType)
 
     override fun baseValue(attribute: Attribute<*>): Double? = when {
         attribute == securityStatusAttribute -> securityStatus.value
-        else -> super.baseValue(attribute) ?: if (attribute in multiplierAttributes) 1.0 else null
+        else -> super.baseValue(attribute)
     }
 
     val signatureRadius by prop("signatureRadius")
@@ -101,6 +104,9 @@ class Ship internal constructor(engine: FittingEngine, fit: Fit, type: ShipType)
     internal val cpuOutput by prop("cpuOutput")
     internal val powerOutput by prop("powerOutput")
     internal val calibration by prop("upgradeCapacity")
+    internal val cpuLoad by prop("cpuLoad")
+    internal val powerLoad by prop("powerLoad")
+    internal val calibrationLoad by prop("upgradeLoad")
     internal val cargoCapacity by prop("capacity")
     internal val droneCapacity by prop("droneCapacity")
     internal val droneControlRange by prop("droneControlDistance")
@@ -116,14 +122,6 @@ class Ship internal constructor(engine: FittingEngine, fit: Fit, type: ShipType)
     internal val ecmResistance by prop("ECMResistance")
     internal val sensorStrength: Map<SensorType, AttributeProperty<Double>> by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         SensorType.entries.associateWith { doubleProperty(attr("scan${it.attributeSuffix}Strength")) }
-    }
-
-    /** Attributes that are multipliers, so their absence means 1 rather than 0. */
-    private val multiplierAttributes: Set<Attribute<*>> by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        val resonances = listOf("shield", "armor", "structure").flatMap { layer ->
-            DamageType.entries.mapNotNull { resonanceAttribute(layer, it) }
-        }
-        (resonances + listOfNotNull(attr("energyWarfareResistance"), attr("ECMResistance"))).toSet()
     }
 
     internal fun hitPoints(layer: String) = when (layer) {
@@ -407,6 +405,38 @@ class DroneGroup internal constructor(
     override fun getFalloffRange(effectType: ModuleOrDroneType.EffectType) = falloffRange
     override fun getTrackingSpeed(effectType: ModuleOrDroneType.EffectType) = trackingSpeed
 
+    /** The damage of one volley of the whole group, by damage type; null for drones that deal none. */
+    val volleyPattern: DamagePattern?
+        get() {
+            val damage = engine.data.damageOf(type)
+            if (damage.values.all { it == 0.0 }) return null
+            val factor = damageMultiplier.doubleValue * size
+            return DamagePattern(DamageType.entries.map { damage.getValue(it) * factor }.toDoubleArray())
+        }
+
+    val volleyDamage: Double?
+        get() = volleyPattern?.totalDamage
+
+    /** The group's damage per second; null for drones that deal none. */
+    val dps: Double?
+        get() = damagePerSecondByType().values.sum().takeIf { volleyPattern != null }
+
+    private val miningAmount by optionalProp("miningAmount")
+    private val miningWasteChance by optionalProp("miningWasteProbability")
+    private val miningWasteMultiplier by optionalProp("miningWastedVolumeMultiplier")
+
+    /** How much the group mines and wastes per hour; null for drones that don't mine. */
+    val miningInfo: MiningInfo?
+        get() {
+            val amount = miningAmount?.doubleValue ?: return null
+            val duration = activationDuration?.doubleValue?.takeIf { it > 0 } ?: return null
+            val minedPerHour = amount * size * 3_600_000 / duration
+            val chance = miningWasteChance?.doubleValue
+            val multiplier = miningWasteMultiplier?.doubleValue
+            val residue = if (chance != null && multiplier != null) minedPerHour * chance / 100 * multiplier else null
+            return MiningInfo(minedPerHour, residue)
+        }
+
     companion object {
         /** The most drones that can be active at once. */
         const val MAX_ACTIVE_DRONES = 5
@@ -606,4 +636,4 @@ class WarfareBuffs internal constructor(engine: FittingEngine, fit: Fit, shipTyp
 /** A skill of the fit's pilot, at the level the fit's skill set gives it. */
 internal class Skill(engine: FittingEngine, fit: Fit, type: SkillType) : FitEveItem<SkillType>(engine, fit, type)
 
-private fun EveItemType.attributeValueAsDoubleOrNull(attribute: Attribute<*>): Double? = attributeValues[attribute]
+private fun EveItemType.attributeValueAsDoubleOrNull(attribute: Attribute<*>): Double? = attributeValues.getDoubleValueOrNull(attribute)
