@@ -62,7 +62,7 @@ object IxlavikContext {
      * Publishes each new price set into _eveItemPrices; runs within the given scope.
      */
     suspend fun keepEveItemPricesUpdated(scope: CoroutineScope) {
-        ixlavik.keepEveItemPricesUpdated(scope) { _eveItemPrices = it }
+        scope.keepEveItemPricesUpdated { _eveItemPrices = it }
     }
 
     val fitsAutoSuggest = AutoSuggest { text -> queryFits(text) }

@@ -273,7 +273,7 @@ private fun writePricesCache(prices: Map<Int, Double>) {
 
 private suspend fun fetchPrices(): Result<Map<Int, Double>> {
     val pricesResult = sendRequestWithRetry(
-        onError = { e ->
+        onFirstException = { e ->
             printlnErr("Prices", "Failed to retrieve prices.\n${e::class.simpleName} ${e.message}")
         }
     ) {

@@ -31,7 +31,7 @@ val IXLAVIK_RELEASE_DATE_FORMAT: DateFormat =
 val IXLAVIK_RELEASES_URL: String =
     System.getProperty("ixlavik.releasesUrl") ?: "https://app-updates.example/releases.json"
 
-private fun JsonObject.releaseInfo(type: ReleaseType): ReleaseInfo? = this[type.id]?.jsonObject?.let(::ReleaseInfo)
+internal fun JsonObject.releaseInfo(type: ReleaseType): ReleaseInfo? = this[type.id]?.jsonObject?.let(::ReleaseInfo)
 
 /**
  * Never throws: any exception, including a non-success status or a non-object JSON body, becomes a

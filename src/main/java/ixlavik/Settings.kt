@@ -162,8 +162,7 @@ open class Settings(protected val storedSettings: StoredSettings, protected val 
         @JvmStatic
         protected val encoder: Json get() = Encoder
 
-        fun load(): IxlavikSettings {
-            val file = Path(IxlavikPaths.USER_FILES_DIR, "settings.json")
+        fun load(file: Path = Path(IxlavikPaths.USER_FILES_DIR, "settings.json")): IxlavikSettings {
             // A missing file starts from defaults; the file is created on the first store.
             if (!file.exists()) {
                 return IxlavikSettings(StoredSettings(), file)

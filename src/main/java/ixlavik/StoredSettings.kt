@@ -24,7 +24,7 @@ data class StoredSettings(
     var suggestTournamentFitTagForNewFits: Boolean = true,
     var doNotAskAboutNonCurrentButActiveTournament: Boolean = false,
     var colorThemeStyle: ColorThemeStyle = ColorThemeStyle.System,
-    var uiScalePct: Int = (defaultApplicationUiScale * 100).roundToInt(),
+    var uiScalePct: Int = (DefaultApplicationUiScale * 100).roundToInt(),
     @SerialName("fitExportOptionsDialog")
     var fitExportOptionsDialogValues: FitExportOptionSettings = FitExportOptionSettings(EftExportOptions.includeAll),
     @SerialName("fitExportOptions")

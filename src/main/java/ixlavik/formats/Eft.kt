@@ -192,7 +192,7 @@ fun fitFromEft(eveData: EveData, text: String): StoredFit? {
         val mutations = readMutations(deque)
         StoredFit.new(
             shipType = shipType,
-            tacticalMode = defaultStoredTacticalMode(eveData, shipType),
+            tacticalMode = eveData.defaultStoredTacticalMode(shipType),
             subsystems = subsystems,
             highSlotRack = toStoredModules(highSlotRack, eveData, mutations),
             medSlotRack = toStoredModules(medSlotRack, eveData, mutations),
@@ -386,7 +386,7 @@ private fun readModuleRack(
         val module = StoredFit.StoredModule(
             itemId = moduleType.itemId,
             enabled = !moduleType.isRig || !isOffline,
-            state = importedState(eveData, moduleType, isOffline),
+            state = eveData.importedState(moduleType, isOffline),
             chargeId = chargeType?.itemId,
             mutation = null,
             extraAttributes = eveData.importedExtraAttributes(moduleType)
@@ -424,7 +424,7 @@ private fun readSubsystems(
     }
 
     // Defaults are computed only if some kind was missing from the text.
-    val defaultSubsystemTypeByKind by lazy { defaultSubsystems(eveData, shipType) }
+    val defaultSubsystemTypeByKind by lazy { eveData.defaultSubsystems(shipType) }
 
     return valueByEnum { kind: SubsystemType.Kind ->
         val type = subsystemTypeByKind[kind] ?: defaultSubsystemTypeByKind[kind]
@@ -519,7 +519,7 @@ private fun readBoosters(
             deque.addFirst(line)
             break
         }
-        boosters += StoredFit.StoredBooster(boosterType.itemId, enabled = true, sideEffects = emptyList())
+        boosters += StoredFit.StoredBooster(boosterType.itemId, enabled = true, activeSideEffectPenalizedAttributeIds = emptyList())
     }
     return boosters
 }

@@ -96,7 +96,7 @@ internal fun parseFit(
     if (subsystemByKind.isNotEmpty() != shipType.usesSubsystems) return null
     val subsystems = when {
         !shipType.usesSubsystems -> null
-        else -> ValueByEnum(
+        else -> ValueByEnum<SubsystemType.Kind, StoredFit.StoredSubsystem>(
             Array(SubsystemType.Kind.values().size) { kindIndex ->
                 val subsystem = subsystemByKind[SubsystemType.Kind.values()[kindIndex]] ?: return null
                 subsystem
@@ -104,14 +104,14 @@ internal fun parseFit(
         )
     }
     return StoredFit.new(
-        creationTimestamp = creationTime,
+        creationTime = creationTime,
         name = name,
         shipType = shipType,
-        passiveTacticalMode = eveData.defaultStoredTacticalMode(shipType),
+        tacticalMode = eveData.defaultStoredTacticalMode(shipType),
         subsystems = subsystems,
-        highSlots = highSlotRack.toModuleList(),
-        medSlots = medSlotRack.toModuleList(),
-        lowSlots = lowSlotRack.toModuleList(),
+        highSlotRack = highSlotRack.toModuleList(),
+        medSlotRack = medSlotRack.toModuleList(),
+        lowSlotRack = lowSlotRack.toModuleList(),
         rigs = rigs.toModuleList(),
         droneGroups = drones,
         cargoItems = cargoItems,
@@ -389,7 +389,7 @@ private fun addModule(
     if (slot !in slots.indices) return false
     slots[slot] = StoredFit.StoredModule(
         itemId = moduleType.itemId,
-        active = true,
+        enabled = true,
         state = eveData.importedState(moduleType),
         chargeId = charges.find { moduleType.canLoadCharge(it) }?.itemId,
         mutation = mutation,
@@ -466,9 +466,9 @@ private fun addBooster(
     val boosterType = eveData.boosterTypeOrNull(boosterName)
         ?: return false
     boosters += StoredFit.StoredBooster(
-        typeId = boosterType.itemId,
-        active = true,
-        substanceTypeIds = emptyList(),
+        itemId = boosterType.itemId,
+        enabled = true,
+        activeSideEffectPenalizedAttributeIds = emptyList(),
     )
     return true
 }

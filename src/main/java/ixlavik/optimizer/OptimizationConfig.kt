@@ -10,7 +10,6 @@ import eve.data.utils.groupByEnum
 import eve.data.utils.mapValues
 import ixlavik.EveItemPrices
 import ixlavik.fitting.Fit
-import ixlavik.getPrice
 import ixlavik.price
 
 class OptimizationConfig(
@@ -70,7 +69,7 @@ class OptimizationConfig(
         // rather than the total, so reducing again would subtract fixed costs a second time.
         val priceLimitData = pricesAndLimit?.let { (givenPrices, totalPriceLimit) ->
 
-            val fittingCost = price(givenPrices, fit, true)
+            val fittingCost = with(givenPrices) { fit.price(true) }
             // The cost of everything the optimizer is not allowed to change
             val fixedCost = fittingCost - variableCost(givenPrices, fit)
             /**
@@ -91,7 +90,7 @@ class OptimizationConfig(
              * cannot be checked.
              */
             val acceptablePriceFilter = { moduleType: ModuleType ->
-                val price = getPrice(givenPrices, moduleType)
+                val price = with(givenPrices) { moduleType.price }
                 price != null && price <= fittablePriceLimit
             }
 
@@ -117,6 +116,6 @@ class OptimizationConfig(
      * modules add zero.
      */
     fun variableCost(prices: EveItemPrices, fit: Fit): Double =
-        allowedSlotChanges.sumByDouble { (slot, _) -> fit.modules.inSlot(slot)?.type?.let { getPrice(prices, it) } ?: 0.0 }
+        allowedSlotChanges.sumByDouble { (slot, _) -> fit.modules.inSlot(slot)?.type?.let { with(prices) { it.price } } ?: 0.0 }
 
 }

@@ -34,7 +34,7 @@ class TournamentContext(val eveData: EveData, private val tournamentsDirectory: 
     }
 
     val activeTournamentDescriptor: TournamentDescriptor?
-        get() = IxlavikContext.settings.activeTournamentId?.let { TournamentDescriptorById[it] }
+        get() = IxlavikContext.settings.activeTournamentId?.let { tournamentDescriptorById[it] }
 
     /**
      * Recomputed when the active tournament id in settings changes, so the rules are rebuilt only

@@ -11,7 +11,7 @@ import ixlavik.tournaments.impl.at.allianceTournamentXXII
  * Keyed by id; if two descriptors shared an id, the later one in this list would replace the
  * earlier.
  */
-val TournamentDescriptorById: Map<String, TournamentDescriptor> = listOf(
+val tournamentDescriptorById: Map<String, TournamentDescriptor> = listOf(
     angerGames6,
     allianceTournamentXX,
     charityCup,

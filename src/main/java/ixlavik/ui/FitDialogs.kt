@@ -147,7 +147,7 @@ fun NewFitDialog(
 
             // This is only a warning. An illegal ship does not disable Create.
             selectedShipType?.let { shipType ->
-                if (!isShipLegal(IxlavikContext.tournaments.activeRules, shipType)) {
+                if (!IxlavikContext.tournaments.activeRules.isShipLegal(shipType)) {
                     // The not-null assertion assumes that a tournament descriptor exists whenever
                     // active rules mark a ship illegal.
                     val tournament = IxlavikContext.tournaments.activeTournamentDescriptor!!

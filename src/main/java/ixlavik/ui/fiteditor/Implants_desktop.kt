@@ -67,8 +67,8 @@ private fun (suspend (String) -> List<Any>).withActiveTournamentRules(): (suspen
       // them. Anything that is neither an implant nor a set is dropped.
       this@withActiveTournamentRules.filterResults { result ->
         when (result) {
-          is ImplantType -> isImplantLegal(tournamentRules, result)
-          is ImplantSet -> result.implantTypes.all { isImplantLegal(tournamentRules, it) }
+          is ImplantType -> tournamentRules.isImplantLegal(result)
+          is ImplantSet -> result.implantTypes.all { tournamentRules.isImplantLegal(it) }
           else -> false
         }
       }
@@ -118,7 +118,7 @@ private fun GridScope.GridRowScope.ImplantSelectorRow(
       { item: EveItemType ->
         (item is ImplantType) &&
           (currentImplant == null || item.slotIndex == currentImplant.slotIndex) &&
-          with(eveData) { isImplantLegal(tournamentRules, item) }
+          with(eveData) { tournamentRules.isImplantLegal(item) }
       }
     }
   SelectorRow(
@@ -249,7 +249,7 @@ private fun GridScope.ImplantSlotRow(
     remember(tournamentRules, slotType) {
       // The implant's own fitting problem takes precedence over tournament illegality when the
       // row's status is chosen below.
-      itemIllegalityInTournamentReason(slotType) { isImplantLegal(tournamentRules, it) }
+      itemIllegalityInTournamentReason(slotType) { tournamentRules.isImplantLegal(it) }
     }
   SlotRow(
     modifier = Modifier.testTag(testTag),

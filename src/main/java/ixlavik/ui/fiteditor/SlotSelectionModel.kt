@@ -507,7 +507,7 @@ class SlotSelectionModel(
     }
     val BoostersSection: Section<*> = object : SectionWithEmptySlot() {
         override fun isVisible() =
-            areBoostersLegal(IxlavikContext.tournaments.activeRules) || fit.boosters.fitted.isNotEmpty()
+            IxlavikContext.tournaments.activeRules.areBoostersLegal || fit.boosters.fitted.isNotEmpty()
         override fun itemCount() = fit.boosters.fitted.size
 
         override fun toString(): String = "Boosters"

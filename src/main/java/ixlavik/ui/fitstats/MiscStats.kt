@@ -178,26 +178,26 @@ private fun fitPriceInfo(fit: Fit): FitPriceInfo? {
     // "Fetching…" with no breakdown.
     val prices = IxlavikContext.eveItemPrices ?: return null
 
-    val shipPriceInfo = prices.priceInfo(fit.ship)
+    val shipPriceInfo = with(prices) { fit.ship.priceInfo() }
     // Delegated with by so reading the value subscribes this composable to changes in the derived
     // state.
     val subsystemsPriceInfo by
         rememberDerivedPriceComputationState(fit, prices) {
             // Null when the fit has no subsystems, which drops the subsystems row from the
             // breakdown.
-            fit.subsystemByKind?.values?.let { prices.priceInfo(it) }
+            fit.subsystemByKind?.values?.let { with(prices) { it.priceInfo() } }
         }
-    val modulesPriceInfo by rememberDerivedPriceComputationState(fit, prices) { prices.priceInfo(
-        fit.modules
-    ) }
+    val modulesPriceInfo by rememberDerivedPriceComputationState(fit, prices) { with(prices) {
+        fit.modules.priceInfo()
+    } }
     // Charges are priced from the modules, since charges and scripts are loaded into them.
-    val chargesPriceInfo by rememberDerivedPriceComputationState(fit, prices) { prices.chargesPrice(
-        fit.modules
-    ) }
-    val dronesPriceInfo by rememberDerivedPriceComputationState(fit, prices) { prices.priceInfo(fit.drones) }
-    val implantsPriceInfo by rememberDerivedPriceComputationState(fit, prices) { prices.priceInfo(fit.implants) }
-    val boostersPriceInfo by rememberDerivedPriceComputationState(fit, prices) { prices.priceInfo(fit.boosters) }
-    val cargoPriceInfo by rememberDerivedPriceComputationState(fit, prices) { prices.priceInfo(fit.cargohold) }
+    val chargesPriceInfo by rememberDerivedPriceComputationState(fit, prices) { with(prices) {
+        fit.modules.chargesPrice()
+    } }
+    val dronesPriceInfo by rememberDerivedPriceComputationState(fit, prices) { with(prices) { fit.drones.priceInfo() } }
+    val implantsPriceInfo by rememberDerivedPriceComputationState(fit, prices) { with(prices) { fit.implants.priceInfo() } }
+    val boostersPriceInfo by rememberDerivedPriceComputationState(fit, prices) { with(prices) { fit.boosters.priceInfo() } }
+    val cargoPriceInfo by rememberDerivedPriceComputationState(fit, prices) { with(prices) { fit.cargohold.priceInfo() } }
 
     // Sums the category infos with their plus operator; a null subsystems info is one of the
     // operands.

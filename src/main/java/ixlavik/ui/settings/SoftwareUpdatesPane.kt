@@ -62,7 +62,7 @@ internal fun SoftwareUpdatesPane() {
 
                 VSpacer(IxlavikTheme.spacing.xxxsmall)
                 SingleLineText(latestRelease.versionName)
-                SingleLineText(latestRelease.getDisplayReleaseDate())
+                SingleLineText(latestRelease.displayReleaseDate)
                 SingleLineText(
                     text = latestRelease.releaseNote,
                 )
@@ -74,7 +74,7 @@ internal fun SoftwareUpdatesPane() {
                     VSpacer(IxlavikTheme.spacing.xxxsmall)
                     UrlText(
                         text = "Release web page",
-                        url = latestRelease.getInfoUrl()
+                        url = latestRelease.infoUrl
                     )
                 }
             }

@@ -46,11 +46,11 @@ internal class CompositionTemplateReplacements(
             storedFit.toEft(
               options =
                 EftExportOptions(
-                  includeCharges = "charges" in options,
-                  includeImplants = "implants" in options,
-                  includeBoosters = "boosters" in options,
-                  includeCargo = "cargo" in options,
-                  includeMutations = "mutations" in options
+                  loadedCharges = "charges" in options,
+                  implants = "implants" in options,
+                  boosters = "boosters" in options,
+                  cargo = "cargo" in options,
+                  mutatedAttributes = "mutations" in options
                 )
             )
           }

@@ -394,7 +394,7 @@ val ApplyCrossFitFriendlyEffectsKeyShortcut = KeyShortcut(KeyboardModifierMatche
 
 fun Tournament.compositionLabel(capitalized: Boolean = false, plural: Boolean = false, shortened: Boolean = false): String {
     var base = buildString {
-        if (isDoctrines(this@compositionLabel)) {
+        if (this@compositionLabel.isDoctrines) {
             append("doctrine")
         } else {
             append("composition")

@@ -8,23 +8,21 @@ import ixlavik.tournaments.TournamentRules
 /**
  * Anger Games 6: "No Spaceships for Old Men".
  */
-val AngerGames6 = TournamentDescriptor(
+val angerGames6 = TournamentDescriptor(
     "ag6",
     "Anger Games 6",
     "AG6",
     null,
     null,
     ::angerGames6Rules,
-    null,
+    "Compositions",
     "No Spaceships for Old Men",
-    88,
-    null,
 )
 
 /**
  * The point cost of each allowed ship, by ship name.
  */
-private val ShipCostByName: Map<String, Int> = mapOf(
+private val Ag6ShipCostByName: Map<String, Int> = mapOf(
     "Enyo" to 7,
     "Harpy" to 7,
     "Hawk" to 7,
@@ -297,7 +295,7 @@ private fun Ag6CompositionRules(eveData: EveData) = AngerGamesCompositionRules(
     eveData,
     7,
     150,
-    ShipCostByName,
+    Ag6ShipCostByName,
 )
 
 /**

@@ -10,7 +10,7 @@ import ixlavik.tournaments.TournamentRules
 // Ship costs
 // ---------------------------------------------------------------------------
 
-internal val ShipCostByName: Map<String, Int> = mapOf(
+internal val Ag7ShipCostByName: Map<String, Int> = mapOf(
     "Impairor" to 1, "Ibis" to 2, "Velator" to 1, "Reaper" to 1,
     "Anathema" to 4, "Buzzard" to 4, "Helios" to 4, "Cheetah" to 4,
     "Bestower" to 4, "Sigil" to 4, "Badger" to 4, "Tayra" to 4,
@@ -217,12 +217,12 @@ internal val ShipCostByName: Map<String, Int> = mapOf(
 // Tournament descriptor
 // ---------------------------------------------------------------------------
 
-val AngerGames7: TournamentDescriptor = TournamentDescriptor(
+val angerGames7: TournamentDescriptor = TournamentDescriptor(
     id = "ag7",
     name = "Anger Games 7",
     shortName = "AG7",
-    drawable = Res.drawable.ag7,
-    editingNotes = "No Numbers",
+    icon = Res.drawable.ag7,
+    winner = "No Numbers",
     rulesFactory = ::angerGames7Rules,
 )
 
@@ -233,7 +233,7 @@ val AngerGames7: TournamentDescriptor = TournamentDescriptor(
 private fun angerGames7Rules(eveData: EveData): TournamentRules {
     // Builds a fresh rule set for each EveData passed in, pairing composition rules that are
     // constructed with that data and the shared Ag7FittingRules object. The descriptor stores this
-    // function as its rulesFactory, so nothing is evaluated until it is called; ShipCostByName is
+    // function as its rulesFactory, so nothing is evaluated until it is called; Ag7ShipCostByName is
     // a separate top-level map and is not passed here. Because the composition rules take eveData
     // as a constructor argument, a composition instance is tied to the game data it was built
     // with, while the fitting rules are the same single object every time. Changing either

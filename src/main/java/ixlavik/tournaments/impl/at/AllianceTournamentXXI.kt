@@ -9,19 +9,19 @@ import ixlavik.tournaments.TournamentRules
 /**
  * Alliance Tournament XXI descriptor.
  */
-public val AllianceTournamentXXI: TournamentDescriptor = TournamentDescriptor(
-    slug = "atxxi",
+public val allianceTournamentXXI: TournamentDescriptor = TournamentDescriptor(
+    id = "atxxi",
     name = "Alliance Tournament XXI",
     shortName = "AT\u202fXXI",
-    logo = Res.drawable.atxxi,
-    rules = ::allianceTournamentXXIRules,
-    hostOrganizer = "The Tuskers Co.",
+    icon = Res.drawable.atxxi,
+    rulesFactory = ::allianceTournamentXXIRules,
+    winner = "The Tuskers Co.",
 )
 
 /**
  * Per-ship cost in tournament points, keyed by ship name.
  */
-internal val ShipCostByName: Map<String, Int> = mapOf(
+internal val AtXXIShipCostByName: Map<String, Int> = mapOf(
     "Impairor" to 1, "Ibis" to 1, "Velator" to 1, "Reaper" to 1,
     "Executioner" to 4, "Tormentor" to 4, "Punisher" to 6, "Magnate" to 4,
     "Condor" to 4, "Kestrel" to 4, "Merlin" to 4, "Heron" to 4,
@@ -123,12 +123,12 @@ internal val atPrizeFlagships: Set<String> = setOf(
 )
 
 /**
- * Builds the rule set for this tournament. The descriptor's `rules` holds only a reference to this
+ * Builds the rule set for this tournament. The descriptor's `rulesFactory` holds only a reference to this
  * function, so a new `TournamentRules` is built on each call and only once an `EveData` is
  * supplied. The composition rules take that `EveData`, while the fitting rules are one shared
  * object that needs no game data. The ship tables above are keyed by plain ship-name strings, so a
  * key that doesn't match a ship's name exactly never matches that ship. Every name in
- * `atPrizeFlagships` also appears in `ShipCostByName`, so each prize flagship has a point cost;
+ * `atPrizeFlagships` also appears in `AtXXIShipCostByName`, so each prize flagship has a point cost;
  * "Cenotaph" sits in the same cost group but is not in the flagship set.
  */
 private fun allianceTournamentXXIRules(eveData: EveData): TournamentRules = TournamentRules(

@@ -7,19 +7,19 @@ import ixlavik.tournaments.TournamentDescriptor
 import ixlavik.tournaments.TournamentRules
 
 /**
- * Registers the tournament under the id "atxxii"; the logo resource carries the same name, and
- * buildRules is a reference to the rules factory at the bottom of this file.
+ * Registers the tournament under the id "atxxii"; the icon resource carries the same name, and
+ * rulesFactory is a reference to the rules factory at the bottom of this file.
  */
-val AllianceTournamentXXII = TournamentDescriptor(
+val allianceTournamentXXII = TournamentDescriptor(
     id = "atxxii",
     name = "Alliance Tournament XXII",
     shortName = "AT\u202fXXII",
-    logo = Res.drawable.atxxii,
-    buildRules = ::allianceTournamentXXIIRules
+    icon = Res.drawable.atxxii,
+    rulesFactory = ::allianceTournamentXXIIRules
 )
 
 /** AT XXII composition costs by ship type name. */
-private val ShipCostByName: Map<String, Int> = mapOf(
+internal val AtXXIIShipCostByName: Map<String, Int> = mapOf(
     // Cost 1.
     "Impairor" to 1, "Ibis" to 1, "Velator" to 1, "Reaper" to 1,
     // Cost 4 (Punisher 5).
