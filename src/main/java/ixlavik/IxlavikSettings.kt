@@ -30,8 +30,8 @@ class IxlavikSettings(storedSettings: StoredSettings, file: Path?) : Settings(st
         var position: WindowPosition?
             get() = bounds?.let { if (it.x != null && it.y != null) WindowPosition(it.x.dp, it.y.dp) else null }
             set(value) {
-                val specified = value?.takeIf { it.isSpecified }
-                bounds = (bounds ?: StoredWindowBounds()).copy(x = specified?.x?.value, y = specified?.y?.value)
+                val absolute = value as? WindowPosition.Absolute
+                bounds = (bounds ?: StoredWindowBounds()).copy(x = absolute?.x?.value, y = absolute?.y?.value)
             }
 
         var size: DpSize?
@@ -203,7 +203,7 @@ fun CollectedInformationDescription() {
     Column {
         Text("The information collected is:")
         Text("• A random identifier of this installation, not tied to you or your game account.")
-        Text("• Your analytics consent choice, and the events of using the app, such as launching it.")
+        Text("• Your analytics consent choice.")
         Text("No fits, skill sets, character names or other personal information are collected.")
     }
 }

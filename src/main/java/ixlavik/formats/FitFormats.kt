@@ -2,34 +2,11 @@ package ixlavik.formats
 
 import eve.data.EveData
 import eve.data.types.ModuleType
-import kotlinx.serialization.Serializable
 import ixlavik.fitting.items.Module
 import ixlavik.storage.AdaptationCyclesExtraAttribute
 import ixlavik.storage.ExtraAttribute
 import ixlavik.storage.SpoolupCyclesExtraAttribute
 import ixlavik.storage.StoredFit
-
-/**
- * What a fit written as EFT text includes beyond the ship, its modules and drones.
- */
-@Serializable
-data class EftExportOptions(
-    val loadedCharges: Boolean,
-    val implants: Boolean,
-    val boosters: Boolean,
-    val cargo: Boolean,
-    val mutatedAttributes: Boolean,
-) {
-    companion object {
-        val includeAll = EftExportOptions(
-            loadedCharges = true,
-            implants = true,
-            boosters = true,
-            cargo = true,
-            mutatedAttributes = true,
-        )
-    }
-}
 
 /**
  * A mutated item as written in EFT text: the base type's name, then, indented, the mutaplasmid's
