@@ -238,7 +238,7 @@ private fun readCachedPricesAndLastUpdateTime(): Pair<Map<Int, Double>?, Long> {
 
     val cachedPrices = timeAction("Loading cached prices") {
         try {
-            buildMap {
+            buildMap<Int, Double> {
                 file.source().buffered().use { input ->
                     val size = input.readInt()
                     for (i in 0 until size) {

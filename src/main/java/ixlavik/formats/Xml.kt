@@ -31,8 +31,8 @@ internal fun XmlReader.attributeValue(name: String) =
 /**
  * Returns null when there is no "type" attribute, so the caller can skip the element.
  */
-internal fun XmlReader.asFitItem(kind: FitItem.Kind): FitItem? =
-    FitItem(
+internal fun XmlReader.asFitItem(kind: FitItem.Kind): FitItem? {
+    return FitItem(
         kind = kind,
         type = attributeValue("type") ?: return null,
         slot = attributeValue("slot"),
@@ -42,6 +42,7 @@ internal fun XmlReader.asFitItem(kind: FitItem.Kind): FitItem? =
         mutaplasmid = attributeValue("mutaplasmid"),
         mutatedAttrs = attributeValue("mutated_attrs"),
     )
+}
 
 internal fun parseFit(
     eveData: EveData,
@@ -320,8 +321,8 @@ private inline fun <T> XmlWriter.writeItemList(
     tagName: String,
     items: List<T?>,
     type: (T) -> EveItemType?,
-    slotName: ((Int) -> String)? = null,
-    quantity: ((T) -> Int)? = null
+    noinline slotName: ((Int) -> String)? = null,
+    noinline quantity: ((T) -> Int)? = null
 ) {
     // Empty slots are skipped but still consume their index. This keeps a module in slot 3 written
     // as "hi slot 3" even when slots 0 to 2 are empty.
@@ -357,7 +358,7 @@ private inline fun <T> XmlWriter.writeListWithQuantity(
     slotName: String,
     items: List<T?>,
     type: (T) -> EveItemType?,
-    quantity: (T) -> Int
+    noinline quantity: (T) -> Int
 ) {
     // Every item in these lists shares the same slot name, such as "cargo", with no index.
     writeItemList(tagName, items, type, { slotName }, quantity)

@@ -5,7 +5,7 @@ import kotlinx.io.Source
 import ixlavik.storage.CorruptFitRepository
 import ixlavik.utils.StoredCollection
 
-private data class TournamentRepoMetadata(val maxCompositionId: Int) {
+internal data class TournamentRepoMetadata(val maxCompositionId: Int) {
     companion object Serializer : StoredCollection.Serializer<TournamentRepoMetadata> {
         override val itemFormatVersion: Int = 1
 

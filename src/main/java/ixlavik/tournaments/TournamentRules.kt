@@ -34,10 +34,10 @@ interface PointsCompositionRules : CompositionRules {
     fun isShipLegal(shipType: ShipType): Boolean
 
     /**
-     * The cost of each ship of a composition, in its order; null for an empty slot or a ship the
-     * rules don't price.
+     * The cost of each ship of a composition, in its order; 0 for an empty slot or a ship the rules
+     * don't price.
      */
-    fun shipsCost(shipTypes: List<ShipType?>): List<Int?>
+    fun shipsCost(shipTypes: List<ShipType?>): List<Int>
 
     /**
      * How much adding one more ship would cost, given the ships already in the composition.
@@ -63,10 +63,10 @@ interface PointsCompositionRules : CompositionRules {
 }
 
 /**
- * The costs of the composition's ships, an empty slot or an unpriced ship counting as 0.
+ * The costs of the composition's ships.
  */
 fun PointsCompositionRules.shipsCost(composition: Composition): List<Int> =
-    shipsCost(composition.ships.map { it?.shipType }).map { it ?: 0 }
+    shipsCost(composition.ships.map { it?.shipType })
 
 /**
  * Compositions whose ships fill named positions, each admitting certain ship types.
@@ -123,11 +123,11 @@ fun regularMarginalShipCostComputation(shipCostByType: Map<ShipType, Int>) =
 /**
  * Ship costs where every ship of a type after its first pays an extra [penalty].
  */
-fun List<ShipType?>.shipsCostWithDuplicatePenalty(shipCostByType: Map<ShipType, Int>, penalty: (ShipType) -> Int): List<Int?> {
+fun List<ShipType?>.shipsCostWithDuplicatePenalty(shipCostByType: Map<ShipType, Int>, penalty: (ShipType) -> Int): List<Int> {
     val seen = mutableSetOf<ShipType>()
     return map { shipType ->
-        if (shipType == null) return@map null
-        val cost = shipCostByType[shipType] ?: return@map null
+        if (shipType == null) return@map 0
+        val cost = shipCostByType[shipType] ?: return@map 0
         if (seen.add(shipType)) cost else cost + penalty(shipType)
     }
 }

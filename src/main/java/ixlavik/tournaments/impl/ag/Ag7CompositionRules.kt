@@ -40,7 +40,7 @@ class Ag7CompositionRules(
 		}
 	}
 
-	override fun shipsCost(shipTypes: List<ShipType?>): List<Int?> {
+	override fun shipsCost(shipTypes: List<ShipType?>): List<Int> {
 		// Each ship's cost is its listed cost plus the size-class penalty applied to duplicates.
 		return shipTypes.shipsCostWithDuplicatePenalty(shipCostByType, ::penaltyForDuplicate)
 	}
