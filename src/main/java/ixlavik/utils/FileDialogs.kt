@@ -23,6 +23,7 @@ fun FileReadPickerDialog(
 ) {
     val fileLauncher = rememberFilePickerLauncher(
         type = FileKitType.File(extensions),
+        title = title,
         directory = directory,
         dialogSettings = fileDialogSettings(title),
         onResult = onCompletedSelecting
@@ -43,6 +44,7 @@ suspend fun showFileReadPicker(
     val selectedFile = FileKit.openFilePicker(
         type = FileKitType.File(extensions),
         mode = FileKitMode.Single,
+        title = title,
         directory = directory,
         dialogSettings = fileDialogSettings(title)
     )
@@ -91,7 +93,6 @@ fun FileWritePickerDialog(
         fileLauncher.launch(
             suggestedFile?.nameWithoutExtension ?: "",
             suggestedFile?.extension?.takeIf { it.isNotBlank() } ?: extensions?.firstOrNull(),
-            extensions,
             suggestedFile?.parent()
         )
     }
@@ -109,7 +110,6 @@ suspend fun showFileWritePicker(
     val selectedFile = FileKit.openFileSaver(
         suggestedName = suggestedFile?.nameWithoutExtension ?: "",
         extension = suggestedFile?.extension?.takeIf { it.isNotBlank() } ?: extensions?.firstOrNull(),
-        extensions = extensions,
         directory = suggestedFile?.parent(),
         dialogSettings = fileDialogSettings(title),
     )

@@ -3,11 +3,10 @@ package ixlavik.utils
 import io.github.vinceglb.filekit.dialogs.FileKitDialogSettings
 import io.github.vinceglb.filekit.dialogs.FileKitMacOSSettings
 
-/** The settings to use in a file dialog. */
-actual fun fileDialogSettings(title: String): FileKitDialogSettings =
+/** The settings to use in a file dialog; the title is passed to the dialog itself. */
+fun fileDialogSettings(@Suppress("UNUSED_PARAMETER") title: String): FileKitDialogSettings =
     FileKitDialogSettings(
-        title = title,
-        macOSSettings = FileKitMacOSSettings(
+        macOS = FileKitMacOSSettings(
             canCreateDirectories = true
         )
     )
