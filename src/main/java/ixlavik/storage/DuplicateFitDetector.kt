@@ -1,6 +1,12 @@
 package ixlavik.storage
 
 import androidx.compose.runtime.Immutable
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.produceState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import ixlavik.fits.FitsContext
 
 /**
  * Detects whether a given [StoredFit] is a duplicate of any of the known fits.
@@ -63,7 +69,7 @@ internal class DuplicateFitDetector(private val fitsByShipTypeIdAndName: Map<Pai
 
         // Modules are compared slot by slot, so the same modules in a different order do not
         // match. A missing slot matches only another missing slot.
-        fun racksEqual(rack1: List<StoredFit.StoredModule>, rack2: List<StoredFit.StoredModule>): Boolean {
+        fun racksEqual(rack1: List<StoredFit.StoredModule?>, rack2: List<StoredFit.StoredModule?>): Boolean {
             (rack1.indices union rack2.indices).forEach { index ->
                 val module1 = rack1.getOrNull(index)
                 val module2 = rack2.getOrNull(index)
@@ -133,5 +139,36 @@ internal class DuplicateFitDetector(private val fitsByShipTypeIdAndName: Map<Pai
             && implantsEqual(implants, other.implants)
             && boostersEqual(boosters, other.boosters)
 
+    }
+}
+
+@Composable
+internal fun produceDuplicateFitDetector(fitsContext: FitsContext): State<DuplicateFitDetector?> {
+    // Recompute whenever the set of fit handles changes
+    val handlesKey = fitsContext.handlesKey
+
+    // do the actual work async
+    return produceState<DuplicateFitDetector?>(null, handlesKey) {
+        // Starts as null until the first grouping completes, and again after each key change.
+        value = createDuplicateFitDetector(fitsContext)
+    }
+}
+
+internal suspend fun createDuplicateFitDetector(
+    fitsContext: FitsContext,
+): DuplicateFitDetector {
+    // Fits are read from the handles here, before switching threads; handles without a stored fit
+    // are dropped.
+    val fits: List<StoredFit> = fitsContext.handles.mapNotNull { it.storedFit }
+
+    // Grouping runs off the calling thread; fits sharing a ship type id and name land in one
+    // group.
+    return withContext(Dispatchers.Default) {
+        DuplicateFitDetector(
+            fitsByShipTypeIdAndName = fits
+                .groupBy {
+                    (it.shipTypeId to it.name)
+                }
+        )
     }
 }

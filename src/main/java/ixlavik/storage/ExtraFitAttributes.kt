@@ -8,7 +8,7 @@ import ixlavik.fitting.AdaptationCycles
 import ixlavik.fitting.SpoolupCycles
 import ixlavik.fitting.items.Module
 
-private object ExtraFitAttributes {
+internal object ExtraFitAttributes {
     /**
      * These ids are persisted, so their values must not change.
      */

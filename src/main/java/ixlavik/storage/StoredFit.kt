@@ -13,7 +13,7 @@ import eve.data.types.ShipType
 import eve.data.types.SubsystemType
 import eve.data.types.TacticalModeType
 import eve.data.utils.ValueByEnum
-import ixlavik.fits.getRequiredSubsystemByKind
+import ixlavik.fits.requiredSubsystemByKind
 import ixlavik.fits.isFlagship
 import ixlavik.fitting.DamageEffect
 import ixlavik.fitting.Fit
@@ -244,6 +244,11 @@ class StoredFit(
 		 */
 		val size = size.coerceIn(1..127)
 		
+		operator fun component1() = itemId
+		operator fun component2() = size
+		operator fun component3() = active
+		operator fun component4() = mutation
+		
 		/**
 		 * Sizes outside 1..127 are clamped by the size property, e.g. 0 is stored as 1 and 200 as
 		 * 127.
@@ -287,7 +292,7 @@ class StoredFit(
 	/**
 	 * Stores a [CargoItem]
 	 */
-	class StoredCargoItem(
+	data class StoredCargoItem(
 		/**
 		 * The cargo type ID
 		 */
@@ -311,7 +316,7 @@ class StoredFit(
 	/**
 	 * Stores an [Implant]
 	 */
-	class StoredImplant(
+	data class StoredImplant(
 		/**
 		 * The implant type ID
 		 */
@@ -335,7 +340,7 @@ class StoredFit(
 	/**
 	 * Stores a [Booster]
 	 */
-	class StoredBooster(
+	data class StoredBooster(
 		/**
 		 * The booster type ID
 		 */
@@ -368,7 +373,7 @@ class StoredFit(
 	/**
 	 * Stores an [Environment]
 	 */
-	class StoredEnvironment(
+	data class StoredEnvironment(
 		/**
 		 * The environment type ID
 		 */
@@ -393,7 +398,7 @@ class StoredFit(
 	/**
 	 * Stores a remote effect by the ID of its source fit, along with whether the effect is enabled.
 	 */
-	class StoredRemoteEffect(
+	data class StoredRemoteEffect(
 		/**
 		 * The ID of the source fit
 		 */
@@ -559,7 +564,7 @@ class StoredFit(
 	 * Creates a copy of this fit
 	 */
 	fun copy(
-		fitTimes: FitTimes,
+		times: FitTimes,
 		id: Int? = this.id,
 		name: String = this.name,
 		tags: List<String> = this.tags,
@@ -577,8 +582,8 @@ class StoredFit(
 		// them with this fit.
 		return StoredFit(
 			id = id,
-			creationTime = if (fitTimes.resetCreationTime) currentTime else creationTime,
-			lastModifiedTime = if (fitTimes.updateLastModifiedTime) currentTime else lastModifiedTime,
+			creationTime = if (times.resetCreationTime) currentTime else creationTime,
+			lastModifiedTime = if (times.updateLastModifiedTime) currentTime else lastModifiedTime,
 			name = name,
 			tags = tags,
 			skillSetId = skillSetId,
@@ -725,11 +730,11 @@ class StoredFit(
 		 * from the given [Fit].
 		 */
 		fun StoredFit.withUpdatesFrom(fit: Fit, fitTimes: FitTimes, fitIdByFit: (Fit) -> Int): StoredFit {
-			// Subsystems are stored only when getRequiredSubsystemByKind returns a value;
+			// Subsystems are stored only when requiredSubsystemByKind returns a value;
 			// otherwise the field is null. Entries are built in SubsystemType.Kind.values() order,
 			// one per kind, which is the order ValueByEnum is given its backing array.
 			val subsystems: ValueByEnum<SubsystemType.Kind, StoredSubsystem>? =
-				getRequiredSubsystemByKind(fit)?.run { ValueByEnum(SubsystemType.Kind.values().map { kind -> StoredSubsystem(get(kind).type as SubsystemType) }.toTypedArray()) }
+				fit.requiredSubsystemByKind?.run { ValueByEnum(SubsystemType.Kind.values().map { kind -> StoredSubsystem(get(kind).type as SubsystemType) }.toTypedArray()) }
 			
 			// One timestamp is read and shared, so when both flags are set the creation and last
 			// modified times are equal.
@@ -738,7 +743,7 @@ class StoredFit(
 			val lastModifiedTime = if (fitTimes.updateLastModifiedTime) currentTime else this.lastModifiedTime
 			// The flagship flag is recomputed from the live fit rather than kept from the stored
 			// one.
-			val flagship: Boolean = isFlagship(fit)
+			val flagship: Boolean = fit.isFlagship
 			val tacticalMode =
 				(fit.tacticalMode?.type as TacticalModeType?)?.let(::StoredTacticalMode)
 			// The pilot security status is narrowed from double to Float for storage, so precision

@@ -218,7 +218,7 @@ fun <T> rememberSlotActions(
 @Composable
 fun rememberUpdatedTempFittingScopeProvider(fit: Fit): TempFittingScopeProvider {
     val backingTempFittingScope = IxlavikContext.fits.rememberTempFittingScope(
-        fit = fit,
+        key = fit,
         shipType = fit.ship.type
     )
 
