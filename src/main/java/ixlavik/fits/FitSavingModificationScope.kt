@@ -170,12 +170,8 @@ internal class FitSavingModificationScope(
         }
     }
 
-    override fun <T, V> T.pinPropertyValue(attribute: Attribute<V>, value: V) where T : EveItem<*>, T : FitItem {
-        // This calls the interface's default implementation instead of going through modify. Any
-        // fit is recorded only if that default delegates to the overload below, which calls
-        // modify.
-        super<FittingEngine.ModificationScope>.pinPropertyValue(attribute, value)
-    }
+    override fun <T, V> T.pinPropertyValue(attribute: Attribute<V>, value: V) where T : EveItem<*>, T : FitItem =
+        fit.modify { pinPropertyValue(attribute, value) }
 
     override fun <T> T.pinPropertyValue(
         attribute: Attribute<*>,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshots.toMutableStateList
+import androidx.compose.runtime.toMutableStateList
 import eve.data.types.ShipType
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.Mutex
@@ -342,11 +342,11 @@ class FitsContext(private val repo: FittingRepository, private val fittingEngine
         val fitHandle = handleById[id]!!
 
         // The fit itself and all the fits it depends on, transitively
-        val fitHandles = fitHandle.bfsSequence { handle ->
+        val fitHandles = fitHandle.bfsSequence(childrenOf = { handle ->
             val dependentFit = (handle as FitHandleImpl).storedFit ?: return@bfsSequence emptyList()
             (dependentFit.commandEffects + dependentFit.friendlyEffects + dependentFit.hostileEffects)
                 .mapNotNull { handleById[it.fitId] }
-        }.toSet()
+        }).toSet()
         // Fits that are already loaded are reused, so only the missing ones in the dependency
         // graph are created.
         val fitById = mutableMapOf<Int, Fit>()
