@@ -61,12 +61,12 @@ fun IxlavikTheme.Colors.invalidContent(valid: Boolean): Color =
  */
 private fun percentageViewColors(base: IxlavikTheme.BaseColors, filled: Color, unfilled: Color) =
     PercentageViewColors(
-        label = base.content,
-        barFilled = when {
+        textColor = base.content,
+        filled = when {
             base.isLight -> filled.lighter(0.30f)
             else -> filled
         },
-        barUnfilled = when {
+        unfilled = when {
             base.isLight -> unfilled.lighter(0.27f)
             else -> unfilled
         },

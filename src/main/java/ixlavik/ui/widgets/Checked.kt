@@ -25,6 +25,7 @@ import compose.utils.ProvideEnabledLocalContentAlpha
 import ixlavik.ui.Checkbox
 import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
+import ixlavik.ui.SingleLineText
 
 /**
  * Shows the text with a checkmark beside it; the checkmark is drawn only when checked.

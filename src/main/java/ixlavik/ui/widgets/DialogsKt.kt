@@ -88,7 +88,7 @@ fun ProvideStandardDialogs(
         ErrorDialog(
             onDismiss = { errorDialogState = null },
             title = it.title,
-            message = it.message,
+            text = it.message,
             focusConfirmButton = it.focusConfirmButton,
         )
     }
@@ -97,7 +97,7 @@ fun ProvideStandardDialogs(
         InfoDialog(
             onDismiss = { infoDialogState = null },
             title = it.title,
-            message = it.message,
+            text = it.message,
             focusConfirmButton = it.focusConfirmButton,
         )
     }

@@ -30,6 +30,7 @@ import androidx.compose.ui.window.DialogProperties
 import compose.utils.Padding
 import ixlavik.ui.FlatButtonWithText
 import ixlavik.ui.IxlavikTheme
+import ixlavik.ui.SingleLineText
 
 val InnerDialogPadding = Padding(
     IxlavikTheme.spacing.horizontalEdgeMargin,

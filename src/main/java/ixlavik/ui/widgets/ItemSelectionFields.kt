@@ -55,7 +55,7 @@ fun <T : EveItemType> ItemSelectionField(
                 // Items that aren't legal get an error background
                 Modifier
                     .fillMaxWidth()
-                    .thenIf(!isLegalItem(suggestion)) { background(base(IxlavikTheme.colors).errorBackground) }
+                    .thenIf(!isLegalItem(suggestion)) { background(IxlavikTheme.colors.base().errorBackground) }
             },
             textFieldProvider = { value, onValueChange, textFieldModifier ->
                 textFieldProvider.Provide(value, onValueChange, textFieldModifier, false)

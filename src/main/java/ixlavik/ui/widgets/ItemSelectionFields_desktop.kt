@@ -11,7 +11,7 @@ import ixlavik.ui.IxlavikTheme
  * Desktop version of the plain text field provider; the same label and placeholder are reused on
  * every call to Provide.
  */
-actual fun ItemSelectionTextFieldProvider.Companion.TextField(
+fun ItemSelectionTextFieldProvider.Companion.TextField(
     label: (@Composable () -> Unit)?,
     placeholder: (@Composable () -> Unit)?
 ): ItemSelectionTextFieldProvider = object : ItemSelectionTextFieldProvider {
@@ -27,7 +27,7 @@ actual fun ItemSelectionTextFieldProvider.Companion.TextField(
             value = value,
             onValueChange = onValueChange,
             modifier = modifier,
-            readonly = readOnly,
+            readOnly = readOnly,
             label = label,
             placeholder = placeholder,
             singleLine = true,
@@ -38,7 +38,7 @@ actual fun ItemSelectionTextFieldProvider.Companion.TextField(
 /**
  * Outlined counterpart of TextField; it differs only in the themed outlined field it draws.
  */
-actual fun ItemSelectionTextFieldProvider.Companion.OutlinedTextField(
+fun ItemSelectionTextFieldProvider.Companion.OutlinedTextField(
     label: (@Composable () -> Unit)?,
     placeholder: (@Composable () -> Unit)?
 ): ItemSelectionTextFieldProvider = object : ItemSelectionTextFieldProvider {
@@ -54,7 +54,7 @@ actual fun ItemSelectionTextFieldProvider.Companion.OutlinedTextField(
             value = value,
             onValueChange = onValueChange,
             modifier = modifier,
-            readonly = readOnly,
+            readOnly = readOnly,
             label = label,
             placeholder = placeholder,
             singleLine = true,

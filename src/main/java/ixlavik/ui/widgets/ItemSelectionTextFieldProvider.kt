@@ -7,7 +7,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 /**
  * Lets item selection widgets draw their text field without fixing which style is used.
  */
-actual interface ItemSelectionTextFieldProvider {
+interface ItemSelectionTextFieldProvider {
 
     @Composable
     fun Provide(
@@ -21,5 +21,5 @@ actual interface ItemSelectionTextFieldProvider {
      * Exists so that platform factory functions such as TextField can be declared as extensions on
      * it.
      */
-    actual companion object
+    companion object
 }

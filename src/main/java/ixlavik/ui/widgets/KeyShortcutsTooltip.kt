@@ -32,7 +32,7 @@ import ixlavik.utils.xHeight
  * Fraction of the x-height by which arrow glyphs are raised inside a key bubble; hosts not listed
  * get no shift.
  */
-val ArrowsVerticalShiftMultiplier = when (hostOs) {
+val arrowsVerticalShiftMultiplier = when (hostOs) {
     OperatingSystem.MacOS -> 0.05f
     OperatingSystem.Windows -> 0.15f
     else -> 0f
@@ -41,7 +41,7 @@ val ArrowsVerticalShiftMultiplier = when (hostOs) {
 /**
  * Same idea for lowercase key labels, which otherwise sit off-centre in the bubble.
  */
-val LowercaseTextShiftMultiplier = when (hostOs) {
+val lowercaseTextShiftMultiplier = when (hostOs) {
     OperatingSystem.MacOS -> 0.1f
     OperatingSystem.Windows -> 0.15f
     else -> 0f
@@ -50,7 +50,7 @@ val LowercaseTextShiftMultiplier = when (hostOs) {
 /**
  * Uppercase labels need a shift only on Windows.
  */
-val UppercaseTextShiftMultiplier = when (hostOs) {
+val uppercaseTextShiftMultiplier = when (hostOs) {
     OperatingSystem.Windows -> 0.1f
     else -> 0f
 }

@@ -37,12 +37,13 @@ import compose.widgets.DropdownMenuItem
 import compose.widgets.IconButton
 import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
+import ixlavik.ui.SingleLineText
 
 /**
  * An icon that draws nothing, for reserving a menu item's icon slot so its text lines up with
  * items that show icons.
  */
-val EmptyIcon: @Composable () -> Unit = {}
+val emptyIcon: @Composable () -> Unit = {}
 
 @Composable
 fun ContextMenu(

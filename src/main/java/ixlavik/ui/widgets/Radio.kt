@@ -15,6 +15,7 @@ import compose.utils.ProvideEnabledLocalContentAlpha
 
 import ixlavik.ui.RadioButton
 import ixlavik.ui.IxlavikTheme
+import ixlavik.ui.SingleLineText
 
 /**
  * Создание строки с радиокнопкой и содержимым в виде виджетов

@@ -32,20 +32,20 @@ internal fun IntTextField(
     value: Int?,
     onValueChange: (Int?) -> Unit,
     range: IntRange? = null,
-    modifier: Modifier? = Modifier,
+    modifier: Modifier = Modifier,
     enabled: Boolean = true,
     readOnly: Boolean = false,
-    textStyle: TextStyle? = LocalTextStyle.current,
+    textStyle: TextStyle = LocalTextStyle.current,
     label: (@Composable () -> Unit)? = null,
     placeholder: (@Composable () -> Unit)? = null,
     leadingIcon: (@Composable () -> Unit)? = null,
     trailingIcon: (@Composable () -> Unit)? = null,
-    visualTransformation: VisualTransformation? = VisualTransformation.None,
-    keyboardOptions: KeyboardOptions? = KeyboardOptions.Default,
-    keyboardActions: KeyboardActions? = KeyboardActions(),
-    interactionSource: MutableInteractionSource? = remember { MutableInteractionSource() },
-    shape: Shape? = MaterialTheme.shapes.small.copy(bottomEnd = ZeroCornerSize, bottomStart = ZeroCornerSize),
-    colors: TextFieldColors? = IxlavikTheme.colors.textFieldColors(),
+    visualTransformation: VisualTransformation = VisualTransformation.None,
+    keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
+    keyboardActions: KeyboardActions = KeyboardActions(),
+    interactionSource: MutableInteractionSource = remember { MutableInteractionSource() },
+    shape: Shape = MaterialTheme.shapes.small.copy(bottomEnd = ZeroCornerSize, bottomStart = ZeroCornerSize),
+    colors: TextFieldColors = IxlavikTheme.colors.textFieldColors(),
 ) {
     // Rebuilt only when the range changes. A null range leaves the converter without a constraint,
     // so any parsable Int is accepted; otherwise the range's contains check decides.
@@ -83,29 +83,29 @@ internal fun IntTextField(
 internal fun DoubleTextField(
     value: Double?,
     onValueChange: (Double?) -> Unit,
-    formatter: ((Double) -> String)? = Double::toString,
+    formatter: (Double) -> String = Double::toString,
     constraint: ((Double) -> Boolean)? = null,
-    constraintFailureMessage: ((String) -> String)? = { "Value $it is not legal here" },
-    modifier: Modifier? = Modifier,
+    constraintFailureMessage: (String) -> String = { "Value $it is not legal here" },
+    modifier: Modifier = Modifier,
     enabled: Boolean = true,
     readOnly: Boolean = false,
-    textStyle: TextStyle? = LocalTextStyle.current,
+    textStyle: TextStyle = LocalTextStyle.current,
     label: (@Composable () -> Unit)? = null,
     placeholder: (@Composable () -> Unit)? = null,
     leadingIcon: (@Composable () -> Unit)? = null,
     trailingIcon: (@Composable () -> Unit)? = null,
-    visualTransformation: VisualTransformation? = VisualTransformation.None,
-    keyboardOptions: KeyboardOptions? = KeyboardOptions.Default,
-    keyboardActions: KeyboardActions? = KeyboardActions(),
-    interactionSource: MutableInteractionSource? = remember { MutableInteractionSource() },
-    shape: Shape? = MaterialTheme.shapes.small.copy(bottomEnd = ZeroCornerSize, bottomStart = ZeroCornerSize),
-    colors: TextFieldColors? = IxlavikTheme.colors.textFieldColors(),
+    visualTransformation: VisualTransformation = VisualTransformation.None,
+    keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
+    keyboardActions: KeyboardActions = KeyboardActions(),
+    interactionSource: MutableInteractionSource = remember { MutableInteractionSource() },
+    shape: Shape = MaterialTheme.shapes.small.copy(bottomEnd = ZeroCornerSize, bottomStart = ZeroCornerSize),
+    colors: TextFieldColors = IxlavikTheme.colors.textFieldColors(),
 ) {
     // Keyed on formatter and constraint, so callers should pass stable instances to avoid
     // rebuilding the converter on every recomposition.
     val converter = remember(formatter, constraint) {
         object : StringConverter<Double> {
-            override fun valueToString(value: Double): String = formatter!!(value)
+            override fun valueToString(value: Double): String = formatter(value)
 
             override fun stringToValue(string: String): Double {
                 // Text that does not parse as a Double, including empty text, is rejected by
@@ -114,7 +114,7 @@ internal fun DoubleTextField(
                 // The constraint runs only after a successful parse, and its failure message is
                 // built from the raw text as typed rather than from the parsed number.
                 if (constraint != null && !constraint(number)) {
-                    throw IllegalArgumentException(constraintFailureMessage!!(string))
+                    throw IllegalArgumentException(constraintFailureMessage(string))
                 }
                 return number
             }
@@ -152,20 +152,20 @@ internal fun IskTextField(
     value: Double?,
     onValueChange: (Double?) -> Unit,
     constraint: ((Double) -> Boolean)? = null,
-    constraintFailureMessage: ((String) -> String)? = { "Value $it is not legal here" },
-    modifier: Modifier? = Modifier,
+    constraintFailureMessage: (String) -> String = { "Value $it is not legal here" },
+    modifier: Modifier = Modifier,
     enabled: Boolean = true,
     readOnly: Boolean = false,
-    textStyle: TextStyle? = LocalTextStyle.current,
+    textStyle: TextStyle = LocalTextStyle.current,
     label: (@Composable () -> Unit)? = null,
     placeholder: (@Composable () -> Unit)? = null,
     leadingIcon: (@Composable () -> Unit)? = null,
     trailingIcon: (@Composable () -> Unit)? = null,
-    keyboardOptions: KeyboardOptions? = KeyboardOptions.Default,
-    keyboardActions: KeyboardActions? = KeyboardActions(),
-    interactionSource: MutableInteractionSource? = remember { MutableInteractionSource() },
-    shape: Shape? = MaterialTheme.shapes.small.copy(bottomEnd = ZeroCornerSize, bottomStart = ZeroCornerSize),
-    colors: TextFieldColors? = IxlavikTheme.colors.textFieldColors(),
+    keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
+    keyboardActions: KeyboardActions = KeyboardActions(),
+    interactionSource: MutableInteractionSource = remember { MutableInteractionSource() },
+    shape: Shape = MaterialTheme.shapes.small.copy(bottomEnd = ZeroCornerSize, bottomStart = ZeroCornerSize),
+    colors: TextFieldColors = IxlavikTheme.colors.textFieldColors(),
     showIskSuffix: Boolean = true,
 ) {
     // The " ISK" suffix is appended only while there is a value, so an empty field shows no

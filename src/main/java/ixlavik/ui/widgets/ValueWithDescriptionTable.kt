@@ -9,6 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import ixlavik.ui.IxlavikTheme
+import ixlavik.ui.SingleLineText
 
 @Composable
 fun ValueWithDescriptionTable(
