@@ -294,8 +294,8 @@ private fun ApplicationScope.MainWindow(
                     exitApplication()
                 } else {
                     dialogs.showConfirmDialog(
-                        message = "Quit Ixlavik?",
-                        confirmButtonText = "Quit",
+                        text = "Quit Ixlavik?",
+                        confirmText = "Quit",
                         onConfirm = {
                             IxlavikContext.close()
                             exitApplication()

@@ -51,8 +51,8 @@ fun AboutDialog(parentWindow: Window) {
     if (showAboutDialog) {
         InnerDialog(
             title = null,
-            confirmButtonText = "Close",
-            onCloseRequest = { showAboutDialog = false },
+            confirmText = "Close",
+            onDismiss = { showAboutDialog = false },
             onConfirm = { showAboutDialog = false },
             modifier = Modifier.width(IxlavikTheme.sizes.aboutDialogWidth),
             initiallyFocusedButton = DialogInitiallyFocusedButton.Confirm,

@@ -93,10 +93,10 @@ fun NewFitDialog(
 
     InnerDialog(
         title = "New Fit",
-        confirmButtonText = "Create",
+        confirmText = "Create",
         onConfirm = { onConfirm(createNewFit, canCreateNewFit, selectedShipType, fitNameFieldValue, tags) },
-        onCancel = onDismiss,
-        enabledCondition = canCreateNewFit
+        onDismiss = onDismiss,
+        confirmEnabled = canCreateNewFit
     ) {
         Column(
             modifier = Modifier.width(280.dp),
@@ -349,10 +349,10 @@ fun FitTagEditorDialog(
     val scope = rememberCoroutineScope()
     InnerDialog(
         title = "${fitHandle.name} (${shipType.shortName()})",
-        confirmButtonText = "Close",
-        dismissButtonText = null,
+        confirmText = "Close",
+        dismissText = null,
         onConfirm = onDismiss,
-        onCancel = onDismiss
+        onDismiss = onDismiss
     ) {
         FitTagEditor(
             tags = fit.tags,

@@ -99,10 +99,10 @@ private fun AnalyticsConsentDialog(onDismiss: () -> Unit) {
     val settings = IxlavikContext.settings.analytics
     InnerDialog(
         title = "Analytics tracking",
-        okButton = null,
-        cancelButton = null,
+        confirmText = null,
+        dismissText = null,
         onDismiss = onDismiss,
-        buttons = {
+        extraButtons = {
             IxlavikTheme.FlatButtonWithText("Consent", onClick = {
                 settings.consent = AnalyticsConsent.Yes
                 onDismiss()
@@ -124,9 +124,9 @@ private fun DeactivateNonCurrentTournamentDialog(
     onDismiss: () -> Unit,
 ) {
     InnerDialog(
-        okButton = "Deactivate ${activeTournament.shortName}",
-        cancelButton = "Close",
-        onOk = {
+        confirmText = "Deactivate ${activeTournament.shortName}",
+        dismissText = "Close",
+        onConfirm = {
             IxlavikContext.settings.activeTournamentId = null
         },
         onDismiss = onDismiss,
@@ -163,11 +163,11 @@ private fun NewIxlavikReleaseDialog(upgradeReleaseType: ReleaseType, onDismiss: 
 
     InnerDialog(
         title = "New Ixlavik Release Available",
-        okButton = null,
-        cancelButton = null,
-        onOk = null,
+        confirmText = null,
+        dismissText = null,
+        onConfirm = null,
         onDismiss = onDismiss,
-        buttons = {
+        extraButtons = {
             IxlavikTheme.FlatButtonWithText("Visit webpage", enabled = releaseInfo != null, onClick = {
                 releaseInfo?.infoUrl?.let { urlHandler.openUri(it) }
             })

@@ -11,7 +11,7 @@ import ixlavik.utils.showFileReadPicker
 internal suspend fun pickXmlFileToImport(xmlFileToImportFitsFrom: MutableState<PlatformFile?>) {
     showFileReadPicker(
         "Select XML fittings file",
-        fileTypes = setOf("xml"),
+        extensions = setOf("xml"),
     ) { file ->
         xmlFileToImportFitsFrom.value = file
     }

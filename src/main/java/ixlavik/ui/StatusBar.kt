@@ -151,7 +151,7 @@ private fun CurrentTournamentMenuButton(tournament: TournamentDescriptor) {
         Modifier
             .tooltip(tournament.name, placement = EasyTooltipPlacement.elementTopCenter)
             .fillMaxHeight(),
-        buttonContent = { onClick ->
+        content = { onClick ->
             IxlavikTheme.IntegratedButton(onClick = onClick) {
                 // The label is bold on Windows and semi-bold elsewhere, so it reads with a similar
                 // weight on each platform's fonts.
@@ -174,17 +174,17 @@ private fun CurrentTournamentMenuButton(tournament: TournamentDescriptor) {
             MenuItem(
                 text,
                 icon = icon,
-                keyShortcut = keyShortcut,
+                displayedKeyShortcut = keyShortcut,
                 reserveSpaceForKeyShortcut = true,
-                minimumKeyShortcutSpace = sizes.menuItemKeyShortcutWidthMedium,
+                keyShortcutDescriptorWidth = sizes.menuItemKeyShortcutWidthMedium,
                 onCloseMenu = onCloseMenu,
-                onClick = action,
+                action = action,
             )
         }
 
         menuItem(
             "Use Tournament Rules",
-            icon = { Checkmark(isChecked = IxlavikContext.settings.activeTournamentId == tournament.id) },
+            icon = { Checkmark(checked = IxlavikContext.settings.activeTournamentId == tournament.id) },
             keyShortcut = FitWindowKeyShortcuts.toggleUseTournamentRules,
             action = { IxlavikContext.tournaments.toggleUseCurrentTournamentRules() }
         )
@@ -199,7 +199,7 @@ private fun CurrentTournamentMenuButton(tournament: TournamentDescriptor) {
 @Composable
 private fun AllTournamentMenuButton() {
     val windowManager = LocalIxlavikWindowManager.current
-    MenuButton(buttonContent = {
+    MenuButton(content = {
         TrophyIcon(Modifier.padding(horizontal = spacing.xsmall, vertical = spacing.xxsmall))
     }) { onCloseMenu ->
         MenuItemHeading("Tournaments", false)
@@ -209,7 +209,7 @@ private fun AllTournamentMenuButton() {
             MenuItem(
                 tournament.name,
                 onCloseMenu = onCloseMenu,
-                onClick = remember(windowManager, tournament) { { windowManager.showTournamentWindow(tournament) } }
+                action = remember(windowManager, tournament) { { windowManager.showTournamentWindow(tournament) } }
             )
         }
     }

@@ -183,8 +183,8 @@ fun <T> TextDropdownField(
     modifier = modifier
 ) { expanded, text ->
     IxlavikTheme.TextField(
-        value = text,
-        onValueChange = { },
+        text = text,
+        onTextChange = { },
         modifier =
         Modifier.pointerHoverIcon(icon = PointerIcon.Default, overrideDescendants = true),
         readOnly = true,
@@ -292,8 +292,8 @@ fun <T> CustomDropdownField(
                 // the menu. The shown field text changes only if the caller then passes a new
                 // selectedIndex or selectedItem. With a null callback the menu just closes.
                 MenuItem(
-                    label = itemToString(item),
-                    onClick = {
+                    text = itemToString(item),
+                    action = {
                         onItemSelected?.invoke(index, item)
                     },
                     onCloseMenu = { expanded = false }

@@ -208,7 +208,7 @@ private fun optimalRangeTooltipItem(
     optimal: Double,
     descPrefix: String,
 ) = ValueWithDescription(
-    text = optimal.asTooltipDistance(),
+    value = optimal.asTooltipDistance(),
     description = descPrefix + "optimal range",
 )
 
@@ -216,7 +216,7 @@ private fun falloffTooltipItem(
     falloff: Double,
     descPrefix: String,
 ) = ValueWithDescription(
-    text = falloff.asTooltipDistance(),
+    value = falloff.asTooltipDistance(),
     description = descPrefix + "falloff range",
 )
 
@@ -224,19 +224,19 @@ private fun trackingSpeedTooltipItem(
     trackingSpeed: Double,
     descPrefix: String,
 ) = ValueWithDescription(
-    text = trackingSpeed.asTrackingSpeed(),
+    value = trackingSpeed.asTrackingSpeed(),
     description = descPrefix + "tracking speed",
 )
 
 private fun signatureRadiusTooltipItem(signatureRadius: Double) =
     ValueWithDescription(
-        text = signatureRadius.asDistance(),
+        value = signatureRadius.asDistance(),
         description = "signature radius",
     )
 
 private fun aoeRangeTooltipItem(aoeRadius: Double) =
     ValueWithDescription(
-        text = aoeRadius.asDistance(),
+        value = aoeRadius.asDistance(),
         description = "effect radius",
     )
 
@@ -254,44 +254,44 @@ private fun missileDisplayedRange(charge: Charge): TextAndTooltip {
         // replaces the short, long and average rows.
         if (missileRange.shortRange == missileRange.longRange) {
             add(ValueWithDescription(
-                text = missileRange.shortRange.asTooltipDistance(),
+                value = missileRange.shortRange.asTooltipDistance(),
                 description = "with ${1.0.asTooltipChance()} chance"
             ))
         } else {
             add(ValueWithDescription(
-                text = missileRange.shortRange.asTooltipDistance(),
+                value = missileRange.shortRange.asTooltipDistance(),
                 description = "with ${missileRange.shortProbability.asTooltipChance()} chance"
             ))
             add(ValueWithDescription(
-                text = missileRange.longRange.asTooltipDistance(),
+                value = missileRange.longRange.asTooltipDistance(),
                 description = "with ${missileRange.longProbability.asTooltipChance()} chance"
             ))
             add(ValueWithDescription(
-                text = missileRange.averageRange.asTooltipDistance(),
+                value = missileRange.averageRange.asTooltipDistance(),
                 description = "avg. flight distance"
             ))
         }
         if (velocity != null) {
             add(ValueWithDescription(
-                text = velocity.asSpeed(),
+                value = velocity.asSpeed(),
                 description = "flight velocity"
             ))
         }
         if (flightTime != null) {
             add(ValueWithDescription(
-                text = flightTime.millisAsTimeSec(),
+                value = flightTime.millisAsTimeSec(),
                 description = "flight time"
             ))
         }
         if (explosionRadius != null) {
             add(ValueWithDescription(
-                text = explosionRadius.asDistance(),
+                value = explosionRadius.asDistance(),
                 description = "explosion radius"
             ))
         }
         if (explosionVelocity != null) {
             add(ValueWithDescription(
-                text = explosionVelocity.asSpeed(),
+                value = explosionVelocity.asSpeed(),
                 description = "explosion velocity"
             ))
         }
@@ -311,7 +311,7 @@ private fun displayedRange(range: Double) =
         tooltipContent = {
             ValueWithDescriptionTable(
                 ValueWithDescription(
-                    text = range.asTooltipDistance(),
+                    value = range.asTooltipDistance(),
                     description = "range"
                 ),
             )

@@ -74,13 +74,13 @@ private fun MarketTreeWindowContent(modifier: Modifier) = ProvideLocalSnackbarHo
 	val snackbarHostState = LocalSnackbarHostState.current
 	ThreePanelScaffold(
 		modifier,
-		leftPanel = {
+		left = {
 			MarketTreeWithSearchField(
 				onLeafMarketGroupSelected = { displayedMarketGroupItem = it },
 				modifier = Modifier.width(IxlavikTheme.sizes.marketTreeWidth).fillMaxHeight()
 			)
 		},
-		sidePanel = {
+		middle = {
 			Column(verticalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.medium)) {
 				// This holds the selected item type; it keeps its value when another market group
 				// is chosen, so the info panel stays on the last chosen item.

@@ -14,13 +14,13 @@ import ixlavik.AnalyticsConsent
 import ixlavik.CollectedInformationDescription
 import ixlavik.IxlavikContext
 import ixlavik.ui.IxlavikTheme
-import ixlavik.ui.getEdgeMargins
+import ixlavik.ui.edgeMargins
 import ixlavik.ui.widgets.RadioButtonWithText
 
 @Composable
 fun AnalyticsConsentSettingsPane() {
     Column(
-        Modifier.padding(getEdgeMargins(IxlavikTheme.spacing)),
+        Modifier.padding(IxlavikTheme.spacing.edgeMargins),
         verticalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.medium),
     ) {
         Text(

@@ -26,7 +26,7 @@ import ixlavik.ColorThemeStyle
 import ixlavik.IxlavikContext
 import ixlavik.ui.RaisedButtonWithText
 import ixlavik.ui.IxlavikTheme
-import ixlavik.ui.getEdgeMargins
+import ixlavik.ui.edgeMargins
 import ixlavik.ui.widgets.DiscreteRangeSpinnerModel
 import ixlavik.ui.widgets.Spinner
 import ixlavik.ui.widgets.SpinnerTextFieldProvider
@@ -43,7 +43,7 @@ private val ColorThemeStyles = listOf(
 @Composable
 fun AppearanceSettingsPane() {
     Column(
-        modifier = Modifier.padding(IxlavikTheme.spacing.getEdgeMargins()),
+        modifier = Modifier.padding(IxlavikTheme.spacing.edgeMargins),
         verticalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.xlarge),
         horizontalAlignment = Alignment.Start,
     ) {

@@ -28,14 +28,14 @@ import ixlavik.ReleaseType
 import ixlavik.IxlavikContext
 import ixlavik.ui.Checkbox
 import ixlavik.ui.IxlavikTheme
-import ixlavik.ui.getEdgeMargins
+import ixlavik.ui.edgeMargins
 
 @Composable
 fun SoftwareUpdatesPane() {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .padding(IxlavikTheme.spacing.getEdgeMargins()),
+            .padding(IxlavikTheme.spacing.edgeMargins),
     ) {
         UpgradeLaneSelector()
         VSpacer(IxlavikTheme.spacing.xxlarge)
@@ -59,8 +59,7 @@ private fun UpgradeLaneSelector() {
         // The checkbox and dropdown write straight into the settings object, so both edits take
         // effect as soon as they are made.
         val releasesSettings = IxlavikContext.settings.ixlavikReleases
-        Checkbox(
-            theme = IxlavikTheme,
+        IxlavikTheme.Checkbox(
             isChecked = releasesSettings.notifyOnNewRelease,
             { releasesSettings.notifyOnNewRelease = it },
             modifier = Modifier.alignByBaseline()

@@ -93,17 +93,18 @@ class CompositionExporter(
                 }
                 if (!hasAnyFits) {
                     LocalStandardDialogs.current.showConfirmDialog(
-                        msg = "No fits specified in composition \"${composition.name}\"",
+                        text = "No fits specified in composition \"${composition.name}\"",
                         confirmText = "Close",
-                        onDismiss = { clearPendingAction() }
+                        onConfirm = { clearPendingAction() },
+                        onReject = { clearPendingAction() },
                     )
                 } else {
                     val snackbarHostState = LocalSnackbarHostState.current
                     FileWritePickerDialog(
-                        dialogName = "Specify XML file…",
-                        suggestedName = "${composition.name}.xml",
-                        allowedFileExtensions = setOf("xml"),
-                        onFileSubmit = { file ->
+                        title = "Specify XML file…",
+                        suggestedFilename = "${composition.name}.xml",
+                        extensions = setOf("xml"),
+                        onCompletedSelecting = { file ->
                             clearPendingAction()
                             if (file != null) {
                                 // The file is written on the IO dispatcher so disk access never

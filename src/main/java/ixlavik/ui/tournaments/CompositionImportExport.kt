@@ -114,12 +114,12 @@ internal fun CompositionExportOptionsDialog(
 	onConfirm: (CompositionExportOptionSettings) -> Unit,
 ) {
 	InnerDialog(
-		headline = "Options:",
+		title = "Options:",
 		confirmText = confirmText,
 		onConfirm = remember(exportOptionSettings, onConfirm) { { onConfirm(exportOptionSettings) } },
 		onDismiss = onDismiss,
-		autoFocusAction = DialogInitiallyFocusedButton.Confirm,
-		dialogContent = {
+		initiallyFocusedButton = DialogInitiallyFocusedButton.Confirm,
+		content = {
 			CompositionExportOptionsEditor(
 				composition = composition,
 				exportOptionSettings = exportOptionSettings,

@@ -31,7 +31,7 @@ internal class CompositionTemplateReplacements(
     var result = templateSettings.shipTemplate
     result = result.replaceTemplateToken("shipCount", count.toString())
     result = result.replaceTemplateToken("shipName", ship.shipType.name)
-    result = result.replaceTemplateToken("shipShortName", shortName(ship.shipType))
+    result = result.replaceTemplateToken("shipShortName", ship.shipType.shortName())
     result = result.replaceTemplateToken("fitName", storedFit?.name ?: "Unspecified")
     val eveData = IxlavikContext.eveData
     // The EFT token is replaced last, after the plain tokens, so tokens inside the fit's own text

@@ -109,14 +109,14 @@ fun TournamentWindowContent(tournamentDescriptor: TournamentDescriptor) {
 
         ThreePanelScaffold(
             Modifier.fillMaxSize(),
-            leftBody = {
+            left = {
                 TitledPanel(tournamentDescriptor.compositionsWindowTitle, modifier = Modifier.width(IxlavikTheme.sizes.compositionListWidth)) {
                     tournament?.let { tournament ->
                         CompositionsPanel(tournament, setComposition, compositionEditorFocusRequester::requestFocus)
                     }
                 }
             },
-            centerBody = {
+            middle = {
                 composition?.let { composition ->
                     key(composition) {
                         TitledPanel(

@@ -40,6 +40,7 @@ import compose.input.onKeyShortcut
 import compose.input.onMousePress
 import compose.input.onOpenContextMenuGesture
 import compose.utils.Zero
+import compose.utils.close
 import compose.utils.bringIntoViewWhenFocusedWithMargins
 import compose.utils.highlightOnHover
 import compose.utils.onLostFocus
