@@ -1,6 +1,6 @@
 package ixlavik.ui
 
-import eve.data.ShipType
+import eve.data.types.ShipType
 
 /**
  * Long words of hull names and their short forms, e.g. "Caracal Navy Issue" is "Caracal NI".

@@ -46,9 +46,9 @@ fun PercentageView(
         text = if (displayedValue.toDouble() > 9.99) ">999%" else displayedValue.toDouble().fractionAsPercentage(decimals),
         modifier = modifier,
         textModifier = Modifier.padding(IxlavikTheme.spacing.xxsmall).fillMaxWidth(),
-        style = IxlavikTheme.textStyles.percentageView,
+        textStyle = IxlavikTheme.textStyles.percentageView,
         textColor = colors.textColor,
-        content = {
+        drawBackground = {
             drawRect(
                 color = colors.unfilled,
                 size = size,
