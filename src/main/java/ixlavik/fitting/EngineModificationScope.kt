@@ -262,7 +262,8 @@ internal class EngineModificationScope(private val engine: FittingEngine) : Fitt
     }
 
     override fun EveItemType.setMutatedAttributeValue(attribute: Attribute<*>, value: Double) {
-        require(mutation != null) { "$name is not a mutated type" }
+        val mutation = requireNotNull(mutation) { "$name is not a mutated type" }
+        mutation.setAttributeValue(attribute, value)
         engine.setMutatedValue(this, attribute, value)
     }
 

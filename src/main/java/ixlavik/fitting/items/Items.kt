@@ -77,7 +77,6 @@ interface ModuleOrDrone<T : ModuleOrDroneType> {
 
 class Ship internal constructor(engine: FittingEngine, fit: Fit, type: ShipType) : FitEveItem<ShipType>(engine, fit, type) {
     private val securityStatusAttribute = attr("pilotSecurityStatus")
-    private val securityStatus = mutableStateOf(0.0)
 
     /** The pilot's security status; null for ships whose bonuses don't depend on it. */
     val pilotSecurityStatus: AttributeProperty<Double>? by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
@@ -86,14 +85,11 @@ class Ship internal constructor(engine: FittingEngine, fit: Fit, type: ShipType)
         }?.let { doubleProperty(it) }
     }
 
+    /** Sets the pilot's security status; it goes through the scope, so the edit is recorded like any other. */
+    @OptIn(EveItem.Experimental::class)
     fun setPilotSecurityStatus(scope: FittingEngine.ModificationScope, value: Double) {
-        engine.checkModifying()
-        securityStatus.value = value
-    }
-
-    override fun baseValue(attribute: Attribute<*>): Double? = when {
-        attribute == securityStatusAttribute -> securityStatus.value
-        else -> super.baseValue(attribute)
+        val attribute = checkNotNull(securityStatusAttribute) { "The game data has no security status attribute" }
+        with(scope) { pinPropertyValue(attribute, emptyList()) { value } }
     }
 
     val signatureRadius by prop("signatureRadius")
@@ -251,8 +247,14 @@ class Module internal constructor(
     }
 
     fun setSpoolupCycles(scope: FittingEngine.ModificationScope, cycles: SpoolupCycles) {
-        engine.checkModifying()
+        recordEdit(scope)
         spoolupState.value = cycles
+    }
+
+    /** Passes the unchanged enabled state through the scope, so a scope that records edited fits records this one. */
+    private fun recordEdit(scope: FittingEngine.ModificationScope) {
+        engine.checkModifying()
+        with(scope) { setEnabled(enabled) }
     }
 
     // Adaptation: resistances shift towards the incoming damage over a number of cycles
@@ -279,7 +281,7 @@ class Module internal constructor(
     }
 
     fun setAdaptationCycles(scope: FittingEngine.ModificationScope, cycles: AdaptationCycles) {
-        engine.checkModifying()
+        recordEdit(scope)
         adaptationState.value = cycles
     }
 
