@@ -112,10 +112,15 @@ class AttributeValues internal constructor(
  * Which items are changed: [domain] names the item(s) the modifier starts from, and [filter]
  * narrows it down:
  * - [Filter.ITEM]: the domain item itself;
- * - [Filter.LOCATION]: every module (and loaded charge) fitted to the domain ship;
- * - [Filter.GROUP]: the fitted modules of group [groupId];
- * - [Filter.REQUIRED_SKILL]: the fitted modules (and loaded charges) that require skill [skillId];
+ * - [Filter.LOCATION]: every item in the domain: a ship's fitted modules (and loaded charges), the
+ *   character's implants and boosters;
+ * - [Filter.GROUP]: those items of group [groupId];
+ * - [Filter.REQUIRED_SKILL]: those items that require skill [skillId];
  * - [Filter.OWNER_REQUIRED_SKILL]: the character's charges and drones that require [skillId].
+ *
+ * Effects named `warfareBuff<N>` are the command-burst buffs: while a burst (whose charge sets
+ * `warfareBuff1ID`...) applies buff N to a ship, their modifiers apply with the burst's
+ * `warfareBuff1Value`... as the magnitude (their [sourceAttribute] is `warfareBuffValue`).
  */
 class AttributeModifier(
 
