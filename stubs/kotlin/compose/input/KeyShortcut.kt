@@ -74,6 +74,11 @@ class KeyShortcut private constructor(private val alternatives: List<Pair<Keyboa
     infix fun matches(event: KeyEvent): Boolean =
         alternatives.any { (modifier, key) -> event.key == key.key && modifier.matches(event) }
 
+    /** The one key combination of this shortcut that [event] matches (itself when it has one). */
+    fun alternativeMatching(event: KeyEvent): KeyShortcut =
+        alternatives.firstOrNull { (modifier, key) -> event.key == key.key && modifier.matches(event) }
+            ?.let { KeyShortcut(listOf(it)) } ?: this
+
     /** The first alternative as shown in menus, e.g. "Ctrl+C" or "⌘C". */
     fun displayString(): String = alternatives.first().let { (modifier, key) -> modifier.displayString() + key.displayName }
 
