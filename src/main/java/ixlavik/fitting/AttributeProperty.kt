@@ -57,9 +57,11 @@ class AppliedEffect(
 internal class RoutedModifier(
     val source: EveItem<*>,
     val target: EveItem<*>,
-    val attribute: Attribute<*>,
+    val attribute: Attribute<*>?,
     val operation: Operation,
     val contextEffect: RemoteEffect?,
+    /** The target's property, when it is not the property of [attribute] (a warfare buff's value). */
+    val targetProperty: AttributeProperty<*>? = null,
     val magnitude: () -> Double,
 )
 

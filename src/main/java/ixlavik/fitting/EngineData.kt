@@ -72,13 +72,13 @@ internal class EngineData(val eveData: EveData) {
     @Suppress("UNUSED_PARAMETER")
     fun illegalImplantReason(fit: Fit, type: ImplantType): String? = null
 
-    fun isCommandBurst(type: EveItemType): Boolean = type.valueOf("warfareBuff1ID") != null
+    fun isCommandBurst(type: EveItemType): Boolean = isCommandBurstType(type)
 
     /** Whether the type has effects on a target fit. */
-    fun isProjected(type: EveItemType): Boolean = type.effects.any { it.isProjected }
+    fun isProjected(type: EveItemType): Boolean = isProjectedType(type)
 
     /** Whether the type's effects on a target help it (repairs, transfers, boosts). */
-    fun isAssistive(type: EveItemType): Boolean = false
+    fun isAssistive(type: EveItemType): Boolean = isAssistiveType(type)
 
     fun capacitorBonusOf(type: ChargeType): Double? = type.capacitorBonus
 

@@ -64,7 +64,7 @@ abstract class EveItem<T : EveItemType> internal constructor(
         val fits = hostFit?.let { listOf(it) + it.projectedOnto() }.orEmpty()
         fits.flatMap { fit ->
             fit.modifiersFrom(this).map {
-                AppliedEffect(it.target.anyProperty(it.attribute), it.operation, it.magnitude(), it.contextEffect)
+                AppliedEffect(it.targetProperty ?: it.target.anyProperty(it.attribute!!), it.operation, it.magnitude(), it.contextEffect)
             }
         }
     }

@@ -126,7 +126,7 @@ class Fit internal constructor(
         // Effects projected by other fits onto this fit
         for (effect in remoteEffects.allEffects) {
             if (!effect.enabled) continue
-            for (source in effect.source.allItems()) {
+            for (source in effect.projectingItems()) {
                 if (source !is FitEveItem<*>) continue
                 for (spec in source.activeSpecs()) {
                     if (spec.domain != Domain.TARGET) continue
@@ -134,8 +134,9 @@ class Fit internal constructor(
                 }
             }
         }
+        routed += warfareBuffModifiers(::targetsOf)
         Routing(
-            byTarget = routed.groupBy { it.target }.mapValues { (_, list) -> list.groupBy { it.attribute } },
+            byTarget = routed.groupBy { it.target }.mapValues { (_, list) -> list.filter { it.attribute != null }.groupBy { it.attribute!! } },
             bySource = routed.groupBy { it.source },
         )
     }

@@ -3,11 +3,10 @@ package ixlavik.fitting
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import eve.data.DamageType
+import eve.data.RepairedLayer
 import eve.data.SensorType
 import eve.data.utils.ValueByEnum
 import eve.data.utils.valueByEnum
-import ixlavik.fitting.items.Module
-import kotlin.math.sqrt
 
 /** One layer of a fit's defenses: its hit points and resonances against each damage type. */
 open class ItemDefense internal constructor(
@@ -32,16 +31,18 @@ open class ItemDefense internal constructor(
     val ehp: Double
         get() = toEhp(hp.doubleValue)
 
+    private val layer = RepairedLayer.valueOf(name.uppercase())
+
     /** Hit points repaired per second by the fit's own modules. */
     val hpRepairedLocally: Double
-        get() = 0.0
+        get() = fit.hpRepairedLocally(layer)
 
     val ehpRepairedLocally: Double
         get() = toEhp(hpRepairedLocally)
 
     /** Hit points repaired per second by friendly fits. */
     val hpRepairedRemotely: Double
-        get() = 0.0
+        get() = fit.hpRepairedRemotely(layer)
 
     val ehpRepairedRemotely: Double
         get() = toEhp(hpRepairedRemotely)
@@ -106,45 +107,11 @@ class Capacitor internal constructor(private val fit: Fit) {
         get() = maxRechargeRate(capacity.doubleValue, rechargeTime.doubleValue)
 
     private val stabilityState = derivedStateOf {
-        val active = fit.modules.all.filter { it.enabled && it.state >= Module.State.ACTIVE }
-        val drain = active.sumOf { module ->
-            val duration = module.activationDuration.doubleValue
-            if (duration <= 0) 0.0 else module.capacitorNeed.doubleValue.coerceAtLeast(0.0) * 1000 / duration
-        }
-        val gain = active.sumOf { module ->
-            val duration = module.activationDuration.doubleValue
-            val bonus = module.loadedCharge?.let { fit.engine.data.capacitorBonusOf(it.type) } ?: 0.0
-            if (duration <= 0) 0.0 else bonus * 1000 / duration
-        }
-        capacitorStability(capacity.doubleValue, rechargeTime.doubleValue, drain, gain)
+        simulateCapacitor(capacity.doubleValue, rechargeTime.doubleValue, fit.capacitorUses())
     }
 
     val stability: CapacitorStability
         get() = stabilityState.value
-}
-
-/**
- * Finds where the capacitor settles: the net use is compared with the recharge curve, and an
- * unstable capacitor is run down second by second from full.
- */
-internal fun capacitorStability(capacity: Double, rechargeTime: Double, drain: Double, gain: Double): CapacitorStability {
-    val netUse = drain - gain
-    if (capacity <= 0 || rechargeTime <= 0) {
-        return if (netUse <= 0) CapacitorStability.Stable(1.0, gain, drain) else CapacitorStability.Unstable(0.0, gain, drain)
-    }
-    if (netUse <= 0) return CapacitorStability.Stable(1.0, gain, drain)
-    val k = netUse * rechargeTime / 1000 / (10 * capacity)
-    if (k <= 0.25) {
-        val root = (1 + sqrt(1 - 4 * k)) / 2
-        return CapacitorStability.Stable(root * root, gain, drain)
-    }
-    var level = capacity
-    var time = 0.0
-    while (level > 0 && time < 24 * 3600) {
-        level += rechargeRate(level, capacity, rechargeTime) - netUse
-        time += 1
-    }
-    return CapacitorStability.Unstable(time, gain, drain)
 }
 
 class Targeting internal constructor(fit: Fit) {
@@ -164,7 +131,7 @@ class Targeting internal constructor(fit: Fit) {
 
 class Propulsion internal constructor(private val fit: Fit) {
     val maxVelocity: Double
-        get() = fit.ship.maxVelocity.doubleValue
+        get() = fit.maxVelocity()
 
     val mass: AttributeProperty<Double> = fit.ship.mass
 

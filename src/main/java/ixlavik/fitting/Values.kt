@@ -80,8 +80,8 @@ class IncomingDamage internal constructor(private val fit: Fit) {
                 is DamageEffect.Ammo -> fit.engine.data.damageOf(effect.chargeType).forEach { (type, damage) ->
                     total[type] = total.getValue(type) + damage * effect.amount
                 }
-                is DamageEffect.Fit -> effect.source.drones.all.filter { it.active }.forEach { group ->
-                    group.damagePerSecondByType().forEach { (type, dps) -> total[type] = total.getValue(type) + dps * effect.amount }
+                is DamageEffect.Fit -> effect.source.damagePerSecondByType().forEach { (type, dps) ->
+                    total[type] = total.getValue(type) + dps * effect.amount
                 }
             }
         }

@@ -34,6 +34,7 @@ import ixlavik.fitting.FitItemWithEnabledState
 import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.ModifierSpec
 import ixlavik.fitting.SpoolupCycles
+import ixlavik.fitting.buffValue
 import ixlavik.fitting.damagePerSecondByType
 
 /** An item of a fit whose attribute values are computed from the fit's modifiers. */
@@ -114,8 +115,13 @@ class Ship internal constructor(engine: FittingEngine, fit: Fit, type: ShipType)
     internal val shieldRechargeTime by prop("shieldRechargeRate")
     internal val scanResolution by prop("scanResolution")
     internal val droneBandwidth by prop("droneBandwidth")
-    internal val energyNeutralizationResistance by prop("energyWarfareResistance")
-    internal val ecmResistance by prop("ECMResistance")
+    internal val energyNeutralizationResistance by resonanceProp("energyWarfareResistance")
+    internal val ecmResistance by resonanceProp("ECMResistance")
+
+    /** A resonance property; 1 (no resistance) when the data has no such attribute. */
+    private fun resonanceProp(name: String) = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        attr(name)?.let { doubleProperty(it) } ?: property<Double>(null) { it }.also { it.pin = { 1.0 } }
+    }
     internal val sensorStrength: Map<SensorType, AttributeProperty<Double>> by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         SensorType.entries.associateWith { doubleProperty(attr("scan${it.attributeSuffix}Strength")) }
     }
@@ -346,7 +352,8 @@ class DroneGroup internal constructor(
         val bandwidth = fit.ship.droneBandwidth.doubleValue
         val used = others.sumOf { it.bandwidthUse.doubleValue * it.size } + bandwidthUse.doubleValue * size
         val count = others.sumOf { it.size } + size
-        return used <= bandwidth && count <= MAX_ACTIVE_DRONES
+        val limit = attr("maxActiveDrones")?.let { fit.ship.doubleProperty(it).doubleValue.toInt() }?.takeIf { it > 0 }
+        return used <= bandwidth && count <= (limit ?: MAX_ACTIVE_DRONES)
     }
 
     internal val bandwidthUse by prop("droneBandwidthUsed")
@@ -633,6 +640,13 @@ class WarfareBuffs internal constructor(engine: FittingEngine, fit: Fit, shipTyp
 
     /** The property of the named buff attribute. */
     fun property(attributeName: String): AttributeProperty<Double> = doubleProperty(attr(attributeName))
+
+    private val buffValues = HashMap<Int, AttributeProperty<Double>>()
+
+    /** The value of the buff with the given id: that of the strongest burst applying it; 0 when none does. */
+    fun buffValue(buffId: Int): AttributeProperty<Double> = synchronized(buffValues) {
+        buffValues.getOrPut(buffId) { property<Double>(null) { it }.also { it.pin = { fit.buffValue(buffId) } } }
+    }
 }
 
 /** A skill of the fit's pilot, at the level the fit's skill set gives it. */
