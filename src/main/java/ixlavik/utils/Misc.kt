@@ -42,7 +42,7 @@ fun NoMatches(
 /**
  * Maps meta group ids to their position in the display order.
  */
-val MetaGroupOrder by lazy {
+val metaGroupOrder by lazy {
     // Built on first access, so eveData must be loaded by then.
     with(IxlavikContext.eveData.metaGroups) {
         // The list position is the order value: tech1 maps to 0 and officer to 5. Meta groups not
