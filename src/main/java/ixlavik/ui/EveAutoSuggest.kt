@@ -1,0 +1,54 @@
+package ixlavik.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import eve.data.EveData
+import eve.data.EveItemType
+import eve.data.ImplantSet
+import eve.data.types.ImplantType
+import eve.data.types.ShipType
+import eve.data.types.SubsystemType
+import ixlavik.utils.AutoSuggest
+import ixlavik.utils.StringSearch
+
+/**
+ * Suggests game item types (and implant sets) whose names match the words typed so far.
+ */
+class EveAutoSuggest(private val eveData: EveData) {
+    val shipTypes: AutoSuggest<ShipType> = autoSuggestByName(eveData.shipTypes) { it.name }
+
+    val implantTypes: AutoSuggest<ImplantType> = autoSuggestByName(eveData.implantTypes.all) { it.name }
+
+    val implantSets: AutoSuggest<ImplantSet> = autoSuggestByName(eveData.implantSets) { it.displayName }
+
+    val allMarketItems: AutoSuggest<EveItemType> =
+        autoSuggestByName(eveData.itemTypes.filter { it.marketGroup != null }) { it.name }
+
+    private val implantTypesBySlot = mutableMapOf<Int, AutoSuggest<ImplantType>>()
+
+    /**
+     * The subsystems of [kind] that fit [shipType].
+     */
+    fun subsystemTypes(shipType: ShipType, kind: SubsystemType.Kind): AutoSuggest<SubsystemType> =
+        autoSuggestByName(eveData.subsystemsOf(shipType)[kind]) { it.name }
+
+    /**
+     * The implants of [slot] (1 to 10).
+     */
+    @Composable
+    fun rememberForImplantTypes(slot: Int): AutoSuggest<ImplantType> = remember(slot) {
+        synchronized(implantTypesBySlot) {
+            implantTypesBySlot.getOrPut(slot) { autoSuggestByName(eveData.implantTypes.inSlot(slot)) { it.name } }
+        }
+    }
+}
+
+/**
+ * Suggests [items] by the words of their names, shorter names first among equal matches.
+ */
+private fun <T> autoSuggestByName(items: Iterable<T>, name: (T) -> String): AutoSuggest<T> {
+    val search = StringSearch<T>(suggestionComparator = compareBy<T> { name(it).length }.thenBy(name))
+    for (item in items)
+        search.addItem(item, name(item))
+    return AutoSuggest(search::query)
+}
