@@ -158,7 +158,7 @@ class Fit internal constructor(
                 }
             )
             Filter.LOCATION, Filter.REQUIRED_SKILL -> modules.all + charges()
-            Filter.GROUP -> modules.all
+            Filter.GROUP -> modules.all + implants.fitted
             Filter.OWNER_REQUIRED_SKILL -> charges() + drones.all
         }
         return candidates.filter { spec.matches(it.type) }
