@@ -109,10 +109,10 @@ fun NewFitDialog(
             val itemSelectionProvider = ItemSelectionTextFieldProvider.OutlinedTextField(label = { Text("Ship Type") })
             ShipTypeSelectionField(
                 modifier = Modifier.fillMaxWidth().focusRequester(shipTypeFocusRequester),
-                lockSelection = forcedShipType != null,
-                selectedItem = forcedShipType,
-                onChange = { selectedShipType = it },
-                selectNext = { fitNameFocusRequester.requestFocus() },
+                readOnly = forcedShipType != null,
+                initialShipType = forcedShipType,
+                onShipTypeSelected = { selectedShipType = it },
+                onSuggestedShipTypeSelected = { fitNameFocusRequester.requestFocus() },
                 textFieldProvider = itemSelectionProvider
             )
 

@@ -40,7 +40,7 @@ fun ItemSelectionTextFieldProvider.Companion.TextField(
  */
 fun ItemSelectionTextFieldProvider.Companion.OutlinedTextField(
     label: (@Composable () -> Unit)?,
-    placeholder: (@Composable () -> Unit)?
+    placeholder: (@Composable () -> Unit)? = null
 ): ItemSelectionTextFieldProvider = object : ItemSelectionTextFieldProvider {
     @Composable
     override fun Provide(

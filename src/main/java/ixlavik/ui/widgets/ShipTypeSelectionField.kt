@@ -23,13 +23,13 @@ fun ShipTypeSelectionField(
     textFieldProvider: ItemSelectionTextFieldProvider,
 ) =
     ItemSelectionField(
-        typeByName = IxlavikContext.eveData.shipTypeByName,
+        itemTypeByName = IxlavikContext.eveData.shipTypeByName,
         modifier = modifier,
         readOnly = readOnly,
-        initialItemType = initialShipType,
+        initialItem = initialShipType,
         autoSuggest = IxlavikContext.autoSuggest.shipTypes,
-        onItemTypeSelected = onShipTypeSelected,
-        onSuggestedItemTypeSelected = onSuggestedShipTypeSelected,
-        isItemLegal = { IxlavikContext.tournaments.activeRules.isShipLegal(it) },
+        onItemSelected = onShipTypeSelected,
+        onSuggestedItemSelected = onSuggestedShipTypeSelected,
+        isLegalItem = { IxlavikContext.tournaments.activeRules.isShipLegal(it) },
         textFieldProvider = textFieldProvider,
     )
