@@ -38,6 +38,7 @@ fun <T : EveItemType> ItemSelectionField(
     if (readOnly) {
         textFieldProvider.Provide(TextFieldValue(initialItem?.name.orEmpty()), onValueChange = {}, modifier, readOnly = true)
     } else {
+        val errorBackground = IxlavikTheme.colors.base().errorBackground
 
         // onInput reports null when the typed text matches no key in itemTypeByName, so partial or
         // misspelled names clear the selection. Both Enter and Tab submit.
@@ -55,7 +56,7 @@ fun <T : EveItemType> ItemSelectionField(
                 // Items that aren't legal get an error background
                 Modifier
                     .fillMaxWidth()
-                    .thenIf(!isLegalItem(suggestion)) { background(IxlavikTheme.colors.base().errorBackground) }
+                    .thenIf(!isLegalItem(suggestion)) { background(errorBackground) }
             },
             textFieldProvider = { value, onValueChange, textFieldModifier ->
                 textFieldProvider.Provide(value, onValueChange, textFieldModifier, false)
