@@ -293,8 +293,8 @@ fun <T> CustomDropdownField(
                 // the menu. The shown field text changes only if the caller then passes a new
                 // selectedIndex or selectedItem. With a null callback the menu just closes.
                 MenuItem(
-                    label = itemToString(item),
-                    onClick = {
+                    text = itemToString(item),
+                    action = {
                         onItemSelected?.invoke(index, item)
                     },
                     onCloseMenu = { expanded = false }
