@@ -88,11 +88,11 @@ internal fun EngineData.isCommandBurstType(type: EveItemType): Boolean =
 internal fun RemoteEffect.projectingItems(): List<EveItem<*>> =
     affectingModules.filter { it.enabled }.flatMap { listOfNotNull(it, it.loadedCharge) } + affectingDrones
 
-/** The amount per second a module performs an action at, while it is active. */
+/** The amount per second a module performs an action at while it is active, raised by its spool-up. */
 internal fun Module.actionPerSecond(action: ProjectedAction): Double {
     val attribute = engine.data.attribute(action.attributeName) ?: return 0.0
     val duration = activationDuration.doubleValue.takeIf { it > 0 } ?: return 0.0
-    return doubleProperty(attribute).doubleValue * 1000 / duration
+    return doubleProperty(attribute).doubleValue * (1 + spoolupBonus()) * 1000 / duration
 }
 
 /** The amount per second a drone group performs an action at. */
@@ -134,8 +134,8 @@ internal class BurstBuff(val module: Module, val buffId: Int, val value: Attribu
 
 /**
  * The buffs of the active bursts that apply to the fit: its own and those of the fits it has
- * (enabled) command effects from. A burst takes the buff ids from its charge (or itself), and the
- * values from itself (or its charge).
+ * (enabled) command effects from. A burst takes the buff ids from its charge (or its type), and
+ * the values from its own properties, which its charge sets and skills and implants raise.
  */
 internal fun Fit.burstBuffs(): List<BurstBuff> {
     val data = engine.data
@@ -151,8 +151,7 @@ internal fun Fit.burstBuffs(): List<BurstBuff> {
             val buffId = (charge?.let { data.valueOf(it.type, idName) } ?: data.valueOf(module.type, idName))?.toInt()
                 ?.takeIf { it > 0 } ?: return@mapNotNull null
             val valueAttribute = data.attribute(valueName) ?: return@mapNotNull null
-            val valueItem = if (module.type.attributeValues.has(valueAttribute) || charge == null) module else charge
-            BurstBuff(module, buffId, valueItem.doubleProperty(valueAttribute), context)
+            BurstBuff(module, buffId, module.doubleProperty(valueAttribute), context)
         }
     }
 }

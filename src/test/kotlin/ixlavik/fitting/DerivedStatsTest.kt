@@ -71,6 +71,22 @@ class DerivedStatsTest {
     }
 
     @Test
+    fun adaptiveHardenerShiftsResistanceTowardsIncomingDamage() {
+        val fit = engine.modify { newFit(eveData.shipType("Thorax")).also { addDamageEffect(it, DamageType.EM, 100.0) } }
+        val hardener = engine.modify {
+            fitModule(fit, eveData.moduleType("Reactive Armor Hardener"), 0).also {
+                setState(it, Module.State.ACTIVE)
+                it.setAdaptationCycles(this, AdaptationCycles.Number(0))
+            }
+        }
+        val em = fit.defenses.armor.resonances[DamageType.EM]
+        val thermal = fit.defenses.armor.resonances[DamageType.THERMAL]
+        val (unadaptedEm, unadaptedThermal) = em.doubleValue to thermal.doubleValue
+        engine.modify { hardener.setAdaptationCycles(this, AdaptationCycles.Maximum) }
+        assertTrue(em.doubleValue < unadaptedEm && thermal.doubleValue > unadaptedThermal)
+    }
+
+    @Test
     fun regenerationCurvePeaksAtAQuarter() {
         val peak = maxRechargeRate(1000.0, 100_000.0)
         assertEquals(25.0, peak, 1e-9)

@@ -34,6 +34,7 @@ import ixlavik.fitting.FitItemWithEnabledState
 import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.ModifierSpec
 import ixlavik.fitting.SpoolupCycles
+import ixlavik.fitting.adaptedResistanceBonus
 import ixlavik.fitting.buffValue
 import ixlavik.fitting.damagePerSecondByType
 
@@ -286,6 +287,8 @@ class Module internal constructor(
         }
     }
 
+    override fun baseValue(attribute: Attribute<*>): Double? = adaptedResistanceBonus(attribute) ?: super.baseValue(attribute)
+
     fun setAdaptationCycles(scope: FittingEngine.ModificationScope, cycles: AdaptationCycles) {
         recordEdit(scope)
         adaptationState.value = cycles
@@ -352,8 +355,8 @@ class DroneGroup internal constructor(
         val bandwidth = fit.ship.droneBandwidth.doubleValue
         val used = others.sumOf { it.bandwidthUse.doubleValue * it.size } + bandwidthUse.doubleValue * size
         val count = others.sumOf { it.size } + size
-        val limit = attr("maxActiveDrones")?.let { fit.ship.doubleProperty(it).doubleValue.toInt() }?.takeIf { it > 0 }
-        return used <= bandwidth && count <= (limit ?: MAX_ACTIVE_DRONES)
+        val limit = attr("maxActiveDrones")?.let { fit.ship.doubleProperty(it).doubleValue.toInt() } ?: MAX_ACTIVE_DRONES
+        return used <= bandwidth && count <= limit
     }
 
     internal val bandwidthUse by prop("droneBandwidthUsed")
@@ -447,7 +450,7 @@ class DroneGroup internal constructor(
         }
 
     companion object {
-        /** The most drones that can be active at once. */
+        /** The most drones that can be active at once, when the data has no limit of its own. */
         const val MAX_ACTIVE_DRONES = 5
     }
 }
