@@ -28,7 +28,7 @@ internal class CapacitorUse(
 
 /**
  * The capacitor uses of the fit: its active modules' needs, its capacitor boosters' charges, the
- * neutralization by hostile effects (scaled by the fit's resistance to it) and the capacitor
+ * neutralization and draining by hostile effects (scaled by the fit's resistance to them) and the capacitor
  * transferred by friendly effects.
  */
 internal fun Fit.capacitorUses(): List<CapacitorUse> = buildList {
@@ -47,10 +47,12 @@ internal fun Fit.capacitorUses(): List<CapacitorUse> = buildList {
     }
     val resonance = electronicWarfare.energyNeutralizationResistance.doubleValue
     for (effect in remoteEffects.hostile.list.filter { it.enabled }) {
-        for (module in effect.modulesPerforming(ProjectedAction.ENERGY_NEUTRALIZATION)) {
-            val duration = module.activationDuration.doubleValue.takeIf { it > 0 } ?: continue
-            val amount = module.doubleProperty(data.attribute(ProjectedAction.ENERGY_NEUTRALIZATION.attributeName)).doubleValue
-            add(CapacitorUse(amount * resonance, duration, isOwnActivation = false))
+        for (action in listOf(ProjectedAction.ENERGY_NEUTRALIZATION, ProjectedAction.ENERGY_DRAIN)) {
+            for (module in effect.modulesPerforming(action)) {
+                val duration = module.activationDuration.doubleValue.takeIf { it > 0 } ?: continue
+                val amount = module.doubleProperty(data.attribute(action.attributeName)).doubleValue
+                add(CapacitorUse(amount * resonance, duration, isOwnActivation = false))
+            }
         }
         for (drones in effect.affectingDrones) {
             val amount = drones.energyNeutralized?.doubleValue ?: continue

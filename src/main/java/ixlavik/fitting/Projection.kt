@@ -17,6 +17,8 @@ import kotlin.math.abs
  */
 internal enum class ProjectedAction(val attributeName: String, val isAssistive: Boolean, val layer: RepairedLayer? = null) {
     ENERGY_NEUTRALIZATION("energyNeutralizerAmount", isAssistive = false),
+    /** Energy drain: the transfer amount, taken from the target (by types with the nosferatu effect). */
+    ENERGY_DRAIN("powerTransferAmount", isAssistive = false),
     CAPACITOR_TRANSFER("powerTransferAmount", isAssistive = true),
     SHIELD_REPAIR("shieldBonus", isAssistive = true, RepairedLayer.SHIELD),
     ARMOR_REPAIR("armorDamageAmount", isAssistive = true, RepairedLayer.ARMOR),
@@ -26,14 +28,19 @@ internal enum class ProjectedAction(val attributeName: String, val isAssistive: 
 private fun EngineData.valueOf(type: EveItemType, name: String): Double? =
     attribute(name)?.let { type.attributeValueAsDouble(it) }
 
+/** The effect of types that drain their target's capacitor by their transfer amount. */
+private const val NOSFERATU_EFFECT = "energyNosferatuFalloff"
+
 /**
  * The actions the type performs on a target. Repairs are remote only for drones and for modules
  * with a range; a module without one repairs its own ship.
  */
 internal fun EngineData.projectedActionsOf(type: EveItemType): List<ProjectedAction> {
     val ranged = type is DroneType || valueOf(type, "maxRange") != null
+    val drains = type.effects.any { it.name == NOSFERATU_EFFECT }
     return ProjectedAction.entries.filter { action ->
-        (valueOf(type, action.attributeName) ?: 0.0) > 0 && (action.layer == null || ranged)
+        (valueOf(type, action.attributeName) ?: 0.0) > 0 && (action.layer == null || ranged) &&
+            (action != ProjectedAction.ENERGY_DRAIN || drains) && (action != ProjectedAction.CAPACITOR_TRANSFER || !drains)
     }
 }
 
@@ -98,7 +105,7 @@ internal fun Module.actionPerSecond(action: ProjectedAction): Double {
 /** The amount per second a drone group performs an action at. */
 internal fun DroneGroup.actionPerSecond(action: ProjectedAction): Double = when (action) {
     ProjectedAction.ENERGY_NEUTRALIZATION -> energyNeutralizedPerSecond
-    ProjectedAction.CAPACITOR_TRANSFER -> null
+    ProjectedAction.ENERGY_DRAIN, ProjectedAction.CAPACITOR_TRANSFER -> null
     ProjectedAction.SHIELD_REPAIR -> shieldHpBoostedPerSecond
     ProjectedAction.ARMOR_REPAIR -> armorHpRepairedPerSecond
     ProjectedAction.STRUCTURE_REPAIR -> structureHpRepairedPerSecond
