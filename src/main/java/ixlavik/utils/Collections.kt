@@ -22,10 +22,11 @@ fun <T> MutableList<T>.removeTailFrom(index: Int) {
 }
 
 /**
- * "Name xN" for an amount above 1, the name alone otherwise.
+ * "Nx Name" for an amount above 1 (as the doctrine clipboard format reads it), the name alone
+ * otherwise.
  */
 fun String.withAmount(amount: Int): String =
-    if (amount > 1) "$this x$amount" else this
+    if (amount > 1) "${amount}x $this" else this
 
 /**
  * [weightOfA] in 0..1 is the share of [a]; the rest is the share of [b].

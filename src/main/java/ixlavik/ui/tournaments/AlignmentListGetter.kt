@@ -5,7 +5,7 @@ import androidx.compose.ui.Alignment
 /**
  * Returns the alignment at the given index of [list].
  */
-private class AlignmentListGetter(
+internal class AlignmentListGetter(
     private val list: List<Alignment>,
 ) : (Int) -> Alignment {
     /**

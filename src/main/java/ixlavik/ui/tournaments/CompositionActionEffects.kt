@@ -12,6 +12,6 @@ suspend fun Composition.applyAsActionEffects(snackbarHostState: SnackbarHostStat
     // applyCrossShipAssistiveEffects needs EveData in scope as a receiver, so the call runs inside
     // with().
     with(IxlavikContext.eveData) {
-        applyCrossShipAssistiveEffects(snackbarHostState)
+        applyCrossShipAssistiveEffects(this, this@applyAsActionEffects, snackbarHostState)
     }
 }

@@ -50,7 +50,7 @@ class CompositionExporter(
         // Setting the clipboard is a suspend call, so copying runs in a coroutine and the snackbar
         // appears only after it finishes.
         coroutineScope.launch {
-            clipboard.setText(clipboardText(composition, compositionExportOptionSettings))
+            clipboard.setText(composition.clipboardText(compositionExportOptionSettings))
             snackbarHost.showSnackbar("Copied \"${composition.name}\" to clipboard")
         }
     }

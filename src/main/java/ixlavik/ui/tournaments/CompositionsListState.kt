@@ -10,7 +10,7 @@ import compose.widgets.SingleItemListSelectionModel
 import ixlavik.tournaments.Composition
 import ixlavik.tournaments.Tournament
 
-private class CompositionsListState(
+internal class CompositionsListState(
   val tournament: Tournament,
   val compositions: List<Composition>,
   val lazyListState: LazyListState,

@@ -13,7 +13,7 @@ import ixlavik.tournaments.Composition
 /**
  * Writes the composition as XML to the file, then reports the exported path.
  */
-suspend fun exportComposition(
+suspend fun writeCompositionFile(
     file: PlatformFile,
     snackbarHostState: SnackbarHostState,
     composition: Composition,

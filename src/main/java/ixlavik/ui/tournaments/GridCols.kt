@@ -1,7 +1,7 @@
 package ixlavik.ui.tournaments
 
 // Column indices in the grid
-private object GridCols {
+internal object GridCols {
   const val STATE_ICON = 0
   /**
    * Each index builds on the previous one, so reordering columns only means reordering these

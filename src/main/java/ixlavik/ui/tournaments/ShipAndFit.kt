@@ -6,7 +6,7 @@ import ixlavik.tournaments.Composition
 /**
  * Pairs a composition ship with its fit so both travel together.
  */
-private data class ShipAndFit(
+data class ShipAndFit(
     val ship: Composition.Ship,
     val fit: Fit
 )

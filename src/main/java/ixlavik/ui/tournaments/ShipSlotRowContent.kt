@@ -10,7 +10,7 @@ import ixlavik.tournaments.Composition
  * Content of a composition's ship slot row: [ShipSlotRow] for a filled slot, [EmptyShipSlotRow]
  * for an empty one.
  */
-private class ShipSlotRowContent(
+internal class ShipSlotRowContent(
     private val scope: GridScope,
     private val ship: Composition.Ship?,
     private val composition: Composition,

@@ -40,6 +40,11 @@ import ixlavik.tournaments.Tournament
 import ixlavik.tournaments.TournamentDescriptor
 import ixlavik.tournaments.isDoctrines
 import ixlavik.tournaments.isRemoteRepairer
+import ixlavik.ui.tournaments.ComposableSingletons.copyIcon
+import ixlavik.ui.tournaments.ComposableSingletons.copyWithOptionsIcon
+import ixlavik.ui.tournaments.ComposableSingletons.crossFitEffectsIcon as applyEffectsIcon
+import ixlavik.ui.tournaments.ComposableSingletons.graphsIcon as damageGraphIcon
+import ixlavik.ui.tournaments.ComposableSingletons.shareIcon as exportIcon
 import ixlavik.ui.ActionsMenuButton
 import ixlavik.ui.FitWindowKeyShortcuts
 import ixlavik.ui.IxlavikTheme
@@ -147,7 +152,7 @@ fun TournamentWindowContent(tournamentDescriptor: TournamentDescriptor) {
 /**
  * The key shortcuts listed in the tooltip of the composition editor.
  */
-private val COMPOSITION_KEY_SHORTCUTS_TOOLTIP_CONTENTS = listOf(
+internal val COMPOSITION_KEY_SHORTCUTS_TOOLTIP_CONTENTS = listOf(
     KeyShortcutDescription(
         "Edit ship",
         DisplayedKeyShortcut("enter", lowercaseTextShiftMultiplier),
@@ -238,7 +243,7 @@ private fun CompositionActionButton(composition: Composition) {
  * Makes the command bursts and remote repairers of the active ships in the composition affect the other ships, and
  * removes command and friendly effects that are not needed.
  */
-private suspend fun applyCrossShipAssistiveEffects(data: EveData, composition: Composition, snackbarState: SnackbarHostState) {
+internal suspend fun applyCrossShipAssistiveEffects(data: EveData, composition: Composition, snackbarState: SnackbarHostState) {
     data class ShipAndFit(val ship: Composition.Ship, val fit: Fit)
 
     val fitContext = IxlavikContext.fits

@@ -53,8 +53,8 @@ fun CheckmarkedText(text: String, state: MutableState<Boolean>, enabled: Boolean
 }
 
 @Composable
-fun CheckboxedText(text: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit, enabled: Boolean = true, modifier: Modifier = Modifier) {
-    CheckboxedRow(checked, onCheckedChange, enabled, modifier) { TextNearCheck(text) }
+fun CheckboxedText(text: String, checked: Boolean, onCheckChanged: (Boolean) -> Unit, enabled: Boolean = true, modifier: Modifier = Modifier) {
+    CheckboxedRow(checked, onCheckChanged, enabled, modifier) { TextNearCheck(text) }
 }
 
 @Composable
