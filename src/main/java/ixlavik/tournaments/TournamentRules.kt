@@ -40,6 +40,11 @@ interface PointsCompositionRules : CompositionRules {
     fun shipsCost(shipTypes: List<ShipType?>): List<Int>
 
     /**
+     * The costs of the composition's ships.
+     */
+    fun shipsCost(composition: Composition): List<Int> = shipsCost(composition.ships.map { it?.shipType })
+
+    /**
      * How much adding one more ship would cost, given the ships already in the composition.
      */
     fun marginalShipCostComputation(usedShipTypes: List<ShipType>): MarginalShipCostComputation
@@ -61,12 +66,6 @@ interface PointsCompositionRules : CompositionRules {
         fun marginalCost(shipType: ShipType): Int?
     }
 }
-
-/**
- * The costs of the composition's ships.
- */
-fun PointsCompositionRules.shipsCost(composition: Composition): List<Int> =
-    shipsCost(composition.ships.map { it?.shipType })
 
 /**
  * Compositions whose ships fill named positions, each admitting certain ship types.
