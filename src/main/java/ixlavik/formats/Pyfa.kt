@@ -183,6 +183,8 @@ private class PyfaReader(private val eveData: EveData, private val connection: C
      * The mutated attribute values of a module or drone group, from the given table.
      */
     private fun mutatedAttributes(table: String, idColumn: String, id: Int): List<Pair<Int, Double>> = buildList {
+        // Files of older pyfa versions may lack the table
+        if (!connection.metaData.getTables(null, null, table, null).use { it.next() }) return@buildList
         // Only fixed table and column names are put into the text; the id is a parameter.
         query("SELECT attrID, value FROM $table WHERE $idColumn = ?", id) { row ->
             add(row.getInt("attrID") to row.getDouble("value"))
