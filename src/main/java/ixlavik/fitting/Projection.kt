@@ -91,9 +91,13 @@ internal fun EngineData.isCommandBurstType(type: EveItemType): Boolean =
 
 // Remote effects
 
-/** The source items whose target modifiers apply through the effect: its modules, their charges, its drones. */
+/**
+ * The source items whose target modifiers apply through the effect: its modules, their charges,
+ * and its drone groups, each once per drone.
+ */
 internal fun RemoteEffect.projectingItems(): List<EveItem<*>> =
-    affectingModules.filter { it.enabled }.flatMap { listOfNotNull(it, it.loadedCharge) } + affectingDrones
+    affectingModules.filter { it.enabled }.flatMap { listOfNotNull(it, it.loadedCharge) } +
+        affectingDrones.flatMap { group -> List(group.size) { group } }
 
 /** The amount per second a module performs an action at while it is active, raised by its spool-up. */
 internal fun Module.actionPerSecond(action: ProjectedAction): Double {

@@ -23,7 +23,7 @@ class RemoteEffectsTest {
     }
 
     @Test
-    fun repairsLocallyAndFromFriendlyEffects() {
+    fun repairsAndEwarFromRemoteEffects() {
         val fit = newFit(caracal, "Medium Shield Booster I")
         assertEquals(90.0 / 3, fit.defenses.shield.hpRepairedLocally, 1e-9)
         assertEquals(fit.defenses.shield.toEhp(30.0), fit.defenses.shield.ehpRepairedLocally, 1e-9)
@@ -45,6 +45,12 @@ class RemoteEffectsTest {
         assertEquals(2 * 20.0 / 5, fit.defenses.armor.hpRepairedRemotely, 1e-9)
         assertEquals(1, fit.remoteEffects.friendly.drone.size)
         assertTrue(fit.remoteEffects.friendly.allExcludingAuxiliary.single() === effect)
+
+        // Hostile drones modify the fit once per drone
+        val scanResolution = fit.targeting.scanResolution.doubleValue
+        engine.modify { addDroneEffect(fit, eveData.droneType("Hobgoblin SD-300"), 2) }
+        assertEquals(scanResolution * 0.95 * 0.95, fit.targeting.scanResolution.doubleValue, 1e-9)
+        assertEquals(1, fit.remoteEffects.hostile.drone.size)
     }
 
     @Test
