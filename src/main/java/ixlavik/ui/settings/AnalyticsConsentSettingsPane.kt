@@ -37,13 +37,13 @@ fun AnalyticsConsentSettingsPane() {
             RadioButtonWithText(
                 text = "Consent",
                 selected = analyticsSettings.consent == AnalyticsConsent.Yes,
-                onSelected = { analyticsSettings.consent = AnalyticsConsent.Yes },
+                onClick = { analyticsSettings.consent = AnalyticsConsent.Yes },
                 modifier = Modifier.fillMaxWidth(),
             )
             RadioButtonWithText(
                 text = "Decline",
                 selected = analyticsSettings.consent == AnalyticsConsent.No,
-                onSelected = { analyticsSettings.consent = AnalyticsConsent.No },
+                onClick = { analyticsSettings.consent = AnalyticsConsent.No },
                 modifier = Modifier.fillMaxWidth(),
             )
         }
