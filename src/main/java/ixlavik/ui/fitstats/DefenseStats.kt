@@ -115,8 +115,7 @@ private fun ResistView(
         },
         value = 1f - resonance.toFloat(),
         1,
-        colors = resistanceIndicatorColors(
-            IxlavikTheme.colors,
+        colors = IxlavikTheme.colors.resistanceIndicatorColors(
             damageType,
         ),
     )
@@ -297,8 +296,7 @@ private fun GridScope.IncomingDamageRow(
                 ),
             value = incomingDamagePattern[damageType].toFloat(),
             0,
-            colors = resistanceIndicatorColors(
-                IxlavikTheme.colors,
+            colors = IxlavikTheme.colors.resistanceIndicatorColors(
                 damageType,
             ),
         )
