@@ -1,5 +1,11 @@
 package ixlavik.ui
 
+import eve.data.ModuleSlotType
+import eve.data.types.BoosterType
+import eve.data.types.ChargeType
+import eve.data.types.DroneType
+import eve.data.types.EnvironmentType
+import eve.data.types.ModuleType
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import eve.data.EveData
@@ -23,6 +29,29 @@ class EveAutoSuggest(private val eveData: EveData) {
 
     val allMarketItems: AutoSuggest<EveItemType> =
         autoSuggestByName(eveData.itemTypes.filter { it.marketGroup != null }) { it.name }
+
+    val droneTypes: AutoSuggest<DroneType> = autoSuggestByName(eveData.droneTypes.filter { it.marketGroup != null }) { it.name }
+
+    val boosterTypes: AutoSuggest<BoosterType> = autoSuggestByName(eveData.boosterTypes) { it.name }
+
+    val environmentTypes: AutoSuggest<EnvironmentType> = autoSuggestByName(eveData.environmentTypes) { it.name }
+
+    /** Anything that can be put in a cargohold. */
+    val cargoItemTypes: AutoSuggest<EveItemType> get() = allMarketItems
+
+    private val moduleTypesBySlot = ModuleSlotType.entries.associateWith { slotType ->
+        autoSuggestByName(eveData.moduleTypes.filter { (it.slotType == slotType) && (it.marketGroup != null) }) { it.name }
+    }
+
+    /** The modules of [slotType]. */
+    fun moduleTypes(slotType: ModuleSlotType): AutoSuggest<ModuleType> = moduleTypesBySlot.getValue(slotType)
+
+    private val chargeTypesByModule = mutableMapOf<ModuleType, AutoSuggest<ChargeType>>()
+
+    /** The charges a module of [moduleType] can load. */
+    fun chargeTypes(moduleType: ModuleType): AutoSuggest<ChargeType> = synchronized(chargeTypesByModule) {
+        chargeTypesByModule.getOrPut(moduleType) { autoSuggestByName(eveData.chargesForModule(moduleType)) { it.name } }
+    }
 
     private val implantTypesBySlot = mutableMapOf<Int, AutoSuggest<ImplantType>>()
 

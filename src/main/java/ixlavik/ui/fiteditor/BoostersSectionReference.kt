@@ -8,6 +8,6 @@ import kotlin.jvm.internal.PropertyReference1Impl
  */
 private object BoostersSectionReference : PropertyReference1Impl(SlotSelectionModel::class.java, "BoostersSection", "getBoostersSection()Ltheorycrafter/ui/fiteditor/SlotSelectionModel\$Section;", 0) {
     override fun get(receiver: Any?): Any? {
-        return (receiver as SlotSelectionModel).boostersSection
+        return (receiver as SlotSelectionModel).BoostersSection
     }
 }

@@ -62,6 +62,6 @@ internal object `ComposableSingletons$Boosters_desktopKt` {
   internal val `lambda$-1224357633`: @Composable GridScope.GridRowScope.() -> Unit =
     composableLambdaInstance(-1224357633, false, @Composable fun GridScope.GridRowScope.() {
       // Placeholder row shown for a booster slot that holds no booster.
-      EmptyRowContent(title = "Empty booster slot")
+      EmptyRowContent(text = "Empty booster slot")
     }) as @Composable GridScope.GridRowScope.() -> Unit
 }

@@ -12,6 +12,6 @@ internal object `ComposableSingletons$CargoholdKt` {
   internal val `lambda$-1838777960`: @Composable GridScope.GridRowScope.() -> Unit =
     composableLambdaInstance(-1838777960, false, @Composable fun GridScope.GridRowScope.() {
       // Placeholder row for an unused cargo slot, shown by title alone.
-      EmptyRowContent(title = "Empty cargo slot")
+      EmptyRowContent(text = "Empty cargo slot")
     }) as @Composable GridScope.GridRowScope.() -> Unit
 }

@@ -17,6 +17,6 @@ internal object `ComposableSingletons$Drones_desktopKt` {
     composableLambdaInstance(-1423635639, false, @Composable fun GridScope.GridRowScope.() {
       // The empty drone row also shows the drone slot icon defined above, unlike the booster and
       // cargo placeholders, which pass only a title.
-      EmptyRowContent(image = `lambda$-1595593752`, title = "Empty drone slot")
+      EmptyRowContent(text = "Empty drone slot", image = `lambda$-1595593752`)
     }) as @Composable GridScope.GridRowScope.() -> Unit
 }

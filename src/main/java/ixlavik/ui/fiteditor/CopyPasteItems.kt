@@ -102,7 +102,7 @@ fun droneGroupFromClipboardText(eveData: EveData, text: String): Pair<DroneType,
         // resolved.
         val valueByAttribute = mutationDescriptor.attributeNamesAndValues.toValueByAttribute(eveData)
 
-        val mutated = mutatedWithDefaultName(eveData, baseType, mutaplasmid, valueByAttribute)
+        val mutated = with(eveData) { baseType.mutatedWithDefaultName(mutaplasmid, valueByAttribute) }
 
         return mutated to 1
     } else {
@@ -127,7 +127,7 @@ fun moduleFromClipboardText(eveData: EveData, text: String): ModuleType? {
         val baseType = eveData.moduleTypeOrNull(mutationDescriptor.baseTypeName) ?: return null
         val mutaplasmid = eveData.mutaplasmidOrNull(mutationDescriptor.mutaplasmidName) ?: return null
         val valueByAttribute = mutationDescriptor.attributeNamesAndValues.toValueByAttribute(eveData)
-        return mutatedWithDefaultName(eveData, baseType, mutaplasmid, valueByAttribute)
+        return with(eveData) { baseType.mutatedWithDefaultName(mutaplasmid, valueByAttribute) }
     } else {
         val name = parseName(text)
         return eveData.moduleTypeOrNull(name)
@@ -142,7 +142,7 @@ private val DynamicItemRegex = Regex("<url=showinfo:(\\d+)//(\\d+)>.+</url>")
 const val AmountSeparator = "x "
 
 // Parses an in-game item link and asynchronously fetches the mutated item type it refers to
-context(EveData)
+context(eveData: EveData)
 private fun <T> dynamicItemFromClipboardText(
     text: String,
     transform: (EveItemType) -> T?
@@ -160,15 +160,15 @@ private fun <T> dynamicItemFromClipboardText(
     return CoroutineScope(Dispatchers.IO).async {
         // The transform yields null when the fetched type is not of the wanted kind, so the caller
         // receives null rather than a wrong type.
-        getMutatedType(this@EveData, dogmaApi, typeId, itemId)?.let(transform)
+        dogmaApi.getMutatedType(typeId, itemId)?.let(transform)
     }
 }
 
-context(EveData)
+context(eveData: EveData)
 fun dynamicModuleFromClipboardText(text: String): Deferred<ModuleType?>? =
     dynamicItemFromClipboardText(text) { it as? ModuleType }
 
-context(EveData)
+context(eveData: EveData)
 fun dynamicDroneFromClipboardText(text: String): Deferred<Pair<DroneType, Int?>?>? =
     dynamicItemFromClipboardText<Pair<DroneType, Int?>>(text) { (it as? DroneType)?.to(null) }
 

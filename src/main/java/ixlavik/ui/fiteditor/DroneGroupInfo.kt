@@ -4,7 +4,7 @@ import eve.data.types.DroneType
 import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine.ModificationScope
 
-private class DroneGroupInfo(
+internal class DroneGroupInfo(
     private val slotIndex: Int,
     private val type: DroneType,
     private val size: Int,

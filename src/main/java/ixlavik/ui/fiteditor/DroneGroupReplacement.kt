@@ -8,7 +8,7 @@ import ixlavik.fitting.FittingEngine.ModificationScope
  * [removed] describes the drone group that the action removes, if any, and [added] describes the drone
  * group that the action adds, if any.
  */
-private class DroneGroupReplacement(
+internal class DroneGroupReplacement(
     private val fit: Fit,
     private val removed: DroneGroupInfo?,
     private val added: DroneGroupInfo?,

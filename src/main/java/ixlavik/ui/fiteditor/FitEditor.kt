@@ -73,7 +73,7 @@ fun FitEditingAction.revertEditWithContext() {
     scope.revertEditWithContext()
 }
 
-fun compositeFitEditingAction(actions: List<FitEditingAction>) = object : FitEditingAction {
+fun compositeFitEditingAction(actions: List<FitEditingAction>) = object : FitEditingAction() {
     context(ctx: FitEditorUndoRedoContext)
     override fun FittingEngine.ModificationScope.performEditWithContext() {
         for (it in actions)

@@ -2,6 +2,8 @@ package ixlavik.ui.fiteditor
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.input.key.Key
+import compose.input.KeyShortcut
+import compose.input.PhysicalKey
 import ixlavik.ui.widgets.DisplayedKeyShortcut
 import ixlavik.ui.widgets.KeyShortcutDescription
 import ixlavik.ui.widgets.KeyShortcutsTooltip
@@ -13,21 +15,21 @@ import ixlavik.ui.widgets.uppercaseTextShiftMultiplier
  * The shortcuts that select a section of the fit editor, mapped by their key.
  */
 val SectionSelectionShortcuts = listOf(
-    SectionSelectionShortcut(Key.T, "Tactical Mode", SlotSelectionModel::tacticalModeSection),
-    SectionSelectionShortcut(Key.S, "Subsystems", SlotSelectionModel::subsystemsSection),
-    SectionSelectionShortcut(Key.One, "High Slots", SlotSelectionModel::highSlotsSection),
-    SectionSelectionShortcut(Key.Two, "Medium Slots", SlotSelectionModel::mediumSlotsSection),
-    SectionSelectionShortcut(Key.Three, "Low Slots", SlotSelectionModel::lowSlotsSection),
-    SectionSelectionShortcut(Key.Four, "Rigs", SlotSelectionModel::rigsSection),
-    SectionSelectionShortcut(Key.D, "Drones", SlotSelectionModel::dronesSection),
-    SectionSelectionShortcut(Key.I, "Implants", SlotSelectionModel::implantsSection),
-    SectionSelectionShortcut(Key.B, "Boosters", SlotSelectionModel::boostersSection),
-    SectionSelectionShortcut(Key.C, "Cargo", SlotSelectionModel::cargoholdSection),
-    SectionSelectionShortcut(Key.O, "Command Fits", SlotSelectionModel::commandEffectsSection),
-    SectionSelectionShortcut(Key.H, "Hostile Effects", SlotSelectionModel::hostileEffectsSection),
-    SectionSelectionShortcut(Key.F, "Friendly Effects", SlotSelectionModel::friendlyEffectsSection),
-    SectionSelectionShortcut(Key.N, "Incoming Damage", SlotSelectionModel::incomingDamageSection),
-    SectionSelectionShortcut(Key.E, "Environment", SlotSelectionModel::environmentEffectsSection),
+    SectionSelectionShortcut(Key.T, "Tactical Mode", SlotSelectionModel::TacticalModeSection),
+    SectionSelectionShortcut(Key.S, "Subsystems", SlotSelectionModel::SubsystemsSection),
+    SectionSelectionShortcut(Key.One, "High Slots", SlotSelectionModel::HighSlotsSection),
+    SectionSelectionShortcut(Key.Two, "Medium Slots", SlotSelectionModel::MediumSlotsSection),
+    SectionSelectionShortcut(Key.Three, "Low Slots", SlotSelectionModel::LowSlotsSection),
+    SectionSelectionShortcut(Key.Four, "Rigs", SlotSelectionModel::RigsSection),
+    SectionSelectionShortcut(Key.D, "Drones", SlotSelectionModel::DronesSection),
+    SectionSelectionShortcut(Key.I, "Implants", SlotSelectionModel::ImplantsSection),
+    SectionSelectionShortcut(Key.B, "Boosters", SlotSelectionModel::BoostersSection),
+    SectionSelectionShortcut(Key.C, "Cargo", SlotSelectionModel::CargoholdSection),
+    SectionSelectionShortcut(Key.O, "Command Fits", SlotSelectionModel::CommandEffectsSection),
+    SectionSelectionShortcut(Key.H, "Hostile Effects", SlotSelectionModel::HostileEffectsSection),
+    SectionSelectionShortcut(Key.F, "Friendly Effects", SlotSelectionModel::FriendlyEffectsSection),
+    SectionSelectionShortcut(Key.N, "Incoming Damage", SlotSelectionModel::IncomingDamageSection),
+    SectionSelectionShortcut(Key.E, "Environment", SlotSelectionModel::EnvironmentEffectsSection),
 ).associateBy { it.key }
 
 /**
@@ -40,41 +42,41 @@ val SectionSelectionShortcuts = listOf(
  */
 private val FIT_EDITOR_KEY_SHORTCUTS_TOOLTIP_CONTENTS = listOf(
     KeyShortcutDescription(
-        "Start editing slot", arrayOf(
+        "Start editing slot", listOf(
             DisplayedKeyShortcut("enter", lowercaseTextShiftMultiplier),
             DisplayedKeyShortcut("F2", uppercaseTextShiftMultiplier)
         )
     ),
     KeyShortcutDescription(
-        "Clear slot", arrayOf(
+        "Clear slot", listOf(
             DisplayedKeyShortcut("del", 0.10f),
             DisplayedKeyShortcut("⌫", 0.05f)
         )
     ),
     KeyShortcutDescription(
-        "Scroll through item variants", arrayOf(
+        "Scroll through item variants", listOf(
             DisplayedKeyShortcut("←", arrowsVerticalShiftMultiplier),
             DisplayedKeyShortcut("→", arrowsVerticalShiftMultiplier)
         )
     ),
     KeyShortcutDescription(
-        "Toggle primary state", arrayOf(
+        "Toggle primary state", listOf(
             DisplayedKeyShortcut("space", lowercaseTextShiftMultiplier),
             DisplayedKeyShortcut("T", uppercaseTextShiftMultiplier)
         )
     ),
     KeyShortcutDescription(
-        "Toggle online state", arrayOf(
+        "Toggle online state", listOf(
             DisplayedKeyShortcut("O", uppercaseTextShiftMultiplier)
         )
     ),
     KeyShortcutDescription(
-        "Toggle heat state", arrayOf(
+        "Toggle heat state", listOf(
             DisplayedKeyShortcut("H", uppercaseTextShiftMultiplier)
         )
     ),
     KeyShortcutDescription(
-        "Adjust number of items in group", arrayOf(
+        "Adjust number of items in group", listOf(
             DisplayedKeyShortcut("+", 0.1f),
             DisplayedKeyShortcut("-", 0.1f),
         )
@@ -89,4 +91,18 @@ fun FitEditorKeyShortcutsTooltip() {
     // The contents list is built once at file level rather than on each recomposition, so this
     // call always receives the same list instance.
     KeyShortcutsTooltip(FIT_EDITOR_KEY_SHORTCUTS_TOOLTIP_CONTENTS)
+}
+
+/**
+ * The keys of the fit editor's slot rows and item selectors.
+ */
+object FitEditorKeyShortcuts {
+    /** Chooses the selected suggestion and moves to the next row. */
+    val ChooseSuggestedValueAndSelectNextRow = KeyShortcut(PhysicalKey.Tab)
+
+    /** Chooses the selected suggestion (Enter), or chooses it and moves on (Tab). */
+    val ChooseSuggestedValue = KeyShortcut.anyEnter() + ChooseSuggestedValueAndSelectNextRow
+
+    /** Starts editing the slot. */
+    val EditItem = KeyShortcut.anyEnter() + KeyShortcut(PhysicalKey(Key.F2))
 }

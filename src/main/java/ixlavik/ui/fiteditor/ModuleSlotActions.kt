@@ -12,7 +12,7 @@ import ixlavik.fitting.items.Module
  */
 @Immutable
 class ModuleSlotActions internal constructor(
-    val cannotFitReason: (ModuleType)->String,
+    val cannotFitReason: (ModuleType)->String?,
     private val fit: (ModuleType, Boolean, Boolean)->Unit,
     val replaceModuleAction: (ModuleType)-> FitEditingAction?,
     val canMoveModules: ()->Boolean,

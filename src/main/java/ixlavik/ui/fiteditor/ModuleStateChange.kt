@@ -6,7 +6,7 @@ import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.items.Module
 
-private class ModuleStateChange(
+internal class ModuleStateChange(
     private val fit: Fit,
     private val slotType: ModuleSlotType,
     private val slotIndices: List<Int>,

@@ -7,7 +7,7 @@ import ixlavik.utils.UndoRedoAction
 import ixlavik.utils.UndoRedoQueue
 import ixlavik.utils.undoRedoTogether
 
-private class RememberModuleSlotActionsInner(
+internal class RememberModuleSlotActionsInner(
     private val updatedGroup: ModuleSlotGroup,
     private val slotGroup: ModuleSlotGroup,
     private val preserveState: Boolean,

@@ -7,7 +7,7 @@ import ixlavik.fitting.FittingEngine
 /**
  * Undoable action that sets the enabled flag of rigs in the given slots to newState.
  */
-private class RigEnabledChange(
+internal class RigEnabledChange(
     private val fit: Fit,
     private val slotType: ModuleSlotType,
     private val slotIndices: List<Int>,

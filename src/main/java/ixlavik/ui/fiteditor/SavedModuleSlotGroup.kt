@@ -3,7 +3,7 @@ package ixlavik.ui.fiteditor
 /**
  * Remembers which slot or slots a saved module came from.
  */
-private sealed interface SavedModuleSlotGroup {
+internal sealed interface SavedModuleSlotGroup {
     class Single(
         val slotIndex: Int,
     ) : SavedModuleSlotGroup

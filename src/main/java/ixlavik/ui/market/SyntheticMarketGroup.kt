@@ -5,7 +5,7 @@ import eve.data.EveItemType
 import kotlin.text.substringBeforeLast
 
 // Named after the parent item type: its name without the last word, plus "s".
-internal class SyntheticMarketGroup(val parentItemType: EveItemType) {
+class SyntheticMarketGroup(val parentItemType: EveItemType) {
     /**
      * With no space, the whole name is kept, e.g. "Drone" becomes "Drones".
      */

@@ -1,0 +1,494 @@
+package ixlavik.ui.fiteditor
+
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isAltPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import compose.input.KeyShortcut
+import compose.input.KeyboardModifierMatcher
+import compose.input.PhysicalKey
+import compose.input.onKeyShortcut
+import compose.input.onMousePress
+import compose.utils.tooltip
+import compose.widgets.GridScope
+import compose.widgets.LocalSnackbarHostState
+import compose.widgets.SimpleGrid
+import compose.widgets.SimpleGridHeaderRow
+import compose.widgets.moveSelectionWithKeys
+import androidx.compose.ui.input.key.Key
+import eve.data.types.ChargeType
+import eve.data.types.DroneType
+import eve.data.types.ShipType
+import eve.data.types.TacticalModeType
+import kotlinx.coroutines.launch
+import ixlavik.IxlavikContext
+import ixlavik.fits.FitHandle
+import ixlavik.fitting.DamageEffect
+import ixlavik.fitting.Fit
+import ixlavik.fitting.FittingEngine
+import ixlavik.fitting.RemoteEffect
+import ixlavik.ui.Checkbox
+import ixlavik.ui.base
+import ixlavik.ui.tooltip
+import ixlavik.ui.Icons
+import ixlavik.ui.IxlavikTheme
+import ixlavik.ui.widgets.SlotRow
+import ixlavik.utils.UndoRedoQueue
+import ixlavik.utils.plus
+
+private val Undo = KeyShortcut(KeyboardModifierMatcher.Command, PhysicalKey(Key.Z))
+private val Redo = KeyShortcut(KeyboardModifierMatcher(command = true, shift = true), PhysicalKey(Key.Z)) +
+        KeyShortcut(KeyboardModifierMatcher.Command, PhysicalKey(Key.Y))
+private val GroupWeapons = KeyShortcut(KeyboardModifierMatcher.Command, PhysicalKey(Key.G))
+
+/**
+ * The widths of the editor's columns (see [GridCols]); the name column takes what is left.
+ */
+private val ColumnWidths: List<Dp> = listOf(28.dp, 28.dp, Dp.Unspecified, 64.dp, 64.dp, 90.dp, 110.dp, 110.dp)
+
+/**
+ * The fit editor: the fit's header, then its sections in the order [SlotSelectionModel] gives,
+ * each a title row and a row per slot. [interactionSource] carries requests from the rest of the
+ * window (e.g. the stats' incoming damage row).
+ */
+@Composable
+fun FitEditor(fit: Fit, interactionSource: FitEditorInteractionSource? = null) {
+    val savedState = remember(fit) { IxlavikContext.fitEditorSavedFitStateFor(fit) }
+    val slotGroupsState = rememberSlotGroupsState(fit, savedState)
+    val selectionModel = remember(fit, slotGroupsState) { SlotSelectionModel(fit, slotGroupsState) }
+    val snackbarHostState = LocalSnackbarHostState.current
+    val coroutineScope = rememberCoroutineScope()
+    val showError: (String) -> Unit = remember(snackbarHostState, coroutineScope) {
+        { message -> coroutineScope.launch { snackbarHostState.showSnackbar(message) } }
+    }
+    val undoRedoContext = rememberUndoRedoQueueContext(selectionModel, slotGroupsState, showError)
+    ProvideContextToUndoRedoQueue(savedState, undoRedoContext)
+    savedState.undoRedoQueueContext.compareAndSet(null, undoRedoContext)
+    val undoRedoQueue = remember(savedState, selectionModel) {
+        FitEditorUndoRedoQueueImpl({ selectionModel.selectedIndex }, savedState.undoRedoQueue)
+    }
+    val tempFittingScopeProvider = rememberUpdatedTempFittingScopeProvider(fit)
+    if (interactionSource != null) {
+        LaunchedEffect(interactionSource, selectionModel) {
+            interactionSource.interactions.collect(SelectionJumpCollector(selectionModel))
+        }
+    }
+
+    CompositionLocalProvider(
+        LocalFit provides fit,
+        LocalFitEditorUndoRedoQueue provides undoRedoQueue,
+        LocalModuleSlotGroupsState provides slotGroupsState,
+        LocalTempFittingScopeProvider provides tempFittingScopeProvider,
+        LocalSlotSelectionModel provides selectionModel,
+        LocalFitEditorShowError provides showError,
+    ) {
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .testTag("fit-editor")
+                .editorKeyShortcuts(savedState.undoRedoQueue, undoRedoQueue, fit, slotGroupsState, selectionModel),
+        ) {
+            FitEditorHeader(fit, slotGroupsState, undoRedoQueue)
+            SimpleGridHeaderRow(
+                modifier = Modifier.fillMaxWidth().padding(horizontal = IxlavikTheme.spacing.horizontalEdgeMargin),
+                columnWidths = ColumnWidths,
+            ) {
+                EmptyCell(GridCols.STATE_ICON)
+                EmptyCell(GridCols.TYPE_ICON)
+                EmptyCell(GridCols.NAME)
+                Text("Power", cellWidthModifier(Modifier, GridCols.POWER))
+                Text("CPU", cellWidthModifier(Modifier, GridCols.CPU))
+                Text("Range", cellWidthModifier(Modifier, GridCols.RANGE))
+                Text("Effect", cellWidthModifier(Modifier, GridCols.EFFECT))
+                if (IxlavikContext.settings.prices.showInFitEditor)
+                    Text("Price", cellWidthModifier(Modifier, GridCols.PRICE))
+            }
+            SimpleGrid(
+                columnWidths = ColumnWidths,
+                selectionModel = selectionModel,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .weight(1f)
+                    .verticalScroll(rememberScrollState())
+                    .moveSelectionWithKeys(selectionModel),
+            ) {
+                FitEditorSections(fit)
+            }
+        }
+    }
+}
+
+/**
+ * Undo and redo, weapon grouping and the section shortcuts (Alt with the section's key).
+ */
+@Composable
+private fun Modifier.editorKeyShortcuts(
+    queue: UndoRedoQueue<*>,
+    undoRedoQueue: FitEditorUndoRedoQueue,
+    fit: Fit,
+    slotGroupsState: ModuleSlotGroupsState,
+    selectionModel: SlotSelectionModel,
+): Modifier {
+    val coroutineScope = rememberCoroutineScope()
+    return this
+        .onKeyShortcut(Undo) { coroutineScope.launch(block = undoShortcut(queue)) }
+        .onKeyShortcut(Redo) { coroutineScope.launch(block = redoShortcut(queue)) }
+        .onKeyShortcut(GroupWeapons) { undoRedoQueue.performAndAppend(toggleGroupWeaponsAction(fit, slotGroupsState)) }
+        .onKeyEvent { event ->
+            if (!event.isAltPressed) return@onKeyEvent false
+            val shortcut = SectionSelectionShortcuts[event.key] ?: return@onKeyEvent false
+            if (event.type == KeyEventType.KeyDown)
+                selectionModel.jumpToSection(shortcut.section(selectionModel))
+            true
+        }
+}
+
+@Composable
+private fun FitEditorHeader(fit: Fit, slotGroupsState: ModuleSlotGroupsState, undoRedoQueue: FitEditorUndoRedoQueue) {
+    val fitHandle = IxlavikContext.fits.handleOfOrNull(fit)
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = IxlavikTheme.spacing.horizontalEdgeMargin, vertical = IxlavikTheme.spacing.small),
+        verticalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.xxsmall),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                text = fitHandle?.name ?: fit.ship.type.name,
+                style = IxlavikTheme.textStyles.mediumHeading,
+                modifier = Modifier.weight(1f),
+            )
+            IxlavikTheme.Checkbox(
+                isChecked = slotGroupsState.groupWeapons,
+                onCheckedChange = { undoRedoQueue.performAndAppend(toggleGroupWeaponsAction(fit, slotGroupsState)) },
+            )
+            Text("Group weapons", modifier = Modifier.tooltip("Group weapons", GroupWeapons))
+            Text(
+                text = "Keys",
+                modifier = Modifier
+                    .padding(start = IxlavikTheme.spacing.medium)
+                    .tooltip(tooltipContent = { FitEditorKeyShortcutsTooltip() }),
+            )
+        }
+        Text(
+            text = buildString {
+                append(fit.ship.type.name)
+                append(" · Skills: ")
+                append(fitHandle?.storedFit?.skillSetId?.let { IxlavikContext.skillSets.handleByIdOrNull(it)?.name } ?: "Default")
+                append(" · Security status: ")
+                append("%.1f".format(fit.ship.pilotSecurityStatus?.value ?: 0.0))
+                if (fitHandle?.storedFit?.isFlagship == true) append(" · Flagship")
+            },
+            style = IxlavikTheme.textStyles.caption,
+        )
+        for (problem in fit.fitting.problems) {
+            Text(problem, color = IxlavikTheme.colors.base().errorContent, style = IxlavikTheme.textStyles.caption)
+        }
+    }
+}
+
+/**
+ * The sections of the editor, in the order of [SlotSelectionModel]'s sections, so that each row's
+ * index is the one the selection model gives it.
+ */
+@Composable
+private fun GridScope.FitEditorSections(fit: Fit) {
+    var rowIndex = 0
+    rowIndex += TacticalModeSection(rowIndex, rowIndex == 0, fit)
+    rowIndex += SubsystemsSection(rowIndex, rowIndex == 0, fit)
+    for (slotType in MODULE_RACK_ORDER) {
+        rowIndex += ModuleRackSection(rowIndex, rowIndex == 0, fit, slotType)
+    }
+    rowIndex += DronesSection(rowIndex, rowIndex == 0, fit)
+    rowIndex += ImplantSection(rowIndex, rowIndex == 0, fit)
+    rowIndex += BoostersSection(rowIndex, rowIndex == 0, fit)
+    rowIndex += CargoholdSection(rowIndex, rowIndex == 0, fit)
+    rowIndex += RemoteEffectsSection(rowIndex, rowIndex == 0, fit, "Command Effects", CommandEffectFitActions)
+    rowIndex += RemoteEffectsSection(rowIndex, rowIndex == 0, fit, "Hostile Effects", HostileEffectFitActions)
+    rowIndex += RemoteEffectsSection(rowIndex, rowIndex == 0, fit, "Friendly Effects", FriendlyEffectFitActions)
+    rowIndex += IncomingDamageSection(rowIndex, rowIndex == 0, fit)
+    EnvironmentsSection(rowIndex, rowIndex == 0, fit)
+}
+
+@Composable
+private fun GridScope.TacticalModeSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit): Int {
+    val tacticalMode = fit.tacticalMode ?: return 0
+    val shipType = fit.ship.type as? ShipType ?: return 0
+    val eveData = IxlavikContext.eveData
+    val modes = remember(shipType) { eveData.tacticalModesOrNull(shipType)?.values?.toList().orEmpty() }
+    val undoRedoQueue = LocalFitEditorUndoRedoQueue.current
+    val carousel = remember(modes) { Carousel(modes) }
+    val setMode = remember(fit, undoRedoQueue) {
+        { mode: TacticalModeType ->
+            val previous = fit.tacticalMode?.type
+            if ((previous != null) && (previous != mode))
+                undoRedoQueue.performAndAppend(fitEdit(perform = { fit.setTacticalMode(mode) }, revert = { fit.setTacticalMode(previous) }))
+        }
+    }
+    SectionTitleRow(firstRowIndex, isFirst, AnnotatedString("Tactical Mode"))
+    inRow(firstRowIndex + 1) {
+        SlotRow(
+            modifier = Modifier.testTag("tactical-mode-row"),
+            modifierWhenNotEditing = Modifier.carouselShortcuts(carousel, tacticalMode.type, setMode),
+            editedRowContent = { onEditingCompleted ->
+                SelectorRow(
+                    onSlotSelected = { mode: TacticalModeType ->
+                        setMode(mode)
+                        onEditingCompleted()
+                    },
+                    onEditingCancelled = onEditingCompleted,
+                    autoSuggest = { query -> modes.filter { it.name.contains(query, ignoreCase = true) } },
+                    nameOf = { it.name },
+                    placeholder = "Tactical mode",
+                )
+            },
+        ) {
+            cell(GridCols.TYPE_ICON) { TypeIconCellContent(tacticalMode) }
+            cell(GridCols.NAME, colSpan = 4) {
+                CarouselSlotContent(carousel, tacticalMode.type, Modifier.fillMaxWidth(), singleTextOption())
+            }
+        }
+    }
+    return 2
+}
+
+/**
+ * The command effects of other fits on a fit.
+ */
+internal object CommandEffectFitActions : RemoteEffectFitActions() {
+    override fun FittingEngine.ModificationScope.addRemoteEffect(targetFit: Fit, sourceFit: Fit, slotIndex: Int): RemoteEffect =
+        addCommandEffect(targetFit, sourceFit, slotIndex)
+
+    override fun FittingEngine.ModificationScope.removeRemoteEffect(remoteEffect: RemoteEffect) {
+        removeCommandEffect(remoteEffect.target, remoteEffect)
+    }
+
+    override val Fit.effects: List<RemoteEffect>
+        get() = remoteEffects.command.allExcludingAuxiliary
+}
+
+/**
+ * A display-only row of a remote effect's item.
+ */
+@Composable
+private fun GridScope.RemoteItemRow(rowIndex: Int, text: String, itemType: eve.data.EveItemType?) {
+    inRow(rowIndex) {
+        SlotRow(editedRowContent = null) {
+            cell(GridCols.TYPE_ICON) { TypeIconCellContent(itemType) }
+            cell(GridCols.NAME, colSpan = 4) {
+                Text(text, maxLines = 1, modifier = Modifier.padding(start = IxlavikTheme.spacing.large))
+            }
+        }
+    }
+}
+
+@Composable
+private fun GridScope.RemoteEffectsSection(
+    firstRowIndex: Int,
+    isFirst: Boolean,
+    fit: Fit,
+    title: String,
+    actions: RemoteEffectFitActions,
+): Int {
+    val undoRedoQueue = LocalFitEditorUndoRedoQueue.current
+    val effects = with(actions) { fit.effects }
+    val effectSet = when (actions) {
+        CommandEffectFitActions -> fit.remoteEffects.command
+        HostileEffectFitActions -> fit.remoteEffects.hostile
+        else -> fit.remoteEffects.friendly
+    }
+    var rowIndex = firstRowIndex
+    SectionTitleRow(rowIndex++, isFirst, AnnotatedString(title))
+    for ((slotIndex, effect) in effects.withIndex()) key(effect) {
+        inRow(rowIndex++) {
+            val sourceName = IxlavikContext.fits.handleOfOrNull(effect.source)?.name ?: effect.source.ship.type.name
+            SlotRow(
+                modifier = Modifier.testTag("${title.lowercase().replace(' ', '-')}-row-$slotIndex"),
+                contextActions = remember(effect, slotIndex) {
+                    listOf(
+                        SlotContextAction.clear { undoRedoQueue.performAndAppend(actions.removeRemoteFitEffectAction(fit, slotIndex)) },
+                        SlotContextAction.toggleEnabledState {
+                            undoRedoQueue.performAndAppend(actions.toggleRemoteFitEffectEnabledAction(fit, slotIndex))
+                        },
+                    )
+                },
+                editedRowContent = null,
+            ) {
+                cell(GridCols.STATE_ICON) {
+                    Icons.ItemEnabledState(
+                        enabled = effect.enabled,
+                        modifier = Modifier.onMousePress(consume = true) {
+                            undoRedoQueue.performAndAppend(actions.toggleRemoteFitEffectEnabledAction(fit, slotIndex))
+                        },
+                    )
+                }
+                cell(GridCols.TYPE_ICON) { TypeIconCellContent(effect.source.ship.type) }
+                cell(GridCols.NAME, colSpan = 4) { Text("$sourceName (${effect.source.ship.type.name})", maxLines = 1) }
+            }
+        }
+        for (module in effect.affectingModules) {
+            RemoteItemRow(rowIndex++, module.type.name, module.type)
+            if (module.canLoadCharges)
+                RemoteItemRow(rowIndex++, module.loadedCharge?.type?.name ?: "No charge", module.loadedCharge?.type)
+        }
+        for (droneGroup in effect.affectingDrones)
+            RemoteItemRow(rowIndex++, "${droneGroup.size}x ${droneGroup.type.name}", droneGroup.type)
+    }
+    for (moduleEffect in effectSet.module) {
+        RemoteItemRow(rowIndex++, moduleEffect.module.type.name, moduleEffect.module.type)
+        if (moduleEffect.module.canLoadCharges)
+            RemoteItemRow(rowIndex++, moduleEffect.module.loadedCharge?.type?.name ?: "No charge", moduleEffect.module.loadedCharge?.type)
+    }
+    for (droneEffect in effectSet.drone)
+        RemoteItemRow(rowIndex++, "${droneEffect.droneGroup.size}x ${droneEffect.droneGroup.type.name}", droneEffect.droneGroup.type)
+    inRow(rowIndex++) {
+        SlotRow(
+            modifier = Modifier.testTag("${title.lowercase().replace(' ', '-')}-row-empty"),
+            editedRowContent = { onEditingCompleted ->
+                SelectorRow(
+                    onSlotSelected = { fitHandle: FitHandle ->
+                        undoRedoQueue.performAndAppend(actions.addRemoteEffectAction(fit, fitHandle))
+                        onEditingCompleted()
+                    },
+                    onEditingCancelled = onEditingCompleted,
+                    autoSuggest = { query ->
+                        IxlavikContext.fitsAutoSuggest(query)?.filter { IxlavikContext.fits.loadedEngineFitOf(it) != fit }
+                    },
+                    nameOf = { it.name },
+                    placeholder = "Fit name",
+                )
+            },
+        ) {
+            EmptyRowContent(text = "Empty ${title.lowercase().removeSuffix("s")} slot")
+        }
+    }
+    return rowIndex - firstRowIndex
+}
+
+/**
+ * A damage source picked for the incoming damage section: a fit, an ammo or a drone type.
+ */
+private fun damageSelectionName(item: Any): String = when (item) {
+    is FitHandle -> item.name
+    is ChargeType -> item.name
+    is DroneType -> item.name
+    else -> item.toString()
+}
+
+@Composable
+private fun GridScope.IncomingDamageSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit): Int {
+    val undoRedoQueue = LocalFitEditorUndoRedoQueue.current
+    val eveData = IxlavikContext.eveData
+    val effects = fit.incomingDamage.effects
+    var rowIndex = firstRowIndex
+    SectionTitleRow(rowIndex++, isFirst, AnnotatedString("Incoming Damage"))
+    for ((index, effect) in effects.withIndex()) inRow(rowIndex++) {
+        val text = when (effect) {
+            is DamageEffect.Fit -> "${effect.amount}x ${IxlavikContext.fits.handleOfOrNull(effect.source)?.name ?: effect.source.ship.type.name}"
+            is DamageEffect.Ammo -> "${effect.amount}x ${effect.chargeType.name}"
+            is DamageEffect.Drone -> "${effect.droneGroup.size}x ${effect.droneGroup.type.name}"
+            is DamageEffect.ExactType -> "${effect.damage} ${effect.damageType}"
+        }
+        SlotRow(
+            modifier = Modifier.testTag("incoming-damage-row-$index"),
+            contextActions = remember(effect, index) {
+                listOf(SlotContextAction.clear { undoRedoQueue.performAndAppend(removeDamageEffectAction(fit, index)) })
+            },
+            editedRowContent = null,
+        ) {
+            cell(GridCols.STATE_ICON) { Icons.ItemEnabledState(enabled = effect.enabled) }
+            cell(GridCols.NAME, colSpan = 4) { Text(text, maxLines = 1) }
+        }
+    }
+    inRow(rowIndex++) {
+        SlotRow(
+            modifier = Modifier.testTag("incoming-damage-row-empty"),
+            editedRowContent = { onEditingCompleted ->
+                SelectorRow(
+                    onSlotSelected = { item: Any ->
+                        undoRedoQueue.performAndAppend(addDamageEffectAction(fit, item))
+                        onEditingCompleted()
+                    },
+                    onEditingCancelled = onEditingCompleted,
+                    autoSuggest = remember(eveData) {
+                        IxlavikContext.fitsAutoSuggest + IxlavikContext.autoSuggest.droneTypes +
+                                { query: String -> eveData.chargeTypes.filter { it.name.contains(query, ignoreCase = true) && query.isNotBlank() } }
+                    },
+                    nameOf = ::damageSelectionName,
+                    placeholder = "Fit, ammo or drone name",
+                )
+            },
+            slotContent = lambda271434469,
+        )
+    }
+    return rowIndex - firstRowIndex
+}
+
+/**
+ * The edit that adds damage from one of [item] (a fit, an ammo or a drone type) to [fit]'s incoming
+ * damage.
+ */
+private fun addDamageEffectAction(fit: Fit, item: Any): ixlavik.utils.UndoRedoAction<FitEditorUndoRedoContext> {
+    val index = fit.incomingDamage.effects.size
+    return object : ixlavik.utils.PlainUndoRedoAction() {
+        override suspend fun plainPerform() {
+            val sourceFit = (item as? FitHandle)?.let { IxlavikContext.fits.engineFitOf(it) }
+            IxlavikContext.fits.modifyAndSave {
+                when (item) {
+                    is FitHandle -> addDamageEffect(fit, 1, sourceFit!!, index)
+                    is ChargeType -> addDamageEffect(fit, 1, item, index)
+                    is DroneType -> addDamageEffect(fit, 1, item, index)
+                }
+            }
+        }
+
+        override suspend fun plainRevert() {
+            IxlavikContext.fits.modifyAndSave { removeDamageEffect(fit, fit.incomingDamage.effects[index]) }
+        }
+    }
+}
+
+private fun removeDamageEffectAction(fit: Fit, index: Int): ixlavik.utils.UndoRedoAction<FitEditorUndoRedoContext> {
+    val effect = fit.incomingDamage.effects[index]
+    val sourceFit = (effect as? DamageEffect.Fit)?.source
+    return object : ixlavik.utils.PlainUndoRedoAction() {
+        override suspend fun plainPerform() {
+            IxlavikContext.fits.modifyAndSave { removeDamageEffect(fit, fit.incomingDamage.effects[index]) }
+        }
+
+        override suspend fun plainRevert() {
+            IxlavikContext.fits.modifyAndSave {
+                when (effect) {
+                    is DamageEffect.Fit -> addDamageEffect(fit, effect.amount, sourceFit!!, index)
+                    is DamageEffect.Ammo -> addDamageEffect(fit, effect.amount, effect.chargeType, index)
+                    is DamageEffect.Drone -> addDamageEffect(fit, effect.droneGroup.size, effect.droneGroup.type, index)
+                    is DamageEffect.ExactType -> addDamageEffect(fit, effect.damageType, effect.damage, index)
+                }
+            }
+        }
+    }
+}

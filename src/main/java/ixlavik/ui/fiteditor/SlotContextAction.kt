@@ -1,0 +1,137 @@
+package ixlavik.ui.fiteditor
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.foundation.background
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.Clipboard
+import compose.input.KeyShortcut
+import compose.input.KeyboardModifierMatcher
+import compose.input.PhysicalKey
+import compose.utils.setText
+import ixlavik.ui.tooltip
+import eve.data.EveData
+import eve.data.EveItemType
+import java.awt.datatransfer.DataFlavor
+import java.awt.datatransfer.Transferable
+import kotlinx.coroutines.runBlocking
+import ixlavik.IxlavikContext
+import ixlavik.fitting.Fit
+import ixlavik.ui.Icons
+import ixlavik.ui.IxlavikTheme
+import ixlavik.ui.base
+
+/**
+ * An action on a slot of the fit editor: an item of the slot's context menu and/or a key shortcut.
+ * An action without a [displayName] has no menu item, only its [shortcuts].
+ */
+class SlotContextAction(
+    val displayName: String?,
+    val icon: (@Composable () -> Unit)? = null,
+    val shortcuts: List<KeyShortcut> = emptyList(),
+    val action: () -> Unit,
+) {
+    companion object {
+        val separator = SlotContextAction(displayName = "—", action = {})
+
+        private val Cut = KeyShortcut(KeyboardModifierMatcher.Command, PhysicalKey(Key.X))
+        private val Copy = KeyShortcut.copyToClipboard
+        private val Paste = KeyShortcut(KeyboardModifierMatcher.Command, PhysicalKey(Key.V))
+        private val ToggleEnabled = KeyShortcut(PhysicalKey(Key.Spacebar)) + KeyShortcut(PhysicalKey(Key.T))
+        private val AddToCargo = KeyShortcut(KeyboardModifierMatcher(command = true, shift = true), PhysicalKey(Key.C))
+
+        fun cutToClipboard(clipboard: Clipboard, onCut: () -> Unit, slotCopyString: () -> String) =
+            SlotContextAction("Cut", { Icons.Cut() }, listOf(Cut)) {
+                clipboard.setText(slotCopyString())
+                onCut()
+            }
+
+        fun copyToClipboard(clipboard: Clipboard, copyString: () -> String) =
+            SlotContextAction("Copy", { Icons.Copy() }, listOf(Copy)) {
+                clipboard.setText(copyString())
+            }
+
+        /**
+         * Pastes the item named by the clipboard's text; text naming no item does nothing.
+         */
+        fun <T> pasteFromClipboard(
+            clipboard: Clipboard,
+            getItem: EveData.(String) -> T?,
+            onItem: (T) -> Unit,
+        ) = SlotContextAction("Paste", { Icons.Paste() }, listOf(Paste)) {
+            pasteTextFromClipboard(clipboard) { text ->
+                IxlavikContext.eveData.getItem(text)?.let(onItem)
+            }
+        }
+
+        fun clear(action: () -> Unit) =
+            SlotContextAction("Clear", { Icons.Delete() }, listOf(KeyShortcut.deleteItem), action)
+
+        fun toggleEnabledState(action: () -> Unit) =
+            SlotContextAction("Toggle Enabled State", null, listOf(ToggleEnabled), action)
+
+        fun addToCargo(undoRedoQueue: FitEditorUndoRedoQueue, fit: Fit, itemType: EveItemType) =
+            SlotContextAction("Add to Cargohold", { Icons.AddToCargo() }, listOf(AddToCargo)) {
+                undoRedoQueue.performAndAppend(addCargoItemAction(fit, itemType, 1))
+            }
+    }
+}
+
+/**
+ * Hands the clipboard's text, trimmed, to [onText]; nothing happens when it holds no text.
+ */
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+internal fun pasteTextFromClipboard(clipboard: Clipboard, onText: (String) -> Unit) {
+    val transferable = runBlocking { clipboard.getClipEntry() }?.nativeClipEntry as? Transferable ?: return
+    if (!transferable.isDataFlavorSupported(DataFlavor.stringFlavor))
+        return
+    val text = transferable.getTransferData(DataFlavor.stringFlavor) as? String ?: return
+    onText(text.trim())
+}
+
+/**
+ * The key shortcuts of the actions, for the slot row that has them.
+ */
+fun List<SlotContextAction>.toModifier(): Modifier {
+    val actions = filter { it.shortcuts.isNotEmpty() }
+    if (actions.isEmpty())
+        return Modifier
+    return Modifier.onKeyEvent { event ->
+        val action = actions.firstOrNull { action -> action.shortcuts.any { it matches event } }
+            ?: return@onKeyEvent false
+        if (event.type == KeyEventType.KeyDown)
+            action.action()
+        true
+    }
+}
+
+/**
+ * The context menu item of [action].
+ */
+@Composable
+fun MenuItem(action: SlotContextAction, anyItemHasKeyShortcut: Boolean, onClick: () -> Unit) {
+    ixlavik.ui.widgets.MenuItem(
+        text = action.displayName ?: "",
+        icon = action.icon,
+        displayedKeyShortcut = action.shortcuts.firstOrNull(),
+        reserveSpaceForKeyShortcut = anyItemHasKeyShortcut,
+        keyShortcutDescriptorWidth = IxlavikTheme.sizes.menuItemKeyShortcutWidthMedium,
+        onCloseMenu = onClick,
+        action = action.action,
+    )
+}
+
+/**
+ * Marks an invalid slot row: its content is tinted with the error colour and hovering it tells why.
+ */
+@Composable
+fun Modifier.slotRowValidity(invalidityReason: String?): Modifier {
+    if (invalidityReason == null)
+        return this
+    return this
+        .background(IxlavikTheme.colors.base().errorBackground)
+        .tooltip(invalidityReason)
+}
