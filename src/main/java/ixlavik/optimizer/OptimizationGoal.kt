@@ -222,9 +222,9 @@ class OptimizationGoal(
             val moduleFilter: (context(EveData) (ModuleType) -> Boolean)? = when {
                 filter1 == null -> filter2
                 filter2 == null -> filter1
-                else -> { moduleType ->
+                else -> run<context(EveData) (ModuleType) -> Boolean> { { moduleType ->
                     filter1(moduleType) || filter2(moduleType)
-                }
+                } }
             }
             // Either inclusion choice is shown if either component goal offers it.
             val activeModules = goal1.activeModulesInclusionChoice || goal2.activeModulesInclusionChoice
