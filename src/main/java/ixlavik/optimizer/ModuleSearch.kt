@@ -31,7 +31,7 @@ class OptimizationResult(
 /**
  * The number of changes the search tries by default.
  */
-const val DefaultOptimizationIterations = 3000
+const val DefaultOptimizationIterations = 1000
 
 /**
  * Searches for the modules that give the fit the highest score, by simulated annealing: each step

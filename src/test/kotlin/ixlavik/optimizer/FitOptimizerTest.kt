@@ -1,0 +1,72 @@
+package ixlavik.optimizer
+
+import eve.data.EveData
+import eve.data.ModuleSlot
+import eve.data.ModuleSlotType
+import eve.data.typeid.isTech2Item
+import eve.data.types.ModuleType
+import ixlavik.createFittingEngine
+import ixlavik.fitting.FittingEngine
+import ixlavik.utils.UndoRedoAction
+import ixlavik.utils.UndoRedoQueue
+import kotlinx.coroutines.runBlocking
+import kotlin.random.Random
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+
+class FitOptimizerTest {
+    private val eveData = EveData.loadBundled()
+    private val engine = createFittingEngine(eveData)
+
+    @Test
+    fun moduleFiltersTellWhichLayerAModuleImproves() = with(eveData) {
+        val extender = moduleType("Medium Shield Extender II")
+        val plate = moduleType("400mm Steel Plates II")
+        assertTrue(canImproveEhp(extender) && canImproveShieldEhp(extender) && !canImproveArmorEhp(extender))
+        assertTrue(canImproveArmorEhp(plate) && !canImproveArmorResists(plate))
+        assertTrue(canImproveArmorResists(moduleType("Damage Control II")))
+        assertFalse(canImproveEhp(moduleType("Warp Scrambler II")))
+    }
+
+    @Test
+    fun totalEhpSearchStaysInAllowedSlotsAndPriceLimitAndUndoesInOneStep() = runBlocking {
+        val caracal = eveData.shipType("Caracal")
+        val scrambler = eveData.moduleType("Warp Scrambler II")
+        val fit = engine.modify { newFit(caracal).also { fitModule(it, scrambler, 0) } }
+        val lowSlots = (0 until fit.fitting.slots[ModuleSlotType.LOW]).map { ModuleSlot(ModuleSlotType.LOW, it) }
+        val candidates = with(eveData) {
+            eveData.moduleTypes.filter { (it.slotType == ModuleSlotType.LOW) && caracal.canFit(it) && canImproveEhp(it) }
+        }
+        val price = { type: ModuleType -> if (eveData.isTech2Item(type)) 5e6 else 1e6 }
+        val goal = OptimizationGoal.TotalEhp
+        val initialEhp = fit.defenses.ehp
+
+        val result = optimizeModules(
+            fit, goal, lowSlots.map { SlotOptions(it, listOf(null) + candidates) }, goal.defaultTempRange(fit),
+            costLimit = price to 8e6, iterations = 300, random = Random(1)
+        )
+        assertEquals(initialEhp, fit.defenses.ehp, "the search leaves the fit as it was")
+        assertTrue(result.isImprovement)
+        assertEquals(lowSlots.toSet(), result.modules.keys)
+        assertTrue(result.modules.values.filterNotNull().sumOf(price) <= 8e6)
+
+        val replacement = ModulesReplacement(fit, result.modules)
+        val queue = UndoRedoQueue { engine }
+        queue.performAndAppend(object : UndoRedoAction<FittingEngine> {
+            override suspend fun perform(ctx: FittingEngine) = ctx.modify { replacement.perform(this) }
+            override suspend fun revert(ctx: FittingEngine) = ctx.modify { replacement.revert(this) }
+        })
+        assertEquals(result.score, fit.defenses.ehp, 1e-6)
+        assertTrue(fit.fitting.problems.isEmpty())
+        assertEquals(scrambler, fit.modules.inSlot(ModuleSlotType.MEDIUM, 0)?.type)
+        assertTrue(ModuleSlotType.entries.all { slotType ->
+            (slotType == ModuleSlotType.LOW) || fit.modules.slotsInRack(slotType).drop(1).all { it == null }
+        })
+
+        queue.undo()
+        assertEquals(initialEhp, fit.defenses.ehp, 1e-6)
+        assertTrue(lowSlots.all { fit.modules.inSlot(it) == null })
+    }
+}
