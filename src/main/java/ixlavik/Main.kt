@@ -231,10 +231,10 @@ private fun configureStdStreams() {
 @Composable
 private fun ApplicationScope.IxlavikWindows(appState: AppState) {
     val mainWindowState = rememberWindowStateAndUpdateSettings(
-        dimensionsState = IxlavikContext.settings.mainWindow,
-        initialPosition = { WindowPosition.PlatformDefault },
-        initialSize = { IxlavikTheme.sizes.mainWindowDefaultSize },
-        minSize = MainWindowMinimumSize,
+        windowSettings = IxlavikContext.settings.mainWindow,
+        defaultPosition = { WindowPosition.PlatformDefault },
+        defaultSize = { IxlavikTheme.sizes.mainWindowDefaultSize },
+        minimumSize = MainWindowMinimumSize,
     )
 
     val coroutineScope = rememberCoroutineScope()
@@ -287,7 +287,7 @@ private fun ApplicationScope.MainWindow(
     val exceptionHandler = remember { MainWindowExceptionHandler() }
     exceptionHandler.ProvideMainWindowExceptionHandlerFactory {
         IxlavikWindow(
-            requestClose = {
+            onCloseRequest = {
                 if (exceptionHandler.exceptionThrown) {
                     // Don't try to show a dialog if something catastrophic has happened.
                     // Just kill the application.
@@ -322,6 +322,7 @@ private fun ApplicationScope.MainWindow(
                 // warming-up state, on the composition's event-thread dispatcher.
                 LaunchedEffect(Unit) {
                     IxlavikContext.warmup(density)
+                    appState.warmupFinished()
                 }
             }
             AboutDialog(window)
@@ -442,6 +443,7 @@ private fun LaunchOnStartupIoProcesses(appState: AppState) {
                     coroutineScope {
                         launch { periodicallyRefreshEveSsoTokens() }
                         launch { checkLatestIxlavikReleases() }
+                        launch(Dispatchers.IO) { IxlavikContext.keepEveItemPricesUpdated(this) }
                     }
                 }
             }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Job
 /**
  * Holds the job listening for deletion, alongside the window's settings.
  */
-private class SecondaryFitWindowInfo(
+internal class SecondaryFitWindowInfo(
     val deletionListener: Job,
     windowSettings: IxlavikSettings.FitWindowSettings
 ): IxlavikWindowWithSettingsInfo<IxlavikSettings.FitWindowSettings>(windowSettings)

@@ -10,7 +10,7 @@ import ixlavik.utils.showFileWritePicker
  * shared export state.
  */
 class ExportFitsPickerAction(private val exportFile: MutableState<PlatformFile?>)
-    : suspend CoroutineScope.() -> Unit {
+    : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         // The current export file is offered as the picker's starting point

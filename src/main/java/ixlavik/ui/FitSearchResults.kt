@@ -9,7 +9,7 @@ class FitSearchResults(
     private val fitSearch: StringSearch<StoredFit>,
     private val allFits: List<StoredFit>,
     private val queryDelegate: MutableState<String>)
-    : suspend CoroutineScope.() -> List<StoredFit> {
+    : suspend (CoroutineScope) -> List<StoredFit> {
 
     /**
      * A null result from the search falls back to the full list, so every fit is shown when the

@@ -1,6 +1,13 @@
 package ixlavik.ui
 
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.Clipboard
+import androidx.compose.ui.platform.asAwtTransferable
+import java.awt.datatransfer.DataFlavor
+import ixlavik.fits.FitHandle
+import ixlavik.formats.fitFromEft
+import ixlavik.storage.StoredFit
+import ixlavik.utils.ValueOrError
 import compose.widgets.SnackbarHostState
 import ixlavik.IxlavikContext
 
@@ -28,4 +35,22 @@ internal suspend fun importFitFromClipboardAndOpen(
     } else {
         snackbarHostState.showSnackbar(importResult.failure())
     }
+}
+
+/**
+ * Reads a fit in EFT text form from the clipboard and adds it with [tags]; fails with the message
+ * to show when the clipboard holds no text or no fit.
+ */
+@OptIn(ExperimentalComposeUiApi::class)
+suspend fun importFitFromClipboard(clipboard: Clipboard, tags: List<String>): ValueOrError<FitHandle, String> {
+    val transferable = clipboard.getClipEntry()?.asAwtTransferable
+    val text = transferable
+        ?.takeIf { it.isDataFlavorSupported(DataFlavor.stringFlavor) }
+        ?.getTransferData(DataFlavor.stringFlavor) as? String
+        ?: return ValueOrError.failure("The clipboard holds no text")
+    val storedFit = fitFromEft(IxlavikContext.eveData, text)
+        ?: return ValueOrError.failure("The clipboard holds no fit in EFT format")
+    return ValueOrError.success(
+        IxlavikContext.fits.add(storedFit.copy(times = StoredFit.FitTimes.NewFit, tags = tags))
+    )
 }

@@ -51,7 +51,7 @@ private fun tranquilityStatus() = produceState<Result<GetStatusOk>?>(initialValu
     // The fetch is a blocking network call, so it runs on the IO dispatcher to keep it off the UI
     // thread; the produced state stays null until it reports a result.
     withContext(Dispatchers.IO) {
-        fetchTranquilityStatus(this@produceState)
+        this@produceState.tranquilityStatusLoop()
     }
 }
 

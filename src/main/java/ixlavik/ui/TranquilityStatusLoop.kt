@@ -11,7 +11,7 @@ import kotlin.time.Duration.Companion.seconds
  * Polls the server status forever, publishing each outcome as the state value so failures are
  * shown rather than thrown; runs until the producing scope is cancelled.
  */
-internal suspend fun ProduceStateScope<Result<GetStatusOk>>.tranquilityStatusLoop() {
+internal suspend fun ProduceStateScope<Result<GetStatusOk>?>.tranquilityStatusLoop() {
     delay(2.seconds)
     while (true) {
         // runCatching keeps one failed request from ending the loop.
