@@ -150,7 +150,7 @@ private fun UiScaleSelector() {
 /**
  * Percent to factor with at most two decimals, e.g. 150 becomes 1.5.
  */
-private fun Int.toDisplayedScaleFactor() =
+internal fun Int.toDisplayedScaleFactor() =
     (this / 100.0).toDecimalWithPrecisionAtMost(2)
 
 private fun String.isScaleFactorTextValid(): Boolean {

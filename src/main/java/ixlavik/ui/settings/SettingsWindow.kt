@@ -45,7 +45,7 @@ fun SettingsWindow() {
     }
     IxlavikWindow(
         onCloseRequest = onCloseRequest,
-        windowState = windowPositionState,
+        state = windowPositionState,
         title = "Settings",
     ) {
         SettingsWindowContent(windowState)
@@ -90,8 +90,8 @@ fun SettingsWindow() {
     ) {
         Text("When copying a fit to the clipboard, include:")
         FitExportOptionsEditor(
-            value = settings.regularFitExportOptions,
-            onValueChange = remember(settings) {
+            exportOptionSettings = settings.regularFitExportOptions,
+            onExportOptionsChanged = remember(settings) {
                 { newValue ->
                     settings.regularFitExportOptions = newValue
                 }
