@@ -2,7 +2,6 @@ package ixlavik.ui.settings
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -49,6 +48,7 @@ import ixlavik.isBuiltInSkillSet
 import ixlavik.isCharacterSkillSet
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.OutlinedTextField
+import ixlavik.ui.FlatButtonWithText
 import ixlavik.ui.RaisedButtonWithText
 import ixlavik.ui.SingleLineText
 import ixlavik.ui.base
@@ -214,7 +214,13 @@ private fun SkillSetActions(
 ) {
     val skillSets = IxlavikContext.skillSets
     val coroutineScope = rememberCoroutineScope()
-    Text(skillSet.name, style = IxlavikTheme.textStyles.mediumHeading)
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        SingleLineText(skillSet.name, Modifier.weight(1f), style = IxlavikTheme.textStyles.mediumHeading)
+        if (!skillSet.isBuiltInSkillSet) {
+            IxlavikTheme.FlatButtonWithText(text = "Rename", onClick = onRename)
+            IxlavikTheme.FlatButtonWithText(text = "Delete", onClick = onDelete)
+        }
+    }
     Row(horizontalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.small)) {
         IxlavikTheme.RaisedButtonWithText(
             text = "Make Default",
@@ -228,10 +234,6 @@ private fun SkillSetActions(
         )
         if (skillSet.isCharacterSkillSet) {
             IxlavikTheme.RaisedButtonWithText(text = "Update from Game", onClick = onUpdateCharacter)
-        }
-        if (!skillSet.isBuiltInSkillSet) {
-            IxlavikTheme.RaisedButtonWithText(text = "Rename", onClick = onRename)
-            IxlavikTheme.RaisedButtonWithText(text = "Delete", onClick = onDelete)
         }
     }
 }
