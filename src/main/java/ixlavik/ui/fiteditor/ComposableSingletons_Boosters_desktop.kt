@@ -6,7 +6,6 @@ import androidx.compose.material.Icon
 import androidx.compose.material.Text
 import androidx.compose.material.icons.outlined.Check
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
@@ -26,7 +25,7 @@ import ixlavik.ui.IxlavikTheme
 internal object `ComposableSingletons$Boosters_desktopKt` {
   // Row of a booster suggested in the item selector
   internal val `lambda$-1050310241`: @Composable RowScope.(BoosterType, String) -> Unit =
-    composableLambdaInstance(-1050310241, false, @Composable fun RowScope.(boosterType: BoosterType, unused: String) {
+    @Composable fun RowScope.(boosterType: BoosterType, unused: String) {
       DefaultSuggestedEveItemTypeIcon(boosterType)
       // Weight 1 lets the name take all spare width, pushing the slot name and optional price to
       // the row's right edge.
@@ -42,26 +41,26 @@ internal object `ComposableSingletons$Boosters_desktopKt` {
         ItemPrice(eveItemType = boosterType, alignment = TextAlign.End, modifier =
             Modifier.width(width = IxlavikTheme.sizes.fitEditorSuggestedItemsPriceWidth))
       }
-    }) as @Composable RowScope.(BoosterType, String) -> Unit
+    }
 
   internal val `lambda$-384060668`: @Composable () -> Unit =
-    composableLambdaInstance(-384060668, false, @Composable {
+    {
       Icons.EnableAll()
-    }) as @Composable () -> Unit
+    }
 
   internal val `lambda$194705477`: @Composable () -> Unit =
-    composableLambdaInstance(194705477, false, @Composable {
+    {
       Icons.DisableAll()
-    }) as @Composable () -> Unit
+    }
 
   internal val `lambda$-105080814`: @Composable () -> Unit =
-    composableLambdaInstance(-105080814, false, @Composable {
+    {
       Icon(imageVector = Icons.style.Check, contentDescription = null)
-    }) as @Composable () -> Unit
+    }
 
   internal val `lambda$-1224357633`: @Composable GridScope.GridRowScope.() -> Unit =
-    composableLambdaInstance(-1224357633, false, @Composable fun GridScope.GridRowScope.() {
+    @Composable fun GridScope.GridRowScope.() {
       // Placeholder row shown for a booster slot that holds no booster.
       EmptyRowContent(text = "Empty booster slot")
-    }) as @Composable GridScope.GridRowScope.() -> Unit
+    }
 }

@@ -1,7 +1,6 @@
 package ixlavik.ui.fiteditor
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 
 import compose.widgets.GridScope
 
@@ -10,8 +9,8 @@ import compose.widgets.GridScope
  */
 internal object `ComposableSingletons$CargoholdKt` {
   internal val `lambda$-1838777960`: @Composable GridScope.GridRowScope.() -> Unit =
-    composableLambdaInstance(-1838777960, false, @Composable fun GridScope.GridRowScope.() {
+    @Composable fun GridScope.GridRowScope.() {
       // Placeholder row for an unused cargo slot, shown by title alone.
       EmptyRowContent(text = "Empty cargo slot")
-    }) as @Composable GridScope.GridRowScope.() -> Unit
+    }
 }

@@ -208,7 +208,7 @@ private fun GridScope.CargoSlotRow(fit: Fit, index: Int) {
     val cargoItem = fit.cargohold.contents.getOrNull(index)
     val undoRedoQueue = LocalFitEditorUndoRedoQueue.current
     val clipboard = LocalClipboard.current
-    val contextActions = remember(fit, cargoItem, clipboard, undoRedoQueue) {
+    val contextActions = remember(fit, cargoItem, cargoItem?.amount, clipboard, undoRedoQueue) {
         val paste = SlotContextAction.pasteFromClipboard(
             clipboard = clipboard,
             getItem = { text -> cargoItemFromClipboardText(this, text) },

@@ -292,11 +292,12 @@ private fun GridScope.ModuleSlotRow(fit: Fit, slotGroup: ModuleSlotGroup, rackAc
             if (reason != null) showError(reason) else actions.fitModule(moduleType, preserveState)
         }
     }
-    val contextActions = remember(slotGroup, module, actions, clipboard) {
+    val contextActions = remember(slotGroup, module, actions, clipboard, showError) {
         val paste = SlotContextAction.pasteFromClipboard(
             clipboard = clipboard,
             getItem = { text -> moduleFromClipboardText(this, text) },
             onItem = { moduleType: ModuleType -> fitModule(moduleType, false) },
+            onNoItem = { text -> showError("No module named \"$text\"") },
         )
         if (module == null) listOf(paste)
         else listOf(

@@ -55,15 +55,17 @@ class SlotContextAction(
             }
 
         /**
-         * Pastes the item named by the clipboard's text; text naming no item does nothing.
+         * Pastes the item named by the clipboard's text; text naming no item goes to [onNoItem].
          */
         fun <T> pasteFromClipboard(
             clipboard: Clipboard,
             getItem: EveData.(String) -> T?,
             onItem: (T) -> Unit,
+            onNoItem: (String) -> Unit = {},
         ) = SlotContextAction("Paste", { Icons.Paste() }, listOf(Paste)) {
             pasteTextFromClipboard(clipboard) { text ->
-                IxlavikContext.eveData.getItem(text)?.let(onItem)
+                val item = IxlavikContext.eveData.getItem(text)
+                if (item == null) onNoItem(text) else onItem(item)
             }
         }
 
