@@ -28,8 +28,8 @@ val IXLAVIK_RELEASE_DATE_FORMAT: DateFormat =
  * The release feed. The system property "ixlavik.releasesUrl" points it elsewhere, for example at
  * a feed served on this machine.
  */
-val IXLAVIK_RELEASES_URL: String =
-    System.getProperty("ixlavik.releasesUrl") ?: "https://app-updates.example/releases.json"
+val IXLAVIK_RELEASES_URL: String
+    get() = System.getProperty("ixlavik.releasesUrl") ?: "https://app-updates.example/releases.json"
 
 internal fun JsonObject.releaseInfo(type: ReleaseType): ReleaseInfo? = this[type.id]?.jsonObject?.let(::ReleaseInfo)
 
