@@ -75,6 +75,13 @@ class IxlavikSettings(storedSettings: StoredSettings, file: Path?) : Settings(st
         val selectImplants: MutableState<Boolean> = mutableStateOfStoredSetting(stored::selectImplants)
     }
 
+    inner class FitOptimizerSettings(stored: StoredFitOptimizerSettings) {
+        val goalName: MutableState<String?> = mutableStateOfStoredSetting(stored::goalName)
+        val priceLimit: MutableState<Double?> = mutableStateOfStoredSetting(stored::priceLimit)
+        val includeActiveModules: MutableState<Boolean> = mutableStateOfStoredSetting(stored::includeActiveModules)
+        val includeReactiveArmorHardener: MutableState<Boolean> = mutableStateOfStoredSetting(stored::includeReactiveArmorHardener)
+    }
+
     inner class GraphsSettings(stored: StoredGraphSettings) {
         val includeWebDrones: MutableState<Boolean> = mutableStateOfStoredSetting(stored.webGraph::includeDrones)
         val virtualFitScanResolution: MutableState<Double> = mutableStateOfStoredSetting(stored.lockTimeGraph::virtualFitScanResolution)
@@ -169,6 +176,7 @@ class IxlavikSettings(storedSettings: StoredSettings, file: Path?) : Settings(st
     var pinnedFitSearches: List<String> by mutableStateOfStoredSetting(storedSettings::pinnedFitSearches)
     var lastXmlExportDirectory: File? by mutableStateOfStoredSetting(storedSettings::lastXmlExportDirectory)
     val packForBattleDialogSettings = PackForBattleDialogSettings(storedSettings.packForBattleDialogSettings)
+    val fitOptimizer = FitOptimizerSettings(storedSettings.fitOptimizer)
     val graphs = GraphsSettings(storedSettings.graphs)
     val prices = PricesSettings(storedSettings.prices)
     val ixlavikReleases = ReleasesSettings(storedSettings.ixlavikReleases)

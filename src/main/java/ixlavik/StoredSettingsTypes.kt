@@ -92,7 +92,12 @@ data class StoredGraphSettings(
 )
 
 @Serializable
-class StoredFitOptimizerSettings
+data class StoredFitOptimizerSettings(
+    var goalName: String? = null,
+    var priceLimit: Double? = null,
+    var includeActiveModules: Boolean = true,
+    var includeReactiveArmorHardener: Boolean = false,
+)
 
 @Serializable
 data class StoredEveItemPricesSettings(

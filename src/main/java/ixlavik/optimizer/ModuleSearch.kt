@@ -42,6 +42,7 @@ const val DefaultOptimizationIterations = 1000
  *
  * A change is kept only if the fit stays valid (its CPU, power, calibration and hardpoints
  * suffice) and, with [costLimit], the modules in the changeable slots cost no more than the limit.
+ * Slots whose change doesn't add to the best score found get their original module back.
  * The search works inside a modification of the engine that is discarded, so the fit is left as
  * it was; the caller applies the result.
  */
@@ -103,11 +104,27 @@ fun optimizeModules(
                 }
             }
             onProgress(1.0)
-            val found = if (bestScore == Double.NEGATIVE_INFINITY)
-                OptimizationResult(initial, initialScore, initialScore)
-            else
-                OptimizationResult(best, initialScore, bestScore)
-            throw DiscardedSearch(found)
+            if (bestScore == Double.NEGATIVE_INFINITY)
+                throw DiscardedSearch(OptimizationResult(initial, initialScore, initialScore))
+
+            // Give back the original module of each slot whose change doesn't raise the score
+            val kept = best.toMutableMap()
+            var keptCost = kept.values.sumOf(cost)
+            for ((slot, type) in kept.toList())
+                if (current[slot] != type) putModule(fit, slot, type)
+            for ((slot, type) in kept.toList()) {
+                val original = initial[slot]
+                val originalCost = keptCost - cost(type) + cost(original)
+                if ((type == original) || ((costLimit != null) && (originalCost > costLimit.second)))
+                    continue
+                putModule(fit, slot, original)
+                if (fit.fitting.problems.isEmpty() && (score.eval(fit) >= bestScore)) {
+                    kept[slot] = original
+                    keptCost = originalCost
+                } else
+                    putModule(fit, slot, type)
+            }
+            throw DiscardedSearch(OptimizationResult(kept, initialScore, bestScore))
         }
     } catch (discarded: DiscardedSearch) {
         discarded.result

@@ -3,7 +3,7 @@ package ixlavik.optimizer
 /**
  * Groups goals under a display name, which toString returns for display.
  */
-private class OptimizationGoalCategory(val name: String, val goals: List<OptimizationGoal>) {
+internal class OptimizationGoalCategory(val name: String, val goals: List<OptimizationGoal>) {
 
     constructor(name: String, vararg goals: OptimizationGoal) : this(name, goals.toList())
 

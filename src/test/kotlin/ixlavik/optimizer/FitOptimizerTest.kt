@@ -5,6 +5,7 @@ import eve.data.ModuleSlot
 import eve.data.ModuleSlotType
 import eve.data.typeid.isTech2Item
 import eve.data.types.ModuleType
+import ixlavik.EveItemPrices
 import ixlavik.createFittingEngine
 import ixlavik.fitting.FittingEngine
 import ixlavik.utils.UndoRedoAction
@@ -36,21 +37,26 @@ class FitOptimizerTest {
         val scrambler = eveData.moduleType("Warp Scrambler II")
         val fit = engine.modify { newFit(caracal).also { fitModule(it, scrambler, 0) } }
         val lowSlots = (0 until fit.fitting.slots[ModuleSlotType.LOW]).map { ModuleSlot(ModuleSlotType.LOW, it) }
-        val candidates = with(eveData) {
-            eveData.moduleTypes.filter { (it.slotType == ModuleSlotType.LOW) && caracal.canFit(it) && canImproveEhp(it) }
-        }
+        val scramblerSlot = ModuleSlot(ModuleSlotType.MEDIUM, 0)
+        // Ship 10M, tech 2 modules 5M, others 1M; 23M leaves 8M for the low slots
         val price = { type: ModuleType -> if (eveData.isTech2Item(type)) 5e6 else 1e6 }
+        val prices = EveItemPrices(eveData.moduleTypes.associate { it.itemId to price(it) } + (caracal.itemId to 10e6), emptyMap()) {}
         val goal = OptimizationGoal.TotalEhp
+        val config = OptimizationConfig(
+            score = goal,
+            fittableModules = eveData.moduleTypes,
+            fittableNewModules = eveData.moduleTypes.filter { with(eveData) { canImproveEhp(it) } },
+            allowedSlotChanges = lowSlots.map { it to AllowedSlotChange.AnyModule } + (scramblerSlot to AllowedSlotChange.SameGroup),
+            pricesAndLimit = prices to 23e6,
+        )
         val initialEhp = fit.defenses.ehp
 
-        val result = optimizeModules(
-            fit, goal, lowSlots.map { SlotOptions(it, listOf(null) + candidates) }, goal.defaultTempRange(fit),
-            costLimit = price to 8e6, iterations = 300, random = Random(1)
-        )
+        val result = optimizeFit(fit, config, goal.defaultTempRange(fit), iterations = 300, random = Random(1))
         assertEquals(initialEhp, fit.defenses.ehp, "the search leaves the fit as it was")
         assertTrue(result.isImprovement)
-        assertEquals(lowSlots.toSet(), result.modules.keys)
-        assertTrue(result.modules.values.filterNotNull().sumOf(price) <= 8e6)
+        assertEquals(lowSlots.toSet() + scramblerSlot, result.modules.keys)
+        assertEquals(scrambler.group, result.modules[scramblerSlot]?.group, "same group only")
+        assertTrue(result.modules.values.filterNotNull().sumOf(price) <= 13e6)
 
         val replacement = ModulesReplacement(fit, result.modules)
         val queue = UndoRedoQueue { engine }
@@ -60,7 +66,7 @@ class FitOptimizerTest {
         })
         assertEquals(result.score, fit.defenses.ehp, 1e-6)
         assertTrue(fit.fitting.problems.isEmpty())
-        assertEquals(scrambler, fit.modules.inSlot(ModuleSlotType.MEDIUM, 0)?.type)
+        assertEquals(result.modules[scramblerSlot], fit.modules.inSlot(scramblerSlot)?.type)
         assertTrue(ModuleSlotType.entries.all { slotType ->
             (slotType == ModuleSlotType.LOW) || fit.modules.slotsInRack(slotType).drop(1).all { it == null }
         })
@@ -68,5 +74,6 @@ class FitOptimizerTest {
         queue.undo()
         assertEquals(initialEhp, fit.defenses.ehp, 1e-6)
         assertTrue(lowSlots.all { fit.modules.inSlot(it) == null })
+        assertEquals(scrambler, fit.modules.inSlot(scramblerSlot)?.type)
     }
 }

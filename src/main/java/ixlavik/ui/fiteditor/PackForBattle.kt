@@ -40,7 +40,7 @@ fun packForBattleItems(
             add(charge, if (isScript(charge)) 1 else module.chargesUsed(charge, battleDuration))
     }
     for (booster in fit.boosters.fitted)
-        add(booster.type, booster.type.dosesFor(battleDuration))
+        add(booster.type, booster.type.dosesFor(eveData, battleDuration))
     for (implant in fit.implants.fitted)
         add(implant.type, 1)
     return amounts.filterValues { it > 0 }.toList()
@@ -74,8 +74,9 @@ private fun Module.chargesUsed(charge: ChargeType, duration: Duration): Int {
 /**
  * The number of doses of the booster that last the given time.
  */
-private fun BoosterType.dosesFor(duration: Duration): Int {
-    val doseDuration = attributeValues.byNameOrNull("boosterDuration")?.takeIf { it > 0 } ?: return 1
+private fun BoosterType.dosesFor(eveData: EveData, duration: Duration): Int {
+    val attribute = eveData.attributes["boosterDuration"] ?: return 1
+    val doseDuration = attributeValues.getDoubleValueOrNull(attribute)?.takeIf { it > 0 } ?: return 1
     return ceil(duration.inWholeMilliseconds / doseDuration).toInt().coerceAtLeast(1)
 }
 

@@ -263,7 +263,7 @@ private fun Collection<ChargeType>.forMissileLauncher(
  * Picks the preferred missile among [missiles] for the given launcher, evaluated on a temporary fit of the
  * same ship.
  */
-context(EveData)
+context(_: EveData)
 fun preferredMissile(fit: Fit, missileLauncher: ModuleType, missiles: Collection<ChargeType>): ChargeType? =
     runBlocking {
         // Same as for bombs: damage is compared on a temporary fit of this ship, and the caller
