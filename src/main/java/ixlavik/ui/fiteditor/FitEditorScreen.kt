@@ -193,6 +193,7 @@ private fun FitEditorHeader(fit: Fit, slotGroupsState: ModuleSlotGroupsState, un
                     .padding(start = IxlavikTheme.spacing.medium)
                     .tooltip(tooltipContent = { FitEditorKeyShortcutsTooltip() }),
             )
+            FitActionsMenu(fit, undoRedoQueue)
         }
         Text(
             text = buildString {
