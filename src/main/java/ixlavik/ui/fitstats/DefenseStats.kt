@@ -500,6 +500,8 @@ private fun repairStat(fit: Fit): Stat {
 fun ResistStats(
     fit: Fit,
     fitEditorInteractionSource: FitEditorInteractionSource?,
+    // The incoming damage row is there to be edited, or to show the damage set elsewhere
+    showIncomingDamage: Boolean = fitEditorInteractionSource != null || fit.incomingDamage.effects.isNotEmpty(),
 ) {
     Grid(
         config = {

@@ -103,12 +103,12 @@ private fun GridScope.ResourceRow(
             .fillMaxWidth()
             .tooltip(
                 tooltipContent = {
-                    "${valueToString(percentageUsedValue, false)} of ${
+                    Text("${valueToString(percentageUsedValue, false)} of ${
                         valueToString(
                             percentageTotal,
                             true
                         )
-                    } used"
+                    } used")
                 },
                 placement = EasyTooltipPlacement.ElementCenterEnd(
                     DpOffsetX(IxlavikTheme.spacing.xxxsmall)

@@ -53,7 +53,7 @@ fun MiscStats(fit: Fit) {
 
     // Two columns of stats; order in the array sets the reading order.
     StatsTable(
-        2, arrayOf(
+        2, *arrayOf(
             Stat(
                 "Signature Radius",
                 value = signatureRadius.asSignatureRadius(withUnit = true)
@@ -62,7 +62,7 @@ fun MiscStats(fit: Fit) {
             Stat(
                 "Capacitor",
                 value = displayText(capacitorStability),
-                descriptions = listOfNotNull(
+                details = listOfNotNull(
                     ValueWithDescription(capacitorCapacity.asCapacitorEnergy(), "capacity"),
                     ValueWithDescription(
                         (capacitorStability.capGain + capacitorPeakRechargeRate).asCapacitorEnergyPerSecond(),
@@ -87,7 +87,7 @@ fun MiscStats(fit: Fit) {
             Stat(
                 "Fit Price",
                 value = priceInfo?.total?.toDisplayString(withUnit = true) ?: "Fetching…",
-                descriptions = priceInfo?.let { info ->
+                details = priceInfo?.let { info ->
                     listOfNotNull(
                         ValueWithDescription(
                             info.ship.price.asIsk(false),
@@ -127,7 +127,7 @@ fun MiscStats(fit: Fit) {
                         ),
                     )
                 } ?: emptyList(),
-                tooltip = priceInfo?.total?.let { info ->
+                explanation = priceInfo?.total?.let { info ->
                     when {
                         // A tooltip is built only when at least one price is unknown or
                         // overridden; otherwise the stat gets no tooltip at all.
