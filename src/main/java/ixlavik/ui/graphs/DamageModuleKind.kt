@@ -3,7 +3,7 @@ package ixlavik.ui.graphs
 /**
  * Categories of damage-dealing modules; UNKNOWN covers any other module.
  */
-private enum class DamageModuleKind{
+internal enum class DamageModuleKind{
     TURRET,
     MISSILE_LAUNCHER,
     BOMB_LAUNCHER,

@@ -23,7 +23,7 @@ fun DistanceTravelledGraphPane(initialFitHandle: FitHandle?) {
 }
 
 @Composable
-private fun DistanceTravelledGraph(fits: List<GraphFit>, modifier: Modifier) {
+internal fun DistanceTravelledGraph(fits: List<GraphFit>, modifier: Modifier) {
     // The time axis always spans 0 to 60 seconds.
     val maxDisplayedTime = 60.0
     // The distance axis is sized to the farthest distance any fit covers in 60 s, plus 10,000 of
@@ -44,7 +44,7 @@ private fun DistanceTravelledGraph(fits: List<GraphFit>, modifier: Modifier) {
     // Graph time is in seconds, while millisAsTimeSec takes milliseconds, so 2.5 s is formatted
     // from 2500 ms.
     val timeFormatter = remember { { it: Double -> (it * 1_000).millisAsTimeSec() } }
-    val distanceFormatter: (Double) -> String = remember { Double::asDistance }
+    val distanceFormatter: (Double) -> String = remember { { it: Double -> it.asDistance() } }
     // Each fit gets one line mapping elapsed seconds to distance travelled, with the same inputs
     // used to size the axis.
     val lines = fits.map { graphFit ->

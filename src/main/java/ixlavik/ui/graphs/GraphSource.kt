@@ -15,7 +15,7 @@ interface GraphSource {
             // By default the style does not depend on the two coordinates, and one style built
             // from the source's color is reused for every point.
             return { d ->
-                val ls = defaultLineStyle(d, color)
+                val ls = d.defaultLineStyle(color)
                 val fixed: (Double, Double) -> LineStyle = { _, _ -> ls }
                 fixed
             }

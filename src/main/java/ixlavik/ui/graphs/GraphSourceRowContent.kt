@@ -2,14 +2,15 @@ package ixlavik.ui.graphs
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.unit.Dp
 import compose.widgets.GridScope
 import compose.widgets.SingleItemSelectionModel
 
 @Composable
 fun GridScope.GraphSourceRowContent(
     source: GraphSource,
-    infoColumnWidths: List<Column.Width>,
-    infoCells: @Composable GridScope.(GraphSource, Int) -> Unit,
+    infoColumnWidths: List<Dp>,
+    infoCells: @Composable GridScope.GridRowScope.(GraphSource, Int) -> Unit,
     selectionModel: SingleItemSelectionModel,
     mutableSources: MutableList<GraphSource>,
     sourceIndex: Int,

@@ -66,7 +66,7 @@ private fun RegenerationGraph(
         val styleFactory = remember(graphFit) {{ density: Density ->
             val regularStyle = with(density) {
                 defaultLineStyle(graphFit.color)
-            }
+            };
             { x: Double, y: Double ->
                 when {
                     // Samples past x = 1.0 (a full amount) get a null style, so the line stops at
