@@ -52,12 +52,12 @@ internal fun PricesPane() {
             CheckboxedText(
                 text = "Show prices in the fit editor",
                 checked = pricesSettings.showInFitEditor,
-                onCheckedChange = { pricesSettings.showInFitEditor = it },
+                onCheckChanged = { pricesSettings.showInFitEditor = it },
             )
             CheckboxedText(
                 text = "Show prices of suggested items in the fit editor",
                 checked = pricesSettings.showInFitEditorSuggestedItems,
-                onCheckedChange = { pricesSettings.showInFitEditorSuggestedItems = it },
+                onCheckChanged = { pricesSettings.showInFitEditorSuggestedItems = it },
             )
         }
         Text("Price Overrides", style = IxlavikTheme.textStyles.mediumHeading)

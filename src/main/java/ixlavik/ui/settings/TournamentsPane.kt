@@ -46,7 +46,7 @@ internal fun TournamentsPane() {
         CheckboxedText(
             text = "Suggest tournament fit tag for new fits",
             checked = settings.suggestTournamentFitTagForNewFits,
-            onCheckedChange = { settings.suggestTournamentFitTagForNewFits = it },
+            onCheckChanged = { settings.suggestTournamentFitTagForNewFits = it },
         )
     }
 }
