@@ -29,6 +29,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import compose.input.KeyShortcut
@@ -387,11 +389,17 @@ fun ShipSlotRow(
 @Composable
 private fun ShipAmountEditor(amount: Int, onAmountChange: (Int) -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = { onAmountChange(amount - 1) }, modifier = Modifier.size(IxlavikTheme.sizes.eveTypeIconSmall)) {
+        IconButton(
+            onClick = { onAmountChange(amount - 1) },
+            modifier = Modifier.size(IxlavikTheme.sizes.eveTypeIconSmall).semantics { contentDescription = "Decrease amount" },
+        ) {
             `ComposableSingletons$CompositionEditorKt`.lambda1994281127()
         }
         SingleLineText(amount.toString(), style = IxlavikTheme.textStyles.body)
-        IconButton(onClick = { onAmountChange(amount + 1) }, modifier = Modifier.size(IxlavikTheme.sizes.eveTypeIconSmall)) {
+        IconButton(
+            onClick = { onAmountChange(amount + 1) },
+            modifier = Modifier.size(IxlavikTheme.sizes.eveTypeIconSmall).semantics { contentDescription = "Increase amount" },
+        ) {
             `ComposableSingletons$CompositionEditorKt`.lambda1769668146()
         }
     }
