@@ -39,14 +39,8 @@ import compose.widgets.LocalSnackbarHostState
 import compose.widgets.moveSelectionWithKeys
 import io.github.vinceglb.filekit.PlatformFile
 import io.github.vinceglb.filekit.name
-import io.github.vinceglb.filekit.source
 import java.awt.datatransfer.DataFlavor
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
-import kotlinx.io.buffered
-import ixlavik.IxlavikContext
-import ixlavik.formats.loadCompositionFromXml
 import ixlavik.tournaments.Composition
 import ixlavik.tournaments.StoredComposition
 import ixlavik.tournaments.Tournament
@@ -280,28 +274,4 @@ private suspend fun Clipboard.plainText(): String? {
     val transferable = getClipEntry()?.asAwtTransferable ?: return null
     if (!transferable.isDataFlavorSupported(DataFlavor.stringFlavor)) return null
     return transferable.getTransferData(DataFlavor.stringFlavor) as? String
-}
-
-/**
- * Reads a composition and its fits from an XML file; the fits are added to the user's fits and the
- * composition (whose ships refer to them) to the tournament.
- */
-internal suspend fun importCompositionFromXml(tournament: Tournament, file: PlatformFile): Composition {
-    val result = withContext(Dispatchers.IO) {
-        file.source().buffered().use { loadCompositionFromXml(tournament.eveData, it) }
-    }
-    val fitIdByXmlId = result.fits.mapValues { (_, storedFit) -> IxlavikContext.fits.add(storedFit).fitId }
-    val stored = StoredComposition(
-        name = result.compositionName,
-        ships = result.ships.map {
-            StoredComposition.StoredCompositionShip(
-                shipTypeId = it.shipTypeId,
-                amount = it.amount,
-                fitId = it.fitId?.let(fitIdByXmlId::get),
-                active = it.active,
-            )
-        },
-        note = result.note.orEmpty(),
-    )
-    return tournament.addComposition(stored)
 }
