@@ -23,9 +23,9 @@ import ixlavik.utils.metaGroupOrder
 class EveItemKind<T : EveItemType>(
     private val name: String,
     private val cast: (EveItemType) -> T,
-    private val columnNames: List<String?>?,
-    private val columnWidths: List<Dp>,
-    private val columnAlignments: List<Alignment>,
+    val columnNames: List<String?>?,
+    val columnWidths: List<Dp>,
+    val columnAlignments: List<Alignment>,
     private val comparator: (EveData) -> Comparator<in T>,
     private val itemCells: @Composable GridScope.GridRowScope.(T) -> Unit,
 ) {
@@ -92,7 +92,7 @@ class EveItemKind<T : EveItemType>(
             columnWidths = listOf(IconWidth, Dp.Unspecified, 40.dp, 40.dp, 40.dp),
             columnAlignments = listOf(Alignment.Center, Alignment.CenterStart, Alignment.CenterEnd, Alignment.CenterEnd, Alignment.CenterEnd),
             comparator = { eveData -> MetaGroup.then(Race(eveData)).then(ItemName) },
-            itemCells = { shipType -> Row(useColor = shipType.useColor()) { ShipCells(shipType) } },
+            itemCells = ComposableSingletonsMarketGroupItemsList.shipItemLambda,
         )
 
         private val Drone = EveItemKind(
@@ -111,7 +111,7 @@ class EveItemKind<T : EveItemType>(
                     .then(Volume)
                     .then(ItemName)
             },
-            itemCells = { droneType -> Row(droneType) },
+            itemCells = ComposableSingletonsMarketGroupItemsList.droneItemLambda,
         )
 
         private val AttributeEnhancer = EveItemKind(
@@ -125,7 +125,7 @@ class EveItemKind<T : EveItemType>(
                     .then(MetaLevel)
                     .then(ItemName)
             },
-            itemCells = { attributeEnhancer -> Row(attributeEnhancer) },
+            itemCells = ComposableSingletonsMarketGroupItemsList.implantItemLambda,
         )
 
         private val Module = EveItemKind(
@@ -135,7 +135,7 @@ class EveItemKind<T : EveItemType>(
             columnWidths = listOf(IconWidth, Dp.Unspecified, 60.dp, 60.dp, 60.dp),
             columnAlignments = listOf(Alignment.Center, Alignment.CenterStart, Alignment.CenterStart, Alignment.CenterEnd, Alignment.CenterEnd),
             comparator = { eveData -> CivilianModulesFirst.then(VariationParentName(eveData)).then(MetaGroup).then(MetaLevel).then(ItemName) },
-            itemCells = { module -> Row(module) { ModuleCells(module) } },
+            itemCells = ComposableSingletonsMarketGroupItemsList.moduleItemLambda,
         )
 
         private val Rig = EveItemKind(
@@ -145,7 +145,7 @@ class EveItemKind<T : EveItemType>(
             columnWidths = listOf(IconWidth, Dp.Unspecified, 80.dp),
             columnAlignments = listOf(Alignment.Center, Alignment.CenterStart, Alignment.CenterEnd),
             comparator = { eveData -> VariationParentName(eveData).then(MetaLevel).then(ItemName) },
-            itemCells = { rig -> Row(rig) { RigCells(rig) } },
+            itemCells = ComposableSingletonsMarketGroupItemsList.rigItemLambda,
         )
 
         private val CapBoosterCharge = EveItemKind(
@@ -155,7 +155,7 @@ class EveItemKind<T : EveItemType>(
             columnWidths = listOf(IconWidth, Dp.Unspecified, 100.dp),
             columnAlignments = listOf(Alignment.Center, Alignment.CenterStart, Alignment.CenterEnd),
             comparator = { MetaGroup.then(compareBy { it.volume }) },
-            itemCells = { chargeType -> Row(chargeType) { CapBoosterChargeCells(chargeType) } },
+            itemCells = ComposableSingletonsMarketGroupItemsList.capBoosterChargeItemLambda,
         )
 
         private val Other = EveItemKind(
@@ -165,7 +165,7 @@ class EveItemKind<T : EveItemType>(
             columnWidths = listOf(IconWidth, Dp.Unspecified),
             columnAlignments = listOf(Alignment.Center, Alignment.CenterStart),
             comparator = { MetaGroup.then(MetaLevel).then(ItemName) },
-            itemCells = { item -> Row(item) },
+            itemCells = ComposableSingletonsMarketGroupItemsList.eveItemLambda,
         )
 
         private val Filaments = EveItemKind(
@@ -192,9 +192,6 @@ class EveItemKind<T : EveItemType>(
     }
 
 
-    fun getColumnNames() = columnNames
-    fun getColumnWidths() = columnWidths
-    fun getColumnAlignments() = columnAlignments
 
     fun itemComparator(eveData: EveData): Comparator<EveItemType> {
         val comp = comparator(eveData)
@@ -204,8 +201,8 @@ class EveItemKind<T : EveItemType>(
     }
 
     @Composable
-    fun ItemRow(scope: GridScope.GridRowScope, itemType: EveItemType) {
-        with(scope) {
+    fun GridScope.GridRowScope.ItemRow(itemType: EveItemType) {
+        run {
             // Casting here means a row for the wrong kind of item fails at render time, not
             // silently with wrong cells.
             itemCells(cast(itemType))
