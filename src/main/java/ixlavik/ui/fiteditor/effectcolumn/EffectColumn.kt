@@ -7,6 +7,10 @@ import androidx.compose.material.LocalContentColor
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import eve.data.AttributeModifier
+import eve.data.DamageType
+import eve.data.asCapacitorEnergy
+import eve.data.asHitPoints
+import eve.data.millisAsTimeSec
 import eve.data.asPercentage
 import eve.data.asPercentageWithTenthsIfBelow
 import eve.data.fractionAsPercentage
@@ -15,6 +19,8 @@ import ixlavik.fitting.AppliedEffect
 import ixlavik.fitting.EveItem
 import ixlavik.fitting.Fit
 import ixlavik.fitting.RemoteEffect
+import ixlavik.fitting.items.Module
+import ixlavik.fitting.items.attributeName
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.widgets.TextAndTooltip
 import ixlavik.ui.widgets.ValueWithDescription
@@ -485,3 +491,46 @@ fun Double.asStandardPercentage(isCellDisplay: Boolean, withSign: Boolean = fals
         asPercentageWithTenthsIfBelow(this, 10, withSign)
     else
         asPercentage(this, 1, withSign)
+
+/**
+ * The capacitor energy one activation of the module costs.
+ */
+val MODULE_ACTIVATION_COST_PROPERTY = object : DisplayedEffectSource<ModuleInfo>("activation cost") {
+    override fun valueOrMissingText(fit: Fit, affectingItemInfo: ModuleInfo, isCellDisplay: Boolean) =
+        affectingItemInfo.module.capacitorNeed.doubleValue.takeIf { it != 0.0 }?.asCapacitorEnergy().valueOr(null)
+}
+
+/**
+ * The module's activation duration.
+ */
+val MODULE_DURATION_PROPERTY = object : DisplayedEffectSource<ModuleInfo>("duration") {
+    override fun valueOrMissingText(fit: Fit, affectingItemInfo: ModuleInfo, isCellDisplay: Boolean) =
+        affectingItemInfo.module.activationDuration.doubleValue.takeIf { it > 0.0 }?.millisAsTimeSec().valueOr(null)
+}
+
+/**
+ * The activation duration, only while the module is active.
+ */
+val ACTIVE_MODULE_DURATION_PROPERTY = object : DisplayedEffectSource<ModuleInfo>("activation duration") {
+    override fun valueOrMissingText(fit: Fit, affectingItemInfo: ModuleInfo, isCellDisplay: Boolean) =
+        if (affectingItemInfo.module.state < Module.State.ACTIVE) null
+        else MODULE_DURATION_PROPERTY.valueOrMissingText(fit, affectingItemInfo, isCellDisplay)
+}
+
+/**
+ * The effective hitpoints of one drone of the group, against uniform damage.
+ */
+val DRONE_EHP_PROPERTY = object : DisplayedEffectSource<DroneGroupInfo>("effective hitpoints, each") {
+    override fun valueOrMissingText(fit: Fit, affectingItemInfo: DroneGroupInfo, isCellDisplay: Boolean): ValueOrMissing? {
+        val drone = affectingItemInfo.droneGroup
+        fun value(name: String) = drone.attr(name)?.let { drone.anyProperty(it).doubleValue } ?: 0.0
+        val ehp = listOf("shield" to "shieldCapacity", "armor" to "armorHP", "" to "hp").sumOf { (layer, hpName) ->
+            val resonance = DamageType.entries.map { damageType ->
+                val name = damageType.attributeName + "DamageResonance"
+                value(if (layer.isEmpty()) name else layer + name.replaceFirstChar { it.uppercase() }).takeIf { it > 0 } ?: 1.0
+            }.average()
+            value(hpName) / resonance
+        }
+        return if (ehp > 0) Value(ehp.asHitPoints(ehp = true, withUnits = !isCellDisplay)) else null
+    }
+}
