@@ -56,6 +56,6 @@ internal class ChargePropertyEffectSource<T>(
     override fun valueOrMissingText(fit: Fit, affectingItemInfo: ModuleInfo, isCellDisplay: Boolean): ValueOrMissing? =
         affectingItemInfo.module.loadedCharge
             ?.let(value)
-            ?.run { formatValue(isCellDisplay) }
+            ?.run { formatValue(this, isCellDisplay) }
             ?.valueOr(null)
 }

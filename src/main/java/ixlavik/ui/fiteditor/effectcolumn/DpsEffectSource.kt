@@ -32,7 +32,7 @@ class DpsEffectSource(
         }
 
         var durationMagnitude = cumulativeMagnitude(durationEffects, false) ?: return null
-        if (operation(durationEffects) == AttributeModifier.Operation.ADD_PERCENT) {
+        if (durationEffects.operation() == AttributeModifier.Operation.ADD_PERCENT) {
             // A percent result becomes a factor: -10 gives 1 + (-10)/100 = 0.9.
             durationMagnitude = 1.0 + durationMagnitude / 100.0
         }
@@ -48,7 +48,7 @@ class DpsEffectSource(
             cumulativeMagnitude(damageMultiplierEffects, false)
         } ?: return null
 
-        if (operation(damageMultiplierEffects) == AttributeModifier.Operation.ADD_PERCENT) {
+        if (damageMultiplierEffects.operation() == AttributeModifier.Operation.ADD_PERCENT) {
             damageMultiplierMagnitude = 1.0 + damageMultiplierMagnitude / 100.0
         }
 

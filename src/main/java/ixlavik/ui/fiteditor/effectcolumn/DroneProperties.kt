@@ -1,6 +1,7 @@
 package ixlavik.ui.fiteditor.effectcolumn
 
 import eve.data.DamageType
+import eve.data.MiningInfo
 import eve.data.SensorType
 import eve.data.asCapacitorEnergy
 import eve.data.asCapacitorEnergyPerSecond
@@ -13,8 +14,11 @@ import eve.data.asSensorStrength
 import eve.data.asVolumePerHour
 import eve.data.millisAsTimeSec
 import eve.data.utils.valueByEnum
+import ixlavik.fitting.AttributeProperty
+import ixlavik.fitting.Fit
 import ixlavik.fitting.items.DroneGroup
 import ixlavik.fitting.jamChance
+import kotlin.math.pow
 
 /**
  * Container for the drone property effect sources shown in the drone effect column.
@@ -222,4 +226,72 @@ object DroneProperties {
 			friendlyName = "chance vs. sensor strength $targetSensorStrength",
 			effectFormat = JamChance
 	)
+}
+
+/**
+ * How the value of a drone property is shown for the drone group.
+ */
+sealed interface DroneEffectFormat<in T> {
+	fun format(value: T, droneGroup: DroneGroup, isCellDisplay: Boolean): String?
+}
+
+/** A value the drones of the group add up to (the getter gives the group's value). */
+class Additive(private val format: (Double, Boolean) -> String?) : DroneEffectFormat<Double> {
+	override fun format(value: Double, droneGroup: DroneGroup, isCellDisplay: Boolean) = format(value, isCellDisplay)
+}
+
+/** A value that does not add up over the drones of the group, such as a duration. */
+class NonCumulative(private val format: (Double, Boolean) -> String?) : DroneEffectFormat<Double> {
+	override fun format(value: Double, droneGroup: DroneGroup, isCellDisplay: Boolean) = format(value, isCellDisplay)
+}
+
+/**
+ * A percentage bonus each drone applies to its target, scaled by the drone's [multiplier] (1 when
+ * it has none); the drones' effects compound: (1 + bonus × multiplier / 100) ^ size - 1.
+ */
+class MultiplicativePercent(private val multiplier: (DroneGroup) -> AttributeProperty<Double>?) : DroneEffectFormat<Double> {
+	override fun format(value: Double, droneGroup: DroneGroup, isCellDisplay: Boolean): String? {
+		val factor = 1 + value * (multiplier(droneGroup)?.doubleValue ?: 1.0) / 100
+		return (factor.pow(droneGroup.size) - 1).takeIf { it != 0.0 }?.fractionText(isCellDisplay)
+	}
+}
+
+/** The group's mining yield. */
+class MiningInfoEffect(private val format: (MiningInfo, Boolean) -> String?) : DroneEffectFormat<MiningInfo> {
+	override fun format(value: MiningInfo, droneGroup: DroneGroup, isCellDisplay: Boolean) = format(value, isCellDisplay)
+}
+
+/** A chance (a fraction) of a successful jam. */
+object JamChance : DroneEffectFormat<Double> {
+	override fun format(value: Double, droneGroup: DroneGroup, isCellDisplay: Boolean) =
+		value.fractionText(isCellDisplay, withSign = false)
+}
+
+/**
+ * Shows a value of the drone group computed by [getter] (given the displayed fit) in [effectFormat].
+ */
+class DronePropertyEffectSource<T : Any>(
+	private val getter: (Fit, DroneGroup) -> T?,
+	friendlyName: String,
+	private val effectFormat: DroneEffectFormat<T>
+) : DisplayedEffectSource<DroneGroupInfo>(friendlyName) {
+	constructor(
+		getter: (DroneGroup) -> T?,
+		friendlyName: String,
+		effectFormat: DroneEffectFormat<T>
+	) : this({ _, droneGroup -> getter(droneGroup) }, friendlyName, effectFormat)
+
+	companion object {
+		fun <T : Any> fromProperty(
+			property: (DroneGroup) -> AttributeProperty<T>?,
+			friendlyName: String,
+			effectFormat: DroneEffectFormat<T>
+		) = DronePropertyEffectSource({ _, droneGroup -> property(droneGroup)?.value }, friendlyName, effectFormat)
+	}
+
+	override fun valueOrMissingText(fit: Fit, affectingItemInfo: DroneGroupInfo, isCellDisplay: Boolean): ValueOrMissing? {
+		val droneGroup = affectingItemInfo.droneGroup
+		val value = getter(fit, droneGroup) ?: return null
+		return effectFormat.format(value, droneGroup, isCellDisplay).valueOr(null)
+	}
 }

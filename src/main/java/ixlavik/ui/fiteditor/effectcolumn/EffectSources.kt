@@ -2,6 +2,7 @@ package ixlavik.ui.fiteditor.effectcolumn
 
 import eve.data.DamageType
 import eve.data.EveData
+import eve.data.EveItemType
 import eve.data.asCapacitorEnergy
 import eve.data.asDistance
 import eve.data.asHitPoints
@@ -391,22 +392,35 @@ object CommonEffectSources {
         absoluteValue = duration
     )
 
-    /** The damage of affected turrets, named by [weaponName] (e.g. "small hybrid weapon"). */
+    /** Whether the type requires the skill of the given name (any type when there is no such skill). */
+    private fun EveData.requiresSkillNamed(type: EveItemType, skillName: String) =
+        skillTypes.firstOrNull { it.name.equals(skillName, ignoreCase = true) }?.let { type.isSkillRequired(it.itemId) } ?: true
+
+    /** The damage of affected turrets, named by [weaponName] (e.g. "small hybrid weapon", of "Small Hybrid Turret"). */
     fun turretDamage(weaponName: String) = AppliedEffectSource(
         "$weaponName damage",
         property = { fit, affected ->
-            anyAffectedModuleProperty(fit, affected) { it.attributeProperty("damageMultiplier") }
+            val skillName = weaponName.replace("weapon", "turret")
+            anyAffectedModuleProperty(fit, affected, { requiresSkillNamed(it, skillName) }) {
+                it.attributeProperty("damageMultiplier")
+            }
         },
         missingText = "No ${weaponName}s fitted",
         absoluteValue = number
     )
 
     /** The damage of affected missiles (of any damage type). */
+    /** A "<missile> volley damage" description limits it to the charges of the "<missile>s" skill. */
     fun missileDamage(description: String, missingText: String) = AppliedEffectSource(
         description,
         property = { fit, affected ->
+            val missile = description.removeSuffix(" volley damage")
+            val skillName = if (missile.endsWith("o")) "${missile}es" else "${missile}s"
             DamageType.entries.firstNotNullOfOrNull { damageType ->
-                anyAffectedChargeProperty(fit, affected) { it.attributeProperty(damageType.attributeName + "Damage") }
+                anyAffectedChargeProperty(fit, affected) { charge ->
+                    charge.takeIf { missile == description || fit.eveData.requiresSkillNamed(it.type, skillName) }
+                        ?.attributeProperty(damageType.attributeName + "Damage")
+                }
             }
         },
         missingText = missingText,

@@ -3,6 +3,8 @@ package ixlavik.ui.fiteditor.effectcolumn
 import eve.data.DamageType
 import eve.data.asIntNumber
 import eve.data.asPercentage
+import eve.data.asResistFactor
+import eve.data.fractionAsPercentage
 import ixlavik.fitting.AttributeProperty
 import ixlavik.fitting.Fit
 import ixlavik.fitting.items.Environment
@@ -219,3 +221,23 @@ internal object EnvironmentEffectSources {
                 }
             }
 }
+
+/**
+ * Shows the value of the environment's [property], when it has one, rendered by [renderer].
+ */
+internal class EnvironmentPropertyEffectSource<T : Any>(
+    private val property: (Environment) -> AttributeProperty<T?>,
+    description: String,
+    private val renderer: (T, isCellDisplay: Boolean) -> String,
+) : DisplayedEffectSource<AffectingItemInfo<Environment>>(description) {
+    override fun valueOrMissingText(fit: Fit, affectingItemInfo: AffectingItemInfo<Environment>, isCellDisplay: Boolean): ValueOrMissing? {
+        val value = property(affectingItemInfo.item).value ?: return null
+        return Value(renderer(value, isCellDisplay))
+    }
+}
+
+/** A multiplier of the damage resonances, e.g. ×1.3. */
+internal fun asResistanceMultiplier(value: Double) = value.asResistFactor()
+
+/** A multiplier as the change it makes, e.g. 1.3 as +30%. */
+internal fun multiplierAsPercentage(value: Double) = (value - 1).fractionAsPercentage(0, withSign = true)

@@ -1,5 +1,8 @@
 package ixlavik.ui.fiteditor.effectcolumn
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.remember
 import eve.data.EveData
 import eve.data.asDistance
 import eve.data.asPercentage
@@ -12,6 +15,8 @@ import eve.data.typeid.isShieldCommandBurst
 import eve.data.typeid.isSkirmishCommandBurst
 import eve.data.typeid.isSmartbomb
 import eve.data.types.ModuleType
+import ixlavik.fitting.items.Implant
+import ixlavik.ui.widgets.TextAndTooltip
 
 /**
  * Effect sources for implant bonuses, one per affected property, each pairing a description with
@@ -179,4 +184,54 @@ private object ImplantEffectSources {
     val MINDLINK_ARMOR_BONUS = mindlinkBonus("armor") { isArmorCommandBurst(it) }
     val MINDLINK_SKIRMISH_BONUS = mindlinkBonus("skirmish") { isSkirmishCommandBurst(it) }
     val MINDLINK_INFORMATION_BONUS = mindlinkBonus("information") { isInformationCommandBurst(it) }
+
+    /** Every source above, in the order of their rows. */
+    val ALL: List<AppliedEffectSource> = listOf(
+        PROPULSION_JAMMING_CAPACITOR_NEED,
+        SENSOR_LINKING_CAPACITOR_NEED,
+        TARGET_PAINTING_CAPACITOR_NEED,
+        WEAPON_DISRUPTION_CAPACITOR_NEED,
+        ENERGY_GRID_UPGRADES_CPU_NEED,
+        SMARTBOMB_DURATION,
+        SMALL_PROJECTILE_WEAPONS_DAMAGE,
+        SMALL_ENERGY_WEAPONS_DAMAGE,
+        SMALL_HYBRID_WEAPONS_DAMAGE,
+        MEDIUM_PROJECTILE_WEAPONS_DAMAGE,
+        MEDIUM_ENERGY_WEAPONS_DAMAGE,
+        MEDIUM_HYBRID_WEAPONS_DAMAGE,
+        LARGE_PROJECTILE_WEAPONS_DAMAGE,
+        LARGE_ENERGY_WEAPONS_DAMAGE,
+        LARGE_HYBRID_WEAPONS_DAMAGE,
+        XL_TORPEDO_DAMAGE,
+        CRUISE_MISSILE_DAMAGE,
+        TORPEDO_DAMAGE,
+        HEAVY_ASSAULT_MISSILE_DAMAGE,
+        HEAVY_MISSILE_DAMAGE,
+        LIGHT_MISSILE_DAMAGE,
+        ROCKET_DAMAGE,
+        DEFENDER_MISSILE_VELOCITY,
+        AUTO_TARGETING_MISSILES_EXPLOSION_RADIUS,
+        PROPMOD_SPEED_FACTOR_BONUS,
+        AFTERBURNER_DURATION,
+        AFTERBURNER_CAPACITOR_NEED,
+        SALVAGER_CYCLE_DURATION,
+        DATA_AND_RELIC_ANALYZER_CYCLE_DURATION,
+        DATA_AND_RELIC_ANALYZER_VIRUS_COHERENCE,
+        SHIELD_EMISSION_CAPACITOR_NEED,
+        MINDLINK_SHIELD_BONUS,
+        MINDLINK_ARMOR_BONUS,
+        MINDLINK_SKIRMISH_BONUS,
+        MINDLINK_INFORMATION_BONUS,
+    )
 }
+
+/**
+ * Gives the implant's effect on its fit for the effect column: the value of the one effect it has
+ * on the fitted items (or their count), with each value in the tooltip; null when it has none.
+ */
+@Composable
+fun rememberDisplayedImplantEffect(implant: Implant): TextAndTooltip? = remember(implant) {
+    derivedStateOf {
+        SelfFitAffectingItemInfo(implant).withoutMainSource(null, true, *ImplantEffectSources.ALL.toTypedArray())
+    }
+}.value
