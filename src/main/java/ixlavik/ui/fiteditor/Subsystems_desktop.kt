@@ -79,7 +79,7 @@ private fun GridScope.GridRowScope.SubsystemSlotContent(subsystem: Subsystem, ca
         TextAndTooltipCell(subsystem.type.displayedSubsystemFitResources())
     }
     cell(6) {
-        TextAndTooltipCell(subsystem.rememberDisplayedSubsystemEffect())
+        TextAndTooltipCell(rememberDisplayedSubsystemEffect(subsystem))
     }
     PriceCell(subsystem.type)
 }

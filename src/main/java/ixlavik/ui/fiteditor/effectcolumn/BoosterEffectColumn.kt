@@ -140,7 +140,7 @@ private fun displayedBoosterEffect(booster: Booster): TextAndTooltip? {
 		// Hardshell has no single main effect: either repair source may apply, depending on which
 		// repairers or boosters are fitted, and the given text is shown when neither applies.
 		boosterType.isAgencyHardshell(data) -> boosterInfo.withoutMainSource(
-			noMainEffectTextWhenNoSourceCanApply = "No armor repairers or shield boosters fitted",
+			allSourcesMissingText = "No armor repairers or shield boosters fitted",
 			CommonEffectSources.ARMOR_REPAIR_AMOUNT,
 			CommonEffectSources.SHIELD_BOOST_AMOUNT,
 			BoosterEffectSources.DURATION,
@@ -154,7 +154,7 @@ private fun displayedBoosterEffect(booster: Booster): TextAndTooltip? {
 		// Pyrolancea splits the same way as Hardshell, between turret damage and missile damage,
 		// so a fit carrying only one weapon kind still shows a main effect.
 		boosterType.isAgencyPyrolancea(data) -> boosterInfo.withoutMainSource(
-			noMainEffectTextWhenNoSourceCanApply = "No turrets or missile launchers fitted",
+			allSourcesMissingText = "No turrets or missile launchers fitted",
 			CommonEffectSources.TURRET_DAMAGE,
 			BoosterEffectSources.MISSILE_DAMAGE,
 			BoosterEffectSources.DURATION,
@@ -238,7 +238,7 @@ private fun displayedBoosterEffect(booster: Booster): TextAndTooltip? {
 
 		// Unrecognized booster: show whichever of the known effect sources apply
 		else -> boosterInfo.withoutMainSource(
-			noMainEffectTextWhenNoSourceCanApply = null,
+			allSourcesMissingText = null,
 			true,
 			CommonEffectSources.SCAN_PROBE_STRENGTH_BONUS,
 			CommonEffectSources.SALVAGER_DURATION_BONUS,

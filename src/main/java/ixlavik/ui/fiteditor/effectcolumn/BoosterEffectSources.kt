@@ -32,8 +32,8 @@ internal object BoosterEffectSources {
             CommonEffectSources.anyAffectedModuleProperty(fit, affectedProperties, Module::stabilizeCloakDuration)
         },
         description = "stable cloak duration",
-        formatValue = { ms: Double, _: Boolean -> (ms * 1000).millisAsTime() },
-        emptyDescription = "No cloaking device fitted"
+        valueToText = { ms: Double, _: Boolean -> (ms * 1000).millisAsTime() },
+        missingText = "No cloaking device fitted"
     )
 
     /**

@@ -28,7 +28,7 @@ internal class BoosterPropertyEffectSource<T : Any>(
         val attributeProperty = booster.property() ?: return null
         // The formatted text is wrapped as a value, with no missing-text alternative.
         return attributeProperty.value
-            .run { formatValue(isCellDisplay) }
+            .let { formatValue(it, isCellDisplay) }
             .valueOr(null)
     }
 }

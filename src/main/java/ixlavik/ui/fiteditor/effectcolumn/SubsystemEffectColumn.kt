@@ -48,13 +48,12 @@ import ixlavik.ui.widgets.TextAndTooltip
 /**
  * Returns a short description of the subsystem's effect, or `null` if the subsystem is not recognized.
  */
-context(EveData)
+context(eveData: EveData)
 /**
  * Some checks need EveData and some are properties of the type itself. The context receiver
  * supplies the former.
  */
 fun SubsystemType.shortEffectDescription(): String? {
-	val eveData = this@EveData
 	val type = this
 	// Several subsystems share a label, for example all four reactor types give "Powergrid+Cap".
 	// The label alone does not identify the subsystem. The branch order must match
@@ -146,7 +145,7 @@ private fun displayedSubsystemEffect(subsystem: Subsystem): TextAndTooltip? {
 	val effectShort = with(eveData) { subsystem.type.shortEffectDescription() } ?: return null
 	// The label string is passed as it stands. It is also the source name for the tooltip rows
 	// built from this subsystem.
-	val source = NoAppliedEffectsSelfFitAffectingItemInfo("Subsystms", subsystem)
+	val source = NoAppliedEffectsSelfFitAffectingItemInfo("Subsystems", subsystem)
 	return with(SubsystemEffectSources) {
 		when {
 			eveData.isAugmentedAntimatterReactor(type) ->

@@ -5,15 +5,15 @@ import ixlavik.fitting.Fit
 import ixlavik.fitting.items.Subsystem
 
 /** Displays the value of a subsystem's [AttributeProperty], formatted by [formatValue]. */
-private class SubsystemPropertyEffectSource<T : Any>(
-    val property: Subsystem.() -> AttributeProperty<T>,
+internal class SubsystemPropertyEffectSource<T : Any>(
+    val property: Subsystem.() -> AttributeProperty<T>?,
     description: String,
     private val formatValue: (T, isCellDisplay: Boolean) -> String,
 ) : DisplayedEffectSource<AffectingItemInfo<Subsystem>>(description) {
 
     // The value is formatted the same way regardless of whether it's shown in a cell
     constructor(
-        property: Subsystem.() -> AttributeProperty<T>,
+        property: Subsystem.() -> AttributeProperty<T>?,
         description: String,
         formatValue: (T) -> String,
     ) : this(property, description, { value, _ -> formatValue(value) })
@@ -21,7 +21,8 @@ private class SubsystemPropertyEffectSource<T : Any>(
     /**
      * Returns null when the subsystem yields no property, so no value is shown for it.
      */
-    override fun Fit.valueOrMissingText(
+    override fun valueOrMissingText(
+        fit: Fit,
         affectingItemInfo: AffectingItemInfo<Subsystem>,
         isCellDisplay: Boolean,
     ): ValueOrMissing? {
@@ -31,6 +32,6 @@ private class SubsystemPropertyEffectSource<T : Any>(
         val attributes = subsystem.property() ?: return null
         val valueText = formatValue(attributes.value, isCellDisplay)
         // A zero value is not replaced by missing text, because missingValueIfZero is null.
-        return valueText.valueOr(missingValueIfZero = null)
+        return valueText.valueOr(missing = null)
     }
 }

@@ -1,8 +1,0 @@
-package ixlavik.ui.fiteditor.effectcolumn
-
-import ixlavik.fitting.items.TacticalMode
-
-/**
- * Damage bonus reads the tactical mode's damage "Div" attribute.
- */
-private val TacticalModeEffectSourcesDamageBonusProperty = TacticalMode::damageBonusDiv
