@@ -5,6 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.window.WindowExceptionHandler
 import eve.data.EveData
 import java.util.concurrent.CancellationException
@@ -84,6 +85,7 @@ class MainWindowExceptionHandler {
     var exceptionThrown: Boolean by mutableStateOf(false)
         private set
 
+    @OptIn(ExperimentalComposeUiApi::class)
     @Composable
     fun ProvideMainWindowExceptionHandlerFactory(content: @Composable () -> Unit) {
         val handler = remember {

@@ -419,7 +419,7 @@ class IxlavikWindowManager(
         SettingsWindow()
         TournamentWindow()
         DoctrinesWindow()
-        GraphsWindow()
+        (graphsWindowState as? GraphsWindowState.Open)?.let { GraphsWindow(it, ::closeGraphsWindow) }
         CompositionDamageGraphWindows()
     }
 

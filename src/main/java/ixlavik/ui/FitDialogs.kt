@@ -1,5 +1,6 @@
 package ixlavik.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
 import androidx.compose.foundation.layout.Arrangement
@@ -183,6 +184,7 @@ private fun onConfirm(
     createNewFit(shipType, fitNameFieldValue.text, tags)
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun FitTagEditor(
     tags: List<String>,
@@ -362,7 +364,7 @@ fun FitTagEditorDialog(
                     // Re-reads storedFit when the coroutine runs instead of reusing the captured
                     // fit, so the update targets the current stored instance. This throws if the
                     // fit has been removed from storage by then.
-                    IxlavikContext.storage.updateFitTags(fitHandle.storedFit!!, tags)
+                    IxlavikContext.fits.setTags(fitHandle, tags)
                 }
             },
             requestFocus = true,

@@ -1,6 +1,6 @@
 package ixlavik.ui
 
-import androidx.compose.foundation.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -390,12 +390,12 @@ private fun FitShipInfoDialog(fitHandle: FitHandle, onDismiss: () -> Unit) {
         onConfirm = onDismiss,
         onDismiss = onDismiss,
     ) {
-        ixlavik.ui.market.EveItemTypeInfo(
+        EveItemTypeInfo(
             item = shipType,
             pages = listOf(
-                ixlavik.ui.market.ItemInfoPage.overview,
-                ixlavik.ui.market.ItemInfoPage.attributes,
-                ixlavik.ui.market.ItemInfoPage.skillRequirements,
+                ItemInfoPage.overview,
+                ItemInfoPage.attributes,
+                ItemInfoPage.skillRequirements,
             ),
             modifier = Modifier.size(width = 480.dp, height = 420.dp),
             backgroundColor = IxlavikTheme.colors.base().background,
@@ -489,7 +489,7 @@ private fun FitsSelectionList(fits: List<StoredFit>, selectedFits: MutableSet<St
  * One fit of a selection list, with a checkbox.
  */
 @Composable
-fun androidx.compose.foundation.lazy.LazyItemScope.FitListItem(
+fun FitListItem(
     fit: StoredFit,
     selected: Boolean,
     onSelectedChange: (Boolean) -> Unit,

@@ -15,6 +15,7 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.window.WindowPosition
 import compose.utils.requestInitialFocus
 import compose.widgets.LocalSnackbarHostState
@@ -43,7 +44,7 @@ fun MarketTreeWindow() {
 		return
 	}
 	val windowState = rememberWindowStateAndUpdateSettings(
-		settings = state.windowSettings,
+		windowSettings = state.windowSettings,
 		defaultPosition = { WindowPosition.PlatformDefault },
 		defaultSize = { IxlavikTheme.sizes.marketTreeWindowDefaultSize }
 	)
@@ -55,8 +56,15 @@ fun MarketTreeWindow() {
 		MarketTreeWindowContent(Modifier.fillMaxSize())
 		// The effect restarts when the saved state or the window changes, so the sync always uses
 		// the current window's density.
-		LaunchedEffect(state, window) { syncMarketTreeWindow(state, window.density) }
+		LaunchedEffect(state, window) { syncMarketTreeWindow(state, window) }
 	}
+}
+
+/**
+ * Lets the window manager reach the market window, to bring it to the front.
+ */
+private fun syncMarketTreeWindow(state: SimpleSavedWindowState.Open, window: ComposeWindow) {
+	state.window = window
 }
 
 /**
@@ -93,7 +101,7 @@ private fun MarketTreeWindowContent(modifier: Modifier) = ProvideLocalSnackbarHo
 				MarketGroupItemsList(
 					itemTypes = itemTypes,
 					marketGroup = marketGroup,
-					onItemSelected = { selectedItemType = it },
+					onItemTypeSelected = { selectedItemType = it },
 					modifier = Modifier.fillMaxWidth().weight(3f)
 				)
 				EveItemTypeInfo(

@@ -27,7 +27,7 @@ fun ShipTypeSelectionField(
         modifier = modifier,
         readOnly = readOnly,
         initialItem = initialShipType,
-        autoSuggest = IxlavikContext.autoSuggest.shipTypes,
+        autoSuggest = { IxlavikContext.autoSuggest.shipTypes(it).orEmpty() },
         onItemSelected = onShipTypeSelected,
         onSuggestedItemSelected = onSuggestedShipTypeSelected,
         isLegalItem = { IxlavikContext.tournaments.activeRules.isShipLegal(it) },
