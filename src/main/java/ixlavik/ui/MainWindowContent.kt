@@ -23,6 +23,7 @@ import ixlavik.IxlavikWindowManager
 import ixlavik.LocalIxlavikWindowManager
 import ixlavik.fits.FitHandle
 import ixlavik.ui.fiteditor.FitEditor
+import ixlavik.ui.fiteditor.FitEditorInteractionSource
 import ixlavik.ui.fitstats.FitStats
 import ixlavik.ui.widgets.ThreePanelScaffold
 
@@ -36,6 +37,7 @@ fun MainWindowContent() {
     val requestFocusForFitEditor = remember { mutableStateOf(false) }
     val fitOpener = remember(windowManager) { WindowFitOpener(windowManager, requestFocusForFitEditor) }
     val fitHandle = windowManager.mainWindowFitHandle
+    val interactionSource = remember(fitHandle) { FitEditorInteractionSource() }
     ProvideLocalSnackbarHostState {
         CompositionLocalProvider(LocalFitOpener provides fitOpener) {
             ThreePanelScaffold(
@@ -44,10 +46,10 @@ fun MainWindowContent() {
                     FitList(fitOpener, fitHandle, Modifier.fillMaxHeight())
                 },
                 middle = {
-                    FitEditorAndStats(fitHandle, requestFocusForFitEditor, isMiddle = true)
+                    FitEditorAndStats(fitHandle, requestFocusForFitEditor, interactionSource, isMiddle = true)
                 },
                 right = {
-                    FitEditorAndStats(fitHandle, requestFocusForFitEditor, isMiddle = false)
+                    FitEditorAndStats(fitHandle, requestFocusForFitEditor, interactionSource, isMiddle = false)
                 },
                 statusBar = { BottomStatusBar() },
                 snackbarHostState = LocalSnackbarHostState.current,
@@ -64,11 +66,12 @@ fun MainWindowContent() {
 fun SecondaryFitWindowContent(fitHandle: FitHandle) {
     val windowManager = LocalIxlavikWindowManager.current
     val requestFocusForFitEditor = remember { mutableStateOf(true) }
+    val interactionSource = remember(fitHandle) { FitEditorInteractionSource() }
     ProvideLocalSnackbarHostState {
         ThreePanelScaffold(
             modifier = Modifier.fillMaxSize().fitWindowKeyShortcuts(windowManager, fitHandle),
-            middle = { FitEditorAndStats(fitHandle, requestFocusForFitEditor, isMiddle = true) },
-            right = { FitEditorAndStats(fitHandle, requestFocusForFitEditor, isMiddle = false) },
+            middle = { FitEditorAndStats(fitHandle, requestFocusForFitEditor, interactionSource, isMiddle = true) },
+            right = { FitEditorAndStats(fitHandle, requestFocusForFitEditor, interactionSource, isMiddle = false) },
             snackbarHostState = LocalSnackbarHostState.current,
         )
     }
@@ -76,12 +79,14 @@ fun SecondaryFitWindowContent(fitHandle: FitHandle) {
 
 /**
  * The editor (in the middle panel) or the stats (in the right one) of the fit, once it is loaded
- * into the engine; the editor takes the focus when [requestFocusForFitEditor] asks for it.
+ * into the engine; the editor takes the focus when [requestFocusForFitEditor] asks for it. The
+ * stats reach the editor through [interactionSource].
  */
 @Composable
 private fun FitEditorAndStats(
     fitHandle: FitHandle?,
     requestFocusForFitEditor: MutableState<Boolean>,
+    interactionSource: FitEditorInteractionSource,
     isMiddle: Boolean,
 ) {
     val fit = IxlavikContext.fits.rememberEngineFitOf(fitHandle)
@@ -94,12 +99,12 @@ private fun FitEditorAndStats(
         return
     }
     if (!isMiddle) {
-        FitStats(fit)
+        FitStats(fit, interactionSource)
         return
     }
     val focusRequester = remember { FocusRequester() }
     Box(Modifier.fillMaxSize().focusRequester(focusRequester)) {
-        FitEditor(fit)
+        FitEditor(fit, interactionSource)
     }
     LaunchedEffect(fit, requestFocusForFitEditor.value) {
         if (requestFocusForFitEditor.value) {
