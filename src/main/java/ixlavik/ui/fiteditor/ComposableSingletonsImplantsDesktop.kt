@@ -34,7 +34,7 @@ internal val lambda401402522: @Composable RowScope.(Any, String) -> Unit = { ite
       SuggestedImplantText(itemType, Modifier.weight(1f))
 
       HSpacer(IxlavikTheme.spacing.medium)
-      Text(itemType.slotName())
+      Text(slotName(itemType))
     }
     is ImplantSet -> {
       // Sets have no item type icon, so a generic set icon fills the standard icon container.

@@ -8,7 +8,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalClipboard
 import ixlavik.IxlavikContext
-import ixlavik.LocalIxlavikWindowManager
 import ixlavik.fitting.Fit
 import ixlavik.optimizer.FitOptimizerDialog
 import ixlavik.ui.FitExportOptionsDialog
@@ -34,7 +33,6 @@ private enum class FitActionDialog { CopyWithOptions, Rename, Tags, PackForBattl
 @Composable
 fun FitActionsMenu(fit: Fit, undoRedoQueue: FitEditorUndoRedoQueue) {
     val fitHandle = IxlavikContext.fits.handleOfOrNull(fit)
-    val windowManager = LocalIxlavikWindowManager.current
     val clipboard = LocalClipboard.current
     val coroutineScope = rememberCoroutineScope()
     val editPriceOverride = SlotContextAction.rememberEditPriceOverride(fit.ship.type)
@@ -42,7 +40,7 @@ fun FitActionsMenu(fit: Fit, undoRedoQueue: FitEditorUndoRedoQueue) {
 
     Singletons.`lambda$-1865206493` {
         menuItem("Ship Info", null, Singletons.`lambda$1298311696`) {
-            SlotContextAction.showInfo(windowManager, fit.ship).action()
+            SlotContextAction.showInfo(fit.ship).action()
         }
         separator()
         menuItem("Copy to Clipboard", FitWindowKeyShortcuts.CopyFitToClipboard, Singletons.`lambda$-1071827129`, fitHandle != null) {

@@ -2,6 +2,9 @@ package ixlavik.ui.fiteditor
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.width
+import compose.utils.HSpacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -98,9 +101,10 @@ fun ItemsPriceInfo.text(): String = buildString {
 }
 
 @Composable
-fun Price(priceInfo: ItemsPriceInfo?, modifier: Modifier = Modifier) {
+fun Price(priceInfo: ItemsPriceInfo?, alignment: TextAlign = TextAlign.Start, modifier: Modifier = Modifier) {
     Text(
         text = priceInfo?.text() ?: "Fetching…",
+        textAlign = alignment,
         maxLines = 1,
         modifier = modifier,
     )
@@ -138,4 +142,17 @@ fun slotName(itemType: EveItemType): String = when (itemType) {
     is ImplantType -> "Slot ${itemType.slot}"
     is BoosterType -> "Slot ${itemType.slot}"
     else -> ""
+}
+
+/**
+ * A suggested item of a selector: its icon, its name and, when the settings say so, its price.
+ */
+@Composable
+fun RowScope.DefaultSuggestedEveItemTypeContent(itemType: EveItemType, query: String) {
+    DefaultSuggestedEveItemTypeIcon(itemType)
+    Text(itemType.name, modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
+    if (IxlavikContext.settings.prices.showInFitEditorSuggestedItems) {
+        HSpacer(IxlavikTheme.spacing.medium)
+        ItemPrice(itemType, modifier = Modifier.width(IxlavikTheme.sizes.fitEditorSuggestedItemsPriceWidth))
+    }
 }

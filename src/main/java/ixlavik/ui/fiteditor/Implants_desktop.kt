@@ -18,7 +18,6 @@ import eve.data.EveItemType
 import eve.data.ImplantSet
 import eve.data.types.ImplantType
 
-import ixlavik.LocalIxlavikWindowManager
 import ixlavik.TestTags
 import ixlavik.IxlavikContext
 import ixlavik.fitting.Fit
@@ -157,9 +156,9 @@ private fun GridScope.GridRowScope.ImplantSlotContent(
   cell(2, 3) {
     CarouselSlotContent(
       carousel = carousel,
-      value = implant.type,
+      itemType = implant.type,
       modifier = Modifier.fillMaxWidth(),
-      singleSlotContent = singleTextOption { it.name },
+      options = singleTextOption { it.name },
     )
   }
 
@@ -177,7 +176,7 @@ private fun SlotContextAction.Companion.pasteImplant(
 ): SlotContextAction =
   pasteFromClipboard(
     clipboard = clipboard,
-    getItem = { implantFromClipboardText(it) },
+    getItem = { implantFromClipboardText(this, it) },
     onItem = { type ->
       if (slotIndex == null || slotIndex == type.slotIndex) {
         fitImplant(type)
@@ -200,7 +199,6 @@ private fun GridScope.ImplantSlotRow(
 
   val clipboard = LocalClipboard.current
   val undoRedoQueue = LocalFitEditorUndoRedoQueue.current
-  val windowManager = LocalIxlavikWindowManager.current
   val fit = LocalFit.current
   val editPriceOverrideAction = SlotContextAction.rememberEditPriceOverride(slotType)
   val contextActions =
@@ -209,12 +207,11 @@ private fun GridScope.ImplantSlotRow(
       actions,
       clipboard,
       undoRedoQueue,
-      windowManager,
       fit,
       editPriceOverrideAction,
     ) {
       listOf(
-        SlotContextAction.showInfo(windowManager, implant),
+        SlotContextAction.showInfo(implant),
         SlotContextAction.separator,
         SlotContextAction.cutToClipboard(
           clipboard = clipboard,
@@ -253,10 +250,10 @@ private fun GridScope.ImplantSlotRow(
     }
   SlotRow(
     modifier = Modifier.testTag(testTag),
-    keyShortcuts = keyShortcuts,
-    illegalityStatus = (implant.illegalFittingReason ?: illegalityInTournamentReason),
+    modifierWhenNotEditing = keyShortcuts,
+    invalidityReason = (implant.illegalFittingReason ?: illegalityInTournamentReason),
     contextActions = contextActions,
-    section = { onEditingCompleted ->
+    editedRowContent = { onEditingCompleted ->
       val onImplantSelected =
         remember(carousel, actions, onEditingCompleted) {
           { it: ImplantType ->
@@ -291,7 +288,7 @@ private fun GridScope.EmptyImplantSlotRow(
   SlotRow(
     modifier = Modifier.testTag("implant-row-empty"),
     contextActions = contextActions,
-    section = { onEditingCompleted ->
+    editedRowContent = { onEditingCompleted ->
       val onImplantSelected =
         remember(fitImplant, onEditingCompleted) {
           { it: ImplantType ->

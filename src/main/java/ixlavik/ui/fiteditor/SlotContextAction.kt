@@ -1,6 +1,12 @@
 package ixlavik.ui.fiteditor
 
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.Modifier
 import androidx.compose.foundation.background
 import androidx.compose.ui.input.key.Key
@@ -19,10 +25,15 @@ import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.Transferable
 import kotlinx.coroutines.runBlocking
 import ixlavik.IxlavikContext
+import ixlavik.fitting.EveItem
 import ixlavik.fitting.Fit
 import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.base
+import ixlavik.ui.EveItemTypeInfo
+import ixlavik.ui.ItemInfoPage
+import ixlavik.ui.settings.PriceOverrideDialog
+import ixlavik.ui.widgets.InnerDialog
 
 /**
  * An action on a slot of the fit editor: an item of the slot's context menu and/or a key shortcut.
@@ -74,6 +85,9 @@ class SlotContextAction(
 
         fun toggleEnabledState(action: () -> Unit) =
             SlotContextAction("Toggle Enabled State", null, listOf(ToggleEnabled), action)
+
+        fun showInfo(item: EveItem<*>) =
+            SlotContextAction("Show Info", { Icons.EveItemInfo() }) { itemShownInInfoDialog = item.type }
 
         fun addToCargo(undoRedoQueue: FitEditorUndoRedoQueue, fit: Fit, itemType: EveItemType) =
             SlotContextAction("Add to Cargohold", { Icons.AddToCargo() }, listOf(AddToCargo)) {
@@ -136,4 +150,43 @@ fun Modifier.slotRowValidity(invalidityReason: String?): Modifier {
     return this
         .background(IxlavikTheme.colors.base().errorBackground)
         .tooltip(invalidityReason)
+}
+
+/**
+ * The item whose information the fit editor shows in a dialog; set by [SlotContextAction.showInfo].
+ */
+internal var itemShownInInfoDialog: EveItemType? by mutableStateOf(null)
+
+/**
+ * The dialog with the information on [itemShownInInfoDialog], while there is one.
+ */
+@Composable
+fun ItemInfoDialog() {
+    val itemType = itemShownInInfoDialog ?: return
+    InnerDialog(
+        title = itemType.name,
+        confirmText = "Close",
+        dismissText = null,
+        onConfirm = { itemShownInInfoDialog = null },
+        onDismiss = { itemShownInInfoDialog = null },
+    ) {
+        EveItemTypeInfo(
+            item = itemType,
+            pages = ItemInfoPage.entries,
+            modifier = Modifier.size(width = 480.dp, height = 420.dp),
+            backgroundColor = IxlavikTheme.colors.base().background,
+        )
+    }
+}
+
+/**
+ * The action that edits the price override of [itemType] in a dialog.
+ */
+@Composable
+fun SlotContextAction.Companion.rememberEditPriceOverride(itemType: EveItemType): SlotContextAction {
+    var isEditing by remember { mutableStateOf(false) }
+    val prices = IxlavikContext.eveItemPrices
+    if (isEditing && (prices != null))
+        PriceOverrideDialog(itemType, prices, onDismiss = { isEditing = false })
+    return remember(itemType) { SlotContextAction("Edit Price Override…", { Icons.Prices() }) { isEditing = true } }
 }

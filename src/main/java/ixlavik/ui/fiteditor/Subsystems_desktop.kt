@@ -17,7 +17,6 @@ import eve.data.types.SubsystemType
 import kotlinx.coroutines.launch
 import ixlavik.TestTags
 import ixlavik.IxlavikContext
-import ixlavik.LocalIxlavikWindowManager
 import ixlavik.fitting.Fit
 import ixlavik.fitting.items.Subsystem
 import ixlavik.ui.fiteditor.effectcolumn.displayedSubsystemFitResources
@@ -101,8 +100,8 @@ private fun SlotContextAction.Companion.rememberPasteSubsystem(
     return remember(snackbarHostState, coroutineScope, clipboard, shipType, subsystemKind, setSubsystem) {
         pasteFromClipboard(
             clipboard = clipboard,
-            itemFromClipboard = EveData::subsystemFromClipboardText,
-            actionWithItem = { subsystemType ->
+            getItem = ::subsystemFromClipboardText,
+            onItem = { subsystemType ->
                 val errorMessage = if (subsystemType.shipId != shipType.itemId) {
                     "Wrong ship type for subsystem ${subsystemType.name}"
                 } else if (subsystemKind != subsystemType.kind) {
@@ -135,14 +134,13 @@ private fun GridScope.SubsystemRow(subsystem: Subsystem, actions: SubsystemActio
         subsystem.fit.ship.type,
         subsystemKind,
     ) { actions.setSubsystem(it) }
-    val windowManager = LocalIxlavikWindowManager.current
     val editPriceOverrideAction = SlotContextAction.rememberEditPriceOverride(subsystem.type)
     SlotRow(
         modifier = Modifier.testTag(testTag),
-        keyboardShortcuts = Modifier.carouselShortcuts(carousel, subsystem.type) { actions.setSubsystem(it, true) },
-        contextMenuActions = remember(subsystem, subsystem.fit.ship, actions, clipboard, windowManager, editPriceOverrideAction) {
+        modifierWhenNotEditing = Modifier.carouselShortcuts(carousel, subsystem.type) { actions.setSubsystem(it, true) },
+        contextActions = remember(subsystem, subsystem.fit.ship, actions, clipboard, editPriceOverrideAction) {
             listOf(
-                SlotContextAction.showInfo(windowManager, subsystem),
+                SlotContextAction.showInfo(subsystem),
                 SlotContextAction.separator,
                 SlotContextAction.copyToClipboard(clipboard, subsystem::clipboardText),
                 pasteAction,
@@ -150,8 +148,8 @@ private fun GridScope.SubsystemRow(subsystem: Subsystem, actions: SubsystemActio
                 editPriceOverrideAction,
             )
         },
-        illegalReason = subsystem.illegalFittingReason,
-        selectorRow = { onEditingCompleted ->
+        invalidityReason = subsystem.illegalFittingReason,
+        editedRowContent = { onEditingCompleted ->
             SubsystemSelectorRow(
                 subsystemKind,
                 carousel,
@@ -164,7 +162,7 @@ private fun GridScope.SubsystemRow(subsystem: Subsystem, actions: SubsystemActio
                 onEditingCompleted,
             )
         },
-        content = { SubsystemSlotContent(subsystem, carousel) },
+        slotContent = { SubsystemSlotContent(subsystem, carousel) },
     )
 }
 

@@ -123,7 +123,7 @@ private fun PriceOverrides(prices: EveItemPrices, modifier: Modifier) {
  * Edits the override price of [itemType], or, when it is null, asks for an item and its price.
  */
 @Composable
-private fun PriceOverrideDialog(itemType: EveItemType?, prices: EveItemPrices, onDismiss: () -> Unit) {
+internal fun PriceOverrideDialog(itemType: EveItemType?, prices: EveItemPrices, onDismiss: () -> Unit) {
     var selectedItemType by remember { mutableStateOf(itemType) }
     var price by remember { mutableStateOf(itemType?.let { prices[it] }) }
     val itemSelectionFieldFocusRequester = remember { FocusRequester() }
