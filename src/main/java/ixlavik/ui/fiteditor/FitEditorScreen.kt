@@ -139,6 +139,7 @@ fun FitEditor(fit: Fit, interactionSource: FitEditorInteractionSource? = null) {
                 FitEditorSections(fit)
             }
         }
+        ItemInfoDialog()
     }
 }
 

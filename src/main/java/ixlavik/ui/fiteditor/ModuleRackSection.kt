@@ -144,7 +144,7 @@ private fun rememberModuleSlotActions(
         ModuleSlotActions(
             cannotFitReason = { moduleType ->
                 if (moduleType.slotType != slotType)
-                    "${moduleType.name} is not a ${slotType.slotName} module"
+                    "${moduleType.name} is not a ${slotType.slotName} slot module"
                 else {
                     val updatedGroup = updatedSlotGroupWhenFittingModule(fit, moduleType, slotGroup, slotGroupsState.groupWeapons)
                     cannotFitModuleReason(fit, moduleType, updatedGroup.slotIndices)

@@ -89,6 +89,7 @@ class FitEditorTest {
     }
 
     private fun ComposeUiTest.keys(tag: String, keys: List<Key>, withCommand: Boolean = false) {
+        mainClock.advanceTimeBy(1000) // so that two clicks on a row are not a double click
         onNodeWithTag(tag).performScrollTo().performClick()
         onNodeWithTag(tag).performKeyInput {
             for (key in keys) {
