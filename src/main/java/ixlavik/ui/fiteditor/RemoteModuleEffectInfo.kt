@@ -8,7 +8,7 @@ import ixlavik.fitting.items.Module
  * Snapshot of a remote module effect: type, optional charge, state and slot index, enough to
  * recreate it.
  */
-private class RemoteModuleEffectInfo(
+internal class RemoteModuleEffectInfo(
     val moduleType: ModuleType,
     val chargeType: ChargeType?,
     val state: Module.State,

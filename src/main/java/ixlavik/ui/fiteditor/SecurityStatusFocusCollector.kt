@@ -11,7 +11,7 @@ import ixlavik.fitting.Fit
 
 private class SecurityStatusFocusCollector(
     private val hasFocus: Ref.BooleanRef,
-    private val securityStatus: AttributeProperty,
+    private val securityStatus: AttributeProperty<Double>,
     private val textFieldValue: MutableState<TextFieldValue>,
     private val undoRedoQueue: FitEditorUndoRedoQueue,
     private val fit: Fit
