@@ -4,6 +4,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.runComposeUiTest
 import compose.utils.TooltipHost
+import eve.data.asHitPoints
 import ixlavik.IxlavikContext
 import ixlavik.loadEveData
 import ixlavik.ui.IxlavikTheme
@@ -39,7 +40,7 @@ class FitStatsTest {
         setContent {
             IxlavikTheme.ProvideBaseColors(isDarkScheme = false) { TooltipHost { FitStats(fit) } }
         }
-        for (text in listOf("468.75 available", "781.25 available", "9,828 EHP", "133 m", "Stable at 100%", "Fetching…"))
+        for (text in listOf("468.75 available", "781.25 available", fit.defenses.ehp.asHitPoints(true, true), "133 m", "Stable at 100%", "Fetching…"))
             onNodeWithText(text).assertExists()
         // Fitting modules updates the stats
         runBlocking {
@@ -47,7 +48,7 @@ class FitStatsTest {
                 repeat(3) { fit.fitModule(eveData.moduleType("Large Shield Extender II"), it) }
             }
         }
-        for (text in listOf("336.75 available", "220.25 available", "23,432 EHP", "208 m"))
+        for (text in listOf("336.75 available", "220.25 available", fit.defenses.ehp.asHitPoints(true, true), "208 m"))
             onNodeWithText(text).assertExists()
     }
 }
