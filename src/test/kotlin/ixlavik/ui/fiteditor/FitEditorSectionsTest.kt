@@ -1,0 +1,81 @@
+package ixlavik.ui.fiteditor
+
+import androidx.compose.ui.input.key.Key
+import eve.data.ModuleSlotType
+import eve.data.types.SubsystemType
+import ixlavik.TestTags
+import ixlavik.fitting.DamageEffect
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertNotEquals
+import kotlin.test.assertTrue
+
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+class FitEditorSectionsTest : FitEditorTestBase() {
+
+    @Test
+    fun implantAndBoosterFittedAndToggled() {
+        val fit = newFit()
+        editor(fit) {
+            typeInto(TestTags.FitEditor.emptyRow("implant"), "Zainou 'Gnome' Shield Management SM-705")
+            assertEquals("Zainou 'Gnome' Shield Management SM-705", fit.implants.fitted.single().type.name)
+            keys(TestTags.FitEditor.implantRow(0), listOf(Key.Spacebar))
+            assertEquals(false, fit.implants.fitted.single().enabled)
+
+            typeInto(TestTags.FitEditor.emptyRow("booster"), "Standard Blue Pill Booster")
+            keys(TestTags.FitEditor.boosterRow(0), listOf(Key.Spacebar))
+            assertEquals(false, fit.boosters.fitted.single().enabled)
+            keys(TestTags.FitEditor.boosterRow(0), listOf(Key.Z), withCommand = true)
+            assertEquals(true, fit.boosters.fitted.single().enabled)
+        }
+    }
+
+    @Test
+    fun subsystemAndTacticalModeSteppedWithArrows() {
+        val tengu = newFit("Tengu")
+        editor(tengu) {
+            val core = tengu.subsystemByKind!![SubsystemType.Kind.CORE]!!.type
+            keys(TestTags.FitEditor.subsystemRow(SubsystemType.Kind.CORE), listOf(Key.DirectionRight))
+            assertNotEquals(core, tengu.subsystemByKind!![SubsystemType.Kind.CORE]!!.type)
+        }
+        val jackdaw = newFit("Jackdaw")
+        editor(jackdaw) {
+            val mode = jackdaw.tacticalMode!!.type
+            keys("tactical-mode-row", listOf(Key.DirectionRight))
+            assertNotEquals(mode, jackdaw.tacticalMode!!.type)
+        }
+    }
+
+    @Test
+    fun remoteEffectsIncomingDamageAndEnvironment() {
+        val fit = newFit()
+        newFit("Vexor")
+        editor(fit) {
+            typeInto("friendly-effects-row-empty", "Test Vexor")
+            assertEquals("Vexor", fit.remoteEffects.friendly.allExcludingAuxiliary.single().source.ship.type.name)
+            typeInto("hostile-effects-row-empty", "Test Vexor")
+            assertEquals(1, fit.remoteEffects.hostile.allExcludingAuxiliary.size)
+            typeInto("incoming-damage-row-empty", "Hobgoblin I")
+            assertIs<DamageEffect.Drone>(fit.incomingDamage.effects.single())
+            typeInto(TestTags.FitEditor.emptyRow("environment"), "Pulsar Effect Beacon Class 1")
+            assertEquals("Pulsar Effect Beacon Class 1", fit.environments.single().type.name)
+        }
+    }
+
+    @Test
+    fun weaponsUngroupedAndUnfittableModuleRefused() {
+        val fit = newFit()
+        val highSlot0 = TestTags.FitEditor.moduleRow(ModuleSlotType.HIGH, 0)
+        editor(fit) {
+            keys(highSlot0, listOf(Key.G), withCommand = true)
+            typeInto(highSlot0, "Light Missile Launcher I")
+            assertEquals(1, fit.modules.all.size)
+
+            // The Caracal has no turret hardpoints
+            typeInto(TestTags.FitEditor.moduleRow(ModuleSlotType.HIGH, 1), "250mm Railgun I")
+            assertTrue(fit.modules.all.none { it.type.name == "250mm Railgun I" })
+            waitUntil { snackbarMessage != null }
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package ixlavik.ui.fiteditor
+
+import androidx.compose.ui.input.key.Key
+import eve.data.ModuleSlotType
+import ixlavik.TestTags
+import ixlavik.fitting.items.Module
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+class FitEditorTest : FitEditorTestBase() {
+    @Test
+    fun moduleFittedByNameChangesStateLoadsChargeAndUndoes() {
+        val fit = newFit()
+        val highSlot0 = TestTags.FitEditor.moduleRow(ModuleSlotType.HIGH, 0)
+        editor(fit) {
+            typeInto(highSlot0, "Light Missile Launcher I")
+            val launcher = fit.modules.inSlot(ModuleSlotType.HIGH, 0)!!
+            assertEquals("Light Missile Launcher I", launcher.type.name)
+            // Weapons are grouped: the launcher went into as many slots as there are hardpoints
+            assertEquals(fit.fitting.launcherHardpoints.total, fit.modules.all.count { it.type == launcher.type })
+            assertEquals(Module.State.ACTIVE, launcher.state)
+
+            keys(highSlot0, listOf(Key.Spacebar))
+            assertEquals(Module.State.ONLINE, fit.modules.inSlot(ModuleSlotType.HIGH, 0)!!.state)
+
+            typeInto(TestTags.FitEditor.chargeRow(ModuleSlotType.HIGH, 0), "Scourge Light Missile")
+            assertTrue(fit.modules.all.filter { it.type == launcher.type }.all { it.loadedCharge?.type?.name == "Scourge Light Missile" })
+
+            keys(highSlot0, listOf(Key.Z), withCommand = true)
+            assertNull(fit.modules.inSlot(ModuleSlotType.HIGH, 0)!!.loadedCharge)
+            keys(highSlot0, listOf(Key.Y), withCommand = true)
+            assertEquals("Scourge Light Missile", fit.modules.inSlot(ModuleSlotType.HIGH, 0)!!.loadedCharge?.type?.name)
+        }
+    }
+
+    @Test
+    fun cutCopyPasteAndRefusals() {
+        val fit = newFit()
+        val lowSlot0 = TestTags.FitEditor.moduleRow(ModuleSlotType.LOW, 0)
+        val lowSlot1 = TestTags.FitEditor.moduleRow(ModuleSlotType.LOW, 1)
+        editor(fit) {
+            clipboard.text = "Damage Control I"
+            keys(lowSlot0, listOf(Key.V), withCommand = true)
+            assertEquals("Damage Control I", fit.modules.inSlot(ModuleSlotType.LOW, 0)?.type?.name)
+
+            clipboard.text = null
+            keys(lowSlot0, listOf(Key.C), withCommand = true)
+            assertEquals("Damage Control I", clipboard.text)
+            keys(lowSlot1, listOf(Key.V), withCommand = true)
+            assertEquals("Damage Control I", fit.modules.inSlot(ModuleSlotType.LOW, 1)?.type?.name)
+            keys(lowSlot0, listOf(Key.X), withCommand = true)
+            assertNull(fit.modules.inSlot(ModuleSlotType.LOW, 0))
+
+            // A module of another rack is refused with its reason; text naming no module too
+            keys(TestTags.FitEditor.moduleRow(ModuleSlotType.HIGH, 0), listOf(Key.V), withCommand = true)
+            assertNull(fit.modules.inSlot(ModuleSlotType.HIGH, 0))
+            waitUntil { snackbarMessage != null }
+            assertEquals("Damage Control I is not a High slot module", snackbarMessage)
+            snackbar.materialState.currentSnackbarData?.dismiss()
+
+            clipboard.text = "Not an item at all"
+            keys(lowSlot0, listOf(Key.V), withCommand = true)
+            waitUntil { snackbarMessage != null }
+            assertEquals("No module named \"Not an item at all\"", snackbarMessage)
+        }
+    }
+
+    @Test
+    fun droneGroupAddedAndResizedAndCargoFilled() {
+        val fit = newFit("Vexor")
+        editor(fit) {
+            typeInto(TestTags.FitEditor.emptyRow("drone"), "Hobgoblin I")
+            val group = fit.drones.all.single()
+            assertEquals("Hobgoblin I", group.type.name)
+            val size = group.size
+            keys(TestTags.FitEditor.droneRow(0), listOf(Key.Equals))
+            assertEquals(size + 1, fit.drones.all.single().size)
+
+            typeInto(TestTags.FitEditor.emptyRow("cargo"), "Antimatter Charge M")
+            keys(TestTags.FitEditor.cargoRow(0), listOf(Key.Equals, Key.Equals))
+            assertEquals("Antimatter Charge M", fit.cargohold.contents.single().type.name)
+            assertEquals(3, fit.cargohold.contents.single().amount)
+        }
+    }
+}
