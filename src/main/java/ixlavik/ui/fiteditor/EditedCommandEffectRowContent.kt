@@ -3,7 +3,7 @@ package ixlavik.ui.fiteditor
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import compose.widgets.GridScope
-import ixlavik.fitting.Fit
+import ixlavik.fits.FitHandle
 import ixlavik.utils.AutoSuggest
 
 /**
@@ -16,7 +16,7 @@ internal object EditedCommandEffectRowContent : EditedRemoteEffectRow<RemoteEffe
                        onRemoteEffectSelected: (RemoteEffectSelection.Fit) -> Unit,
                        onEditingCancelled: () -> Unit) {
     with(scope) {
-      val commandFitsAutoSuggest: AutoSuggest<Fit> =
+      val commandFitsAutoSuggest: AutoSuggest<FitHandle> =
         rememberCommandingFitsAutoSuggest(LocalFit.current)
       // Wraps the suggested commanding fits into fit selections
       val fitSelectionAutoSuggest: AutoSuggest<RemoteEffectSelection.Fit> =

@@ -42,6 +42,7 @@ import compose.widgets.moveSelectionWithKeys
 import androidx.compose.ui.input.key.Key
 import eve.data.types.ChargeType
 import eve.data.types.DroneType
+import eve.data.types.ModuleType
 import eve.data.types.ShipType
 import eve.data.types.TacticalModeType
 import kotlinx.coroutines.launch
@@ -51,12 +52,14 @@ import ixlavik.fitting.DamageEffect
 import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.RemoteEffect
+import ixlavik.fitting.items.Module
 import ixlavik.ui.Checkbox
 import ixlavik.ui.base
 import ixlavik.ui.tooltip
 import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.widgets.SlotRow
+import ixlavik.utils.AutoSuggest
 import ixlavik.utils.UndoRedoQueue
 import ixlavik.utils.plus
 
@@ -299,13 +302,50 @@ internal object CommandEffectFitActions : RemoteEffectFitActions() {
 @Composable
 private fun GridScope.RemoteItemRow(rowIndex: Int, text: String, itemType: eve.data.EveItemType?) {
     inRow(rowIndex) {
+        SlotRow(editedRowContent = null) { RemoteItemCells(text, itemType) }
+    }
+}
+
+@Composable
+private fun GridScope.GridRowScope.RemoteItemCells(text: String, itemType: eve.data.EveItemType?) {
+    cell(GridCols.TYPE_ICON) { TypeIconCellContent(itemType) }
+    cell(GridCols.NAME, colSpan = 4) {
+        Text(text, maxLines = 1, modifier = Modifier.padding(start = IxlavikTheme.spacing.large))
+    }
+}
+
+/**
+ * The cells of a module acting through [remoteEffect]; they only show it, as its state is that of
+ * its own fit.
+ */
+@Composable
+fun GridScope.GridRowScope.ModuleEffectSlotContent(
+    module: Module,
+    carousel: Carousel<ModuleType>,
+    remoteEffect: RemoteEffect,
+    togglePrimaryState: () -> Unit,
+    toggleOverloaded: () -> Unit,
+    toggleOnline: () -> Unit,
+    showSpoolupCyclesSelector: () -> Unit,
+    showAdaptationCyclesSelector: () -> Unit,
+) = RemoteItemCells(module.type.name, module.type)
+
+/**
+ * A display-only row of a module acting through [remoteEffect], and of its charge if it can load one.
+ */
+@Composable
+private fun GridScope.RemoteModuleRows(rowIndex: Int, module: Module, remoteEffect: RemoteEffect): Int {
+    inRow(rowIndex) {
         SlotRow(editedRowContent = null) {
-            cell(GridCols.TYPE_ICON) { TypeIconCellContent(itemType) }
-            cell(GridCols.NAME, colSpan = 4) {
-                Text(text, maxLines = 1, modifier = Modifier.padding(start = IxlavikTheme.spacing.large))
+            with(RemoteEffectModuleSlotContent(remoteEffect)) {
+                content(module, null, remember(module.type) { Carousel(listOf(module.type)) }, {}, {}, {}, {}, {})
             }
         }
     }
+    if (!module.canLoadCharges)
+        return 1
+    RemoteItemRow(rowIndex + 1, module.loadedCharge?.type?.name ?: "No charge", module.loadedCharge?.type)
+    return 2
 }
 
 @Composable
@@ -352,37 +392,27 @@ private fun GridScope.RemoteEffectsSection(
                 cell(GridCols.NAME, colSpan = 4) { Text("$sourceName (${effect.source.ship.type.name})", maxLines = 1) }
             }
         }
-        for (module in effect.affectingModules) {
-            RemoteItemRow(rowIndex++, module.type.name, module.type)
-            if (module.canLoadCharges)
-                RemoteItemRow(rowIndex++, module.loadedCharge?.type?.name ?: "No charge", module.loadedCharge?.type)
-        }
+        for (module in effect.affectingModules)
+            rowIndex += RemoteModuleRows(rowIndex, module, effect)
         for (droneGroup in effect.affectingDrones)
             RemoteItemRow(rowIndex++, "${droneGroup.size}x ${droneGroup.type.name}", droneGroup.type)
     }
-    for (moduleEffect in effectSet.module) {
-        RemoteItemRow(rowIndex++, moduleEffect.module.type.name, moduleEffect.module.type)
-        if (moduleEffect.module.canLoadCharges)
-            RemoteItemRow(rowIndex++, moduleEffect.module.loadedCharge?.type?.name ?: "No charge", moduleEffect.module.loadedCharge?.type)
-    }
+    for (moduleEffect in effectSet.module)
+        rowIndex += RemoteModuleRows(rowIndex, moduleEffect.module, moduleEffect.remoteEffect)
     for (droneEffect in effectSet.drone)
         RemoteItemRow(rowIndex++, "${droneEffect.droneGroup.size}x ${droneEffect.droneGroup.type.name}", droneEffect.droneGroup.type)
     inRow(rowIndex++) {
         SlotRow(
             modifier = Modifier.testTag("${title.lowercase().replace(' ', '-')}-row-empty"),
             editedRowContent = { onEditingCompleted ->
-                SelectorRow(
-                    onSlotSelected = { fitHandle: FitHandle ->
-                        undoRedoQueue.performAndAppend(actions.addRemoteEffectAction(fit, fitHandle))
-                        onEditingCompleted()
-                    },
-                    onEditingCancelled = onEditingCompleted,
-                    autoSuggest = { query ->
-                        IxlavikContext.fitsAutoSuggest(query)?.filter { IxlavikContext.fits.loadedEngineFitOf(it) != fit }
-                    },
-                    nameOf = { it.name },
-                    placeholder = "Fit name",
-                )
+                val onSelected = { selection: RemoteEffectSelection.Fit ->
+                    undoRedoQueue.performAndAppend(actions.addRemoteEffectAction(fit, selection.fitHandle))
+                    onEditingCompleted()
+                }
+                if (actions == CommandEffectFitActions)
+                    EditedCommandEffectRowContent.content(this, onSelected, onEditingCompleted)
+                else
+                    RemoteEffectSelectorRow("Fit name", rememberFitSelectionAutoSuggest(fit), onSelected, onEditingCompleted)
             },
         ) {
             EmptyRowContent(text = "Empty ${title.lowercase().removeSuffix("s")} slot")
@@ -390,6 +420,40 @@ private fun GridScope.RemoteEffectsSection(
     }
     return rowIndex - firstRowIndex
 }
+
+/**
+ * Suggests the fits other than [fit] by name, as fits whose effects can act on it.
+ */
+@Composable
+fun rememberCommandingFitsAutoSuggest(fit: Fit): AutoSuggest<FitHandle> = remember(fit) {
+    AutoSuggest { query -> IxlavikContext.fitsAutoSuggest(query)?.filter { IxlavikContext.fits.loadedEngineFitOf(it) != fit } }
+}
+
+/**
+ * [rememberCommandingFitsAutoSuggest]'s fits as remote effect selections.
+ */
+@Composable
+private fun rememberFitSelectionAutoSuggest(fit: Fit): AutoSuggest<RemoteEffectSelection.Fit> {
+    val fitsAutoSuggest = rememberCommandingFitsAutoSuggest(fit)
+    return remember(fitsAutoSuggest) { AutoSuggest { query -> fitsAutoSuggest(query)?.map { RemoteEffectSelection.Fit(it) } } }
+}
+
+/**
+ * The row picking the source of a remote effect by the name [label] asks for.
+ */
+@Composable
+fun GridScope.GridRowScope.RemoteEffectSelectorRow(
+    label: String,
+    autoSuggest: AutoSuggest<RemoteEffectSelection.Fit>,
+    onSelected: (RemoteEffectSelection.Fit) -> Unit,
+    onEditingCancelled: () -> Unit,
+) = SelectorRow(
+    onSlotSelected = onSelected,
+    onEditingCancelled = onEditingCancelled,
+    autoSuggest = autoSuggest,
+    nameOf = { it.fitHandle.name },
+    placeholder = label,
+)
 
 /**
  * A damage source picked for the incoming damage section: a fit, an ammo or a drone type.

@@ -230,7 +230,7 @@ private fun rememberModuleSlotActions(
  * state.
  */
 @Composable
-private fun ModuleStateIcon(module: Module, actions: ModuleSlotActions) {
+private fun ModuleStateIcon(module: Module, togglePrimaryState: () -> Unit, toggleOnline: () -> Unit) {
     val resource = when {
         !module.enabled || (module.state == Module.State.OFFLINE) -> Res.drawable.item_offline
         module.state == Module.State.ONLINE -> Res.drawable.item_online
@@ -242,20 +242,28 @@ private fun ModuleStateIcon(module: Module, actions: ModuleSlotActions) {
             painter = painterResource(resource),
             contentDescription = "${module.state}",
             modifier = it
-                .onMousePress(consume = true) { actions.togglePrimaryState() }
-                .onMousePress(button = compose.input.MouseButton.Middle, consume = true) { actions.toggleOnlineState() }
+                .onMousePress(consume = true) { togglePrimaryState() }
+                .onMousePress(button = compose.input.MouseButton.Middle, consume = true) { toggleOnline() }
         )
     }
 }
 
+/**
+ * The cells of a fitted module's row; the heat toggle and the cycle selectors are kept for the
+ * callers that show them.
+ */
 @Composable
-private fun GridScope.GridRowScope.ModuleSlotContent(
+fun GridScope.GridRowScope.ModuleSlotContent(
     module: Module,
     moduleCount: Int?,
     carousel: Carousel<ModuleType>,
-    actions: ModuleSlotActions,
+    togglePrimaryState: () -> Unit,
+    toggleOverloaded: () -> Unit,
+    toggleOnline: () -> Unit,
+    showSpoolupCyclesSelector: () -> Unit,
+    showAdaptationCyclesSelector: () -> Unit,
 ) {
-    cell(GridCols.STATE_ICON) { ModuleStateIcon(module, actions) }
+    cell(GridCols.STATE_ICON) { ModuleStateIcon(module, togglePrimaryState, toggleOnline) }
     cell(GridCols.TYPE_ICON) { TypeIconCellContent(module) }
     cell(GridCols.NAME) {
         CarouselSlotContent(
@@ -321,29 +329,58 @@ private fun GridScope.ModuleSlotRow(fit: Fit, slotGroup: ModuleSlotGroup, rackAc
         else Modifier.carouselShortcuts(carousel, module.type) { actions.fitModule(it, preserveState = true, triggerCarouselAnimation = true) },
         contextActions = contextActions,
         editedRowContent = { onEditingCompleted ->
-            val autoSuggest = IxlavikContext.autoSuggest.moduleTypes(slotType)
-            val suggestions = remember(autoSuggest, carousel) {
-                if (carousel == null) autoSuggest else autoSuggest.onEmptyQueryReturn { carousel.items }
-            }
-            SelectorRow(
-                onSlotSelected = { moduleType: ModuleType ->
-                    fitModule(moduleType, carousel?.items?.contains(moduleType) == true)
+            with(ModuleSelectorContent(slotGroup, actions)) {
+                content(carousel, { moduleType ->
+                    actions.fitModule(moduleType, carousel?.items?.contains(moduleType) == true)
                     onEditingCompleted()
-                },
-                onEditingCancelled = onEditingCompleted,
-                autoSuggest = suggestions,
-                nameOf = { it.name },
-                marketGroups = shipEquipmentMarketGroups,
-                itemFilter = { (it is ModuleType) && (it.slotType == slotType) },
-                placeholder = "${slotType.slotName} slot module",
-            )
+                }, onEditingCompleted)
+            }
         },
     ) {
         if ((module == null) || (carousel == null))
             EmptyRowContent(text = "Empty ${slotType.slotName.lowercase()} slot")
-        else
-            ModuleSlotContent(module, slotGroup.slotCountOrNull, carousel, actions)
+        else with(ModuleSlotContentRenderer) {
+            content(module, slotGroup.slotCountOrNull, carousel, actions.togglePrimaryState, actions.toggleOverloadState,
+                actions.toggleOnlineState, {}, {})
+        }
     }
+}
+
+/**
+ * The row picking a module for [slotGroup]: by name (the [carousel]'s items for an empty query) or
+ * from the market tree. A module that [cannotFitReason] refuses is not added; the reason is shown.
+ */
+@Composable
+fun GridScope.GridRowScope.ModuleSelector(
+    slotGroup: ModuleSlotGroup,
+    carousel: Carousel<ModuleType>?,
+    cannotFitReason: (ModuleType) -> String?,
+    addModule: (ModuleType) -> Unit,
+    onEditingCancelled: () -> Unit,
+) {
+    val slotType = slotGroup.slotType
+    val showError = LocalFitEditorShowError.current
+    val autoSuggest = IxlavikContext.autoSuggest.moduleTypes(slotType)
+    val suggestions = remember(autoSuggest, carousel) {
+        if (carousel == null) autoSuggest else autoSuggest.onEmptyQueryReturn { carousel.items }
+    }
+    SelectorRow(
+        onSlotSelected = { moduleType: ModuleType ->
+            val reason = cannotFitReason(moduleType)
+            if (reason == null)
+                addModule(moduleType)
+            else {
+                showError(reason)
+                onEditingCancelled()
+            }
+        },
+        onEditingCancelled = onEditingCancelled,
+        autoSuggest = suggestions,
+        nameOf = { it.name },
+        marketGroups = shipEquipmentMarketGroups,
+        itemFilter = { (it is ModuleType) && (it.slotType == slotType) },
+        placeholder = "${slotType.slotName} slot module",
+    )
 }
 
 @Composable

@@ -17,10 +17,10 @@ interface ModuleSlotContentProvider {
         module: Module,
         index: Int?,
         carousel: Carousel<ModuleType>,
-        clear: ()->Unit,
         togglePrimaryState: ()->Unit,
-        toggleOnlineState: ()->Unit,
         toggleOverloadState: ()->Unit,
-        addOne: ()->Unit
+        toggleOnlineState: ()->Unit,
+        showSpoolupCyclesSelector: ()->Unit,
+        showAdaptationCyclesSelector: ()->Unit
     )
 }

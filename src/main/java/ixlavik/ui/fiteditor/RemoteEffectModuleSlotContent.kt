@@ -10,12 +10,11 @@ import ixlavik.fitting.items.Module
  * Module slot content for a remote effect, which renders through ModuleEffectSlotContent so it
  * shows the remote effect in place of a locally fitted module.
  */
-private class RemoteEffectModuleSlotContent(
+internal class RemoteEffectModuleSlotContent(
     private val remoteEffect: RemoteEffect,
 ) : ModuleSlotContentProvider {
     @Composable
-    override fun content(
-        scope: GridScope.GridRowScope,
+    override fun GridScope.GridRowScope.content(
         module: Module,
         moduleIndex: Int?,
         carousel: Carousel<ModuleType>,
@@ -27,17 +26,15 @@ private class RemoteEffectModuleSlotContent(
     ) {
         // ModuleEffectSlotContent is called in the row scope so it can emit grid cells;
         // moduleIndex is not passed on.
-        with(scope) {
-            ModuleEffectSlotContent(
-                module,
-                carousel,
-                remoteEffect,
-                togglePrimaryState,
-                toggleOverloaded,
-                toggleOnline,
-                showSpoolupCyclesSelector,
-                showAdaptationCyclesSelector
-            )
-        }
+        ModuleEffectSlotContent(
+            module,
+            carousel,
+            remoteEffect,
+            togglePrimaryState,
+            toggleOverloaded,
+            toggleOnline,
+            showSpoolupCyclesSelector,
+            showAdaptationCyclesSelector
+        )
     }
 }
