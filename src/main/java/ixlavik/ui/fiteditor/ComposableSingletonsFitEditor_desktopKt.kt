@@ -3,7 +3,6 @@ package ixlavik.ui.fiteditor
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import compose.widgets.DefaultTextItemContent
 import compose.widgets.HeaderRowScope
 import eve.data.EveItemType
@@ -18,6 +17,19 @@ import ixlavik.ui.widgets.TextCell
  * same instance instead of allocating a new lambda on every recomposition. None of them capture
  * outer state; anything that changes is passed in as a parameter or read inside the block.
  */
+/**
+ * The lambda as [T]: a composable lambda passes every arity, which a plain cast to a lambda type with
+ * parameters would not see.
+ */
+@Suppress("UNCHECKED_CAST")
+private fun <T> Any.asComposable(): T = this as T
+
+/**
+ * The [block] itself: the compiler already keeps each of these lambdas as one composable lambda.
+ */
+@Suppress("UNUSED_PARAMETER")
+private fun composableLambdaInstance(key: Int, tracked: Boolean, block: Any): Any = block
+
 internal object `ComposableSingletons$FitEditor_desktopKt` {
   internal val `lambda$-1809155470`: @Composable () -> Unit = composableLambdaInstance(
     key = -1809155470,
@@ -40,7 +52,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
         content()
       }
     },
-  ) as @Composable (@Composable ActionsMenuScope.() -> Unit) -> Unit
+  ).asComposable<@Composable (@Composable ActionsMenuScope.() -> Unit) -> Unit>()
 
   internal val `lambda$1298311696`: @Composable () -> Unit = composableLambdaInstance(
     key = 1298311696,
@@ -124,7 +136,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
     block = @Composable { scope: RowScope, item: EveItemType, query: String ->
       scope.DefaultSuggestedEveItemTypeContent(item, query)
     },
-  ) as @Composable RowScope.(EveItemType, String) -> Unit
+  ).asComposable<@Composable RowScope.(EveItemType, String) -> Unit>()
 
   internal val `lambda$1363330928`: @Composable RowScope.(EveItemType, String) -> Unit = composableLambdaInstance(
     key = 1363330928,
@@ -132,7 +144,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
     block = @Composable { scope: RowScope, item: EveItemType, query: String ->
       scope.DefaultSuggestedEveItemTypeContent(item, query)
     },
-  ) as @Composable RowScope.(EveItemType, String) -> Unit
+  ).asComposable<@Composable RowScope.(EveItemType, String) -> Unit>()
 
   /**
    * Fallback suggestion row for any value: it shows only the query text, and the row scope and the
@@ -144,7 +156,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
     block = @Composable { _: RowScope, _: Any?, query: String ->
       DefaultTextItemContent(query)
     },
-  ) as @Composable RowScope.(Any?, String) -> Unit
+  ).asComposable<@Composable RowScope.(Any?, String) -> Unit>()
 
   internal val `lambda$-1727800848`: @Composable () -> Unit = composableLambdaInstance(
     key = -1727800848,
@@ -316,7 +328,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
         headerRow.TextCell(7, "Price")
       }
     },
-  ) as @Composable HeaderRowScope.() -> Unit
+  ).asComposable<@Composable HeaderRowScope.() -> Unit>()
 
   /**
    * Empty row content, used where a row lambda is required but nothing is drawn.
@@ -326,5 +338,5 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
     tracked = false,
     block = @Composable { _: RowScope ->
     },
-  ) as @Composable RowScope.() -> Unit
+  ).asComposable<@Composable RowScope.() -> Unit>()
 }
