@@ -22,6 +22,7 @@ import ixlavik.IxlavikContext
 import ixlavik.TestTags
 import ixlavik.fitting.Fit
 import ixlavik.fitting.items.DroneGroup
+import ixlavik.fitting.items.Booster
 import ixlavik.ui.Icons
 import ixlavik.ui.widgets.SlotRow
 import ixlavik.tournaments.areBoostersLegal
@@ -300,6 +301,7 @@ private fun <T : EveItemType> GridScope.SimpleItemSection(
     remove: (Int) -> Unit,
     toggleEnabled: (Int) -> Unit,
     emptyRowContent: @Composable GridScope.GridRowScope.() -> Unit,
+    moreContextActions: (Int) -> List<SlotContextAction> = { emptyList() },
 ): Int {
     var rowIndex = firstRowIndex
     SectionTitleRow(rowIndex++, isFirst, AnnotatedString(title))
@@ -314,7 +316,7 @@ private fun <T : EveItemType> GridScope.SimpleItemSection(
                     SlotContextAction.clear { remove(index) },
                     SlotContextAction.toggleEnabledState { toggleEnabled(index) },
                 )
-            },
+            } + moreContextActions(index),
             editedRowContent = null,
         ) {
             cell(GridCols.STATE_ICON) {
@@ -388,6 +390,32 @@ fun GridScope.BoostersSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit): I
             ))
         },
         emptyRowContent = `ComposableSingletons$Boosters_desktopKt`.`lambda$-1224357633`,
+        moreContextActions = { index -> boosterSideEffectActions(fit, boosters[index], undoRedoQueue) },
+    )
+}
+
+/**
+ * The context actions toggling each side effect of [booster] (checked when active), and all of them
+ * at once; each change is undoable.
+ */
+private fun boosterSideEffectActions(fit: Fit, booster: Booster, undoRedoQueue: FitEditorUndoRedoQueue): List<SlotContextAction> {
+    val sideEffects = booster.type.sideEffects
+    if (sideEffects.isEmpty())
+        return emptyList()
+    val singletons = `ComposableSingletons$Boosters_desktopKt`
+    fun setActive(changed: List<BoosterType.SideEffect>, active: Boolean) = undoRedoQueue.performAndAppendIfNotNull(
+        fitEditsTogether(changed.filter { booster.isSideEffectActive(it) != active }.map {
+            SetSideEffectState(fit, booster.type.slotIndex, it, !active, active)
+        })
+    )
+    return listOf(SlotContextAction.separator) + sideEffects.map { sideEffect ->
+        val isActive = booster.isSideEffectActive(sideEffect)
+        SlotContextAction(sideEffect.penalizedAttribute.displayName, singletons.`lambda$-105080814`.takeIf { isActive }) {
+            setActive(listOf(sideEffect), !isActive)
+        }
+    } + listOf(
+        SlotContextAction("Enable All Side Effects", singletons.`lambda$-384060668`) { setActive(sideEffects, true) },
+        SlotContextAction("Disable All Side Effects", singletons.`lambda$194705477`) { setActive(sideEffects, false) },
     )
 }
 

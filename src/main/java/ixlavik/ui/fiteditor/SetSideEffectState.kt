@@ -7,7 +7,7 @@ import ixlavik.fitting.FittingEngine
 /**
  * Undoable toggle of one booster side effect in the given slot.
  */
-private class SetSideEffectState(
+internal class SetSideEffectState(
     private val fit: Fit,
     private val slotIndex: Int,
     private val sideEffect: BoosterType.SideEffect,

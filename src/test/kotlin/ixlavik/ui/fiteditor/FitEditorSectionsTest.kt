@@ -1,6 +1,11 @@
 package ixlavik.ui.fiteditor
 
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.rightClick
 import eve.data.ModuleSlotType
 import eve.data.types.SubsystemType
 import ixlavik.TestTags
@@ -28,6 +33,15 @@ class FitEditorSectionsTest : FitEditorTestBase() {
             assertEquals(false, fit.boosters.fitted.single().enabled)
             keys(TestTags.FitEditor.boosterRow(0), listOf(Key.Z), withCommand = true)
             assertEquals(true, fit.boosters.fitted.single().enabled)
+
+            val booster = fit.boosters.fitted.single()
+            val sideEffect = booster.type.sideEffects.first()
+            onNodeWithTag(TestTags.FitEditor.boosterRow(0)).performMouseInput { rightClick() }
+            onNodeWithText(sideEffect.penalizedAttribute.displayName).performClick()
+            waitForIdle()
+            assertTrue(booster.isSideEffectActive(sideEffect))
+            keys(TestTags.FitEditor.boosterRow(0), listOf(Key.Z), withCommand = true)
+            assertEquals(false, booster.isSideEffectActive(sideEffect))
         }
     }
 
