@@ -341,7 +341,7 @@ private fun rememberFitActions(fitOpener: WindowFitOpener): FitActions {
  * Asks for a fit name; [onConfirm] gets the name (never blank).
  */
 @Composable
-private fun FitNameDialog(
+fun FitNameDialog(
     title: String,
     confirmText: String,
     initialName: String,
