@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
  * Each lambda is stored once in this object, so every use receives the same instance; Compose can
  * then treat these content parameters as unchanged and skip recomposing them.
  */
-object `ComposableSingletons$FitList_desktopKt` {
+object `ComposableSingletons$FitListSharedKt` {
     /**
      * Only the pin icon gets extra padding, which makes it draw smaller than the other icons here
      * at the same outer size.

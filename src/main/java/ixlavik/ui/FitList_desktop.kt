@@ -71,7 +71,7 @@ import ixlavik.utils.showFileReadPicker
 
 private val FitListWidth = 300.dp
 
-private typealias Singletons = `ComposableSingletons$FitList_desktopKt`
+private typealias Singletons = `ComposableSingletons$FitListSharedKt`
 
 /**
  * The left panel of the main window: the search field with its pinned searches, the list of fits

@@ -18,7 +18,7 @@ import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
 import ixlavik.utils.NoMatches
 
-internal object `ComposableSingletons$ItemSelectionFieldsKt` {
+internal object `ComposableSingletons$ItemSelectionFieldsSharedKt` {
     // Shows a "no matches" notice when the match list is empty, otherwise the dropdown menu
     val `lambda$916946277`: @Composable (List<*>?, @Composable (Modifier) -> Unit) -> Unit = { matches, dropdownMenu ->
         if (matches?.isEmpty() == true) {
