@@ -3,6 +3,7 @@ package ixlavik.ui
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.width
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -99,7 +100,7 @@ private fun FitEditorAndStats(
         return
     }
     if (!isMiddle) {
-        FitStats(fit, interactionSource)
+        FitStats(fit, interactionSource, Modifier.width(IxlavikTheme.sizes.fitStatsWidth))
         return
     }
     val focusRequester = remember { FocusRequester() }
