@@ -66,7 +66,7 @@ object IxlavikTheme {
         val fitEditorSuggestedItemsPriceWidth = 110.dp
         val fitStatsCaptionColumnWidth = 64.dp
         val fitStatsPercentageViewWidth = 84.dp
-        val fitStatsWidth = 420.dp
+        val fitStatsWidth = 480.dp
         val itemSelectorSuggestionDropdownMaxHeight = 320.dp
         val marketTreeItemHeight = 28.dp
         val marketTreeItemIconSize = 24.dp
