@@ -1,0 +1,101 @@
+package ixlavik.ui
+
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.rightClick
+import androidx.compose.ui.test.runComposeUiTest
+import ixlavik.IxlavikContext
+import ixlavik.IxlavikWindowManager
+import ixlavik.LocalIxlavikWindowManager
+import ixlavik.OffscreenApplicationUi
+import ixlavik.loadEveData
+import kotlin.io.path.createTempDirectory
+import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlinx.coroutines.runBlocking
+import kotlinx.io.files.Path
+
+@OptIn(ExperimentalTestApi::class)
+class FitListTest {
+    private val eveData = loadEveData()
+    private val fits get() = IxlavikContext.fits
+    private lateinit var windowManager: IxlavikWindowManager
+
+    @BeforeTest
+    fun open() = runBlocking {
+        val dir = createTempDirectory("fit-list")
+        IxlavikContext.useTestSettings()
+        IxlavikContext.initialize(
+            fitsFile = Path(dir.resolve("fits.dat").toString()),
+            tournamentsDirectory = Path(dir.resolve("tournaments").toString()),
+            eveData = eveData,
+            isRunningTest = true,
+            onProgress = {},
+        )
+    }
+
+    @AfterTest
+    fun close() = IxlavikContext.close()
+
+    private fun ComposeUiTest.showFitList() = setContent {
+        OffscreenApplicationUi {
+            windowManager = LocalIxlavikWindowManager.current
+            FitList(remember { WindowFitOpener(windowManager, mutableStateOf(false)) }, windowManager.mainWindowFitHandle)
+        }
+    }
+
+    private fun names() = fits.handles.map { it.name }.sorted()
+
+    private fun ComposeUiTest.contextMenu(fitName: String, item: String) {
+        onNodeWithTag(FitListTestTags.item(fits.handles.single { it.name == fitName })).performMouseInput { rightClick() }
+        onNodeWithText(item).performClick()
+    }
+
+    @Test
+    fun newFitIsShownThenRenamedDuplicatedAndDeleted() = runComposeUiTest {
+        showFitList()
+        onNodeWithText("New Fit").performClick()
+        onNode(hasSetTextAction() and hasText("Ship Type")).performTextInput("Caracal")
+        onNode(hasSetTextAction() and hasText("Fit Name")).performTextInput("Alpha")
+        onNodeWithText("Create").performClick()
+        waitUntil { names() == listOf("Alpha") }
+        waitUntil { windowManager.mainWindowFitHandle?.name == "Alpha" }
+
+        contextMenu("Alpha", "Rename…")
+        onNode(hasSetTextAction() and hasText("Alpha")).performTextReplacement("Beta")
+        onNodeWithText("Rename").performClick()
+        waitUntil { names() == listOf("Beta") }
+
+        contextMenu("Beta", "Duplicate…")
+        onNodeWithText("Duplicate").performClick()
+        waitUntil { names() == listOf("Beta", "Beta copy") }
+
+        contextMenu("Beta", "Delete")
+        onNodeWithText("Delete").performClick()
+        waitUntil { names() == listOf("Beta copy") }
+    }
+
+    @Test
+    fun searchFiltersTheList() = runComposeUiTest {
+        runBlocking {
+            fits.addNew(eveData.shipType("Caracal"), "Kite")
+            fits.addNew(eveData.shipType("Caracal"), "Brawl")
+        }
+        showFitList()
+        onNode(hasSetTextAction() and hasText("Search fits")).performTextInput("kit")
+        waitUntil { onAllNodesWithText("Brawl").fetchSemanticsNodes().isEmpty() }
+        onNodeWithText("Kite").assertExists()
+    }
+}
