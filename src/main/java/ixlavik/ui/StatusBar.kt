@@ -199,7 +199,7 @@ private fun CurrentTournamentMenuButton(tournament: TournamentDescriptor) {
 @Composable
 private fun AllTournamentMenuButton() {
     val windowManager = LocalIxlavikWindowManager.current
-    MenuButton(content = {
+    MenuButton(buttonContent = {
         TrophyIcon(Modifier.padding(horizontal = spacing.xsmall, vertical = spacing.xxsmall))
     }) { onCloseMenu ->
         MenuItemHeading("Tournaments", false)

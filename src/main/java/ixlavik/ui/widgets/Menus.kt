@@ -113,6 +113,18 @@ fun MenuButton(
     }
 }
 
+/**
+ * A menu button whose [buttonContent] is shown in a plain clickable button that opens the menu.
+ */
+@Composable
+fun MenuButton(
+    modifier: Modifier = Modifier,
+    buttonContent: @Composable () -> Unit,
+    menuContent: @Composable ColumnScope.(onDismiss: () -> Unit) -> Unit
+) {
+    MenuButton(modifier = modifier, content = { IconButton(onClick = it) { buttonContent() } }, menuContent = menuContent)
+}
+
 @Composable
 fun MenuItem(
     text: String,
