@@ -3,6 +3,6 @@ package ixlavik.ui.fiteditor
 /**
  * Formats an adaptation cycle count as its plain decimal text.
  */
-private object AdaptationCyclesIndicatorIntToString : (Int) -> String {
+internal object AdaptationCyclesIndicatorIntToString : (Int) -> String {
     override fun invoke(value: Int): String = value.toString()
 }

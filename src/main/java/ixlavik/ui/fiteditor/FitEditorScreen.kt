@@ -58,9 +58,12 @@ import ixlavik.ui.base
 import ixlavik.ui.tooltip
 import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
+import ixlavik.ui.fiteditor.effectcolumn.rememberDisplayedTacticalModeEffect
+import ixlavik.ui.widgets.LocalStandardDialogs
 import ixlavik.ui.widgets.SlotRow
 import ixlavik.utils.AutoSuggest
 import ixlavik.utils.UndoRedoQueue
+import ixlavik.utils.filterResults
 import ixlavik.utils.plus
 
 private val Undo = KeyShortcut(KeyboardModifierMatcher.Command, PhysicalKey(Key.Z))
@@ -276,6 +279,7 @@ private fun GridScope.TacticalModeSection(firstRowIndex: Int, isFirst: Boolean, 
             cell(GridCols.NAME, colSpan = 4) {
                 CarouselSlotContent(carousel, tacticalMode.type, Modifier.fillMaxWidth(), singleTextOption())
             }
+            cell(GridCols.EFFECT) { TextAndTooltipCell(rememberDisplayedTacticalModeEffect(tacticalMode)) }
         }
     }
     return 2
@@ -405,14 +409,16 @@ private fun GridScope.RemoteEffectsSection(
         SlotRow(
             modifier = Modifier.testTag("${title.lowercase().replace(' ', '-')}-row-empty"),
             editedRowContent = { onEditingCompleted ->
-                val onSelected = { selection: RemoteEffectSelection.Fit ->
-                    undoRedoQueue.performAndAppend(actions.addRemoteEffectAction(fit, selection.fitHandle))
+                val dialogs = LocalStandardDialogs.current
+                val handler = remember(fit, actions, undoRedoQueue, dialogs) { RemoteEffectSelectionHandler(undoRedoQueue, actions, fit, dialogs) }
+                val onSelected = { selection: RemoteEffectSelection ->
+                    handler(selection)
                     onEditingCompleted()
                 }
                 if (actions == CommandEffectFitActions)
                     EditedCommandEffectRowContent.content(this, onSelected, onEditingCompleted)
                 else
-                    RemoteEffectSelectorRow("Fit name", rememberFitSelectionAutoSuggest(fit), onSelected, onEditingCompleted)
+                    RemoteEffectSelectorRow("Fit, module or drone name", rememberRemoteEffectAutoSuggest(fit, actions), onSelected, onEditingCompleted)
             },
         ) {
             EmptyRowContent(text = "Empty ${title.lowercase().removeSuffix("s")} slot")
@@ -439,19 +445,43 @@ private fun rememberFitSelectionAutoSuggest(fit: Fit): AutoSuggest<RemoteEffectS
 }
 
 /**
+ * The fits, and the modules and drones whose effects on a target are those of [actions] (friendly
+ * or hostile), as remote effect selections.
+ */
+@Composable
+private fun rememberRemoteEffectAutoSuggest(fit: Fit, actions: RemoteEffectFitActions): AutoSuggest<RemoteEffectSelection> {
+    val fitsAutoSuggest = rememberFitSelectionAutoSuggest(fit)
+    return remember(fitsAutoSuggest, actions) {
+        val data = fit.engine.data
+        val items = IxlavikContext.autoSuggest.allMarketItems.filterResults {
+            ((it is ModuleType) || (it is DroneType)) && data.isProjected(it) && (data.isAssistive(it) == (actions == FriendlyEffectFitActions))
+        }
+        fitsAutoSuggest + AutoSuggest { query ->
+            items(query).map { if (it is ModuleType) RemoteEffectSelection.Module(it) else RemoteEffectSelection.Drone(it as DroneType, DefaultDroneGroupSize) }
+        }
+    }
+}
+
+/**
  * The row picking the source of a remote effect by the name [label] asks for.
  */
 @Composable
-fun GridScope.GridRowScope.RemoteEffectSelectorRow(
+fun <T : RemoteEffectSelection> GridScope.GridRowScope.RemoteEffectSelectorRow(
     label: String,
-    autoSuggest: AutoSuggest<RemoteEffectSelection.Fit>,
-    onSelected: (RemoteEffectSelection.Fit) -> Unit,
+    autoSuggest: AutoSuggest<T>,
+    onSelected: (T) -> Unit,
     onEditingCancelled: () -> Unit,
 ) = SelectorRow(
     onSlotSelected = onSelected,
     onEditingCancelled = onEditingCancelled,
     autoSuggest = autoSuggest,
-    nameOf = { it.fitHandle.name },
+    nameOf = {
+        when (it) {
+            is RemoteEffectSelection.Fit -> it.fitHandle.name
+            is RemoteEffectSelection.Module -> it.moduleType.name
+            is RemoteEffectSelection.Drone -> "${it.amount}x ${it.droneType.name}"
+        }
+    },
     placeholder = label,
 )
 

@@ -315,7 +315,8 @@ private fun GridScope.EmptyImplantSlotRow(
         onEditingCancelled = onEditingCompleted,
       )
     },
-  ) {}
+    slotContent = lambda480866944,
+  )
 }
 
 @Composable

@@ -24,6 +24,7 @@ import ixlavik.fitting.Fit
 import ixlavik.fitting.items.DroneGroup
 import ixlavik.fitting.items.Booster
 import ixlavik.ui.Icons
+import ixlavik.ui.fiteditor.effectcolumn.rememberDisplayedBoosterEffect
 import ixlavik.ui.widgets.SlotRow
 import ixlavik.tournaments.areBoostersLegal
 import ixlavik.tournaments.hasEnvironments
@@ -36,7 +37,7 @@ private val RemoveOne = KeyShortcut(PhysicalKey(Key.Minus)) + KeyShortcut(Physic
 /**
  * How many drones of a type a new drone group gets.
  */
-private const val DefaultDroneGroupSize = 5
+internal const val DefaultDroneGroupSize = 5
 
 /**
  * The edit that puts a group of [size] drones of [droneType] at [index] of [fit]'s drones,
@@ -302,6 +303,7 @@ private fun <T : EveItemType> GridScope.SimpleItemSection(
     toggleEnabled: (Int) -> Unit,
     emptyRowContent: @Composable GridScope.GridRowScope.() -> Unit,
     moreContextActions: (Int) -> List<SlotContextAction> = { emptyList() },
+    effectCell: @Composable GridScope.GridRowScope.(Int) -> Unit = {},
 ): Int {
     var rowIndex = firstRowIndex
     SectionTitleRow(rowIndex++, isFirst, AnnotatedString(title))
@@ -327,6 +329,7 @@ private fun <T : EveItemType> GridScope.SimpleItemSection(
             }
             cell(GridCols.TYPE_ICON) { TypeIconCellContent(itemType) }
             cell(GridCols.NAME, colSpan = 4) { Text(itemType.name, maxLines = 1) }
+            effectCell(index)
             PriceCell(itemType)
         }
     }
@@ -391,6 +394,7 @@ fun GridScope.BoostersSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit): I
         },
         emptyRowContent = `ComposableSingletons$Boosters_desktopKt`.`lambda$-1224357633`,
         moreContextActions = { index -> boosterSideEffectActions(fit, boosters[index], undoRedoQueue) },
+        effectCell = { index -> cell(GridCols.EFFECT) { TextAndTooltipCell(rememberDisplayedBoosterEffect(boosters[index])) } },
     )
 }
 

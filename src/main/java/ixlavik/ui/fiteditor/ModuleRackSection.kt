@@ -2,6 +2,16 @@ package ixlavik.ui.fiteditor
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material.DropdownMenu
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import ixlavik.fitting.AdaptationCycles
+import ixlavik.fitting.SpoolupCycles
+import ixlavik.ui.widgets.MenuItem
+import kotlin.math.ceil
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.key
@@ -266,12 +276,21 @@ fun GridScope.GridRowScope.ModuleSlotContent(
     cell(GridCols.STATE_ICON) { ModuleStateIcon(module, togglePrimaryState, toggleOnline) }
     cell(GridCols.TYPE_ICON) { TypeIconCellContent(module) }
     cell(GridCols.NAME) {
-        CarouselSlotContent(
-            carousel = carousel,
-            itemType = module.type,
-            modifier = Modifier.fillMaxWidth(),
-            options = singleTextOption { if (moduleCount == null) it.name else "${moduleCount}x ${it.name}" },
-        )
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            CarouselSlotContent(
+                carousel = carousel,
+                itemType = module.type,
+                modifier = Modifier.weight(1f),
+                options = singleTextOption { if (moduleCount == null) it.name else "${moduleCount}x ${it.name}" },
+            )
+            module.spoolupCyclesProperty?.let {
+                CyclesIndicator(lambdaNeg718270074, SpoolupCyclesFormatter(it.value), showSpoolupCyclesSelector)
+            }
+            module.adaptationCycles?.let {
+                val text = if (it is AdaptationCycles.Number) AdaptationCyclesIndicatorIntToString(it.cycleCount) else "Max"
+                CyclesIndicator(lambda942015537, text, showAdaptationCyclesSelector)
+            }
+        }
     }
     val count = moduleCount ?: 1
     cell(GridCols.POWER) { module.type.powerNeed?.let { Text((it * count).asResourceText()) } }
@@ -279,6 +298,42 @@ fun GridScope.GridRowScope.ModuleSlotContent(
     cell(GridCols.RANGE) { TextAndTooltipCell(rememberDisplayedModuleRange(module)) }
     PriceCell(module.type)
 }
+
+/**
+ * The spool-up or adaptation cycles of a module, with their icon; a click shows their selector.
+ */
+@Composable
+private fun CyclesIndicator(icon: @Composable () -> Unit, text: String, showSelector: () -> Unit) {
+    Row(Modifier.onMousePress(consume = true) { showSelector() }, verticalAlignment = Alignment.CenterVertically) {
+        icon()
+        Text(text, maxLines = 1)
+    }
+}
+
+/**
+ * The choices of a cycles selector: the maximum, then each number of cycles from 0 to [count].
+ */
+private fun <T> cyclesChoices(count: Int, maximum: T, number: (Int) -> T, text: (Int) -> String, set: (T) -> Unit) =
+    listOf("Maximum" to { set(maximum) }) + (0..count).map { text(it) to { set(number(it)) } }
+
+private fun Module.attributeValue(name: String) =
+    type.attributeValues.getDoubleValueOrNull(IxlavikContext.eveData.attributes.double(name)) ?: 0.0
+
+/**
+ * The spool-up cycles [module] can be set to, up to those that reach its maximum bonus.
+ */
+private fun spoolupCyclesChoices(module: Module, actions: ModuleSlotActions) = cyclesChoices(
+    ceil(module.attributeValue("damageMultiplierBonusMax") / module.attributeValue("damageMultiplierBonusPerCycle")).toInt(),
+    SpoolupCycles.Maximum, { SpoolupCycles.Number(it.toDouble()) }, { SpoolupCyclesFormatter(it.toDouble()) },
+) { actions.setSpoolupCycles(module, it) }
+
+/**
+ * The adaptation cycles [module] can be set to, up to those that can shift a resistance fully.
+ */
+private fun adaptationCyclesChoices(module: Module, actions: ModuleSlotActions) = cyclesChoices(
+    ceil(100 / module.attributeValue("resistanceShiftAmount")).toInt(),
+    AdaptationCycles.Maximum, { AdaptationCycles.Number(it) }, AdaptationCyclesIndicatorIntToString,
+) { actions.setAdaptationCycles(module, it) }
 
 private fun Double.asResourceText() = if (this == Math.floor(this)) toInt().toString() else "%.1f".format(this)
 
@@ -291,6 +346,7 @@ private fun GridScope.ModuleSlotRow(fit: Fit, slotGroup: ModuleSlotGroup, rackAc
     val undoRedoQueue = LocalFitEditorUndoRedoQueue.current
     val showError = LocalFitEditorShowError.current
     val eveData = IxlavikContext.eveData
+    var cyclesChoices by remember { mutableStateOf(emptyList<Pair<String, () -> Unit>>()) }
     val carousel = remember(module?.type) {
         module?.type?.let { moduleType -> variationsCarousel(moduleType, eveData.moduleTypes.filter { it.slotType == slotType }) }
     }
@@ -341,7 +397,12 @@ private fun GridScope.ModuleSlotRow(fit: Fit, slotGroup: ModuleSlotGroup, rackAc
             EmptyRowContent(text = "Empty ${slotType.slotName.lowercase()} slot")
         else with(ModuleSlotContentRenderer) {
             content(module, slotGroup.slotCountOrNull, carousel, actions.togglePrimaryState, actions.toggleOverloadState,
-                actions.toggleOnlineState, {}, {})
+                actions.toggleOnlineState, { cyclesChoices = spoolupCyclesChoices(module, actions) },
+                { cyclesChoices = adaptationCyclesChoices(module, actions) })
+        }
+        DropdownMenu(expanded = cyclesChoices.isNotEmpty(), onDismissRequest = { cyclesChoices = emptyList() }) {
+            for ((text, choose) in cyclesChoices)
+                MenuItem(text, onCloseMenu = { cyclesChoices = emptyList() }, action = choose)
         }
     }
 }

@@ -7,7 +7,7 @@ import ixlavik.ui.widgets.StandardDialogs
 /**
  * Turns a remote effect selection into an undoable action and appends it to the undo/redo queue.
  */
-private class RemoteEffectSelectionHandler(
+internal class RemoteEffectSelectionHandler(
     private val undoRedoQueue: FitEditorUndoRedoQueue,
     private val remoteFitActions: RemoteEffectFitActions,
     private val fit: Fit,

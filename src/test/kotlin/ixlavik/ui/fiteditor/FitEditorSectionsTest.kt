@@ -2,6 +2,9 @@ package ixlavik.ui.fiteditor
 
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performMouseInput
@@ -10,6 +13,7 @@ import eve.data.ModuleSlotType
 import eve.data.types.SubsystemType
 import ixlavik.TestTags
 import ixlavik.fitting.DamageEffect
+import ixlavik.fitting.SpoolupCycles
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
@@ -23,6 +27,7 @@ class FitEditorSectionsTest : FitEditorTestBase() {
     fun implantAndBoosterFittedAndToggled() {
         val fit = newFit()
         editor(fit) {
+            typeInto(TestTags.FitEditor.moduleRow(ModuleSlotType.MEDIUM, 0), "Medium Shield Booster I")
             typeInto(TestTags.FitEditor.emptyRow("implant"), "Zainou 'Gnome' Shield Management SM-705")
             assertEquals("Zainou 'Gnome' Shield Management SM-705", fit.implants.fitted.single().type.name)
             keys(TestTags.FitEditor.implantRow(0), listOf(Key.Spacebar))
@@ -33,6 +38,7 @@ class FitEditorSectionsTest : FitEditorTestBase() {
             assertEquals(false, fit.boosters.fitted.single().enabled)
             keys(TestTags.FitEditor.boosterRow(0), listOf(Key.Z), withCommand = true)
             assertEquals(true, fit.boosters.fitted.single().enabled)
+            onNode(hasAnyAncestor(hasTestTag(TestTags.FitEditor.boosterRow(0))) and hasText("%", substring = true)).assertExists()
 
             val booster = fit.boosters.fitted.single()
             val sideEffect = booster.type.sideEffects.first()
@@ -58,6 +64,7 @@ class FitEditorSectionsTest : FitEditorTestBase() {
             val mode = jackdaw.tacticalMode!!.type
             keys("tactical-mode-row", listOf(Key.DirectionRight))
             assertNotEquals(mode, jackdaw.tacticalMode!!.type)
+            onNode(hasAnyAncestor(hasTestTag("tactical-mode-row")) and hasText("%", substring = true)).assertExists()
         }
     }
 
@@ -70,6 +77,8 @@ class FitEditorSectionsTest : FitEditorTestBase() {
             assertEquals("Vexor", fit.remoteEffects.friendly.allExcludingAuxiliary.single().source.ship.type.name)
             typeInto("hostile-effects-row-empty", "Test Vexor")
             assertEquals(1, fit.remoteEffects.hostile.allExcludingAuxiliary.size)
+            typeInto("hostile-effects-row-empty", "Stasis Webifier I")
+            assertEquals("Stasis Webifier I", fit.remoteEffects.hostile.module.single().module.type.name)
             typeInto("incoming-damage-row-empty", "Hobgoblin I")
             assertIs<DamageEffect.Drone>(fit.incomingDamage.effects.single())
             typeInto(TestTags.FitEditor.emptyRow("environment"), "Pulsar Effect Beacon Class 1")
@@ -90,6 +99,15 @@ class FitEditorSectionsTest : FitEditorTestBase() {
             typeInto(TestTags.FitEditor.moduleRow(ModuleSlotType.HIGH, 1), "250mm Railgun I")
             assertTrue(fit.modules.all.none { it.type.name == "250mm Railgun I" })
             waitUntil { snackbarMessage != null }
+        }
+        val damavik = newFit("Damavik")
+        editor(damavik) {
+            typeInto(highSlot0, "Light Entropic Disintegrator I")
+            onNodeWithText("cycles", substring = true).performClick()
+            onNodeWithText("0 cycles").performClick()
+            assertEquals(SpoolupCycles.Number(0.0), damavik.modules.all.single().spoolupCycles)
+            keys(TestTags.FitEditor.moduleRow(ModuleSlotType.MEDIUM, 0), listOf(Key.Z), withCommand = true)
+            assertEquals(SpoolupCycles.Maximum, damavik.modules.all.single().spoolupCycles)
         }
     }
 }

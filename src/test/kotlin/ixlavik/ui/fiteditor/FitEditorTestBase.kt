@@ -29,6 +29,7 @@ import ixlavik.fitting.Fit
 import ixlavik.fitting.items.Module
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.ProvideBaseColors
+import ixlavik.ui.widgets.ProvideStandardDialogs
 import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.StringSelection
 import java.awt.datatransfer.Transferable
@@ -82,7 +83,7 @@ abstract class FitEditorTestBase {
         setContent {
             IxlavikTheme.ProvideBaseColors(isDarkScheme = false) {
                 CompositionLocalProvider(LocalClipboard provides clipboard, LocalSnackbarHostState provides snackbar) {
-                    FitEditor(fit)
+                    ProvideStandardDialogs { FitEditor(fit) }
                 }
             }
         }
