@@ -4,6 +4,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.interaction.InteractionSource
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
@@ -83,7 +84,8 @@ fun IxlavikTheme.IntegratedButton(
         onClick = onClick,
         modifier = modifier,
         colors = ButtonDefaults.textButtonColors(contentColor = LocalContentColor.current),
-        contentPadding = ButtonDefaults.TextButtonContentPadding,
+        // No vertical padding: the button sits in a bar no taller than a line of text
+        contentPadding = PaddingValues(horizontal = IxlavikTheme.spacing.small),
         content = content,
     )
 }
