@@ -77,7 +77,7 @@ private val ItemInfoPages = listOf(
 )
 
 @Composable
-private fun MarketTreeWindowContent(modifier: Modifier) = ProvideLocalSnackbarHostState {
+internal fun MarketTreeWindowContent(modifier: Modifier) = ProvideLocalSnackbarHostState {
 	var displayedMarketGroupItem by remember { mutableStateOf<MarketTreeGroupItem?>(null) }
 	val snackbarHostState = LocalSnackbarHostState.current
 	ThreePanelScaffold(
