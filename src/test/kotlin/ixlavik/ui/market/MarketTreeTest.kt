@@ -97,18 +97,18 @@ class MarketTreeTest {
         openGroup("Damage Control", "Ship Equipment", "Hull & Armor", "Damage Controls")
         onNodeWithText("No item selected").assertExists()
         onNodeWithText("Damage Control II").performClick()
-        val info = hasAnyAncestor(hasTestTag("item-info"))
-        onNode(hasText("Damage Control II") and info).assertExists()
-        onNode(hasText("Damage Controls") and info).assertExists()
-        onNodeWithText("Attributes").performClick()
-        for (text in listOf("CPU Usage", "30 tf", "Structure EM Damage Resistance", "0.6")) onNode(hasText(text) and info).assertExists()
-        onNodeWithText("Skill Requirements").performClick()
-        onNodeWithText("Hull Upgrades level 4").assertExists()
-
-        // Copy the selected item's name
+        // The copy shortcut puts the selected item's name on the clipboard
         val command = if (hostOs == OperatingSystem.MacOS) Key.MetaLeft else Key.CtrlLeft
         onAllNodesWithText("Damage Control II").onFirst().performKeyInput { withKeyDown(command) { pressKey(Key.C) } }
         waitUntil { shown("Copied \"Damage Control II\" to clipboard") }
         assertEquals("Damage Control II", clipboard.text)
+
+        val info = hasAnyAncestor(hasTestTag("item-info"))
+        onNode(hasText("Damage Control II") and info).assertExists()
+        onNode(hasText("Damage Controls") and info).assertExists()
+        onNodeWithText("Attributes").performClick()
+        for (text in listOf("CPU Usage", "30 tf", "Activation Time / Duration", "10000 ms")) onNode(hasText(text) and info).assertExists()
+        onNodeWithText("Skill Requirements").performClick()
+        onNodeWithText("Hull Upgrades level 4").assertExists()
     }
 }
