@@ -69,7 +69,7 @@ import ixlavik.ui.widgets.InnerDialog
 import ixlavik.ui.widgets.CheckboxedRow
 import ixlavik.utils.showFileReadPicker
 
-private val FitListWidth = 300.dp
+private val FitListWidth = 330.dp
 
 private typealias Singletons = `ComposableSingletons$FitListSharedKt`
 
