@@ -1,7 +1,9 @@
 package ixlavik.ui
 
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalClipboard
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
@@ -20,10 +22,13 @@ import ixlavik.IxlavikWindowManager
 import ixlavik.LocalIxlavikWindowManager
 import ixlavik.OffscreenApplicationUi
 import ixlavik.loadEveData
+import ixlavik.ui.fiteditor.TestClipboard
 import kotlin.io.path.createTempDirectory
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import kotlinx.io.files.Path
 
@@ -32,6 +37,7 @@ class FitListTest {
     private val eveData = loadEveData()
     private val fits get() = IxlavikContext.fits
     private lateinit var windowManager: IxlavikWindowManager
+    private val clipboard = TestClipboard()
 
     @BeforeTest
     fun open() = runBlocking {
@@ -52,7 +58,9 @@ class FitListTest {
     private fun ComposeUiTest.showFitList() = setContent {
         OffscreenApplicationUi {
             windowManager = LocalIxlavikWindowManager.current
-            FitList(remember { WindowFitOpener(windowManager, mutableStateOf(false)) }, windowManager.mainWindowFitHandle)
+            CompositionLocalProvider(LocalClipboard provides clipboard) {
+                FitList(remember { WindowFitOpener(windowManager, mutableStateOf(false)) }, windowManager.mainWindowFitHandle)
+            }
         }
     }
 
@@ -97,5 +105,36 @@ class FitListTest {
         onNode(hasSetTextAction() and hasText("Search fits")).performTextInput("kit")
         waitUntil { onAllNodesWithText("Brawl").fetchSemanticsNodes().isEmpty() }
         onNodeWithText("Kite").assertExists()
+    }
+
+    @Test
+    fun copiedFitTextIsImportedFromTheClipboardAsANewOpenFit() = runComposeUiTest {
+        val kite = runBlocking { fits.addNew(eveData.shipType("Caracal"), "Kite") }
+        showFitList()
+        contextMenu("Kite", "Copy to Clipboard")
+        assertTrue(clipboard.text!!.startsWith("[Caracal, Kite]"), clipboard.text)
+
+        onNodeWithText("Import").performClick()
+        onNodeWithText("From Clipboard").performClick()
+        waitUntil { names() == listOf("Kite", "Kite") }
+        waitUntil { windowManager.mainWindowFitHandle.let { it != null && it != kite } }
+    }
+
+    @Test
+    fun fitWindowsOpenedFromTheListCloseWithTheirFitOrTheManager() = runComposeUiTest {
+        val (kite, brawl) = runBlocking {
+            listOf("Kite", "Brawl").map { fits.addNew(eveData.shipType("Caracal"), it) }
+        }
+        showFitList()
+        contextMenu("Kite", "Open in New Window")
+        contextMenu("Brawl", "Open in New Window")
+        val windowFitIds = { IxlavikContext.settings.secondaryFitWindows.map { it.fitId } }
+        assertEquals(listOf(kite.fitId, brawl.fitId), windowFitIds())
+
+        contextMenu("Kite", "Delete")
+        onNodeWithText("Delete").performClick()
+        waitUntil { windowFitIds() == listOf(brawl.fitId) }
+        windowManager.closeAllSecondaryWindows()
+        assertEquals(emptyList(), windowFitIds())
     }
 }
