@@ -6,6 +6,10 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.material.DropdownMenu
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import ixlavik.ui.widgets.InnerDialog
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import ixlavik.fitting.AdaptationCycles
@@ -347,6 +351,9 @@ private fun GridScope.ModuleSlotRow(fit: Fit, slotGroup: ModuleSlotGroup, rackAc
     val showError = LocalFitEditorShowError.current
     val eveData = IxlavikContext.eveData
     var cyclesChoices by remember { mutableStateOf(emptyList<Pair<String, () -> Unit>>()) }
+    val coroutineScope = rememberCoroutineScope()
+    val retrievingDialogShown = remember { mutableStateOf(false) }
+    val cancelRetrieving = remember { Channel<Unit>() }
     val carousel = remember(module?.type) {
         module?.type?.let { moduleType -> variationsCarousel(moduleType, eveData.moduleTypes.filter { it.slotType == slotType }) }
     }
@@ -361,7 +368,18 @@ private fun GridScope.ModuleSlotRow(fit: Fit, slotGroup: ModuleSlotGroup, rackAc
             clipboard = clipboard,
             getItem = { text -> moduleFromClipboardText(this, text) },
             onItem = { moduleType: ModuleType -> fitModule(moduleType, false) },
-            onNoItem = { text -> showError("No module named \"$text\"") },
+            onNoItem = { text ->
+                // An in-game item link names a mutated module, fetched from the game's web API
+                val fetched = with(eveData) { dynamicModuleFromClipboardText(text) }
+                if (fetched == null) showError("No module named \"$text\"")
+                else coroutineScope.launch {
+                    val dialog = launch { showRetrievingRemoteInfoDialog(cancelRetrieving, retrievingDialogShown); fetched.cancel() }
+                    val moduleType = runCatching { fetched.await() }.getOrNull()
+                    dialog.cancel()
+                    if (moduleType != null) fitModule(moduleType, false)
+                    else if (!fetched.isCancelled) showError("Unable to retrieve the linked module")
+                }
+            },
         )
         if (module == null) listOf(paste)
         else listOf(
@@ -404,6 +422,10 @@ private fun GridScope.ModuleSlotRow(fit: Fit, slotGroup: ModuleSlotGroup, rackAc
             for ((text, choose) in cyclesChoices)
                 MenuItem(text, onCloseMenu = { cyclesChoices = emptyList() }, action = choose)
         }
+        if (retrievingDialogShown.value)
+            InnerDialog(title = "Retrieving Item", onDismiss = { cancelRetrieving.trySend(Unit) }) {
+                Text("Retrieving the linked item from the game server…")
+            }
     }
 }
 

@@ -2,6 +2,7 @@ package ixlavik.ui.fiteditor
 
 import androidx.compose.ui.input.key.Key
 import eve.data.ModuleSlotType
+import ixlavik.IxlavikContext
 import ixlavik.TestTags
 import ixlavik.fitting.items.Module
 import kotlin.test.Test
@@ -65,6 +66,15 @@ class FitEditorTest : FitEditorTestBase() {
             keys(lowSlot0, listOf(Key.V), withCommand = true)
             waitUntil { snackbarMessage != null }
             assertEquals("No module named \"Not an item at all\"", snackbarMessage)
+
+            // An in-game item link fits the mutated module the web API answers with, undoably
+            val damageControl = IxlavikContext.eveData.moduleType("Damage Control I")
+            clipboard.text = "<url=showinfo:${damageControl.itemId}//1234567890>Mutated Damage Control</url>"
+            keys(lowSlot0, listOf(Key.V), withCommand = true)
+            waitUntil(timeoutMillis = 10_000) { fit.modules.inSlot(ModuleSlotType.LOW, 0) != null }
+            assertEquals(damageControl, fit.modules.inSlot(ModuleSlotType.LOW, 0)!!.type.mutation?.baseType)
+            keys(lowSlot0, listOf(Key.Z), withCommand = true)
+            assertNull(fit.modules.inSlot(ModuleSlotType.LOW, 0))
         }
     }
 
