@@ -5,7 +5,7 @@ import eve.data.Attribute
 import ixlavik.IxlavikContext
 import ixlavik.utils.UndoRedoAction
 
-private class LocalModuleAttributeUndoRedo(
+internal class LocalModuleAttributeUndoRedo(
     private val newAttributeValues: Array<Pair<Attribute<*>, Double>>?,
     private val moduleSettingAction: MutableState<FitEditingAction?>,
     private val slotGroup: SingleModuleSlot,

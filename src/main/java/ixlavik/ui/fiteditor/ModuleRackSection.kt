@@ -363,7 +363,8 @@ private fun GridScope.ModuleSlotRow(fit: Fit, slotGroup: ModuleSlotGroup, rackAc
             if (reason != null) showError(reason) else actions.fitModule(moduleType, preserveState)
         }
     }
-    val contextActions = remember(slotGroup, module, actions, clipboard, showError) {
+    val editMutation = SlotContextAction.rememberEditMutation(slotGroup)
+    val contextActions = remember(slotGroup, module, actions, clipboard, showError, editMutation) {
         val paste = SlotContextAction.pasteFromClipboard(
             clipboard = clipboard,
             getItem = { text -> moduleFromClipboardText(this, text) },
@@ -395,7 +396,7 @@ private fun GridScope.ModuleSlotRow(fit: Fit, slotGroup: ModuleSlotGroup, rackAc
             SlotContextAction("Remove One", { ixlavik.ui.Icons.MinusOne() }, listOf(RemoveOne), actions.removeOne),
             SlotContextAction.separator,
             SlotContextAction.addToCargo(undoRedoQueue, fit, module.type),
-        )
+        ) + listOfNotNull(editMutation)
     }
     SlotRow(
         modifier = Modifier.testTag(TestTags.FitEditor.moduleRow(slotType, slotGroup.firstSlotIndex)),

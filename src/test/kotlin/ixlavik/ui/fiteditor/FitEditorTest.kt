@@ -1,6 +1,13 @@
 package ixlavik.ui.fiteditor
 
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.rightClick
 import eve.data.ModuleSlotType
 import ixlavik.IxlavikContext
 import ixlavik.TestTags
@@ -73,6 +80,19 @@ class FitEditorTest : FitEditorTestBase() {
             keys(lowSlot0, listOf(Key.V), withCommand = true)
             waitUntil(timeoutMillis = 10_000) { fit.modules.inSlot(ModuleSlotType.LOW, 0) != null }
             assertEquals(damageControl, fit.modules.inSlot(ModuleSlotType.LOW, 0)!!.type.mutation?.baseType)
+
+            // Edit Mutation sets a mutated attribute's value within its range, undoably
+            val mutation = fit.modules.inSlot(ModuleSlotType.LOW, 0)!!.type.mutation!!
+            val (attribute, value) = mutation.mutatedAttributesAndValues().first()
+            val newValue = mutation.mutaplasmid.valueRange(damageControl, attribute)!!.start
+            onNodeWithTag(lowSlot0).performMouseInput { rightClick() }
+            onNodeWithText("Edit Mutation…").performClick()
+            onAllNodes(hasSetTextAction())[0].performTextReplacement(newValue.toString())
+            onNodeWithText("OK").performClick()
+            waitForIdle()
+            assertEquals(newValue, mutation.mutatedAttributesAndValues().first().second.toDouble())
+            keys(lowSlot0, listOf(Key.Z), withCommand = true)
+            assertEquals(value, mutation.mutatedAttributesAndValues().first().second)
             keys(lowSlot0, listOf(Key.Z), withCommand = true)
             assertNull(fit.modules.inSlot(ModuleSlotType.LOW, 0))
         }
