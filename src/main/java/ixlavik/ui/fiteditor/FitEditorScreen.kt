@@ -49,6 +49,7 @@ import kotlinx.coroutines.launch
 import ixlavik.IxlavikContext
 import ixlavik.fits.FitHandle
 import ixlavik.fitting.DamageEffect
+import ixlavik.fitting.DroneEffect
 import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.RemoteEffect
@@ -58,6 +59,7 @@ import ixlavik.ui.base
 import ixlavik.ui.tooltip
 import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
+import ixlavik.ui.LocalFitOpener
 import ixlavik.ui.fiteditor.effectcolumn.rememberDisplayedTacticalModeEffect
 import ixlavik.ui.widgets.LocalStandardDialogs
 import ixlavik.ui.widgets.SlotRow
@@ -319,8 +321,8 @@ private fun GridScope.GridRowScope.RemoteItemCells(text: String, itemType: eve.d
 }
 
 /**
- * The cells of a module acting through [remoteEffect]; they only show it, as its state is that of
- * its own fit.
+ * The cells of a module acting through [remoteEffect]: its state, which the toggles change, and its
+ * type.
  */
 @Composable
 fun GridScope.GridRowScope.ModuleEffectSlotContent(
@@ -332,17 +334,45 @@ fun GridScope.GridRowScope.ModuleEffectSlotContent(
     toggleOnline: () -> Unit,
     showSpoolupCyclesSelector: () -> Unit,
     showAdaptationCyclesSelector: () -> Unit,
-) = RemoteItemCells(module.type.name, module.type)
+) {
+    cell(GridCols.STATE_ICON) { ModuleStateIcon(module, togglePrimaryState, toggleOnline) }
+    RemoteItemCells(module.type.name, module.type)
+}
 
 /**
- * A display-only row of a module acting through [remoteEffect], and of its charge if it can load one.
+ * The row of a module acting through [remoteEffect], and of its charge if it can load one; a module
+ * effect of [fit] (a module of no fit of its own) can be toggled and removed.
  */
 @Composable
-private fun GridScope.RemoteModuleRows(rowIndex: Int, module: Module, remoteEffect: RemoteEffect): Int {
+private fun GridScope.RemoteModuleRows(rowIndex: Int, module: Module, remoteEffect: RemoteEffect, fit: Fit? = null, testTag: String = ""): Int {
+    val undoRedoQueue = LocalFitEditorUndoRedoQueue.current
+    val index = fit?.remoteEffects?.allModule?.indexOfFirst { it.module == module } ?: -1
+    fun changeState(newState: (Module) -> Module.State) {
+        val previous = module.state
+        val state = newState(module).coercedFor(module.type)
+        if ((index >= 0) && (state != previous)) undoRedoQueue.performAndAppend(fitEdit(
+            perform = { setState(fit!!.remoteEffects.allModule[index].module, state) },
+            revert = { setState(fit!!.remoteEffects.allModule[index].module, previous) },
+        ))
+    }
+    val togglePrimary = { changeState { it.primaryToggledState() } }
+    val toggleOnline = { changeState { if (it.state == Module.State.OFFLINE) defaultInitialModuleState(it.type) else Module.State.OFFLINE } }
+    val toggleOverloaded = { changeState { if (it.state == Module.State.OVERLOADED) Module.State.ACTIVE else Module.State.OVERLOADED } }
     inRow(rowIndex) {
-        SlotRow(editedRowContent = null) {
+        SlotRow(
+            modifier = Modifier.testTag(testTag),
+            contextActions = if (index < 0) emptyList() else listOf(
+                SlotContextAction.clear {
+                    val info = RemoteModuleEffectInfo(module.type, module.loadedCharge?.type, module.state, index)
+                    undoRedoQueue.performAndAppend(ModuleEffectReplacement(fit!!, info, null))
+                },
+                SlotContextAction("Toggle Primary State", null, listOf(TogglePrimaryState), togglePrimary),
+                SlotContextAction("Toggle Online State", null, listOf(ToggleOnlineState), toggleOnline),
+            ),
+            editedRowContent = null,
+        ) {
             with(RemoteEffectModuleSlotContent(remoteEffect)) {
-                content(module, null, remember(module.type) { Carousel(listOf(module.type)) }, {}, {}, {}, {}, {})
+                content(module, null, remember(module.type) { Carousel(listOf(module.type)) }, togglePrimary, toggleOverloaded, toggleOnline, {}, {})
             }
         }
     }
@@ -350,6 +380,37 @@ private fun GridScope.RemoteModuleRows(rowIndex: Int, module: Module, remoteEffe
         return 1
     RemoteItemRow(rowIndex + 1, module.loadedCharge?.type?.name ?: "No charge", module.loadedCharge?.type)
     return 2
+}
+
+/**
+ * The row of a drone effect of [fit], which can be toggled and removed.
+ */
+@Composable
+private fun GridScope.RemoteDroneRow(rowIndex: Int, fit: Fit, droneEffect: DroneEffect) {
+    val undoRedoQueue = LocalFitEditorUndoRedoQueue.current
+    val group = droneEffect.droneGroup
+    val index = fit.remoteEffects.allDrone.indexOf(droneEffect)
+    val toggleActive = {
+        val active = group.active
+        undoRedoQueue.performAndAppend(fitEdit(
+            perform = { setActive(fit.remoteEffects.allDrone[index].droneGroup, !active) },
+            revert = { setActive(fit.remoteEffects.allDrone[index].droneGroup, active) },
+        ))
+    }
+    inRow(rowIndex) {
+        SlotRow(
+            contextActions = listOf(
+                SlotContextAction.clear {
+                    undoRedoQueue.performAndAppend(DroneEffectReplacement(fit, RemoteDroneEffectInfo(index, group.type, group.size, group.active), null))
+                },
+                SlotContextAction("Toggle Active State", null, listOf(TogglePrimaryState), toggleActive),
+            ),
+            editedRowContent = null,
+        ) {
+            cell(GridCols.STATE_ICON) { Icons.ItemEnabledState(enabled = group.active, modifier = Modifier.onMousePress(consume = true) { toggleActive() }) }
+            RemoteItemCells("${group.size}x ${group.type.name}", group.type)
+        }
+    }
 }
 
 @Composable
@@ -361,6 +422,7 @@ private fun GridScope.RemoteEffectsSection(
     actions: RemoteEffectFitActions,
 ): Int {
     val undoRedoQueue = LocalFitEditorUndoRedoQueue.current
+    val fitOpener = LocalFitOpener.current
     val effects = with(actions) { fit.effects }
     val effectSet = when (actions) {
         CommandEffectFitActions -> fit.remoteEffects.command
@@ -379,6 +441,9 @@ private fun GridScope.RemoteEffectsSection(
                         SlotContextAction.clear { undoRedoQueue.performAndAppend(actions.removeRemoteFitEffectAction(fit, slotIndex)) },
                         SlotContextAction.toggleEnabledState {
                             undoRedoQueue.performAndAppend(actions.toggleRemoteFitEffectEnabledAction(fit, slotIndex))
+                        },
+                        SlotContextAction("Open in New Window") {
+                            IxlavikContext.fits.handleOfOrNull(effect.source)?.let { fitOpener.openFitInSecondaryWindow(it) }
                         },
                     )
                 },
@@ -401,10 +466,11 @@ private fun GridScope.RemoteEffectsSection(
         for (droneGroup in effect.affectingDrones)
             RemoteItemRow(rowIndex++, "${droneGroup.size}x ${droneGroup.type.name}", droneGroup.type)
     }
-    for (moduleEffect in effectSet.module)
-        rowIndex += RemoteModuleRows(rowIndex, moduleEffect.module, moduleEffect.remoteEffect)
+    val tag = title.lowercase().replace(' ', '-')
+    for ((i, moduleEffect) in effectSet.module.withIndex())
+        rowIndex += RemoteModuleRows(rowIndex, moduleEffect.module, moduleEffect.remoteEffect, fit, "$tag-module-$i")
     for (droneEffect in effectSet.drone)
-        RemoteItemRow(rowIndex++, "${droneEffect.droneGroup.size}x ${droneEffect.droneGroup.type.name}", droneEffect.droneGroup.type)
+        RemoteDroneRow(rowIndex++, fit, droneEffect)
     inRow(rowIndex++) {
         SlotRow(
             modifier = Modifier.testTag("${title.lowercase().replace(' ', '-')}-row-empty"),

@@ -47,8 +47,8 @@ import ixlavik.ui.widgets.SlotRow
 import ixlavik.utils.onEmptyQueryReturn
 import org.jetbrains.compose.resources.painterResource
 
-private val TogglePrimaryState = KeyShortcut(PhysicalKey(Key.Spacebar)) + KeyShortcut(PhysicalKey(Key.T))
-private val ToggleOnlineState = KeyShortcut(PhysicalKey(Key.O))
+internal val TogglePrimaryState = KeyShortcut(PhysicalKey(Key.Spacebar)) + KeyShortcut(PhysicalKey(Key.T))
+internal val ToggleOnlineState = KeyShortcut(PhysicalKey(Key.O))
 private val ToggleOverloadState = KeyShortcut(PhysicalKey(Key.H))
 private val AddOne = KeyShortcut(PhysicalKey(Key.Plus)) + KeyShortcut(PhysicalKey(Key.Equals)) + KeyShortcut(PhysicalKey(Key.NumPadAdd))
 private val RemoveOne = KeyShortcut(PhysicalKey(Key.Minus)) + KeyShortcut(PhysicalKey(Key.NumPadSubtract))
@@ -117,7 +117,7 @@ private fun chargeAmount(moduleType: ModuleType, chargeType: ChargeType): Int? =
  * The state a module toggles to with the primary toggle: active and back to online for modules that
  * can be activated, online and offline for the others.
  */
-private fun Module.primaryToggledState(): Module.State = when {
+internal fun Module.primaryToggledState(): Module.State = when {
     state >= Module.State.ACTIVE -> Module.State.ONLINE
     type.isActivable -> Module.State.ACTIVE
     state == Module.State.ONLINE -> Module.State.OFFLINE
@@ -244,7 +244,7 @@ private fun rememberModuleSlotActions(
  * state.
  */
 @Composable
-private fun ModuleStateIcon(module: Module, togglePrimaryState: () -> Unit, toggleOnline: () -> Unit) {
+internal fun ModuleStateIcon(module: Module, togglePrimaryState: () -> Unit, toggleOnline: () -> Unit) {
     val resource = when {
         !module.enabled || (module.state == Module.State.OFFLINE) -> Res.drawable.item_offline
         module.state == Module.State.ONLINE -> Res.drawable.item_online

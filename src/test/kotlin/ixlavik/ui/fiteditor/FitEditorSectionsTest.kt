@@ -14,6 +14,7 @@ import eve.data.types.SubsystemType
 import ixlavik.TestTags
 import ixlavik.fitting.DamageEffect
 import ixlavik.fitting.SpoolupCycles
+import ixlavik.fitting.items.Module
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
@@ -79,6 +80,11 @@ class FitEditorSectionsTest : FitEditorTestBase() {
             assertEquals(1, fit.remoteEffects.hostile.allExcludingAuxiliary.size)
             typeInto("hostile-effects-row-empty", "Stasis Webifier I")
             assertEquals("Stasis Webifier I", fit.remoteEffects.hostile.module.single().module.type.name)
+            val web = fit.remoteEffects.hostile.module.single().module
+            keys("hostile-effects-module-0", listOf(Key.Spacebar))
+            assertEquals(Module.State.ONLINE, web.state)
+            keys("hostile-effects-module-0", listOf(Key.Z), withCommand = true)
+            assertEquals(Module.State.ACTIVE, web.state)
             typeInto("incoming-damage-row-empty", "Hobgoblin I")
             assertIs<DamageEffect.Drone>(fit.incomingDamage.effects.single())
             typeInto(TestTags.FitEditor.emptyRow("environment"), "Pulsar Effect Beacon Class 1")

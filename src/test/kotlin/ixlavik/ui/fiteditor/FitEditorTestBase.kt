@@ -82,7 +82,7 @@ abstract class FitEditorTestBase {
     protected fun editor(fit: Fit, block: ComposeUiTest.() -> Unit) = runComposeUiTest {
         setContent {
             IxlavikTheme.ProvideBaseColors(isDarkScheme = false) {
-                CompositionLocalProvider(LocalClipboard provides clipboard, LocalSnackbarHostState provides snackbar) {
+                CompositionLocalProvider(LocalClipboard provides clipboard, LocalSnackbarHostState provides snackbar, ixlavik.ui.LocalFitOpener provides object : ixlavik.ui.FitOpener {}) {
                     ProvideStandardDialogs { FitEditor(fit) }
                 }
             }
