@@ -103,11 +103,18 @@ private fun GridScope.DroneSlotRow(fit: Fit, index: Int, droneGroup: DroneGroup?
     val undoRedoQueue = LocalFitEditorUndoRedoQueue.current
     val eveData = IxlavikContext.eveData
     val carousel = remember(droneGroup?.type) { droneGroup?.type?.let { variationsCarousel(it, eveData.droneTypes) } }
-    val contextActions = remember(droneGroup, actions, clipboard) {
+    val showError = LocalFitEditorShowError.current
+    val retrieveItem = rememberRemoteItemRetrieval<Pair<DroneType, Int?>>(showError)
+    val contextActions = remember(droneGroup, actions, clipboard, retrieveItem) {
+        val onItem = { (droneType, amount): Pair<DroneType, Int?> ->
+            actions.fitDroneGroup(droneType, amount ?: DefaultDroneGroupSize, preserveActiveState = false)
+        }
         val paste = SlotContextAction.pasteFromClipboard(
             clipboard = clipboard,
             getItem = { text -> droneGroupFromClipboardText(this, text) },
-            onItem = { (droneType, amount) -> actions.fitDroneGroup(droneType, amount ?: DefaultDroneGroupSize, preserveActiveState = false) },
+            onItem = onItem,
+            // An in-game item link names a mutated drone, fetched from the game's web API
+            onNoItem = { text -> with(eveData) { dynamicDroneFromClipboardText(text) }?.let { retrieveItem(it, onItem) } },
         )
         if (droneGroup == null) listOf(paste)
         else listOf(

@@ -6,10 +6,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.material.DropdownMenu
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.rememberCoroutineScope
-import ixlavik.ui.widgets.InnerDialog
-import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.launch
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import ixlavik.fitting.AdaptationCycles
@@ -351,9 +347,7 @@ private fun GridScope.ModuleSlotRow(fit: Fit, slotGroup: ModuleSlotGroup, rackAc
     val showError = LocalFitEditorShowError.current
     val eveData = IxlavikContext.eveData
     var cyclesChoices by remember { mutableStateOf(emptyList<Pair<String, () -> Unit>>()) }
-    val coroutineScope = rememberCoroutineScope()
-    val retrievingDialogShown = remember { mutableStateOf(false) }
-    val cancelRetrieving = remember { Channel<Unit>() }
+    val retrieveItem = rememberRemoteItemRetrieval<ModuleType>(showError)
     val carousel = remember(module?.type) {
         module?.type?.let { moduleType -> variationsCarousel(moduleType, eveData.moduleTypes.filter { it.slotType == slotType }) }
     }
@@ -364,7 +358,7 @@ private fun GridScope.ModuleSlotRow(fit: Fit, slotGroup: ModuleSlotGroup, rackAc
         }
     }
     val editMutation = SlotContextAction.rememberEditMutation(slotGroup)
-    val contextActions = remember(slotGroup, module, actions, clipboard, showError, editMutation) {
+    val contextActions = remember(slotGroup, module, actions, clipboard, showError, editMutation, retrieveItem) {
         val paste = SlotContextAction.pasteFromClipboard(
             clipboard = clipboard,
             getItem = { text -> moduleFromClipboardText(this, text) },
@@ -373,13 +367,7 @@ private fun GridScope.ModuleSlotRow(fit: Fit, slotGroup: ModuleSlotGroup, rackAc
                 // An in-game item link names a mutated module, fetched from the game's web API
                 val fetched = with(eveData) { dynamicModuleFromClipboardText(text) }
                 if (fetched == null) showError("No module named \"$text\"")
-                else coroutineScope.launch {
-                    val dialog = launch { showRetrievingRemoteInfoDialog(cancelRetrieving, retrievingDialogShown); fetched.cancel() }
-                    val moduleType = runCatching { fetched.await() }.getOrNull()
-                    dialog.cancel()
-                    if (moduleType != null) fitModule(moduleType, false)
-                    else if (!fetched.isCancelled) showError("Unable to retrieve the linked module")
-                }
+                else retrieveItem(fetched) { fitModule(it, false) }
             },
         )
         if (module == null) listOf(paste)
@@ -396,7 +384,9 @@ private fun GridScope.ModuleSlotRow(fit: Fit, slotGroup: ModuleSlotGroup, rackAc
             SlotContextAction("Remove One", { ixlavik.ui.Icons.MinusOne() }, listOf(RemoveOne), actions.removeOne),
             SlotContextAction.separator,
             SlotContextAction.addToCargo(undoRedoQueue, fit, module.type),
-        ) + listOfNotNull(editMutation)
+        ) + listOfNotNull(editMutation, module.type.mutation?.let { mutation ->
+            SlotContextAction("Revert Mutation", { ixlavik.ui.Icons.RevertMutation() }) { fitModule(mutation.baseType as ModuleType, true) }
+        })
     }
     SlotRow(
         modifier = Modifier.testTag(TestTags.FitEditor.moduleRow(slotType, slotGroup.firstSlotIndex)),
@@ -423,10 +413,6 @@ private fun GridScope.ModuleSlotRow(fit: Fit, slotGroup: ModuleSlotGroup, rackAc
             for ((text, choose) in cyclesChoices)
                 MenuItem(text, onCloseMenu = { cyclesChoices = emptyList() }, action = choose)
         }
-        if (retrievingDialogShown.value)
-            InnerDialog(title = "Retrieving Item", onDismiss = { cancelRetrieving.trySend(Unit) }) {
-                Text("Retrieving the linked item from the game server…")
-            }
     }
 }
 

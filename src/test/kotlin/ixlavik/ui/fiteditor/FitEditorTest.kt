@@ -14,6 +14,7 @@ import ixlavik.TestTags
 import ixlavik.fitting.items.Module
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
@@ -93,6 +94,14 @@ class FitEditorTest : FitEditorTestBase() {
             assertEquals(newValue, mutation.mutatedAttributesAndValues().first().second.toDouble())
             keys(lowSlot0, listOf(Key.Z), withCommand = true)
             assertEquals(value, mutation.mutatedAttributesAndValues().first().second)
+
+            // Revert Mutation puts back the base module, undoably
+            onNodeWithTag(lowSlot0).performMouseInput { rightClick() }
+            onNodeWithText("Revert Mutation").performClick()
+            waitForIdle()
+            assertEquals(damageControl, fit.modules.inSlot(ModuleSlotType.LOW, 0)!!.type)
+            keys(lowSlot0, listOf(Key.Z), withCommand = true)
+            assertEquals(mutation, fit.modules.inSlot(ModuleSlotType.LOW, 0)!!.type.mutation)
             keys(lowSlot0, listOf(Key.Z), withCommand = true)
             assertNull(fit.modules.inSlot(ModuleSlotType.LOW, 0))
         }
@@ -108,6 +117,12 @@ class FitEditorTest : FitEditorTestBase() {
             val size = group.size
             keys(TestTags.FitEditor.droneRow(0), listOf(Key.Equals))
             assertEquals(size + 1, fit.drones.all.single().size)
+
+            // An in-game item link adds the mutated drone the web API answers with
+            clipboard.text = "<url=showinfo:${group.type.itemId}//1234567890>Mutated Hobgoblin</url>"
+            keys(TestTags.FitEditor.emptyRow("drone"), listOf(Key.V), withCommand = true)
+            waitUntil(timeoutMillis = 10_000) { fit.drones.all.size == 2 }
+            assertNotNull(fit.drones.all[1].type.mutation)
 
             typeInto(TestTags.FitEditor.emptyRow("cargo"), "Antimatter Charge M")
             keys(TestTags.FitEditor.cargoRow(0), listOf(Key.Equals, Key.Equals))
