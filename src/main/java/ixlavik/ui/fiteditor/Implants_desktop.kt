@@ -130,6 +130,7 @@ private fun GridScope.GridRowScope.ImplantSelectorRow(
     itemFilter = itemFilter,
     placeholder = "Implant or pirate set name",
     showInfo = currentImplant == null,
+    suggestedItemContent = lambda401402522,
   )
 }
 
