@@ -1,5 +1,6 @@
 package ixlavik.ui
 
+import ixlavik.initializeTestContext
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -30,7 +31,6 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
-import kotlinx.io.files.Path
 
 @OptIn(ExperimentalTestApi::class)
 class FitListTest {
@@ -42,14 +42,7 @@ class FitListTest {
     @BeforeTest
     fun open() = runBlocking {
         val dir = createTempDirectory("fit-list")
-        IxlavikContext.useTestSettings()
-        IxlavikContext.initialize(
-            fitsFile = Path(dir.resolve("fits.dat").toString()),
-            tournamentsDirectory = Path(dir.resolve("tournaments").toString()),
-            eveData = eveData,
-            isRunningTest = true,
-            onProgress = {},
-        )
+        initializeTestContext(dir, eveData)
     }
 
     @AfterTest

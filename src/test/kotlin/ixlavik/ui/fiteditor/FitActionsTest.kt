@@ -1,5 +1,6 @@
 package ixlavik.ui.fiteditor
 
+import ixlavik.initializeTestContext
 import eve.data.ModuleSlotType
 import ixlavik.IxlavikContext
 import ixlavik.loadEveData
@@ -11,7 +12,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
-import kotlinx.io.files.Path
 
 class FitActionsTest {
     private val dir = createTempDirectory("fit-actions")
@@ -22,14 +22,7 @@ class FitActionsTest {
 
     @Test
     fun `load charges and pack for battle are undoable edits of the stored fit`() = runBlocking {
-        IxlavikContext.useTestSettings()
-        IxlavikContext.initialize(
-            fitsFile = Path(dir.resolve("fits.dat").toString()),
-            tournamentsDirectory = Path(dir.resolve("tournaments").toString()),
-            eveData = eveData,
-            isRunningTest = true,
-            onProgress = {},
-        )
+        initializeTestContext(dir, eveData)
         val fits = IxlavikContext.fits
         val fit = fits.engineFitOf(fits.addNew(eveData.shipType("Caracal"), "Packed"))
         fits.modifyAndSave {

@@ -1,5 +1,6 @@
 package ixlavik.ui.fitstats
 
+import ixlavik.initializeTestContext
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.runComposeUiTest
@@ -15,7 +16,6 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
-import kotlinx.io.files.Path
 
 @OptIn(ExperimentalTestApi::class)
 class FitStatsTest {
@@ -28,14 +28,7 @@ class FitStatsTest {
     @Test
     fun statsShowTheFitsResourcesDefenseAndMiscValues() = runComposeUiTest {
         val fits = runBlocking {
-            IxlavikContext.useTestSettings()
-            IxlavikContext.initialize(
-                fitsFile = Path(dir.resolve("fits.dat").toString()),
-                tournamentsDirectory = Path(dir.resolve("tournaments").toString()),
-                eveData = eveData,
-                isRunningTest = true,
-                onProgress = {},
-            )
+            initializeTestContext(dir, eveData)
             IxlavikContext.fits
         }
         val fit = runBlocking { fits.engineFitOf(fits.addNew(eveData.shipType("Caracal"), "Stats")) }

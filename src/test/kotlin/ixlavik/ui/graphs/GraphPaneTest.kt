@@ -1,5 +1,6 @@
 package ixlavik.ui.graphs
 
+import ixlavik.initializeTestContext
 import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.captureToImage
@@ -17,7 +18,6 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
-import kotlinx.io.files.Path
 
 @OptIn(ExperimentalTestApi::class)
 class GraphPaneTest {
@@ -30,14 +30,7 @@ class GraphPaneTest {
     @Test
     fun regenerationPaneDrawsTheInitialFitsLine() = runComposeUiTest {
         val handle = runBlocking {
-            IxlavikContext.useTestSettings()
-            IxlavikContext.initialize(
-                fitsFile = Path(dir.resolve("fits.dat").toString()),
-                tournamentsDirectory = Path(dir.resolve("tournaments").toString()),
-                eveData = eveData,
-                isRunningTest = true,
-                onProgress = {},
-            )
+            initializeTestContext(dir, eveData)
             IxlavikContext.fits.addNew(eveData.shipType("Caracal"), "Regen")
         }
         setContent {

@@ -1,5 +1,6 @@
 package ixlavik.ui.settings
 
+import ixlavik.initializeTestContext
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,7 +15,6 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
-import kotlinx.io.files.Path
 import ixlavik.IxlavikContext
 import ixlavik.tournaments.impl.ag.angerGames7
 import ixlavik.ui.IxlavikTheme
@@ -30,13 +30,7 @@ class ExportAndTournamentsPanesTest {
     @BeforeTest
     fun setUp() = runBlocking {
         val dir = Files.createTempDirectory("panes-test")
-        IxlavikContext.useTestSettings()
-        IxlavikContext.initialize(
-            fitsFile = Path(dir.resolve("fits.dat").toString()),
-            tournamentsDirectory = Path(dir.resolve("tournaments").toString()),
-            eveData = eveData,
-            isRunningTest = true,
-        ) {}
+        initializeTestContext(dir, eveData)
     }
 
     @AfterTest

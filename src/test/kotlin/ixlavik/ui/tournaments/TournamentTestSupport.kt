@@ -1,5 +1,6 @@
 package ixlavik.ui.tournaments
 
+import ixlavik.initializeTestContext
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -10,7 +11,6 @@ import kotlin.io.path.createTempDirectory
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.io.files.Path
 import ixlavik.IxlavikContext
 import ixlavik.fits.FitHandle
 import ixlavik.tournaments.Composition
@@ -33,14 +33,7 @@ internal open class TournamentTestSupport {
 
     protected fun open() = runBlocking {
         val dir = createTempDirectory("tournaments")
-        IxlavikContext.useTestSettings()
-        IxlavikContext.initialize(
-            fitsFile = Path(dir.resolve("fits.dat").toString()),
-            tournamentsDirectory = Path(dir.resolve("tournaments").toString()),
-            eveData = eveData,
-            isRunningTest = true,
-            onProgress = {},
-        )
+        initializeTestContext(dir, eveData)
     }
 
     protected fun tournament(descriptor: TournamentDescriptor): Tournament =
