@@ -6,7 +6,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import eve.data.Attribute
 import eve.data.AttributeModifier.Operation
+import ixlavik.fitting.items.Charge
+import ixlavik.fitting.items.Implant
+import ixlavik.fitting.items.Ship
+import ixlavik.fitting.items.Skill
+import ixlavik.fitting.items.Subsystem
 import kotlin.math.abs
+import kotlin.math.exp
+import kotlin.math.pow
 
 /**
  * One attribute of one item. Its value is the item type's base value with every modifier that
@@ -107,4 +114,49 @@ internal fun applyOperations(base: Double, modifiers: List<Pair<Operation, Doubl
         }
     }
     return value
+}
+
+/** The operations whose modifiers of a stacking-penalized attribute are penalized. */
+private val stackingPenalizedOperations = setOf(
+    Operation.PRE_MULTIPLY,
+    Operation.POST_MULTIPLY,
+    Operation.POST_DIVIDE,
+    Operation.ADD_PERCENT,
+)
+
+/** Whether the modifiers of this source are exempt from stacking penalties. */
+private val EveItem<*>.isExemptFromStackingPenalty: Boolean
+    get() = (this is Ship) || (this is Skill) || (this is Implant) || (this is Subsystem) || (this is Charge)
+
+/** The factor by which a multiplicative modifier multiplies the value. */
+private fun multiplicativeFactor(operation: Operation, magnitude: Double) = when (operation) {
+    Operation.POST_DIVIDE -> if (magnitude == 0.0) 1.0 else 1 / magnitude
+    Operation.ADD_PERCENT -> 1 + magnitude / 100
+    else -> magnitude
+}
+
+/**
+ * The operations and magnitudes of modifiers of a stacking-penalized attribute. The multiplicative
+ * modifiers of sources that aren't exempt are ranked from the strongest, those that raise the
+ * value apart from those that lower it, and the n-th (from 0) has its effect scaled by
+ * exp(-(n / 2.67)²).
+ */
+internal fun stackingPenalized(modifiers: List<RoutedModifier>): List<Pair<Operation, Double>> {
+    val operations = modifiers.map { it.operation to it.magnitude() }.toMutableList()
+    val factors = operations.indices
+        .filter { modifiers[it].operation in stackingPenalizedOperations && !modifiers[it].source.isExemptFromStackingPenalty }
+        .map { it to multiplicativeFactor(operations[it].first, operations[it].second) }
+        .filter { it.second != 1.0 }
+    for (ranked in factors.partition { it.second > 1 }.toList()) {
+        ranked.sortedByDescending { abs(it.second - 1) }.forEachIndexed { n, (index, factor) ->
+            val penalized = 1 + (factor - 1) * exp(-(n / 2.67).pow(2))
+            val operation = operations[index].first
+            operations[index] = operation to when (operation) {
+                Operation.POST_DIVIDE -> 1 / penalized
+                Operation.ADD_PERCENT -> (penalized - 1) * 100
+                else -> penalized
+            }
+        }
+    }
+    return operations
 }

@@ -57,7 +57,8 @@ abstract class EveItem<T : EveItemType> internal constructor(
         val base = baseValue(attribute)
         val modifiers = hostFit?.modifiersOn(this, attribute).orEmpty()
         if (base == null && modifiers.isEmpty()) return null
-        return applyOperations(base ?: attribute.defaultValue, modifiers.map { it.operation to it.magnitude() })
+        val operations = if (attribute.isStackingPenalized) stackingPenalized(modifiers) else modifiers.map { it.operation to it.magnitude() }
+        return applyOperations(base ?: attribute.defaultValue, operations)
     }
 
     private val appliedEffectsState: State<List<AppliedEffect>> = derivedStateOf {

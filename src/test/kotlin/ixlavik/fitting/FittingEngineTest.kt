@@ -9,6 +9,8 @@ import eve.data.EveData
 import eve.data.ModuleSlotType
 import ixlavik.createFittingEngine
 import ixlavik.fitting.items.Module
+import kotlin.math.exp
+import kotlin.math.pow
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -97,6 +99,25 @@ class FittingEngineTest {
         assertEquals(10.0, value(Operation.NONE to 3.0, Operation.UNHANDLED to 3.0))
         // Multiplying before adding, and percentages after both
         assertEquals(27.5, value(Operation.ADD_PERCENT to 10.0, Operation.ADD to 5.0, Operation.PRE_MULTIPLY to 2.0), 1e-9)
+    }
+
+    @Test
+    fun modulesOnAStackingPenalizedAttributeArePenalized() {
+        val hardener = eveData.moduleType("EM Shield Hardener II")
+        val fit = newFit()
+        fun activate(type: eve.data.types.ModuleType, slotIndex: Int) =
+            engine.modify { setState(fitModule(fit, type, slotIndex), Module.State.ACTIVE) }
+        val shieldEm = fit.defenses.shield.resonances[DamageType.EM]
+        val structureEm = fit.structureEm
+
+        activate(hardener, 0)
+        assertEquals(0.45, shieldEm.value, 1e-9)
+        activate(hardener, 1)
+        assertEquals(0.45 * (1 - 0.55 * exp(-(1 / 2.67).pow(2))), shieldEm.value, 1e-9)  // 76.5% resistance
+        // A damage control is the weakest of the three; on the structure it stands alone
+        activate(damageControl, 0)
+        assertEquals(0.45 * (1 - 0.55 * 0.869) * (1 - 0.0875 * 0.571), shieldEm.value, 1e-3)
+        assertEquals(structureEm * 0.7, fit.structureEm, 1e-9)
     }
 
     @Suppress("UNCHECKED_CAST")
