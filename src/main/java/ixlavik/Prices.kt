@@ -101,9 +101,14 @@ context(prices: EveItemPrices)
 fun Fit.subsystemsPrice(): ItemsPriceInfo? =
     subsystemByKind?.values?.priceInfo()
 
+/** The price of [amount] items of this item's type. */
+context(prices: EveItemPrices)
+private fun EveItem<*>.priceInfo(amount: Int): ItemsPriceInfo =
+    priceInfo().let { it.copy(price = it.price * amount) }
+
 context(prices: EveItemPrices)
 fun Fit.Drones.priceInfo(): ItemsPriceInfo =
-    all.priceInfo()
+    all.fold(ItemsPriceInfo(0.0, priceIsUnknown = false, priceIsOverride = false)) { sum, droneGroup -> sum + droneGroup.priceInfo(droneGroup.size) }
 
 context(prices: EveItemPrices)
 fun Fit.Implants.priceInfo(): ItemsPriceInfo =
@@ -115,7 +120,7 @@ fun Fit.Boosters.priceInfo(): ItemsPriceInfo =
 
 context(prices: EveItemPrices)
 fun Fit.Cargohold.priceInfo(): ItemsPriceInfo =
-    contents.priceInfo()
+    contents.fold(ItemsPriceInfo(0.0, priceIsUnknown = false, priceIsOverride = false)) { sum, cargoItem -> sum + cargoItem.priceInfo(cargoItem.amount) }
 
 context(prices: EveItemPrices)
 fun Fit.priceInfo(includeCharges: Boolean): ItemsPriceInfo =

@@ -30,5 +30,21 @@ class PricesTest {
         assertEquals(1_000.0, prices[damageControl])
         assertEquals(mapOf(neut.itemId to 1.0), savedOverrides)
         assertEquals("", (prices.priceInfoOf(caracal) + null).uncertaintySuffix)
+
+        // Drone groups and cargo items count their amount
+        val hobgoblin = eveData.droneType("Hobgoblin I")
+        val charge = eveData.chargeType("Cap Booster 100")
+        val engine = createFittingEngine(eveData)
+        val fit = engine.modify {
+            newFit(caracal).also {
+                addDroneGroup(it, hobgoblin, 5)
+                addCargoItem(it, charge, 240)
+            }
+        }
+        val amountPrices = EveItemPrices(mapOf(hobgoblin.itemId to 1_000.0, charge.itemId to 10.0), emptyMap(), onOverridesChanged = {})
+        with(amountPrices) {
+            assertEquals(5_000.0, fit.drones.priceInfo().price)
+            assertEquals(2_400.0, fit.cargohold.priceInfo().price)
+        }
     }
 }

@@ -87,7 +87,7 @@ private fun SelectableItem(selectionModel: SingleItemSelectionModel, index: Int,
         Box(
             Modifier
                 .fillMaxWidth()
-                .pointerInput(index) {
+                .pointerInput(selectionModel, index) {
                     awaitEachGesture {
                         awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
                         selectionModel.selectIndex(index)

@@ -20,6 +20,7 @@ import kotlinx.coroutines.delay
 import kotlin.time.Duration.Companion.seconds
 
 import ixlavik.AnalyticsConsent
+import ixlavik.CollectedInformationDescription
 import ixlavik.LocalIxlavikWindowManager
 import ixlavik.ReleaseType
 import ixlavik.IxlavikContext
@@ -114,7 +115,7 @@ private fun AnalyticsConsentDialog(onDismiss: () -> Unit) {
             IxlavikTheme.FlatButtonWithText("Decide Later", onClick = onDismiss)
         }
     ) {
-
+        CollectedInformationDescription()
     }
 }
 

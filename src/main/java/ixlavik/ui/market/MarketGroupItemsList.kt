@@ -186,7 +186,7 @@ private fun menuItem(
     // Acts on whichever item is selected when the menu item is invoked; does nothing if nothing is
     // selected.
     val select: () -> Unit = remember(itemTypeSelectionModel, action) { { itemTypeSelectionModel.selectedItem()?.let(action) } }
-    MenuItem(text, false, icon, keyShortcut, true, 0.dp, close, select)
+    MenuItem(text, true, icon, keyShortcut, true, 0.dp, close, select)
 }
 
 @Composable

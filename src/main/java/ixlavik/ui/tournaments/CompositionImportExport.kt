@@ -156,7 +156,7 @@ private suspend fun Composition.clipboardTextStandardForPointsBasedTournament(op
 
 	val shipsCosts = rules.shipsCost(this)
 	val shipCountText = "${ships.count { it?.active == true }} ships"
-	val totalShipCostsText = shipsCosts.sum().toString()
+	val totalShipCostsText = shipsCosts.filterIndexed { i, _ -> ships[i]?.active == true }.sum().toString()
 	val ships = ships
 	// The +/- column is added only if some inactive ship would actually be printed.
 	val showActiveColumn = options.includeInactiveShips && ships.any { it != null && !it.active }

@@ -20,6 +20,7 @@ import androidx.compose.ui.window.WindowPosition
 import compose.input.KeyShortcut
 import compose.input.KeyboardModifierMatcher
 import compose.input.PhysicalKey
+import compose.input.onKeyShortcut
 import compose.utils.OperatingSystem
 import compose.utils.hostOs
 import compose.widgets.LocalSnackbarHostState
@@ -113,7 +114,7 @@ fun TournamentWindowContent(tournamentDescriptor: TournamentDescriptor) {
         val compositionEditorFocusRequester = remember { FocusRequester() }
 
         ThreePanelScaffold(
-            Modifier.fillMaxSize(),
+            Modifier.fillMaxSize().compositionActionKeyShortcuts(composition),
             left = {
                 TitledPanel(tournamentDescriptor.compositionsWindowTitle, modifier = Modifier.width(IxlavikTheme.sizes.compositionListWidth)) {
                     tournament?.let { tournament ->
@@ -178,6 +179,24 @@ internal val COMPOSITION_KEY_SHORTCUTS_TOOLTIP_CONTENTS = listOf(
         DisplayedKeyShortcut("T", uppercaseTextShiftMultiplier),
     ),
 )
+
+/**
+ * Runs the actions of the selected composition whose key shortcuts its actions menu shows.
+ */
+@Composable
+private fun Modifier.compositionActionKeyShortcuts(composition: Composition?): Modifier {
+    val snackbarState = LocalSnackbarHostState.current
+    val coroutineScope = rememberCoroutineScope()
+    val compositionExporter = rememberCompositionExporter()
+    if (composition == null) return this
+    return this
+        .onKeyShortcut(CopyCompositionToClipboardKeyShortcut) { compositionExporter.copyToClipboard(composition) }
+        .onKeyShortcut(ApplyCrossFitFriendlyEffectsKeyShortcut) {
+            if (composition.ships.any { it?.fitId != null }) coroutineScope.launch {
+                applyCrossShipAssistiveEffects(IxlavikContext.eveData, composition, snackbarState)
+            }
+        }
+}
 
 @Composable
 private fun CompositionActionButton(composition: Composition) {

@@ -54,7 +54,7 @@ fun <P : PaneDescriptor> Panes(
                 }
             }
         }
-        Box(Modifier.weight(1f).fillMaxHeight()) {
+        Box(Modifier.weight(1f).fillMaxHeight().background(IxlavikTheme.colors.threePanelScaffold().middleBackground)) {
             paneContent(selectedPane)
         }
     }

@@ -114,6 +114,9 @@ internal class CompositionWindowTest : TournamentTestSupport() {
         onNodeWithText("Brawl").performClick()
         action("Copy Composition")
         clipboard.text = copiedText()
+        // The total counts only the active ships
+        val (caracalCost, total) = listOf("Caracal", "1 ships").map { start -> clipboard.text!!.lines().single { it.startsWith(start) }.substringAfterLast(' ') }
+        assertEquals(caracalCost, total)
         paste()
         waitUntil { ag7.compositions.size == 2 }
         assertEquals("Brawl" to listOf("Caracal", null), lastShips())
