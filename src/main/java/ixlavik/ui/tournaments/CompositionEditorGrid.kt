@@ -12,7 +12,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.DropdownMenu
+import androidx.compose.material.LocalContentColor
+import androidx.compose.material.LocalTextStyle
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
@@ -28,6 +31,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -421,12 +425,21 @@ private fun ShipSelector(index: Int, slotActions: ShipSlotActions) {
         onItemChosenShortcut = KeyShortcut.anyEnter(),
         suggestedItemContent = `ComposableSingletons$CompositionEditorKt`.lambda109121822,
     ) { value, onValueChange, textFieldModifier ->
-        IxlavikTheme.TextField(
+        // A field without decorations, as it must fit in the row's height
+        val textColor = LocalContentColor.current
+        BasicTextField(
             value = value,
             onValueChange = onValueChange,
             modifier = textFieldModifier.fillMaxWidth().requestInitialFocus(),
-            placeholder = { Text("Ship name") },
             singleLine = true,
+            textStyle = LocalTextStyle.current.copy(color = textColor),
+            cursorBrush = SolidColor(textColor),
+            decorationBox = { innerTextField ->
+                Box(contentAlignment = Alignment.CenterStart) {
+                    if (value.text.isEmpty()) Text("Ship name", color = IxlavikTheme.colors.menuItemSecondary())
+                    innerTextField()
+                }
+            },
         )
     }
 }
@@ -451,7 +464,8 @@ private fun FitSelector(ship: Composition.Ship, index: Int, slotActions: ShipSlo
             onDismissRequest = slotActions::stopEditing,
         ) {
             val shipFits = remember(ship.shipType) { fits.handles.filter { it.shipTypeId == ship.shipType.itemId } }
-            for (fit in listOf(null) + shipFits) {
+            // The fits come first, so Down then Enter picks one
+            for (fit in shipFits + listOf(null)) {
                 DropdownMenuItem(
                     onClick = {
                         slotActions.setFit(index, fit?.fitId)
