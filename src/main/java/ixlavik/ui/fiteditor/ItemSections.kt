@@ -21,6 +21,7 @@ import eve.data.types.EnvironmentType
 import ixlavik.IxlavikContext
 import ixlavik.TestTags
 import ixlavik.fitting.Fit
+import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.items.DroneGroup
 import ixlavik.fitting.items.Booster
 import ixlavik.ui.Icons
@@ -105,7 +106,8 @@ private fun GridScope.DroneSlotRow(fit: Fit, index: Int, droneGroup: DroneGroup?
     val carousel = remember(droneGroup?.type) { droneGroup?.type?.let { variationsCarousel(it, eveData.droneTypes) } }
     val showError = LocalFitEditorShowError.current
     val retrieveItem = rememberRemoteItemRetrieval<Pair<DroneType, Int?>>(showError)
-    val contextActions = remember(droneGroup, actions, clipboard, retrieveItem) {
+    val editPriceOverride = droneGroup?.let { SlotContextAction.rememberEditPriceOverride(it.type) }
+    val contextActions = remember(droneGroup, actions, clipboard, retrieveItem, editPriceOverride) {
         val onItem = { (droneType, amount): Pair<DroneType, Int?> ->
             actions.fitDroneGroup(droneType, amount ?: DefaultDroneGroupSize, preserveActiveState = false)
         }
@@ -117,7 +119,9 @@ private fun GridScope.DroneSlotRow(fit: Fit, index: Int, droneGroup: DroneGroup?
             onNoItem = { text -> with(eveData) { dynamicDroneFromClipboardText(text) }?.let { retrieveItem(it, onItem) } },
         )
         if (droneGroup == null) listOf(paste)
-        else listOf(
+        else listOfNotNull(
+            SlotContextAction.showInfo(droneGroup),
+            SlotContextAction.separator,
             SlotContextAction.cutToClipboard(clipboard, actions.clear, droneGroup::clipboardText),
             SlotContextAction.copyToClipboard(clipboard, droneGroup::clipboardText),
             paste,
@@ -128,6 +132,8 @@ private fun GridScope.DroneSlotRow(fit: Fit, index: Int, droneGroup: DroneGroup?
             SlotContextAction("Remove One", { Icons.MinusOne() }, listOf(RemoveOne)) { actions.addAmount(-1) },
             SlotContextAction.separator,
             SlotContextAction.addToCargo(undoRedoQueue, fit, droneGroup.type),
+            SlotContextAction.separator,
+            editPriceOverride,
         )
     }
     SlotRow(
@@ -212,12 +218,47 @@ fun addCargoItemAction(fit: Fit, itemType: EveItemType, amount: Int): FitEditing
     }
 }
 
+/**
+ * The edit that moves the cargo item at [index] of [fit]'s cargohold to [targetIndex]; its row is
+ * selected.
+ */
+private fun moveCargoItemAction(fit: Fit, index: Int, targetIndex: Int) = object : FitEditingAction() {
+    override fun FittingEngine.ModificationScope.performEdit() = fit.cargohold.contents[index].moveTo(targetIndex)
+    override fun FittingEngine.ModificationScope.revertEdit() = fit.cargohold.contents[targetIndex].moveTo(index)
+    override suspend fun perform(ctx: FitEditorUndoRedoContext) {
+        super.perform(ctx)
+        ctx.selectionModel?.selectCargoSlot(targetIndex)
+    }
+}
+
+/**
+ * The edit that puts [itemType] in place of the cargo item at [index] of [fit]'s cargohold, in the
+ * same amount.
+ */
+private fun replaceCargoItemAction(fit: Fit, index: Int, itemType: EveItemType): FitEditingAction {
+    val replaced = fit.cargohold.contents[index]
+    val type = replaced.type
+    val amount = replaced.amount
+    return fitEdit(
+        perform = {
+            fit.removeCargoItem(fit.cargohold.contents[index])
+            fit.addCargoItem(itemType, amount, index)
+        },
+        revert = {
+            fit.removeCargoItem(fit.cargohold.contents[index])
+            fit.addCargoItem(type, amount, index)
+        },
+    )
+}
+
 @Composable
 private fun GridScope.CargoSlotRow(fit: Fit, index: Int) {
     val cargoItem = fit.cargohold.contents.getOrNull(index)
     val undoRedoQueue = LocalFitEditorUndoRedoQueue.current
     val clipboard = LocalClipboard.current
-    val contextActions = remember(fit, cargoItem, cargoItem?.amount, clipboard, undoRedoQueue) {
+    val count = fit.cargohold.contents.size
+    val editPriceOverride = cargoItem?.let { SlotContextAction.rememberEditPriceOverride(it.type) }
+    val contextActions = remember(fit, index, count, cargoItem, cargoItem?.amount, clipboard, undoRedoQueue, editPriceOverride) {
         val paste = SlotContextAction.pasteFromClipboard(
             clipboard = clipboard,
             getItem = { text -> cargoItemFromClipboardText(this, text) },
@@ -240,7 +281,9 @@ private fun GridScope.CargoSlotRow(fit: Fit, index: Int) {
                     revert = { fit.cargohold.contents[index].setAmount(amount) },
                 ))
             }
-            listOf(
+            listOfNotNull(
+                SlotContextAction.showInfo(cargoItem),
+                SlotContextAction.separator,
                 SlotContextAction.cutToClipboard(clipboard, remove, cargoItem::clipboardText),
                 SlotContextAction.copyToClipboard(clipboard, cargoItem::clipboardText),
                 paste,
@@ -248,6 +291,14 @@ private fun GridScope.CargoSlotRow(fit: Fit, index: Int) {
                 SlotContextAction.clear(remove),
                 SlotContextAction("Add One", { Icons.PlusOne() }, listOf(AddOne)) { changeAmount(1) },
                 SlotContextAction("Remove One", { Icons.MinusOne() }, listOf(RemoveOne)) { changeAmount(-1) },
+                SlotContextAction("Move Up", `ComposableSingletons$FitEditor_desktopKt`.`lambda$539927513`) {
+                    undoRedoQueue.performAndAppend(moveCargoItemAction(fit, index, index - 1))
+                }.takeIf { index > 0 },
+                SlotContextAction("Move Down", `ComposableSingletons$FitEditor_desktopKt`.`lambda$-2124543566`) {
+                    undoRedoQueue.performAndAppend(moveCargoItemAction(fit, index, index + 1))
+                }.takeIf { index < count - 1 },
+                SlotContextAction.separator,
+                editPriceOverride,
             )
         }
     }
@@ -257,7 +308,10 @@ private fun GridScope.CargoSlotRow(fit: Fit, index: Int) {
         editedRowContent = { onEditingCompleted ->
             SelectorRow(
                 onSlotSelected = { itemType: EveItemType ->
-                    undoRedoQueue.performAndAppend(addCargoItemAction(fit, itemType, 1))
+                    undoRedoQueue.performAndAppend(
+                        if (cargoItem == null) addCargoItemAction(fit, itemType, 1)
+                        else replaceCargoItemAction(fit, index, itemType)
+                    )
                     onEditingCompleted()
                 },
                 onEditingCancelled = onEditingCompleted,

@@ -78,6 +78,27 @@ private fun clearModulesAction(fit: Fit, slotType: ModuleSlotType, slotIndices: 
     })
 
 /**
+ * The edit that moves the module in [slotIndex] of [slotType] to [targetIndex], shifting the modules
+ * between them by one slot; the moved module's row is selected.
+ */
+private fun moveModuleAction(fit: Fit, slotType: ModuleSlotType, slotIndex: Int, targetIndex: Int): FitEditingAction {
+    val shift = if (targetIndex > slotIndex) -1 else 1
+    val between = minOf(slotIndex, targetIndex)..maxOf(slotIndex, targetIndex)
+    val newOrder = fit.modules.slotsInRack(slotType).indices.associateWith {
+        if (it == slotIndex) targetIndex else if (it in between) it + shift else it
+    }
+    val oldOrder = newOrder.entries.associate { (old, new) -> new to old }
+    return object : FitEditingAction() {
+        override fun FittingEngine.ModificationScope.performEdit() = fit.reorderModules(slotType, indexMappingFunction(newOrder))
+        override fun FittingEngine.ModificationScope.revertEdit() = fit.reorderModules(slotType, indexMappingFunction(oldOrder))
+        override suspend fun perform(ctx: FitEditorUndoRedoContext) {
+            super.perform(ctx)
+            ctx.selectionModel?.selectModuleSlot(slotType, targetIndex)
+        }
+    }
+}
+
+/**
  * The edit that loads [chargeType] into the modules of [slotGroup]; null when they all hold it.
  */
 fun setChargeAction(fit: Fit, slotGroup: ModuleSlotGroup, chargeType: ChargeType?): FitEditingAction? {
@@ -128,8 +149,9 @@ private fun rememberModuleSlotActions(
 ): ModuleSlotActions {
     val undoRedoQueue = LocalFitEditorUndoRedoQueue.current
     val slotGroupsState = LocalModuleSlotGroupsState.current
+    val showError = LocalFitEditorShowError.current
     val slotType = slotGroup.slotType
-    return rememberSlotActions(fit, slotGroup, undoRedoQueue, rackActions, slotGroupsState) {
+    return rememberSlotActions(fit, slotGroup, undoRedoQueue, rackActions, slotGroupsState, showError) {
         val context = this
         fun performIfAny(action: FitEditingAction?) = undoRedoQueue.performAndAppendIfNotNull(action)
         fun setState(newState: (Module) -> Module.State) {
@@ -146,6 +168,15 @@ private fun rememberModuleSlotActions(
             val module = slotGroup.repModule ?: return null
             val target = findEmptySlotForAddingToGroup(fit, slotType, slotGroup.firstSlotIndex) ?: return null
             return module to target
+        }
+        fun cannotAddReason(): String? = moduleToAdd()?.let { (module, target) -> cannotFitModuleReason(fit, module.type, listOf(target)) }
+        // Slots move one to one only while no group of the rack spans several slots
+        fun canMoveModules() = slotGroupsState[slotType].none { it is MultiModuleSlot }
+        fun canMoveModuleTo(targetIndex: Int) = canMoveModules() && (slotGroup.repModule != null) &&
+            (targetIndex != slotGroup.firstSlotIndex) && (targetIndex in 0..<fit.modules.relevantSlotCount(slotType))
+        fun moveModuleTo(targetIndex: Int) {
+            if (canMoveModuleTo(targetIndex))
+                undoRedoQueue.performAndAppend(moveModuleAction(fit, slotType, slotGroup.firstSlotIndex, targetIndex))
         }
         fun slotToRemove(): Int? = when (slotGroup) {
             is MultiModuleSlot -> slotGroup.slotIndices.takeIf { it.size > 1 }?.let { slotToClearWhenRemovingFromGroup(slotGroup) }
@@ -177,10 +208,10 @@ private fun rememberModuleSlotActions(
                 }
             },
             replaceModuleAction = { fitModulesToSlotGroupAction(fit, it, NewModuleState.PreserveReplaced, slotGroup) },
-            canMoveModules = { false },
-            moveModuleTo = null,
-            canMoveModuleBy = null,
-            moveModuleBy = null,
+            canMoveModules = ::canMoveModules,
+            moveModuleTo = ::moveModuleTo,
+            canMoveModuleBy = { canMoveModuleTo(slotGroup.firstSlotIndex + it) },
+            moveModuleBy = { moveModuleTo(slotGroup.firstSlotIndex + it) },
             clear = {
                 undoRedoQueue.performAndAppendComposite {
                     if (slotGroup is MultiModuleSlot)
@@ -196,9 +227,13 @@ private fun rememberModuleSlotActions(
             toggleOverloadState = {
                 setState { if (it.state == Module.State.OVERLOADED) Module.State.ACTIVE else Module.State.OVERLOADED }
             },
-            canAddOne = { moduleToAdd() != null },
+            canAddOne = { (moduleToAdd() != null) && (cannotAddReason() == null) },
             addOne = {
                 val (module, target) = moduleToAdd() ?: return@ModuleSlotActions
+                cannotAddReason()?.let {
+                    showError(it)
+                    return@ModuleSlotActions
+                }
                 val fitAction = ModuleReplacement(fit, null, ModuleInfo(target, module.type, module.loadedCharge?.type, module.state, null, null))
                 undoRedoQueue.performAndAppendComposite {
                     performAndAddStep(fitAction)
@@ -358,7 +393,10 @@ private fun GridScope.ModuleSlotRow(fit: Fit, slotGroup: ModuleSlotGroup, rackAc
         }
     }
     val editMutation = SlotContextAction.rememberEditMutation(slotGroup)
-    val contextActions = remember(slotGroup, module, actions, clipboard, showError, editMutation, retrieveItem) {
+    val editPriceOverride = module?.let { SlotContextAction.rememberEditPriceOverride(it.type) }
+    val canMoveUp = actions.canMoveSlotUp()
+    val canMoveDown = actions.canMoveSlotDown()
+    val contextActions = remember(slotGroup, module, actions, clipboard, showError, editMutation, retrieveItem, editPriceOverride, canMoveUp, canMoveDown) {
         val paste = SlotContextAction.pasteFromClipboard(
             clipboard = clipboard,
             getItem = { text -> moduleFromClipboardText(this, text) },
@@ -371,7 +409,9 @@ private fun GridScope.ModuleSlotRow(fit: Fit, slotGroup: ModuleSlotGroup, rackAc
             },
         )
         if (module == null) listOf(paste)
-        else listOf(
+        else listOfNotNull(
+            SlotContextAction.showInfo(module),
+            SlotContextAction.separator,
             SlotContextAction.cutToClipboard(clipboard, actions.clear, slotGroup::clipboardText),
             SlotContextAction.copyToClipboard(clipboard, slotGroup::clipboardText),
             paste,
@@ -382,11 +422,13 @@ private fun GridScope.ModuleSlotRow(fit: Fit, slotGroup: ModuleSlotGroup, rackAc
             SlotContextAction("Toggle Heat State", null, listOf(ToggleOverloadState), actions.toggleOverloadState),
             SlotContextAction("Add One", { ixlavik.ui.Icons.PlusOne() }, listOf(AddOne), actions.addOne),
             SlotContextAction("Remove One", { ixlavik.ui.Icons.MinusOne() }, listOf(RemoveOne), actions.removeOne),
+            SlotContextAction("Move Up", `ComposableSingletons$FitEditor_desktopKt`.`lambda$539927513`, action = actions::moveSlotUp).takeIf { canMoveUp },
+            SlotContextAction("Move Down", `ComposableSingletons$FitEditor_desktopKt`.`lambda$-2124543566`, action = actions::moveSlotDown).takeIf { canMoveDown },
             SlotContextAction.separator,
             SlotContextAction.addToCargo(undoRedoQueue, fit, module.type),
         ) + listOfNotNull(editMutation, module.type.mutation?.let { mutation ->
             SlotContextAction("Revert Mutation", { ixlavik.ui.Icons.RevertMutation() }) { fitModule(mutation.baseType as ModuleType, true) }
-        })
+        }, SlotContextAction.separator, editPriceOverride)
     }
     SlotRow(
         modifier = Modifier.testTag(TestTags.FitEditor.moduleRow(slotType, slotGroup.firstSlotIndex)),
@@ -466,20 +508,25 @@ private fun GridScope.ChargeSlotRow(fit: Fit, slotGroup: ModuleSlotGroup) {
         { undoRedoQueue.performAndAppendIfNotNull(setChargeAction(fit, slotGroup, null)) }
     }
     val carousel = remember(charge?.type, allCharges) { charge?.type?.let { variationsCarousel(it, allCharges) } }
-    val contextActions = remember(slotGroup, charge, clipboard) {
+    val editPriceOverride = charge?.let { SlotContextAction.rememberEditPriceOverride(it.type) }
+    val contextActions = remember(slotGroup, charge, clipboard, editPriceOverride) {
         val paste = SlotContextAction.pasteFromClipboard(
             clipboard = clipboard,
             getItem = { text -> chargeFromClipboardText(this, text)?.takeIf { module.type.canLoadCharge(it) } },
             onItem = { chargeType -> setCharge(chargeType, false) },
         )
         if (charge == null) listOf(paste)
-        else listOf(
+        else listOfNotNull(
+            SlotContextAction.showInfo(charge),
+            SlotContextAction.separator,
             SlotContextAction.cutToClipboard(clipboard, removeCharge, charge::clipboardText),
             SlotContextAction.copyToClipboard(clipboard, charge::clipboardText),
             paste,
             SlotContextAction.separator,
             SlotContextAction.clear(removeCharge),
             SlotContextAction.addToCargo(undoRedoQueue, fit, charge.type),
+            SlotContextAction.separator,
+            editPriceOverride,
         )
     }
     SlotRow(

@@ -1,6 +1,7 @@
 package ixlavik.ui.fiteditor
 
 import eve.data.types.ModuleType
+import ixlavik.IxlavikContext
 import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.items.Module
@@ -74,7 +75,7 @@ fun Module.State.coercedFor(moduleType: ModuleType): Module.State = when {
 
 /**
  * The edit that fits [moduleType] into every slot of [group], keeping a loaded charge the new module
- * can use; null when every slot already holds that module.
+ * can use, else loading its [preloadedCharge]; null when every slot already holds that module.
  */
 fun fitModulesToSlotGroupAction(
     fit: Fit,
@@ -83,6 +84,7 @@ fun fitModulesToSlotGroupAction(
     group: ModuleSlotGroup,
 ): FitEditingAction? {
     val slotType = moduleType.slotType
+    val preloadedCharge by lazy { preloadedCharge(IxlavikContext.eveData, fit, moduleType) }
     val replacements = group.slotIndices.mapNotNull { slotIndex ->
         val current = fit.modules.inSlot(slotType, slotIndex)
         if (current?.type == moduleType)
@@ -92,7 +94,7 @@ fun fitModulesToSlotGroupAction(
                 current.state.coercedFor(moduleType)
             else -> defaultInitialModuleState(moduleType)
         }
-        val charge = current?.loadedCharge?.type?.takeIf { moduleType.canLoadCharge(it) }
+        val charge = current?.loadedCharge?.type?.takeIf { moduleType.canLoadCharge(it) } ?: preloadedCharge
         ModuleReplacement(
             fit = fit,
             removedModuleInfo = current?.let { ModuleInfo(slotIndex, it) },

@@ -3,8 +3,7 @@ package ixlavik.ui.fiteditor
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.size
 import androidx.compose.material.DropdownMenu
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
@@ -13,6 +12,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import compose.widgets.GridScope
@@ -47,6 +47,7 @@ fun <T : Any> GridScope.GridRowScope.SelectorRow(
     },
 ) {
     val selectionModel = LocalSlotSelectionModel.current
+    var showMarketTree by remember { mutableStateOf(false) }
     cell(GridCols.STATE_ICON, colSpan = if (marketGroups.isEmpty()) GridCols.LAST + 1 else GridCols.LAST) {
         Selector(
             modifier = Modifier.fillMaxWidth(),
@@ -54,7 +55,8 @@ fun <T : Any> GridScope.GridRowScope.SelectorRow(
                 onSelected(item, "", false)
                 onSlotSelected(item)
             },
-            onEditingCancelled = onEditingCancelled,
+            // The text field loses the focus to the market tree while it is open
+            onEditingCancelled = { if (!showMarketTree) onEditingCancelled() },
             autoSuggest = { query -> autoSuggest(query).orEmpty() },
             autoSuggestItemToString = nameOf,
             suggestedItemContent = suggestedItemContent,
@@ -67,9 +69,8 @@ fun <T : Any> GridScope.GridRowScope.SelectorRow(
     }
     if (marketGroups.isNotEmpty()) {
         cell(GridCols.LAST) {
-            var showMarketTree by remember { mutableStateOf(false) }
             Box {
-                IconButton(onClick = { showMarketTree = true }) {
+                IconButton(onClick = { showMarketTree = true }, modifier = Modifier.focusProperties { canFocus = false }) {
                     Icons.Search()
                 }
                 DropdownMenu(expanded = showMarketTree, onDismissRequest = { showMarketTree = false }) {
@@ -86,7 +87,7 @@ fun <T : Any> GridScope.GridRowScope.SelectorRow(
                             }
                         },
                         { showMarketTree = false },
-                        modifier = Modifier.width(320.dp).heightIn(max = 400.dp),
+                        modifier = Modifier.size(320.dp, 400.dp),
                     )
                 }
             }

@@ -31,6 +31,9 @@ class FitEditorTest : FitEditorTestBase() {
             // Weapons are grouped: the launcher went into as many slots as there are hardpoints
             assertEquals(fit.fitting.launcherHardpoints.total, fit.modules.all.count { it.type == launcher.type })
             assertEquals(Module.State.ACTIVE, launcher.state)
+            // A newly fitted launcher comes loaded with its preloaded charge, in the same step
+            val preloaded = "Caldari Navy Scourge Light Missile"
+            assertTrue(fit.modules.all.all { it.loadedCharge?.type?.name == preloaded })
 
             keys(highSlot0, listOf(Key.Spacebar))
             assertEquals(Module.State.ONLINE, fit.modules.inSlot(ModuleSlotType.HIGH, 0)!!.state)
@@ -39,9 +42,26 @@ class FitEditorTest : FitEditorTestBase() {
             assertTrue(fit.modules.all.filter { it.type == launcher.type }.all { it.loadedCharge?.type?.name == "Scourge Light Missile" })
 
             keys(highSlot0, listOf(Key.Z), withCommand = true)
-            assertNull(fit.modules.inSlot(ModuleSlotType.HIGH, 0)!!.loadedCharge)
+            assertEquals(preloaded, fit.modules.inSlot(ModuleSlotType.HIGH, 0)!!.loadedCharge?.type?.name)
             keys(highSlot0, listOf(Key.Y), withCommand = true)
             assertEquals("Scourge Light Missile", fit.modules.inSlot(ModuleSlotType.HIGH, 0)!!.loadedCharge?.type?.name)
+        }
+    }
+
+    @Test
+    fun moduleMovedUpUndoably() {
+        val fit = newFit()
+        val mediumSlot1 = TestTags.FitEditor.moduleRow(ModuleSlotType.MEDIUM, 1)
+        fun mediumRack() = (0..1).map { fit.modules.inSlot(ModuleSlotType.MEDIUM, it)?.type?.name }
+        editor(fit) {
+            typeInto(TestTags.FitEditor.moduleRow(ModuleSlotType.MEDIUM, 0), "Warp Disruptor I")
+            typeInto(mediumSlot1, "Stasis Webifier I")
+            onNodeWithTag(mediumSlot1).performMouseInput { rightClick() }
+            onNodeWithText("Move Up").performClick()
+            waitForIdle()
+            assertEquals(listOf("Stasis Webifier I", "Warp Disruptor I"), mediumRack())
+            keys(mediumSlot1, listOf(Key.Z), withCommand = true)
+            assertEquals(listOf("Warp Disruptor I", "Stasis Webifier I"), mediumRack())
         }
     }
 
