@@ -65,8 +65,8 @@ object IxlavikTheme {
         val fitEditorSlotRowHeight = 28.dp
         val fitEditorSuggestedItemsPriceWidth = 110.dp
         val fitStatsCaptionColumnWidth = 64.dp
-        val fitStatsPercentageViewWidth = 84.dp
-        val fitStatsWidth = 480.dp
+        val fitStatsPercentageViewWidth = 64.dp
+        val fitStatsWidth = 420.dp
         val itemSelectorSuggestionDropdownMaxHeight = 320.dp
         val marketTreeItemHeight = 28.dp
         val marketTreeItemIconSize = 24.dp

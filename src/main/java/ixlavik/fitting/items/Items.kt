@@ -206,7 +206,8 @@ class Module internal constructor(
     internal val calibrationNeed by prop("upgradeCost")
     val cpuNeed by prop("cpu")
     val capacitorNeed by prop("capacitorNeed")
-    val activationDuration by prop("duration")
+    /** The duration of a cycle: a weapon's rate of fire ("speed"), otherwise its activation's duration. */
+    val activationDuration by prop(if (attr("speed")?.let { type.attributeValues.has(it) } == true) "speed" else "duration")
     val literalDuration by prop("durationHighisGood")
     val accessDifficultyBonus by prop("accessDifficultyBonus")
     val scanResolutionBonus by prop("scanResolutionBonus")

@@ -76,7 +76,7 @@ private val GroupWeapons = KeyShortcut(KeyboardModifierMatcher.Command, Physical
 /**
  * The widths of the editor's columns (see [GridCols]); the name column takes what is left.
  */
-private val ColumnWidths: List<Dp> = listOf(28.dp, 28.dp, Dp.Unspecified, 64.dp, 64.dp, 90.dp, 110.dp, 110.dp)
+private val ColumnWidths: List<Dp> = listOf(28.dp, 28.dp, Dp.Unspecified, 48.dp, 40.dp, 80.dp, 100.dp, 84.dp)
 
 /**
  * The fit editor: the fit's header, then its sections in the order [SlotSelectionModel] gives,

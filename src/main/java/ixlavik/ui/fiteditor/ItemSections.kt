@@ -25,6 +25,7 @@ import ixlavik.fitting.items.DroneGroup
 import ixlavik.fitting.items.Booster
 import ixlavik.ui.Icons
 import ixlavik.ui.fiteditor.effectcolumn.rememberDisplayedBoosterEffect
+import ixlavik.ui.fiteditor.effectcolumn.rememberDisplayedDroneEffect
 import ixlavik.ui.widgets.SlotRow
 import ixlavik.tournaments.areBoostersLegal
 import ixlavik.tournaments.hasEnvironments
@@ -172,6 +173,7 @@ private fun GridScope.DroneSlotRow(fit: Fit, index: Int, droneGroup: DroneGroup?
                 )
             }
             cell(GridCols.RANGE) { TextAndTooltipCell(rememberDisplayedDroneRange(droneGroup)) }
+            cell(GridCols.EFFECT) { TextAndTooltipCell(rememberDisplayedDroneEffect(droneGroup)) }
             PriceCell(droneGroup.type)
         }
     }

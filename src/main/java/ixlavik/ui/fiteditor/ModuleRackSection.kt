@@ -2,6 +2,7 @@ package ixlavik.ui.fiteditor
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material.DropdownMenu
 import androidx.compose.runtime.getValue
@@ -34,6 +35,9 @@ import ixlavik.TestTags
 import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.items.Module
+import ixlavik.ui.IxlavikTheme
+import ixlavik.ui.fiteditor.effectcolumn.rememberDisplayedChargeEffect
+import ixlavik.ui.fiteditor.effectcolumn.rememberDisplayedModuleEffect
 import ixlavik.sharedapp.generated.resources.Res
 import ixlavik.sharedapp.generated.resources.item_active
 import ixlavik.sharedapp.generated.resources.item_offline
@@ -296,17 +300,22 @@ fun GridScope.GridRowScope.ModuleSlotContent(
     cell(GridCols.POWER) { module.type.powerNeed?.let { Text((it * count).asResourceText()) } }
     cell(GridCols.CPU) { module.cpuNeed.doubleValue.let { Text((it * count).asResourceText()) } }
     cell(GridCols.RANGE) { TextAndTooltipCell(rememberDisplayedModuleRange(module)) }
+    cell(GridCols.EFFECT) { TextAndTooltipCell(rememberDisplayedModuleEffect(module, count)) }
     PriceCell(module.type)
 }
 
 /**
- * The spool-up or adaptation cycles of a module, with their icon; a click shows their selector.
+ * The spool-up or adaptation cycles of a module, with their icon, in small print to leave the
+ * module's name its room; a click shows their selector.
  */
 @Composable
 private fun CyclesIndicator(icon: @Composable () -> Unit, text: String, showSelector: () -> Unit) {
-    Row(Modifier.onMousePress(consume = true) { showSelector() }, verticalAlignment = Alignment.CenterVertically) {
+    Row(
+        Modifier.padding(end = IxlavikTheme.spacing.xsmall).onMousePress(consume = true) { showSelector() },
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
         icon()
-        Text(text, maxLines = 1)
+        Text(text, maxLines = 1, style = IxlavikTheme.textStyles.footnote)
     }
 }
 
@@ -513,6 +522,7 @@ private fun GridScope.ChargeSlotRow(fit: Fit, slotGroup: ModuleSlotGroup) {
                     options = singleTextOption { chargeSlotText(module.type, it, chargeAmount(module.type, it)) },
                 )
             }
+            cell(GridCols.EFFECT) { TextAndTooltipCell(rememberDisplayedChargeEffect(module)) }
             PriceCell(charge.type)
         }
     }

@@ -1,9 +1,12 @@
 package ixlavik.ui.fiteditor.effectcolumn
 
 import eve.data.EveData
+import eve.data.asDps
 import eve.data.asHitPoints
 import eve.data.fractionAsPercentageWithTenthsIfBelow
 import ixlavik.createFittingEngine
+import ixlavik.fitting.damagePerSecondByType
+import ixlavik.fitting.items.Module
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
@@ -30,5 +33,25 @@ class EffectSourcesTest {
         // The implant touches no turret, so its turret damage row is missing
         val turretText = SelfFitAffectingItemInfo(implant).withoutMainSource("none", CommonEffectSources.turretDamage("small hybrid weapon"))?.text
         assertEquals("N/A", turretText)
+    }
+
+    @Test
+    fun moduleAndDroneCellsShowWhatTheyDoInTheFit() {
+        val fit = engine.modify { newFit(eveData.shipType("Raven")) }
+        val launcher = engine.modify {
+            fitModule(fit, eveData.moduleType("Light Missile Launcher II"), 0).also {
+                setCharge(it, eveData.chargeType("Scourge Light Missile"))
+                setState(it, Module.State.ACTIVE)
+            }
+        }
+        val hardener = engine.modify { fitModule(fit, eveData.moduleType("EM Shield Hardener II"), 0).also { setState(it, Module.State.ACTIVE) } }
+        val drones = engine.modify { addDroneGroup(fit, eveData.droneType("Hobgoblin II"), 5) }
+
+        // A row of 2 launchers shows their damage per second together
+        val launcherDps = launcher.damagePerSecondByType().values.sum()
+        assertEquals((2 * launcherDps).asDps(true), displayedModuleEffect(launcher, 2)?.text)
+        // The hardener lowers the EM resonance by 55%, shown as the resistance it adds
+        assertEquals("+55%", displayedModuleEffect(hardener, 1)?.text)
+        assertEquals(drones.dps!!.asDps(true), displayedDroneEffect(drones)?.text)
     }
 }
