@@ -1,21 +1,26 @@
 package ixlavik.ui.fiteditor
 
 import androidx.compose.foundation.focusable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.KeyEventType
@@ -26,6 +31,7 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import compose.input.KeyShortcut
@@ -40,14 +46,18 @@ import compose.widgets.SimpleGrid
 import compose.widgets.SimpleGridHeaderRow
 import compose.widgets.moveSelectionWithKeys
 import androidx.compose.ui.input.key.Key
+import eve.data.ModuleSlotType
 import eve.data.types.ChargeType
 import eve.data.types.DroneType
 import eve.data.types.ModuleType
 import eve.data.types.ShipType
 import eve.data.types.TacticalModeType
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import ixlavik.IxlavikContext
 import ixlavik.fits.FitHandle
+import ixlavik.fits.isFlagship
+import ixlavik.isCharacterSkillSet
 import ixlavik.fitting.DamageEffect
 import ixlavik.fitting.DroneEffect
 import ixlavik.fitting.Fit
@@ -55,15 +65,19 @@ import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.RemoteEffect
 import ixlavik.fitting.items.Module
 import ixlavik.ui.Checkbox
+import ixlavik.ui.FlatButtonWithText
+import ixlavik.ui.TextField
 import ixlavik.ui.base
 import ixlavik.ui.tooltip
 import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.LocalFitOpener
 import ixlavik.ui.fiteditor.effectcolumn.rememberDisplayedTacticalModeEffect
+import ixlavik.ui.widgets.CheckboxedText
 import ixlavik.ui.widgets.LocalStandardDialogs
 import ixlavik.ui.widgets.SlotRow
 import ixlavik.utils.AutoSuggest
+import ixlavik.utils.TextDropdownField
 import ixlavik.utils.UndoRedoQueue
 import ixlavik.utils.filterResults
 import ixlavik.utils.plus
@@ -204,21 +218,75 @@ private fun FitEditorHeader(fit: Fit, slotGroupsState: ModuleSlotGroupsState, un
             )
             FitActionsMenu(fit, undoRedoQueue)
         }
-        Text(
-            text = buildString {
-                append(fit.ship.type.name)
-                append(" · Skills: ")
-                append(fitHandle?.storedFit?.skillSetId?.let { IxlavikContext.skillSets.handleByIdOrNull(it)?.name } ?: "Default")
-                append(" · Security status: ")
-                append("%.1f".format(fit.ship.pilotSecurityStatus?.value ?: 0.0))
-                if (fitHandle?.storedFit?.isFlagship == true) append(" · Flagship")
-            },
-            style = IxlavikTheme.textStyles.caption,
-        )
-        for (problem in fit.fitting.problems) {
-            Text(problem, color = IxlavikTheme.colors.base().errorContent, style = IxlavikTheme.textStyles.caption)
+        if (fitHandle != null)
+            FitSettingsRow(fit, fitHandle, undoRedoQueue)
+        var emittedUi: (@Composable (() -> Unit) -> Unit)? by remember { mutableStateOf(null) }
+        for (issue in fitIssues(fit)) Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(issue.warningMessage, color = IxlavikTheme.colors.base().errorContent, style = IxlavikTheme.textStyles.caption)
+            for (fix in issue.fixes) IxlavikTheme.FlatButtonWithText(fix.text, onClick = {
+                when (val action = fix.action) {
+                    is FitIssue.Fix.EditFit -> undoRedoQueue.performAndAppend(action.editingActionProvider())
+                    is FitIssue.Fix.EmitUi -> emittedUi = action.ui
+                    null -> Unit
+                }
+            })
         }
+        emittedUi?.invoke { emittedUi = null }
     }
+}
+
+/**
+ * The fit's ship type and skill set; the pilot's security status, for ships whose bonuses depend on it, applied
+ * when the field loses focus; and, while tournament rules are used, the flagship flag.
+ */
+@Composable
+private fun FitSettingsRow(fit: Fit, fitHandle: FitHandle, undoRedoQueue: FitEditorUndoRedoQueue) {
+    val coroutineScope = rememberCoroutineScope()
+    val skillSets = IxlavikContext.skillSets
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.medium)) {
+        Text(fit.ship.type.name, style = IxlavikTheme.textStyles.caption)
+        val handles = skillSets.builtInHandles + skillSets.userHandles.sortedBy { !it.isCharacterSkillSet }
+        val skillSet = fitHandle.storedFit?.skillSetId?.let { skillSets.handleByIdOrNull(it) } ?: skillSets.default
+        TextDropdownField(
+            items = handles.map { SkillSetDropdownItem.SkillSetItem(it) },
+            selectedIndex = handles.indexOf(skillSet),
+            onItemSelected = { _, item -> coroutineScope.launch { SkillSetItemApplier(undoRedoQueue, fitHandle, item)() } },
+            itemToString = { it.skillSetHandle.name },
+            modifier = Modifier.width(200.dp).testTag("skill-set"),
+            label = "Skills",
+        )
+        fit.ship.pilotSecurityStatus?.let { securityStatus ->
+            val textFieldValue = remember(securityStatus.value) { mutableStateOf(TextFieldValue("%.1f".format(securityStatus.value))) }
+            val interactionSource = remember { MutableInteractionSource() }
+            LaunchedEffect(textFieldValue, undoRedoQueue) {
+                interactionSource.interactions.collect(
+                    SecurityStatusFocusCollector(Ref.BooleanRef(), securityStatus, textFieldValue, undoRedoQueue, fit)
+                )
+            }
+            IxlavikTheme.TextField(
+                text = textFieldValue.value.text,
+                onTextChange = { textFieldValue.value = TextFieldValue(it) },
+                modifier = Modifier.width(140.dp).testTag("security-status"),
+                label = { Text("Security status") },
+                singleLine = true,
+                interactionSource = interactionSource,
+            )
+        }
+        if (IxlavikContext.tournaments.activeRules != null)
+            CheckboxedText("Flagship", fit.isFlagship, { coroutineScope.launch { FlagshipSetter(fit, it)() } })
+    }
+}
+
+/**
+ * [fit]'s problems as fit issues; the modules fitted past a rack can be removed.
+ */
+private fun fitIssues(fit: Fit): List<FitIssue> = fit.fitting.problems.map { problem ->
+    val slotType = ModuleSlotType.entries.find { problem == "Modules fitted past the ${it.name.lowercase()} rack" }
+        ?: return@map FitIssue(problem)
+    FitIssue(problem, FitIssue.Fix("Remove them", FitIssue.Fix.EditFit {
+        val modules = fit.modules.slotsInRack(slotType).withIndex().drop(fit.fitting.slots[slotType])
+        compositeFitEditingAction(modules.mapNotNull { (index, module) -> module?.let { ModuleReplacement(fit, ModuleInfo(index, it), null) } })
+    }))
 }
 
 /**

@@ -3,7 +3,7 @@ package ixlavik.ui.fiteditor
 import ixlavik.IxlavikContext
 import ixlavik.fitting.Fit
 
-private class FlagshipSetter(
+class FlagshipSetter(
     private val fit: Fit,
     private val flagship: Boolean
 ) : suspend () -> Unit {

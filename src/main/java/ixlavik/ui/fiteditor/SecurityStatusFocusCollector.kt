@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import ixlavik.fitting.AttributeProperty
 import ixlavik.fitting.Fit
 
-private class SecurityStatusFocusCollector(
+class SecurityStatusFocusCollector(
     private val hasFocus: Ref.BooleanRef,
     private val securityStatus: AttributeProperty<Double>,
     private val textFieldValue: MutableState<TextFieldValue>,

@@ -2,7 +2,7 @@ package ixlavik.ui.fiteditor
 
 import ixlavik.fits.FitHandle
 
-private class SkillSetItemApplier(
+class SkillSetItemApplier(
     private val undoRedoQueue: FitEditorUndoRedoQueue,
     private val fitHandle: FitHandle,
     private val item: SkillSetDropdownItem

@@ -17,6 +17,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class FitEditorTest : FitEditorTestBase() {
@@ -104,6 +105,35 @@ class FitEditorTest : FitEditorTestBase() {
             assertEquals(mutation, fit.modules.inSlot(ModuleSlotType.LOW, 0)!!.type.mutation)
             keys(lowSlot0, listOf(Key.Z), withCommand = true)
             assertNull(fit.modules.inSlot(ModuleSlotType.LOW, 0))
+        }
+    }
+
+    @Test
+    fun headerSetsSkillSetAndFlagshipAndFixesAFitIssue() {
+        val fit = newFit()
+        val fits = IxlavikContext.fits
+        val cpu = fit.fitting.cpu.total
+        runBlocking { fits.modifyAndSave { fitModule(fit, IxlavikContext.eveData.moduleType("Damage Control I"), 4) } }
+        IxlavikContext.settings.activeTournamentId = "atxxii"
+        try {
+            editor(fit) {
+                onNodeWithTag("skill-set").performClick()
+                onNodeWithText("All Skills 0").performClick()
+                waitUntil { fit.fitting.cpu.total < cpu }
+                keys(TestTags.FitEditor.moduleRow(ModuleSlotType.HIGH, 0), listOf(Key.Z), withCommand = true)
+                waitUntil { fit.fitting.cpu.total == cpu }
+
+                onNodeWithText("Flagship").performClick()
+                waitUntil { fits.handleOf(fit).storedFit!!.isFlagship }
+
+                // The low rack of a Caracal has 3 slots
+                onNodeWithText("Modules fitted past the low rack").assertExists()
+                onNodeWithText("Remove them").performClick()
+                waitForIdle()
+                assertNull(fit.modules.inSlot(ModuleSlotType.LOW, 4))
+            }
+        } finally {
+            IxlavikContext.settings.activeTournamentId = null
         }
     }
 
