@@ -74,7 +74,10 @@ sealed class DamageEffect(override val fit: ixlavik.fitting.Fit) : FitItemWithEn
         val source: ixlavik.fitting.Fit,
     ) : DamageEffect(fit)
 
-    /** The damage of a number of weapons using the given ammo. */
+    /**
+     * The damage of [amount] rounds of the given ammo hitting each second: a charge has no rate of
+     * fire of its own, and incoming damage is per second like that of fits and drones.
+     */
     class Ammo internal constructor(
         fit: ixlavik.fitting.Fit,
         val amount: Int,

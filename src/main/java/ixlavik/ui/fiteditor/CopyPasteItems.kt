@@ -185,7 +185,7 @@ private fun clipboardText(itemName: String, amount: Int) =
  * Splits "<amount>x <name>" at the first "x ", e.g. "5x Hobgoblin I" gives ("Hobgoblin I", 5); if
  * the prefix is not an integer the whole text is the name with a null amount.
  */
-private fun parseAmountAndName(text: String): Pair<String, Int?> =
+fun parseAmountAndName(text: String): Pair<String, Int?> =
     text.indexOf(AmountSeparator)
         .let { amountSeparatorIndex ->
             val amount =

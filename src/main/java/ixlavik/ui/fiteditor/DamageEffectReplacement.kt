@@ -4,7 +4,7 @@ import ixlavik.IxlavikContext
 import ixlavik.fitting.Fit
 import ixlavik.utils.PlainUndoRedoAction
 
-private class DamageEffectReplacement(
+class DamageEffectReplacement(
     private val targetFit: Fit,
     private val removed: DamageEffectInfo?,
     private val added: DamageEffectInfo?,

@@ -6,7 +6,7 @@ import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine.ModificationScope
 import ixlavik.fitting.setEnabled
 
-private class DroneDamageEffectInfo(
+class DroneDamageEffectInfo(
     index: Int,
     isEnabled: Boolean,
     override val amount: Int,

@@ -46,13 +46,14 @@ import compose.widgets.SimpleGrid
 import compose.widgets.SimpleGridHeaderRow
 import compose.widgets.moveSelectionWithKeys
 import androidx.compose.ui.input.key.Key
+import eve.data.DamageType
 import eve.data.ModuleSlotType
-import eve.data.types.ChargeType
 import eve.data.types.DroneType
 import eve.data.types.ModuleType
 import eve.data.types.ShipType
 import eve.data.types.TacticalModeType
 import kotlin.jvm.internal.Ref
+import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 import ixlavik.IxlavikContext
 import ixlavik.fits.FitHandle
@@ -620,13 +621,46 @@ fun <T : RemoteEffectSelection> GridScope.GridRowScope.RemoteEffectSelectorRow(
 )
 
 /**
- * A damage source picked for the incoming damage section: a fit, an ammo or a drone type.
+ * The name of an incoming damage source picked by [IncomingDamageSelection], after its amount.
  */
-private fun damageSelectionName(item: Any): String = when (item) {
-    is FitHandle -> item.name
-    is ChargeType -> item.name
-    is DroneType -> item.name
-    else -> item.toString()
+private fun damageSelectionText(selection: IncomingDamageSelection, amount: Int?): String {
+    val name = when (selection) {
+        is IncomingDamageSelection.Fit -> selection.source.name
+        is IncomingDamageSelection.Ammo -> selection.chargeType.name
+        is IncomingDamageSelection.Drone -> selection.droneType.name
+        is IncomingDamageSelection.ExactDamage -> "${selection.damageType.displayName} damage"
+    }
+    return if (amount == null) name else "$amount$AmountSeparator$name"
+}
+
+/**
+ * What recreates [this] effect, at [index] of its fit's incoming damage, [enabled] or not.
+ */
+private fun DamageEffect.info(index: Int, enabled: Boolean = this.enabled): DamageEffectInfoWithVariableAmount = when (this) {
+    is DamageEffect.Fit -> FitDamageEffectInfo(index, enabled, amount, IxlavikContext.fits.handleOf(source))
+    is DamageEffect.Ammo -> AmmoDamageEffectInfo(index, enabled, amount, chargeType)
+    is DamageEffect.Drone -> DroneDamageEffectInfo(index, enabled, droneGroup.size, droneGroup.type)
+    is DamageEffect.ExactType -> ExactDamageEffectInfo(index, enabled, damage.roundToInt(), damageType)
+}
+
+/**
+ * The actions of row [index] of [fit]'s incoming damage (an empty row past the last effect adds
+ * one); each replaces the row's effect through the undo queue.
+ */
+private fun incomingDamageSlotActions(fit: Fit, index: Int, undoRedoQueue: FitEditorUndoRedoQueue): IncomingDamageSlotActions {
+    val effect = fit.incomingDamage.effects.getOrNull(index)
+    val current = effect?.info(index)
+    val enabled = effect?.enabled ?: true
+    fun replace(added: DamageEffectInfo?) = undoRedoQueue.performAndAppend(DamageEffectReplacement(fit, current, added))
+    return IncomingDamageSlotActions(
+        setFromFit = { amount, fitHandle -> replace(FitDamageEffectInfo(index, enabled, amount, fitHandle)) },
+        setFromDrone = { amount, droneType -> replace(DroneDamageEffectInfo(index, enabled, amount, droneType)) },
+        setFromAmmo = { amount, chargeType -> replace(AmmoDamageEffectInfo(index, enabled, amount, chargeType)) },
+        setFromExactDamage = { damageType, damage -> replace(ExactDamageEffectInfo(index, enabled, damage, damageType)) },
+        addAmount = { delta -> if ((current != null) && (current.amount + delta >= 1)) replace(current.withAmount(current.amount + delta)) },
+        clear = { if (current != null) replace(null) },
+        toggleEnabled = { if (effect != null) replace(effect.info(index, !effect.enabled)) },
+    )
 }
 
 @Composable
@@ -636,89 +670,61 @@ private fun GridScope.IncomingDamageSection(firstRowIndex: Int, isFirst: Boolean
     val effects = fit.incomingDamage.effects
     var rowIndex = firstRowIndex
     SectionTitleRow(rowIndex++, isFirst, AnnotatedString("Incoming Damage"))
-    for ((index, effect) in effects.withIndex()) inRow(rowIndex++) {
-        val text = when (effect) {
-            is DamageEffect.Fit -> "${effect.amount}x ${IxlavikContext.fits.handleOfOrNull(effect.source)?.name ?: effect.source.ship.type.name}"
-            is DamageEffect.Ammo -> "${effect.amount}x ${effect.chargeType.name}"
-            is DamageEffect.Drone -> "${effect.droneGroup.size}x ${effect.droneGroup.type.name}"
-            is DamageEffect.ExactType -> "${effect.damage} ${effect.damageType}"
-        }
+    for (index in 0..effects.size) inRow(rowIndex++) {
+        val effect = effects.getOrNull(index)
+        val actions = incomingDamageSlotActions(fit, index, undoRedoQueue)
         SlotRow(
-            modifier = Modifier.testTag("incoming-damage-row-$index"),
-            contextActions = remember(effect, index) {
-                listOf(SlotContextAction.clear { undoRedoQueue.performAndAppend(removeDamageEffectAction(fit, index)) })
-            },
-            editedRowContent = null,
-        ) {
-            cell(GridCols.STATE_ICON) { Icons.ItemEnabledState(enabled = effect.enabled) }
-            cell(GridCols.NAME, colSpan = 4) { Text(text, maxLines = 1) }
-        }
-    }
-    inRow(rowIndex++) {
-        SlotRow(
-            modifier = Modifier.testTag("incoming-damage-row-empty"),
+            modifier = Modifier.testTag(if (effect == null) "incoming-damage-row-empty" else "incoming-damage-row-$index"),
+            contextActions = if (effect == null) emptyList() else listOf(
+                SlotContextAction.clear(actions.clear),
+                SlotContextAction.toggleEnabledState(actions.toggleEnabled),
+                SlotContextAction("Add One", { Icons.PlusOne() }, listOf(AddOne)) { actions.addAmount(1) },
+                SlotContextAction("Remove One", { Icons.MinusOne() }, listOf(RemoveOne)) { actions.addAmount(-1) },
+            ),
             editedRowContent = { onEditingCompleted ->
                 SelectorRow(
-                    onSlotSelected = { item: Any ->
-                        undoRedoQueue.performAndAppend(addDamageEffectAction(fit, item))
+                    onSlotSelected = { (selection, amount): Pair<IncomingDamageSelection, Int?> ->
+                        when (selection) {
+                            is IncomingDamageSelection.Fit -> actions.setDamageFit(amount ?: 1, selection.source)
+                            is IncomingDamageSelection.Ammo -> actions.setDamageAmmo(amount ?: 1, selection.chargeType)
+                            is IncomingDamageSelection.Drone -> actions.setDamageDrone(amount ?: 1, selection.droneType)
+                            is IncomingDamageSelection.ExactDamage -> actions.setExactDamage(selection.damageType, amount ?: 1)
+                        }
                         onEditingCompleted()
                     },
                     onEditingCancelled = onEditingCompleted,
                     autoSuggest = remember(eveData) {
-                        IxlavikContext.fitsAutoSuggest + IxlavikContext.autoSuggest.droneTypes +
-                                { query: String -> eveData.chargeTypes.filter { it.name.contains(query, ignoreCase = true) && query.isNotBlank() } }
+                        val selections = AutoSuggest { query -> IxlavikContext.fitsAutoSuggest(query)?.map(IncomingDamageSelection::Fit) } +
+                                AutoSuggest { query -> IxlavikContext.autoSuggest.droneTypes(query)?.map(IncomingDamageSelection::Drone) } +
+                                AutoSuggest { query ->
+                                    eveData.chargeTypes.filter { it.name.contains(query, ignoreCase = true) && query.isNotBlank() }.map(IncomingDamageSelection::Ammo)
+                                } +
+                                AutoSuggest { query ->
+                                    DamageType.entries.filter { query.isNotBlank() && "${it.displayName} damage".contains(query, ignoreCase = true) }
+                                        .map(IncomingDamageSelection::ExactDamage)
+                                }
+                        AutoSuggest { text -> parseAmountAndName(text).let { (query, amount) -> selections(query).map { it to amount } } }
                     },
-                    nameOf = ::damageSelectionName,
-                    placeholder = "Fit, ammo or drone name",
+                    nameOf = { (selection, amount) -> damageSelectionText(selection, amount) },
+                    placeholder = "Fit, ammo, drone or damage type, e.g. 5x Hobgoblin I",
                 )
             },
-            slotContent = lambda271434469,
-        )
+        ) {
+            if (effect == null) {
+                lambda271434469(this)
+            } else {
+                val text = when (effect) {
+                    is DamageEffect.Fit -> "${effect.amount}x ${IxlavikContext.fits.handleOfOrNull(effect.source)?.name ?: effect.source.ship.type.name}"
+                    is DamageEffect.Ammo -> "${effect.amount}x ${effect.chargeType.name}"
+                    is DamageEffect.Drone -> "${effect.droneGroup.size}x ${effect.droneGroup.type.name}"
+                    is DamageEffect.ExactType -> "${effect.damage.roundToInt()} ${effect.damageType.displayName} damage"
+                }
+                cell(GridCols.STATE_ICON) {
+                    Icons.ItemEnabledState(enabled = effect.enabled, modifier = Modifier.onMousePress(consume = true) { actions.toggleEnabled() })
+                }
+                cell(GridCols.NAME, colSpan = 4) { Text(text, maxLines = 1) }
+            }
+        }
     }
     return rowIndex - firstRowIndex
-}
-
-/**
- * The edit that adds damage from one of [item] (a fit, an ammo or a drone type) to [fit]'s incoming
- * damage.
- */
-private fun addDamageEffectAction(fit: Fit, item: Any): ixlavik.utils.UndoRedoAction<FitEditorUndoRedoContext> {
-    val index = fit.incomingDamage.effects.size
-    return object : ixlavik.utils.PlainUndoRedoAction() {
-        override suspend fun plainPerform() {
-            val sourceFit = (item as? FitHandle)?.let { IxlavikContext.fits.engineFitOf(it) }
-            IxlavikContext.fits.modifyAndSave {
-                when (item) {
-                    is FitHandle -> addDamageEffect(fit, 1, sourceFit!!, index)
-                    is ChargeType -> addDamageEffect(fit, 1, item, index)
-                    is DroneType -> addDamageEffect(fit, 1, item, index)
-                }
-            }
-        }
-
-        override suspend fun plainRevert() {
-            IxlavikContext.fits.modifyAndSave { removeDamageEffect(fit, fit.incomingDamage.effects[index]) }
-        }
-    }
-}
-
-private fun removeDamageEffectAction(fit: Fit, index: Int): ixlavik.utils.UndoRedoAction<FitEditorUndoRedoContext> {
-    val effect = fit.incomingDamage.effects[index]
-    val sourceFit = (effect as? DamageEffect.Fit)?.source
-    return object : ixlavik.utils.PlainUndoRedoAction() {
-        override suspend fun plainPerform() {
-            IxlavikContext.fits.modifyAndSave { removeDamageEffect(fit, fit.incomingDamage.effects[index]) }
-        }
-
-        override suspend fun plainRevert() {
-            IxlavikContext.fits.modifyAndSave {
-                when (effect) {
-                    is DamageEffect.Fit -> addDamageEffect(fit, effect.amount, sourceFit!!, index)
-                    is DamageEffect.Ammo -> addDamageEffect(fit, effect.amount, effect.chargeType, index)
-                    is DamageEffect.Drone -> addDamageEffect(fit, effect.droneGroup.size, effect.droneGroup.type, index)
-                    is DamageEffect.ExactType -> addDamageEffect(fit, effect.damageType, effect.damage, index)
-                }
-            }
-        }
-    }
 }

@@ -31,8 +31,8 @@ import ixlavik.tournaments.hasEnvironments
 import ixlavik.utils.onEmptyQueryReturn
 
 private val ToggleActive = KeyShortcut(PhysicalKey(Key.Spacebar)) + KeyShortcut(PhysicalKey(Key.T))
-private val AddOne = KeyShortcut(PhysicalKey(Key.Plus)) + KeyShortcut(PhysicalKey(Key.Equals)) + KeyShortcut(PhysicalKey(Key.NumPadAdd))
-private val RemoveOne = KeyShortcut(PhysicalKey(Key.Minus)) + KeyShortcut(PhysicalKey(Key.NumPadSubtract))
+val AddOne = KeyShortcut(PhysicalKey(Key.Plus)) + KeyShortcut(PhysicalKey(Key.Equals)) + KeyShortcut(PhysicalKey(Key.NumPadAdd))
+val RemoveOne = KeyShortcut(PhysicalKey(Key.Minus)) + KeyShortcut(PhysicalKey(Key.NumPadSubtract))
 
 /**
  * How many drones of a type a new drone group gets.

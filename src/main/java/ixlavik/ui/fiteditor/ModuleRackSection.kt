@@ -46,8 +46,6 @@ import org.jetbrains.compose.resources.painterResource
 internal val TogglePrimaryState = KeyShortcut(PhysicalKey(Key.Spacebar)) + KeyShortcut(PhysicalKey(Key.T))
 internal val ToggleOnlineState = KeyShortcut(PhysicalKey(Key.O))
 private val ToggleOverloadState = KeyShortcut(PhysicalKey(Key.H))
-private val AddOne = KeyShortcut(PhysicalKey(Key.Plus)) + KeyShortcut(PhysicalKey(Key.Equals)) + KeyShortcut(PhysicalKey(Key.NumPadAdd))
-private val RemoveOne = KeyShortcut(PhysicalKey(Key.Minus)) + KeyShortcut(PhysicalKey(Key.NumPadSubtract))
 
 /**
  * An edit made of other edits, performed in order and reverted in reverse order.

@@ -9,15 +9,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.rightClick
+import eve.data.DamageType
 import eve.data.ModuleSlotType
 import eve.data.types.SubsystemType
 import ixlavik.TestTags
-import ixlavik.fitting.DamageEffect
 import ixlavik.fitting.SpoolupCycles
 import ixlavik.fitting.items.Module
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertIs
 import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
 
@@ -85,10 +84,29 @@ class FitEditorSectionsTest : FitEditorTestBase() {
             assertEquals(Module.State.ONLINE, web.state)
             keys("hostile-effects-module-0", listOf(Key.Z), withCommand = true)
             assertEquals(Module.State.ACTIVE, web.state)
-            typeInto("incoming-damage-row-empty", "Hobgoblin I")
-            assertIs<DamageEffect.Drone>(fit.incomingDamage.effects.single())
             typeInto(TestTags.FitEditor.emptyRow("environment"), "Pulsar Effect Beacon Class 1")
             assertEquals("Pulsar Effect Beacon Class 1", fit.environments.single().type.name)
+        }
+    }
+
+    @Test
+    fun incomingDamageAmountsToggledExactAndUndone() {
+        val fit = newFit()
+        editor(fit) {
+            typeInto("incoming-damage-row-empty", "5x Hobgoblin I")
+            val thermal = fit.incomingDamage.pattern[DamageType.THERMAL]
+            keys("incoming-damage-row-0", listOf(Key.Minus))
+            assertEquals(thermal * 4 / 5, fit.incomingDamage.pattern[DamageType.THERMAL], 1e-9)
+            keys("incoming-damage-row-0", listOf(Key.Spacebar))
+            assertEquals(0.0, fit.incomingDamage.pattern.totalDamage)
+
+            typeInto("incoming-damage-row-empty", "100x Explosive")
+            assertEquals(listOf(0.0, 0.0, 0.0, 100.0), DamageType.entries.map { fit.incomingDamage.pattern[it] })
+            keys("incoming-damage-row-1", listOf(Key.Z), withCommand = true)
+            keys("incoming-damage-row-0", listOf(Key.Z), withCommand = true)
+            assertEquals(thermal * 4 / 5, fit.incomingDamage.pattern[DamageType.THERMAL], 1e-9)
+            keys("incoming-damage-row-0", listOf(Key.Delete))
+            assertTrue(fit.incomingDamage.effects.isEmpty())
         }
     }
 
