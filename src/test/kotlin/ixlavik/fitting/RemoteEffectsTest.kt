@@ -46,10 +46,10 @@ class RemoteEffectsTest {
         assertEquals(1, fit.remoteEffects.friendly.drone.size)
         assertTrue(fit.remoteEffects.friendly.allExcludingAuxiliary.single() === effect)
 
-        // Hostile drones modify the fit once per drone
+        // Hostile drones modify the fit once per drone, the second with a stacking penalty
         val scanResolution = fit.targeting.scanResolution.doubleValue
         engine.modify { addDroneEffect(fit, eveData.droneType("Hobgoblin SD-300"), 2) }
-        assertEquals(scanResolution * 0.95 * 0.95, fit.targeting.scanResolution.doubleValue, 1e-9)
+        assertEquals(scanResolution * 0.95 * (1 - 0.05 * kotlin.math.exp(-(1 / 2.67) * (1 / 2.67))), fit.targeting.scanResolution.doubleValue, 1e-9)
         assertEquals(1, fit.remoteEffects.hostile.drone.size)
     }
 

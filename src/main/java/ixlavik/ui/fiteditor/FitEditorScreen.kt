@@ -47,7 +47,6 @@ import compose.widgets.SimpleGridHeaderRow
 import compose.widgets.moveSelectionWithKeys
 import androidx.compose.ui.input.key.Key
 import eve.data.DamageType
-import eve.data.ModuleSlotType
 import eve.data.types.DroneType
 import eve.data.types.ModuleType
 import eve.data.types.ShipType
@@ -222,7 +221,7 @@ private fun FitEditorHeader(fit: Fit, slotGroupsState: ModuleSlotGroupsState, un
         if (fitHandle != null)
             FitSettingsRow(fit, fitHandle, undoRedoQueue)
         var emittedUi: (@Composable (() -> Unit) -> Unit)? by remember { mutableStateOf(null) }
-        for (issue in fitIssues(fit)) Row(verticalAlignment = Alignment.CenterVertically) {
+        for (issue in fit.fitting.problems.map { FitIssue(it) }) Row(verticalAlignment = Alignment.CenterVertically) {
             Text(issue.warningMessage, color = IxlavikTheme.colors.base().errorContent, style = IxlavikTheme.textStyles.caption)
             for (fix in issue.fixes) IxlavikTheme.FlatButtonWithText(fix.text, onClick = {
                 when (val action = fix.action) {
@@ -278,17 +277,6 @@ private fun FitSettingsRow(fit: Fit, fitHandle: FitHandle, undoRedoQueue: FitEdi
     }
 }
 
-/**
- * [fit]'s problems as fit issues; the modules fitted past a rack can be removed.
- */
-private fun fitIssues(fit: Fit): List<FitIssue> = fit.fitting.problems.map { problem ->
-    val slotType = ModuleSlotType.entries.find { problem == "Modules fitted past the ${it.name.lowercase()} rack" }
-        ?: return@map FitIssue(problem)
-    FitIssue(problem, FitIssue.Fix("Remove them", FitIssue.Fix.EditFit {
-        val modules = fit.modules.slotsInRack(slotType).withIndex().drop(fit.fitting.slots[slotType])
-        compositeFitEditingAction(modules.mapNotNull { (index, module) -> module?.let { ModuleReplacement(fit, ModuleInfo(index, it), null) } })
-    }))
-}
 
 /**
  * The sections of the editor, in the order of [SlotSelectionModel]'s sections, so that each row's

@@ -129,7 +129,7 @@ class FitEditorTest : FitEditorTestBase() {
     }
 
     @Test
-    fun headerSetsSkillSetAndFlagshipAndFixesAFitIssue() {
+    fun headerSetsSkillSetAndFlagshipAndShowsFitIssues() {
         val fit = newFit()
         val fits = IxlavikContext.fits
         val cpu = fit.fitting.cpu.total
@@ -148,9 +148,6 @@ class FitEditorTest : FitEditorTestBase() {
 
                 // The low rack of a Caracal has 3 slots
                 onNodeWithText("Modules fitted past the low rack").assertExists()
-                onNodeWithText("Remove them").performClick()
-                waitForIdle()
-                assertNull(fit.modules.inSlot(ModuleSlotType.LOW, 4))
             }
         } finally {
             IxlavikContext.settings.activeTournamentId = null
