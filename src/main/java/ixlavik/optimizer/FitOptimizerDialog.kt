@@ -15,6 +15,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -62,7 +63,8 @@ private fun EveData.isReactiveArmorHardener(moduleType: ModuleType): Boolean =
 /**
  * The "Optimize Fit" dialog: the goal (and its balance, for combined goals), whether active
  * modules and a reactive armor hardener may be used, a price limit, and the change allowed in each
- * slot. The search runs in the background; a better fit found is applied as one undoable edit.
+ * slot. The search runs in the background once the dialog has closed, showing its progress; a
+ * better fit found is applied as one undoable edit.
  */
 @Composable
 fun FitOptimizerDialog(fit: Fit, undoRedoQueue: FitEditorUndoRedoQueue, onDismiss: () -> Unit) {
@@ -83,6 +85,7 @@ fun FitOptimizerDialog(fit: Fit, undoRedoQueue: FitEditorUndoRedoQueue, onDismis
                 put(slot, if (fit.modules.inSlot(slot) == null) AllowedSlotChange.AnyModule else AllowedSlotChange.SameGroup)
         }
     }
+    var showOptions by remember { mutableStateOf(true) }
     var progress: Double? by remember { mutableStateOf(null) }
     var message: String? by remember { mutableStateOf(null) }
     val cancelled = remember { AtomicBoolean(false) }
@@ -117,7 +120,8 @@ fun FitOptimizerDialog(fit: Fit, undoRedoQueue: FitEditorUndoRedoQueue, onDismis
         coroutineScope.launch {
             val result = try {
                 withContext(Dispatchers.Default) {
-                    optimizeFit(fit, config, tempRange, onProgress = { progress = it }, isCancelled = cancelled::get)
+                    // The search runs in a snapshot it discards, so the progress is set in the global one
+                    optimizeFit(fit, config, tempRange, onProgress = { Snapshot.global { progress = it } }, isCancelled = cancelled::get)
                 }
             } catch (e: IllegalArgumentException) {
                 message = e.message
@@ -137,11 +141,16 @@ fun FitOptimizerDialog(fit: Fit, undoRedoQueue: FitEditorUndoRedoQueue, onDismis
         }
     }
 
-    InnerDialog(
+    if (showOptions) InnerDialog(
         title = "Optimize Fit",
         confirmText = "Optimize",
         onConfirm = ::optimize,
-        onDismiss = onDismiss,
+        onDismiss = {
+            // Only the options close while the search runs or its message is shown
+            showOptions = false
+            if ((progress == null) && (message == null))
+                onDismiss()
+        },
         confirmEnabled = slotChanges.values.any { it != null },
     ) {
         Column(
@@ -208,6 +217,6 @@ fun FitOptimizerDialog(fit: Fit, undoRedoQueue: FitEditorUndoRedoQueue, onDismis
         ActionInProgressDialog(text = "Optimizing… ${(it * 100).toInt()}%", onStopAction = { cancelled.set(true) })
     }
     message?.let {
-        InfoDialog(onDismiss = { message = null }, text = it)
+        InfoDialog(onDismiss = { message = null; onDismiss() }, text = it)
     }
 }

@@ -52,6 +52,7 @@ import io.github.vinceglb.filekit.PlatformFile
 import io.github.vinceglb.filekit.parent
 import io.github.vinceglb.filekit.path
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ixlavik.IxlavikContext
 import ixlavik.LocalIxlavikWindowManager
@@ -465,10 +466,10 @@ private fun FitListButtons(fitOpener: WindowFitOpener, modifier: Modifier) {
         )
     }
     importResult?.let { result ->
-        ImportFitsDialog(result, onDismiss = { importResult = null })
+        ImportFitsDialog(result, scope, onDismiss = { importResult = null })
     }
     if (showExportDialog) {
-        ExportFitsDialog(onDismiss = { showExportDialog = false })
+        ExportFitsDialog(scope, onDismiss = { showExportDialog = false })
     }
 }
 
@@ -504,10 +505,10 @@ fun FitListItem(
 
 /**
  * Lets the user choose which of the read fits to add; fits already stored are not chosen at first.
+ * The fits are added and reported in [scope], which outlives the dialog.
  */
 @Composable
-private fun ImportFitsDialog(importResult: FitsImportResult, onDismiss: () -> Unit) {
-    val scope = rememberCoroutineScope()
+private fun ImportFitsDialog(importResult: FitsImportResult, scope: CoroutineScope, onDismiss: () -> Unit) {
     val snackbarHostState = LocalSnackbarHostState.current
     val fits = importResult.fits
     val selectedFits = remember(importResult) { mutableStateSetOf<StoredFit>() }
@@ -531,11 +532,11 @@ private fun ImportFitsDialog(importResult: FitsImportResult, onDismiss: () -> Un
 }
 
 /**
- * Lets the user choose the fits to export and the XML file to write them to.
+ * Lets the user choose the fits to export and the XML file to write them to; they are written and
+ * reported in [scope], which outlives the dialog.
  */
 @Composable
-private fun ExportFitsDialog(onDismiss: () -> Unit) {
-    val scope = rememberCoroutineScope()
+private fun ExportFitsDialog(scope: CoroutineScope, onDismiss: () -> Unit) {
     val snackbarHostState = LocalSnackbarHostState.current
     val settings = IxlavikContext.settings
     val fits = remember { IxlavikContext.fits.handles.mapNotNull { it.storedFit } }

@@ -1,25 +1,42 @@
 package ixlavik.optimizer
 
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import eve.data.EveData
 import eve.data.ModuleSlot
 import eve.data.ModuleSlotType
 import eve.data.typeid.isTech2Item
 import eve.data.types.ModuleType
 import ixlavik.EveItemPrices
+import ixlavik.TestTags
 import ixlavik.createFittingEngine
 import ixlavik.fitting.FittingEngine
+import ixlavik.initializeTestContext
+import ixlavik.ui.fiteditor.FitEditorTestBase
 import ixlavik.utils.UndoRedoAction
 import ixlavik.utils.UndoRedoQueue
 import kotlinx.coroutines.runBlocking
+import kotlin.io.path.createTempDirectory
 import kotlin.random.Random
+import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
-class FitOptimizerTest {
+@OptIn(ExperimentalTestApi::class)
+class FitOptimizerTest : FitEditorTestBase() {
     private val eveData = EveData.loadBundled()
     private val engine = createFittingEngine(eveData)
+
+    /** Other test classes close the context that the editor's test base opens once. */
+    @BeforeTest
+    fun open() = runBlocking { initializeTestContext(createTempDirectory("fit-optimizer"), eveData) }
 
     @Test
     fun moduleFiltersTellWhichLayerAModuleImproves() = with(eveData) {
@@ -75,5 +92,27 @@ class FitOptimizerTest {
         assertEquals(initialEhp, fit.defenses.ehp, 1e-6)
         assertTrue(lowSlots.all { fit.modules.inSlot(it) == null })
         assertEquals(scrambler, fit.modules.inSlot(scramblerSlot)?.type)
+    }
+
+    @Test
+    fun optimizeFitActionAppliesTheBetterFitAfterItsDialogClosesAndUndoes() {
+        val fit = newFit()
+        val initialEhp = fit.defenses.ehp
+        editor(fit) {
+            onNodeWithContentDescription("Fit Actions").performClick()
+            onNodeWithText("Optimize Fit…").performClick()
+            onNodeWithText("Optimize").performClick()
+            // The progress shows after the dialog has closed; stopping applies the best fit found so far
+            val percent = {
+                onAllNodesWithText("Optimizing…", substring = true).fetchSemanticsNodes().firstOrNull()
+                    ?.config?.get(SemanticsProperties.Text)?.first()?.text?.filter(Char::isDigit)?.toInt() ?: 0
+            }
+            waitUntil(timeoutMillis = 30_000) { percent() >= 10 }
+            onNodeWithText("Cancel").performClick()
+            waitUntil(timeoutMillis = 10_000) { fit.defenses.ehp > initialEhp }
+            keys(TestTags.FitEditor.moduleRow(ModuleSlotType.LOW, 0), listOf(Key.Z), withCommand = true)
+            assertEquals(initialEhp, fit.defenses.ehp, 1e-6)
+            assertTrue(fit.modules.all.isEmpty())
+        }
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,6 +25,8 @@ import ixlavik.LocalIxlavikWindowManager
 import ixlavik.OffscreenApplicationUi
 import ixlavik.loadEveData
 import ixlavik.ui.fiteditor.TestClipboard
+import compose.widgets.LocalSnackbarHostState
+import compose.widgets.SnackbarHostState
 import kotlin.io.path.createTempDirectory
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
@@ -37,6 +40,7 @@ class FitListTest {
     private val eveData = loadEveData()
     private val fits get() = IxlavikContext.fits
     private lateinit var windowManager: IxlavikWindowManager
+    private lateinit var snackbarHostState: SnackbarHostState
     private val clipboard = TestClipboard()
 
     @BeforeTest
@@ -51,6 +55,7 @@ class FitListTest {
     private fun ComposeUiTest.showFitList() = setContent {
         OffscreenApplicationUi {
             windowManager = LocalIxlavikWindowManager.current
+            snackbarHostState = LocalSnackbarHostState.current
             CompositionLocalProvider(LocalClipboard provides clipboard) {
                 FitList(remember { WindowFitOpener(windowManager, mutableStateOf(false)) }, windowManager.mainWindowFitHandle)
             }
@@ -111,6 +116,21 @@ class FitListTest {
         onNodeWithText("From Clipboard").performClick()
         waitUntil { names() == listOf("Kite", "Kite") }
         waitUntil { windowManager.mainWindowFitHandle.let { it != null && it != kite } }
+    }
+
+    @Test
+    fun exportedFitsAreReportedWithTheirCountAndFile() = runComposeUiTest {
+        runBlocking { listOf("Kite", "Brawl").forEach { fits.addNew(eveData.shipType("Caracal"), it) } }
+        val dir = createTempDirectory("fit-export").toFile()
+        IxlavikContext.settings.lastXmlExportDirectory = dir
+        showFitList()
+        onNodeWithText("Export").performClick()
+        onNodeWithText("To XML File…").performClick()
+        onAllNodesWithText("Export").onLast().performClick()
+        // The message stays after the dialog has closed
+        waitUntil { onAllNodesWithText("Export fits").fetchSemanticsNodes().isEmpty() }
+        waitForIdle()
+        assertEquals("Exported 2 fit(s) to ${dir.resolve("fits.xml").absolutePath}", snackbarHostState.materialState.currentSnackbarData?.message)
     }
 
     @Test
