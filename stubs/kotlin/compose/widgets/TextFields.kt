@@ -45,8 +45,8 @@ private class ValueTextFieldState<T>(var value: T?, text: String) {
 
 /**
  * A text field bound to [value]: it keeps the text as typed, reports each parsable text's value
- * through [onValueChange], and marks unparsable text as an error. A [value] changed from outside
- * replaces the text.
+ * (null for an empty text) through [onValueChange], and marks unparsable text as an error. A
+ * [value] changed from outside replaces the text.
  */
 @Composable
 fun <T> ValueTextField(
@@ -67,7 +67,7 @@ fun <T> ValueTextField(
         onTextChange = { text ->
             state.text = text
             try {
-                val newValue = converter.stringToValue(text)
+                val newValue = if (text.isBlank()) null else converter.stringToValue(text)
                 state.isError = false
                 state.value = newValue
                 onValueChange(newValue)

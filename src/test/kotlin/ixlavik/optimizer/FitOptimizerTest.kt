@@ -16,14 +16,11 @@ import ixlavik.EveItemPrices
 import ixlavik.TestTags
 import ixlavik.createFittingEngine
 import ixlavik.fitting.FittingEngine
-import ixlavik.initializeTestContext
 import ixlavik.ui.fiteditor.FitEditorTestBase
 import ixlavik.utils.UndoRedoAction
 import ixlavik.utils.UndoRedoQueue
 import kotlinx.coroutines.runBlocking
-import kotlin.io.path.createTempDirectory
 import kotlin.random.Random
-import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -33,10 +30,6 @@ import kotlin.test.assertTrue
 class FitOptimizerTest : FitEditorTestBase() {
     private val eveData = EveData.loadBundled()
     private val engine = createFittingEngine(eveData)
-
-    /** Other test classes close the context that the editor's test base opens once. */
-    @BeforeTest
-    fun open() = runBlocking { initializeTestContext(createTempDirectory("fit-optimizer"), eveData) }
 
     @Test
     fun moduleFiltersTellWhichLayerAModuleImproves() = with(eveData) {

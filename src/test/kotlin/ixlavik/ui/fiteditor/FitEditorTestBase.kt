@@ -25,6 +25,7 @@ import compose.widgets.SnackbarHostState
 import eve.data.ModuleSlotType
 import ixlavik.IxlavikContext
 import ixlavik.TestTags
+import ixlavik.initializeTestContext
 import ixlavik.fitting.Fit
 import ixlavik.fitting.items.Module
 import ixlavik.ui.IxlavikTheme
@@ -35,7 +36,8 @@ import java.awt.datatransfer.StringSelection
 import java.awt.datatransfer.Transferable
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
-import kotlinx.io.files.Path
+import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -56,19 +58,15 @@ class TestClipboard : Clipboard {
 @OptIn(ExperimentalTestApi::class)
 abstract class FitEditorTestBase {
     companion object {
-        init {
-            val dir = Files.createTempDirectory("fit-editor-test")
-            IxlavikContext.useTestSettings()
-            runBlocking {
-                IxlavikContext.initialize(
-                    fitsFile = Path(dir.resolve("fits.dat").toString()),
-                    tournamentsDirectory = Path(dir.resolve("tournaments").toString()),
-                    eveData = eve.data.EveData.loadBundled(),
-                    isRunningTest = true,
-                ) {}
-            }
-        }
+        private val bundledEveData by lazy { eve.data.EveData.loadBundled() }
     }
+
+    /** Each test has a context of its own, as other test classes close theirs. */
+    @BeforeTest
+    fun openContext() = runBlocking { initializeTestContext(Files.createTempDirectory("fit-editor-test"), bundledEveData) }
+
+    @AfterTest
+    fun closeContext() = IxlavikContext.close()
 
     protected val command = if (hostOs == OperatingSystem.MacOS) Key.MetaLeft else Key.CtrlLeft
     protected val clipboard = TestClipboard()
