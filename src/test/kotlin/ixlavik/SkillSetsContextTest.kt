@@ -6,22 +6,12 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlinx.coroutines.runBlocking
-import kotlinx.io.files.Path
 
 class SkillSetsContextTest {
     private val dir = createTempDirectory("skills")
     private val eveData = loadEveData()
 
-    private suspend fun open() {
-        IxlavikContext.useTestSettings()
-        IxlavikContext.initialize(
-            fitsFile = Path(dir.resolve("fits.dat").toString()),
-            tournamentsDirectory = Path(dir.resolve("tournaments").toString()),
-            eveData = eveData,
-            isRunningTest = true,
-            onProgress = {},
-        )
-    }
+    private suspend fun open() = initializeTestContext(dir, eveData)
 
     @AfterTest
     fun close() = IxlavikContext.close()

@@ -2,6 +2,7 @@ package ixlavik.fits
 
 import eve.data.ModuleSlotType
 import ixlavik.IxlavikContext
+import ixlavik.initializeTestContext
 import ixlavik.fitting.items.Module
 import ixlavik.loadEveData
 import kotlin.io.path.createTempDirectory
@@ -9,22 +10,12 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
-import kotlinx.io.files.Path
 
 class FitsContextTest {
     private val dir = createTempDirectory("fits")
     private val eveData = loadEveData()
 
-    private suspend fun open() {
-        IxlavikContext.useTestSettings()
-        IxlavikContext.initialize(
-            fitsFile = Path(dir.resolve("fits.dat").toString()),
-            tournamentsDirectory = Path(dir.resolve("tournaments").toString()),
-            eveData = eveData,
-            isRunningTest = true,
-            onProgress = {},
-        )
-    }
+    private suspend fun open() = initializeTestContext(dir, eveData)
 
     @AfterTest
     fun close() = IxlavikContext.close()
