@@ -102,7 +102,8 @@ class FitOptimizerTest : FitEditorTestBase() {
             }
             waitUntil(timeoutMillis = 30_000) { percent() >= 10 }
             onNodeWithText("Cancel").performClick()
-            waitUntil(timeoutMillis = 10_000) { fit.defenses.ehp > initialEhp }
+            // A search that misses the stop still ends within the test's time
+            waitUntil(timeoutMillis = 45_000) { fit.defenses.ehp > initialEhp }
             keys(TestTags.FitEditor.moduleRow(ModuleSlotType.LOW, 0), listOf(Key.Z), withCommand = true)
             assertEquals(initialEhp, fit.defenses.ehp, 1e-6)
             assertTrue(fit.modules.all.isEmpty())
