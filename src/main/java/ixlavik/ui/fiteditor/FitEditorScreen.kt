@@ -72,6 +72,7 @@ import ixlavik.ui.tooltip
 import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.LocalFitOpener
+import ixlavik.ui.fiteditor.effectcolumn.rememberDisplayedModuleEffect
 import ixlavik.ui.fiteditor.effectcolumn.rememberDisplayedTacticalModeEffect
 import ixlavik.ui.widgets.CheckboxedText
 import ixlavik.ui.widgets.LocalStandardDialogs
@@ -378,8 +379,8 @@ private fun GridScope.GridRowScope.RemoteItemCells(text: String, itemType: eve.d
 }
 
 /**
- * The cells of a module acting through [remoteEffect]: its state, which the toggles change, and its
- * type.
+ * The cells of a module acting through [remoteEffect]: its state, which the toggles change, its
+ * type, and what it does to the fit it acts on.
  */
 @Composable
 fun GridScope.GridRowScope.ModuleEffectSlotContent(
@@ -394,6 +395,7 @@ fun GridScope.GridRowScope.ModuleEffectSlotContent(
 ) {
     cell(GridCols.STATE_ICON) { ModuleStateIcon(module, togglePrimaryState, toggleOnline) }
     RemoteItemCells(module.type.name, module.type)
+    cell(GridCols.EFFECT) { TextAndTooltipCell(rememberDisplayedModuleEffect(module, 1, remoteEffect)) }
 }
 
 /**

@@ -14,6 +14,7 @@ import eve.data.millisAsTimeSec
 import ixlavik.fitting.AttributeProperty
 import ixlavik.fitting.Fit
 import ixlavik.fitting.ItemDefense
+import ixlavik.fitting.RemoteEffect
 import ixlavik.fitting.damagePerSecondByType
 import ixlavik.fitting.items.Charge
 import ixlavik.fitting.items.DroneGroup
@@ -96,16 +97,18 @@ private fun ModuleInfo.commandBurstSources(): List<DisplayedEffectSource<ModuleI
 
 /**
  * The effect cell of a module row showing [count] modules like [module]: the value of the first of
- * its sources that has one, with each value in the tooltip; null when none has.
+ * its sources that has one, with each value in the tooltip; null when none has. Through
+ * [remoteEffect], the cell shows what the module does to the effect's target, while it acts on it.
  */
-internal fun displayedModuleEffect(module: Module, count: Int): TextAndTooltip? {
-    val info = ModuleInfo(module.fit, module)
+internal fun displayedModuleEffect(module: Module, count: Int, remoteEffect: RemoteEffect? = null): TextAndTooltip? {
+    if ((remoteEffect != null) && (module !in remoteEffect.affectingModules)) return null
+    val info = ModuleInfo(remoteEffect?.target ?: module.fit, module, remoteEffect)
     return info.withoutMainSource(sources = moduleEffectSources(info, count))
 }
 
 @Composable
-fun rememberDisplayedModuleEffect(module: Module, count: Int): TextAndTooltip? =
-    remember(module, count) { derivedStateOf { displayedModuleEffect(module, count) } }.value
+fun rememberDisplayedModuleEffect(module: Module, count: Int, remoteEffect: RemoteEffect? = null): TextAndTooltip? =
+    remember(module, count, remoteEffect) { derivedStateOf { displayedModuleEffect(module, count, remoteEffect) } }.value
 
 /** The sources of a charge row's cell: the charge's damage, capacitor boost or probe strength. */
 private val CHARGE_EFFECT_SOURCES: List<DisplayedEffectSource<ModuleInfo>> = buildList {

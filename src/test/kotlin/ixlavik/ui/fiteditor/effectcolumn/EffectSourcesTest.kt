@@ -7,6 +7,7 @@ import eve.data.fractionAsPercentageWithTenthsIfBelow
 import ixlavik.createFittingEngine
 import ixlavik.fitting.damagePerSecondByType
 import ixlavik.fitting.items.Module
+import kotlin.math.roundToInt
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
@@ -53,5 +54,17 @@ class EffectSourcesTest {
         // The hardener lowers the EM resonance by 55%, shown as the resistance it adds
         assertEquals("+55%", displayedModuleEffect(hardener, 1)?.text)
         assertEquals(drones.dps!!.asDps(true), displayedDroneEffect(drones)?.text)
+    }
+
+    @Test
+    fun remoteModuleCellShowsWhatItDoesToTheTargetFitWhileActive() {
+        val fit = engine.modify { newFit(caracal) }
+        val scanResolution = fit.targeting.scanResolution.doubleValue
+        val booster = engine.modify { addModuleEffect(fit, eveData.moduleType("Remote Sensor Booster II")) }!!
+
+        val change = (fit.targeting.scanResolution.doubleValue / scanResolution - 1) * 100
+        assertEquals("+${change.roundToInt()}%", displayedModuleEffect(booster.module, 1, booster.remoteEffect)?.text)
+        engine.modify { setState(booster.module, Module.State.ONLINE) }
+        assertEquals(null, displayedModuleEffect(booster.module, 1, booster.remoteEffect))
     }
 }
