@@ -13,6 +13,8 @@ import io.github.vinceglb.filekit.dialogs.openFilePicker
 import io.github.vinceglb.filekit.dialogs.openFileSaver
 import io.github.vinceglb.filekit.dialogs.compose.rememberFilePickerLauncher
 import io.github.vinceglb.filekit.dialogs.compose.rememberFileSaverLauncher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 @Composable
 fun FileReadPickerDialog(
@@ -41,13 +43,15 @@ suspend fun showFileReadPicker(
     extensions: Set<String>? = null,
     action: suspend (PlatformFile?) -> Unit = {}
 ): PlatformFile? {
-    val selectedFile = FileKit.openFilePicker(
+    // The AWT picker shows its modal dialog synchronously; off the UI dispatcher, the dialog's nested
+    // event loop doesn't flush that dispatcher while it is mid-task.
+    val selectedFile = withContext(Dispatchers.IO) { FileKit.openFilePicker(
         type = FileKitType.File(extensions),
         mode = FileKitMode.Single,
         title = title,
         directory = directory,
         dialogSettings = fileDialogSettings(title)
-    )
+    ) }
     // Cancelling the dialog returns null without calling action, so action only ever receives a
     // selected file.
     selectedFile?.let { action(it) }
