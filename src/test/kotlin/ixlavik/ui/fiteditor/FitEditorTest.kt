@@ -155,6 +155,22 @@ class FitEditorTest : FitEditorTestBase() {
     }
 
     @Test
+    fun headerSecurityStatusScalesTheHullBonus() {
+        val fit = newFit("Tholos")
+        val armorHp = fit.defenses.armor.hp.doubleValue
+        val highSlot0 = TestTags.FitEditor.moduleRow(ModuleSlotType.HIGH, 0)
+        editor(fit) {
+            onNodeWithTag("security-status").performClick().performTextReplacement("5")
+            keys(highSlot0, emptyList())
+            // The Tholos's role bonus is -2% armor HP per point of security status
+            waitUntil { fit.defenses.armor.hp.doubleValue != armorHp }
+            assertEquals(armorHp * 0.9, fit.defenses.armor.hp.doubleValue, 1e-9)
+            keys(highSlot0, listOf(Key.Z), withCommand = true)
+            assertEquals(armorHp, fit.defenses.armor.hp.doubleValue)
+        }
+    }
+
+    @Test
     fun droneGroupAddedAndResizedAndCargoFilled() {
         val fit = newFit("Vexor")
         editor(fit) {
