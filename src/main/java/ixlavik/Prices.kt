@@ -184,7 +184,7 @@ suspend fun CoroutineScope.keepEveItemPricesUpdated(setLivePrices: (EveItemPrice
         }
 
         result.exceptionOrNull()?.let { e ->
-            val errorText = "Error retrieving prices:\n$${e::class.simpleName} ${e.message}"
+            val errorText = "Error retrieving prices:\n${e::class.simpleName} ${e.message}"
             println(errorText)
         }
 
@@ -202,20 +202,27 @@ private fun readPriceOverrides(): Map<Int, Double> {
 
     return timeAction("Loading price overrides") {
         val eveData = IxlavikContext.eveData
-        buildMap {
-            file.source().buffered().use { input ->
-                val size = input.readInt()
-                for (i in 0 until size) {
-                    val itemId = input.readInt()
-                    val price = input.readDouble()
+        try {
+            buildMap {
+                file.source().buffered().use { input ->
+                    val size = input.readInt()
+                    for (i in 0 until size) {
+                        val itemId = input.readInt()
+                        val price = input.readDouble()
 
-                    // Overrides for ids that no longer resolve to a priced item type are dropped
-                    // on load, so they vanish from the file on the next write.
-                    if (eveData.pricedItemTypeOrNull(itemId) != null) {
-                        put(itemId, price)
+                        // Overrides for ids that no longer resolve to a priced item type are
+                        // dropped on load, so they vanish from the file on the next write.
+                        if (eveData.pricedItemTypeOrNull(itemId) != null) {
+                            put(itemId, price)
+                        }
                     }
                 }
             }
+        } catch (e: IOException) {
+            // A damaged file (e.g. an interrupted write) counts as no overrides
+            printlnErr("Prices", "Error reading price overrides")
+            e.printStackTrace()
+            emptyMap()
         }
     }
 }

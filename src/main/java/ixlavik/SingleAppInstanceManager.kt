@@ -45,6 +45,7 @@ object SingleAppInstanceManager {
                 lockFile?.close()
                 signalExistingInstance(port)
             } catch (ex: IOException) {
+                lockFile?.close()
                 ex.printStackTrace()
             }
             // False even when signalling failed, so the caller still treats this as a second

@@ -296,7 +296,7 @@ class FitsContext(private val repo: FittingRepository, private val fittingEngine
         if (handle == null)
             return null
 
-        val fitState = remember { mutableStateOf<Fit?>(null) }
+        val fitState = remember(handle) { mutableStateOf<Fit?>(null) }
 
         val loaded = loadedEngineFitOf(handle)
         if (loaded != null) {

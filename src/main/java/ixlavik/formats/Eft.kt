@@ -247,7 +247,7 @@ private fun mutationDescriptor(
     )
 }
 
-fun String.toEftMutationDescriptor(): EftMutationDescriptor? = toEftMutationDescriptor(split("\n", "\r"))
+fun String.toEftMutationDescriptor(): EftMutationDescriptor? = toEftMutationDescriptor(lines())
 
 
 private fun toEftMutationDescriptor(lines: List<String>): EftMutationDescriptor? {

@@ -71,11 +71,10 @@ class Composition(
                 // A ship is tied to the composition that created it; placing it in another one
                 // would save its changes to the wrong composition.
                 require(it.composition == this) { "$ship belongs to a different composition" }
-                // Slots between the current end and index are filled with null so the assignment
-                // lands in range; a null ship is never padded for, since trailing nulls are
-                // trimmed anyway.
-                while (ships.lastIndex < index) ships.add(null)
             }
+            // Slots between the current end and index are filled with null so the assignment
+            // lands in range, also for a null ship; trailing nulls are trimmed afterwards.
+            while (ships.lastIndex < index) ships.add(null)
             ships[index] = ship
         }
     }

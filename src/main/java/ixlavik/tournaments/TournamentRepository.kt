@@ -34,9 +34,11 @@ class TournamentRepository private constructor(
         compById = storedCollection.items()
             .mapNotNull { (it as? TournamentRepoItem.Composition)?.storedComp }
             .associateByTo(mutableMapOf()) { it.id!! }
-        // Ids continue from the largest loaded id, so a fresh repository starts at 0 and its first
-        // composition gets id 1.
-        highestCompId = AtomicInteger(compositions.maxOfOrNull { it.id!! } ?: 0)
+        // Ids continue from the stored maximum id, so a fresh repository starts at 0 and its first
+        // composition gets id 1, and the id of a deleted composition is never given again.
+        highestCompId = AtomicInteger(
+            maxOf(storedCollection.userMetadata.maxCompositionId, compositions.maxOfOrNull { it.id!! } ?: 0)
+        )
 
         // Writes changes to the stored collection in the background, in the order they were made
         CoroutineScope(Dispatchers.IO).launch {

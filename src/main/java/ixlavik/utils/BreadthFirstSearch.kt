@@ -32,13 +32,14 @@ inline fun <T> Collection<T>.inBfsOrder(
 		// depth n is processed before any node at depth n + 1.
 		val value = deque.removeFirst()
 		action(value)
-		// Roots are already in the set from its construction, so marking here is what stops
-		// children from being expanded again. Membership uses equals and hashCode of T.
+		// Roots are already in the set from its construction. Membership uses equals and hashCode
+		// of T.
 		visited?.add(value)
 		for (child in childrenOf(value)) {
-			// With isTree set, nothing is filtered, so a cycle in childrenOf would make this loop
-			// never finish.
-			if ((visited != null) && (child in visited))
+			// A child is marked when it is queued, so one reached from several parents is queued
+			// only once. With isTree set, nothing is filtered, so a cycle in childrenOf would make
+			// this loop never finish.
+			if ((visited != null) && !visited.add(child))
 				continue
 			deque.add(child)
 		}

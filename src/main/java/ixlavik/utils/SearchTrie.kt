@@ -68,8 +68,9 @@ class SearchTrie<T> {
         val child = children[text[index]]
             ?: throw IllegalArgumentException("Text \"$text\" is not in this SearchTrie")
         child.remove(item, text, index + 1)
-        // A child left with no items is pruned so unused branches don't pile up.
-        if (child.searchItems.isEmpty()) {
+        // A child left with no items, and no children holding any, is pruned so unused branches
+        // don't pile up.
+        if (child.searchItems.isEmpty() && child.children.isEmpty()) {
             children.remove(text[index])
         }
     }

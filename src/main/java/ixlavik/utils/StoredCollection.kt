@@ -4,6 +4,7 @@ import kotlinx.io.Buffer
 import kotlinx.io.Sink
 import kotlinx.io.Source
 import kotlinx.io.files.Path
+import kotlinx.io.readByteArray
 
 import ixlavik.raf.RandomAccessFile
 
@@ -58,10 +59,20 @@ class StoredCollection<M, T>(
 
         set(metadata) {
             storedUserMetadata = metadata
-            // The metadata is rewritten in place, so a serialized form of a different length than
-            // before would shift into the entries that follow it.
+            val metadataBytes = Buffer().also { userMetadataSerializer.writeItem(it, metadata) }
+            // A serialized form of a different length than before moves the data section to just
+            // past it; entry positions are relative to the data section, so they stay valid.
+            val dataSection = if (16L + metadataBytes.size != dataPosition)
+                file.readAt(dataPosition) { it.readByteArray() }
+            else
+                null
             file.writeAt(16L) {
-                userMetadataSerializer.writeItem(it, metadata)
+                it.write(metadataBytes, metadataBytes.size)
+            }
+            if (dataSection != null) {
+                dataPosition = file.position
+                file.writeAt(dataPosition) { it.write(dataSection) }
+                file.setLength(file.position)
             }
         }
 

@@ -45,7 +45,7 @@ private fun String.subsequences(minLength: Int): Sequence<String> {
         val array = CharArray(length)
         val max = 1 shl length
         // Each set bit of i selects a character of the string
-        for (i in 1..max) {
+        for (i in 1 until max) {
             if (i.countOneBits() < minLength)
                 continue
 

@@ -11,11 +11,12 @@ fun <C> undoRedoTogether(
         action3?.perform(context)
     }
 
-    // Reverts run in the same order as perform, not reversed; null actions are skipped.
+    // Reverts run in reverse order, so each action is undone after any later action that may
+    // depend on its effect; null actions are skipped.
     override suspend fun revert(context: C) {
-        action1?.revert(context)
-        action2?.revert(context)
         action3?.revert(context)
+        action2?.revert(context)
+        action1?.revert(context)
     }
 }
 

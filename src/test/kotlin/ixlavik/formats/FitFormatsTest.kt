@@ -71,6 +71,7 @@ class FitFormatsTest {
 
         val mutation = EftMutationDescriptor("Damage Control I", "Gravid Damage Control Mutaplasmid", listOf("cpu" to 25.5, "hp" to 40.0))
         assertEquals(mutation, mutation.toString().toEftMutationDescriptor())
+        assertEquals(mutation, mutation.toString().replace("\n", "\r\n").toEftMutationDescriptor())
     }
 
     @Test

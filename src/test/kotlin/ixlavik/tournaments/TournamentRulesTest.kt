@@ -5,6 +5,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.io.Buffer
 import kotlinx.io.files.Path
@@ -91,6 +92,17 @@ class TournamentRulesTest {
         assertEquals(listOf(composition.id, composition.sortKey), listOf(read.id, read.sortKey))
         assertEquals("Prize" to "n", read.name to read.note)
         assertEquals(ships.map { it.shipTypeId }, read.ships.map { it?.shipTypeId })
-        tournament.repository.close()
+
+        // The id of the newest composition, once deleted, is not given again after a reopen
+        val repository = tournament.repository
+        fun storedCount() = java.io.RandomAccessFile(dir.resolve("atxxi.dat").toFile(), "r").use { it.seek(8); it.readInt() }
+        val newestId = repository.addComposition(StoredComposition(name = "Newest", ships = emptyList(), note = ""))
+        while (storedCount() != 2) delay(10)  // the repository writes in the background
+        repository.deleteCompositions(setOf(newestId))
+        while (storedCount() != 1) delay(10)
+        repository.close()
+        val reopened = TournamentRepository.create(allianceTournamentXXI, Path(dir.toString()))
+        assertEquals(newestId + 1, reopened.addComposition(StoredComposition(name = "Later", ships = emptyList(), note = "")))
+        reopened.close()
     }
 }

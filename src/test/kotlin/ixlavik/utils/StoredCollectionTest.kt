@@ -46,8 +46,15 @@ class StoredCollectionTest {
         assertEquals(listOf("a" to 1, "c" to 3), reopened.items().toList())
         assertEquals(true, reopened.remove("c" to 3))
         reopened.add("d" to 4)
+        // Metadata of another length moves the entries, which read back whole
+        reopened.userMetadata = "a longer name" to 2
+        reopened.add("e" to 5)
+        reopened.userMetadata = "m" to 3
         reopened.close()
-        assertEquals(listOf("a" to 1, "d" to 4), open(path, 2).items().toList())
+        open(path, 2).apply {
+            assertEquals(listOf("a" to 1, "d" to 4, "e" to 5), items().toList())
+            assertEquals("m" to 3, userMetadata)
+        }
     }
 
     @Test

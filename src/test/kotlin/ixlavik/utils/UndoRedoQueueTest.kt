@@ -10,6 +10,13 @@ class UndoRedoQueueTest {
         override suspend fun revert(ctx: StringBuilder) { ctx.setLength(ctx.length - text.length) }
     }
 
+    /** Replaces the whole text, and puts back what it replaced. */
+    private class Replace(val text: String) : UndoRedoAction<StringBuilder> {
+        private var replaced = ""
+        override suspend fun perform(ctx: StringBuilder) { replaced = ctx.toString(); ctx.setLength(0); ctx.append(text) }
+        override suspend fun revert(ctx: StringBuilder) { ctx.setLength(0); ctx.append(replaced) }
+    }
+
     @Test
     fun `undo and redo of a composite action`() = runBlocking {
         val text = StringBuilder()
@@ -29,6 +36,12 @@ class UndoRedoQueueTest {
         // A new action drops what could be redone.
         queue.performAndAppendComposite { performAndAddStep(Append("d")) }
         queue.redo()
+        assertEquals("abd", text.toString())
+
+        // Actions done together are undone last one first
+        queue.performAndAppend(undoRedoTogether(Replace("x"), Replace("y")))
+        assertEquals("y", text.toString())
+        queue.undo()
         assertEquals("abd", text.toString())
     }
 

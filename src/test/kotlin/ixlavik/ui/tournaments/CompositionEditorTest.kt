@@ -71,6 +71,11 @@ internal class CompositionEditorTest : TournamentTestSupport() {
         press("Avatar", Key.Delete)
         waitForIdle()
         assertEquals(2, composition.size)
+        // An empty slot past the last ship stays empty
+        press("Rifter", Key.DirectionDown)
+        onNodeWithText("Rifter").performKeyInput { pressKey(Key.Delete) }
+        waitForIdle()
+        assertEquals(2, composition.size)
     }
 
     @Test
