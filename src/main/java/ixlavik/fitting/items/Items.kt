@@ -222,6 +222,7 @@ class Module internal constructor(
     val aoeRange by optionalProp("empFieldRange")
     val stabilizeCloakDuration by optionalProp("stabilizeCloakDuration")
     val speedFactor by optionalProp("speedFactor")
+    val virusCoherence by optionalProp("virusCoherence")
     val warfareBuff1Value by optionalProp("warfareBuff1Value")
 
     override fun getOptimalRange(effectType: ModuleOrDroneType.EffectType) = optimalRange

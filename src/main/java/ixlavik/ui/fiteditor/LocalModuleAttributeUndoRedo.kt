@@ -26,9 +26,9 @@ internal class LocalModuleAttributeUndoRedo(
     }
 
     override suspend fun revert(ctx: FitEditorUndoRedoContext) {
-        moduleSettingAction.value?.revert(ctx)
         // Old values are restored only when new ones were applied and previous ones exist;
-        // otherwise only the module setting is reverted.
+        // otherwise only the module setting is reverted. They are restored before the module
+        // setting, while the representative module is still the one they were set on.
         if (newAttributeValues != null && prevAttributeValues != null) {
             IxlavikContext.fits.modifyAndSave {
                 setMutatedAttributeValues(
@@ -37,5 +37,6 @@ internal class LocalModuleAttributeUndoRedo(
                 )
             }
         }
+        moduleSettingAction.value?.revert(ctx)
     }
 }

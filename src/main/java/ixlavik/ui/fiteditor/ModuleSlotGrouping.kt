@@ -399,7 +399,7 @@ private fun fittableSlotIndices(
             val usedCount = slots.count { it != null && countsTowardsLimit(it.type) }
             val addLimit = limit - usedCount
             // No hardpoints left means no group is formed and the caller keeps its current group.
-            if (addLimit == 0) return emptyList()
+            if (addLimit <= 0) return emptyList()
 
             // The target slot is always included even when it is occupied by a non-counting
             // module, so with a limit of 3 and one weapon already fitted, addLimit is 2 and only

@@ -347,7 +347,7 @@ private fun Modifier.maxIntrinsicWidth(maxWidth: Dp): Modifier {
         override fun IntrinsicMeasureScope.maxIntrinsicWidth(
             measurable: IntrinsicMeasurable,
             height: Int,
-        ): Int = minOf(maxWidth.roundToPx())
+        ): Int = minOf(measurable.maxIntrinsicWidth(height), maxWidth.roundToPx())
     })
 }
 
@@ -432,7 +432,7 @@ private fun repairStat(fit: Fit): Stat {
     }
 
     val hasShieldLocalRepair =
-        repairs.any { it.defense == fit.defenses.shield && it.ehpAmount > 0.0 }
+        fit.defenses.shield.ehpRepairedLocally > 0.0
     val hasArmorRepair = repairs.any { it.defense == fit.defenses.armor && it.ehpAmount > 0.0 }
     val hasStructureRepair =
         repairs.any { it.defense == fit.defenses.structure && it.ehpAmount > 0.0 }

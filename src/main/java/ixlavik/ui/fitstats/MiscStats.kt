@@ -201,7 +201,7 @@ private fun fitPriceInfo(fit: Fit): FitPriceInfo? {
 
     // Sums the category infos with their plus operator; a null subsystems info is one of the
     // operands.
-    val totalPriceInfo = shipPriceInfo + subsystemsPriceInfo + modulesPriceInfo + dronesPriceInfo + implantsPriceInfo + boostersPriceInfo + cargoPriceInfo
+    val totalPriceInfo = shipPriceInfo + subsystemsPriceInfo + modulesPriceInfo + chargesPriceInfo + dronesPriceInfo + implantsPriceInfo + boostersPriceInfo + cargoPriceInfo
 
     return FitPriceInfo(
         totalPriceInfo,

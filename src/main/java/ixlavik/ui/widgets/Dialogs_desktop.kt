@@ -273,7 +273,8 @@ fun ActionInProgressDialog(
         confirmText = stopActionText,
         dismissText = null,
         onDismiss = onStopAction,
-        onConfirm = onStopAction,
+        // The confirm button also dismisses, which stops the action once
+        onConfirm = {},
         initiallyFocusedButton = DialogInitiallyFocusedButton.Confirm,
     ) {
         // Unlike the other dialogs, this text is not selectable.

@@ -136,12 +136,12 @@ fun MenuItem(
     onCloseMenu: () -> Unit,
     action: () -> Unit
 ) {
-    // Both the icon and the row content are remembered without keys, so later changes to icon,
-    // text, shortcut or width are not picked up after the first composition.
-    val iconContent = remember { icon?.let { movableContentOf(it) } }
+    // Both the icon and the row content are remembered with what they show as keys, so a change to
+    // the icon, text, shortcut or width is picked up.
+    val iconContent = remember(icon) { icon?.let { movableContentOf(it) } }
     // Movable content keeps the row's internal state when it moves within the composition instead
     // of recreating it.
-    val content = remember {
+    val content = remember(iconContent, text, displayedKeyShortcut, reserveSpaceForKeyShortcut, keyShortcutDescriptorWidth) {
         movableContentWithReceiverOf<RowScope> {
             if (iconContent != null) {
                 Box(
@@ -185,7 +185,7 @@ fun MenuItem(
                 onCloseMenu()
             }
         },
-        enabled = remember { enabled }
+        enabled = enabled
     ) {
         content()
     }

@@ -21,6 +21,8 @@ import compose.widgets.rememberAppendSuffixTransformation
 import eve.data.toDecimalWithPrecisionAtMost
 import eve.data.toDecimalWithSignificantDigitsAtMost
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 import ixlavik.ui.IxlavikTheme
 
 /**
@@ -172,8 +174,8 @@ internal fun IskTextField(
     // dangling suffix.
     val visualTransformation = if (showIskSuffix && value != null) rememberAppendSuffixTransformation { " ISK" } else VisualTransformation.None
     // Groups thousands and keeps at most two fraction digits. For example, 1234567.891 is shown as
-    // "1,234,567.89", and 1000.0 as "1,000".
-    val format = remember { DecimalFormat("#,###.##") }
+    // "1,234,567.89", and 1000.0 as "1,000", whatever the system locale, as the parser expects.
+    val format = remember { DecimalFormat("#,###.##", DecimalFormatSymbols(Locale.US)) }
     val converter = remember(constraint) {
         object : StringConverter<Double> {
             override fun valueToString(value: Double): String = format.format(value)

@@ -14,12 +14,14 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import eve.data.EveData
 import eve.esi.sso.EveSso
 import java.nio.file.Files
+import java.util.Locale
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -127,10 +129,16 @@ class SettingsPanesTest {
     @Test
     fun overridePriceEnteredIsStoredAndShown() = runComposeUiTest {
         IxlavikPaths.createUserDirs()
+        // A damaged overrides file (an interrupted write) counts as no overrides
+        val overridesFile = java.io.File(IxlavikPaths.USER_FILES_DIR.toString(), "price_overrides.dat")
+        overridesFile.writeBytes(byteArrayOf(0, 0, 0, 5, 0, 0))
+        val systemLocale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
         val pricesScope = CoroutineScope(Dispatchers.Default)
         pricesScope.launch { IxlavikContext.keepEveItemPricesUpdated(this) }
         try {
             waitUntil(timeoutMillis = 5_000) { IxlavikContext.eveItemPrices != null }
+            assertEquals(emptyMap(), IxlavikContext.eveItemPrices!!.overrides)
             show { PricesPane() }
             val module = eveData.itemTypes.first { it.marketGroup != null && it.name.startsWith("Shield Extension") }
             onNodeWithText("Add Override").performClick()
@@ -143,9 +151,24 @@ class SettingsPanesTest {
             assertEquals(1.0, IxlavikContext.eveItemPrices!![module])
             onNodeWithText(module.name).assertExists()
             onNodeWithText("1 ISK").assertExists()
-            val overridesFile = java.io.File(IxlavikPaths.USER_FILES_DIR.toString(), "price_overrides.dat")
-            waitUntil { overridesFile.exists() }
+            waitUntil { overridesFile.length() == 16L }
+
+            // The filled-in market price, retyped as shown, reads back as that price whatever the
+            // system locale
+            val otherModule = eveData.moduleType("Large Shield Extender II")
+            val marketPrice = IxlavikContext.eveItemPrices!![otherModule]!!
+            onNodeWithText("Add Override").performClick()
+            onNode(hasSetTextAction() and hasText("Item")).performTextInput(otherModule.name.dropLast(1))
+            onNodeWithText(otherModule.name).performClick()
+            val priceField = onNode(hasSetTextAction() and hasText("Price"))
+            val shownPrice = priceField.fetchSemanticsNode().config[SemanticsProperties.EditableText].text.removeSuffix(" ISK")
+            priceField.performTextClearance()
+            priceField.performTextInput(shownPrice)
+            onNodeWithText("Save").performClick()
+            waitUntil { IxlavikContext.eveItemPrices!!.overrides[otherModule.itemId] != null }
+            assertEquals(marketPrice, IxlavikContext.eveItemPrices!!.overrides[otherModule.itemId]!!, 0.005)
         } finally {
+            Locale.setDefault(systemLocale)
             pricesScope.cancel()
         }
     }

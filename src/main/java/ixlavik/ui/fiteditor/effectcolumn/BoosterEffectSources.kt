@@ -32,7 +32,7 @@ internal object BoosterEffectSources {
             CommonEffectSources.anyAffectedModuleProperty(fit, affectedProperties, Module::stabilizeCloakDuration)
         },
         description = "stable cloak duration",
-        valueToText = { ms: Double, _: Boolean -> (ms * 1000).millisAsTime() },
+        valueToText = { ms: Double, _: Boolean -> ms.millisAsTime() },
         missingText = "No cloaking device fitted"
     )
 

@@ -5,6 +5,7 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.remember
 import eve.data.EveData
 import eve.data.asDistance
+import eve.data.asIntNumber
 import eve.data.asPercentage
 import eve.data.asSpeed
 import eve.data.typeid.isArmorCommandBurst
@@ -114,7 +115,7 @@ private object ImplantEffectSources {
     val PROPMOD_SPEED_FACTOR_BONUS = AppliedEffectSource.fromOptionalProperty(
         { fit, affected -> CommonEffectSources.anyAffectedModuleProperty(fit, affected) { it.speedFactor } },
         description = "propulsion module speed factor",
-        valueToText = { value, withSign -> value.asSpeed(withSign = withSign) },
+        valueToText = { value, withSign -> value.asPercentage(1, withSign) },
         missingText = "No propulsion modules fitted",
     )
 
@@ -145,13 +146,16 @@ private object ImplantEffectSources {
     ) { isDataMiner(it) }
 
     /**
-     * Virus coherence is read through the module-duration source, so the number shown for this
-     * bonus is the analyzer's duration property, not a separate coherence value. The filter and
-     * missing text match the cycle-duration source above.
+     * The filter and missing text match the cycle-duration source above.
      */
-    val DATA_AND_RELIC_ANALYZER_VIRUS_COHERENCE = CommonEffectSources.filteredModuleDuration(
-        "data/relic analyzer virus coherence", missingText = "No data/relic analyzers fitted",
-    ) { isDataMiner(it) }
+    val DATA_AND_RELIC_ANALYZER_VIRUS_COHERENCE = AppliedEffectSource.fromOptionalProperty(
+        { fit, affected ->
+            CommonEffectSources.anyAffectedModuleProperty(fit, affected, { isDataMiner(it) }) { it.virusCoherence }
+        },
+        description = "data/relic analyzer virus coherence",
+        valueToText = { value, withSign -> asIntNumber(value, withSign) },
+        missingText = "No data/relic analyzers fitted",
+    )
 
     // ── Remote shield boosting ────────────────────────────────────────────────
 
