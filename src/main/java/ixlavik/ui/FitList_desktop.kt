@@ -72,7 +72,7 @@ import ixlavik.utils.showFileReadPicker
 
 private val FitListWidth = 330.dp
 
-private typealias Singletons = `ComposableSingletons$FitListSharedKt`
+private typealias Singletons = ComposableSingletonsFitList
 
 /**
  * The left panel of the main window: the search field with its pinned searches, the list of fits
@@ -110,7 +110,7 @@ fun FitList(
                 onClick = { if (canPin) settings.pinnedFitSearches += searchText.trim() },
                 modifier = if (canPin) Modifier.tooltip("Pin this search") else Modifier,
             ) {
-                Singletons.`lambda$-1856064849`()
+                Singletons.pinIcon()
             }
         }
         if (settings.pinnedFitSearches.isNotEmpty()) {
@@ -246,14 +246,14 @@ private fun FitListRow(fitHandle: FitHandle, actions: FitActions) {
                     action = action,
                 )
             }
-            item("Open in New Window", Singletons.`lambda$879309066`) { actions.openInNewWindow(fitHandle) }
-            item("Ship Info", Singletons.`lambda$-23932351`) { actions.showInfo(fitHandle) }
-            item("Copy to Clipboard", Singletons.`lambda$2035990146`, FitWindowKeyShortcuts.CopyFitToClipboard) { actions.copy(fitHandle) }
-            item("Copy with Options…", Singletons.`lambda$-199054653`) { actions.copyWithOptions(fitHandle) }
-            item("Rename…", Singletons.`lambda$1860867844`) { actions.rename(fitHandle) }
-            item("Edit Tags…", Singletons.`lambda$-374176955`) { actions.editTags(fitHandle) }
-            item("Duplicate…", Singletons.`lambda$1685745542`) { actions.duplicate(fitHandle) }
-            item("Delete", Singletons.`lambda$-549299257`, KeyShortcut.deleteItem) { actions.delete(fitHandle) }
+            item("Open in New Window", Singletons.openInNewWindowIcon) { actions.openInNewWindow(fitHandle) }
+            item("Ship Info", Singletons.shipInfoIcon) { actions.showInfo(fitHandle) }
+            item("Copy to Clipboard", Singletons.copyIcon, FitWindowKeyShortcuts.CopyFitToClipboard) { actions.copy(fitHandle) }
+            item("Copy with Options…", Singletons.copyWithOptionsIcon) { actions.copyWithOptions(fitHandle) }
+            item("Rename…", Singletons.renameIcon) { actions.rename(fitHandle) }
+            item("Edit Tags…", Singletons.editTagsIcon) { actions.editTags(fitHandle) }
+            item("Duplicate…", Singletons.duplicateIcon) { actions.duplicate(fitHandle) }
+            item("Delete", Singletons.deleteIcon, KeyShortcut.deleteItem) { actions.delete(fitHandle) }
         }
     }
 }
@@ -430,8 +430,8 @@ private fun FitListButtons(fitOpener: WindowFitOpener, modifier: Modifier) {
 
     Row(modifier, horizontalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.small)) {
         IxlavikTheme.RaisedButtonWithText("New Fit", onClick = { showNewFitDialog = true })
-        MenuButton(content = Singletons.`lambda$1388494547`) { onCloseMenu ->
-            MenuItem("From pyfa Database…", icon = Singletons.`lambda$-1688395068`, onCloseMenu = onCloseMenu, action = {
+        MenuButton(content = Singletons.importButton) { onCloseMenu ->
+            MenuItem("From pyfa Database…", icon = Singletons.importFromPyfaIcon, onCloseMenu = onCloseMenu, action = {
                 scope.launch {
                     showFileReadPicker("Select pyfa database", extensions = setOf("db")) { file ->
                         if (file == null) return@showFileReadPicker
@@ -442,15 +442,15 @@ private fun FitListButtons(fitOpener: WindowFitOpener, modifier: Modifier) {
                     }
                 }
             })
-            MenuItem("From XML File…", icon = Singletons.`lambda$-618405267`, onCloseMenu = onCloseMenu, action = {
+            MenuItem("From XML File…", icon = Singletons.importFromXmlFileIcon, onCloseMenu = onCloseMenu, action = {
                 scope.launch { pickXmlFileToImport(xmlFileToImport) }
             })
-            MenuItem("From Clipboard", icon = Singletons.`lambda$-315517876`, onCloseMenu = onCloseMenu, action = {
+            MenuItem("From Clipboard", icon = Singletons.importFromClipboardIcon, onCloseMenu = onCloseMenu, action = {
                 scope.launch { importFitFromClipboardAndOpen(clipboard, fitOpener, snackbarHostState) }
             })
         }
-        MenuButton(content = Singletons.`lambda$-2015158324`) { onCloseMenu ->
-            MenuItem("To XML File…", icon = Singletons.`lambda$-407361987`, onCloseMenu = onCloseMenu, action = {
+        MenuButton(content = Singletons.exportButton) { onCloseMenu ->
+            MenuItem("To XML File…", icon = Singletons.exportToXmlFileIcon, onCloseMenu = onCloseMenu, action = {
                 showExportDialog = true
             })
         }
