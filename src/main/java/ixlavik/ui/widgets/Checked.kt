@@ -76,7 +76,7 @@ fun TextNearCheck(text: AnnotatedString) {
 
 @Composable
 fun CheckmarkedRow(checked: Boolean, onCheckedChange: (Boolean) -> Unit, enabled: Boolean = true, modifier: Modifier = Modifier, content: @Composable RowScope.() -> Unit) {
-    CheckedRow(checked, onCheckedChange, enabled, modifier, check = `ComposableSingletons$CheckedKt`.`lambda$1338339680`, content)
+    CheckedRow(checked, onCheckedChange, enabled, modifier, check = ComposableSingletonsChecked.checkmark, content)
 }
 
 @Composable

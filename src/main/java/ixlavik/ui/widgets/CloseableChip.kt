@@ -34,7 +34,7 @@ fun CloseableChip(
         SingleLineText(text, style = IxlavikTheme.textStyles.caption)
         HSpacer(IxlavikTheme.spacing.xxsmall)
         Box(Modifier.clickable(onClick = onClose).padding(IxlavikTheme.spacing.xxsmall)) {
-            `ComposableSingletons$CloseableChipKt`.`lambda$996449027`()
+            ComposableSingletonsCloseableChip.closeIcon()
         }
     }
 }

@@ -7,11 +7,11 @@ import androidx.compose.ui.unit.dp
 
 import ixlavik.ui.Icons
 
-internal object `ComposableSingletons$CloseableChipKt` {
+internal object ComposableSingletonsCloseableChip {
     /**
      * Close icon fixed at 16dp, used as the chip's close affordance.
      */
-    val `lambda$996449027`: @Composable () -> Unit = {
+    val closeIcon: @Composable () -> Unit = {
         Icons.Close(
                 modifier = Modifier.size(16.dp)
         )

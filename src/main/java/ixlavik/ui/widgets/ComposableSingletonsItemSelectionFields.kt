@@ -18,9 +18,9 @@ import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
 import ixlavik.utils.NoMatches
 
-internal object `ComposableSingletons$ItemSelectionFieldsSharedKt` {
+internal object ComposableSingletonsItemSelectionFields {
     // Shows a "no matches" notice when the match list is empty, otherwise the dropdown menu
-    val `lambda$916946277`: @Composable (List<*>?, @Composable (Modifier) -> Unit) -> Unit = { matches, dropdownMenu ->
+    val noMatchesOrDropdownMenu: @Composable (List<*>?, @Composable (Modifier) -> Unit) -> Unit = { matches, dropdownMenu ->
         if (matches?.isEmpty() == true) {
             NoMatches()
         } else {
@@ -33,7 +33,7 @@ internal object `ComposableSingletons$ItemSelectionFieldsSharedKt` {
     /**
      * Row entry showing the item type's small icon, a small gap, then the display text.
      */
-    val `lambda$2045939082`: @Composable RowScope.(EveItemType, String) -> Unit = { itemType, displayText ->
+    val itemTypeIconAndText: @Composable RowScope.(EveItemType, String) -> Unit = { itemType, displayText ->
         val typeIconSize = IxlavikTheme.sizes.eveTypeIconSmall
         Icons.EveItemType(
             itemType,

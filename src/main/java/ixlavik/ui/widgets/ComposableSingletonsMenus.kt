@@ -2,8 +2,8 @@ package ixlavik.ui.widgets
 
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$MenusKt` {
+internal object ComposableSingletonsMenus {
     // Empty composable content
-    val `lambda$_1607369333`: @Composable () -> Unit = {
+    val emptyContent: @Composable () -> Unit = {
     }
 }

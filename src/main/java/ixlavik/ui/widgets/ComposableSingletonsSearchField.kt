@@ -7,12 +7,12 @@ import androidx.compose.ui.Modifier
 import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
 
-internal object `ComposableSingletons$SearchFieldKt` {
+internal object ComposableSingletonsSearchField {
     /**
      * Search icon padded more on the start side than the end, so it sits closer to the text; the
      * description gives it an accessible label.
      */
-    val `lambda$_2062667407`: @Composable () -> Unit = {
+    val searchIcon: @Composable () -> Unit = {
         Icons.Search(
                 modifier = Modifier
                     .padding(

@@ -43,7 +43,7 @@ import ixlavik.ui.SingleLineText
  * An icon that draws nothing, for reserving a menu item's icon slot so its text lines up with
  * items that show icons.
  */
-val emptyIcon: @Composable () -> Unit = `ComposableSingletons$MenusKt`.`lambda$_1607369333`
+val emptyIcon: @Composable () -> Unit = ComposableSingletonsMenus.emptyContent
 
 @Composable
 fun ContextMenu(

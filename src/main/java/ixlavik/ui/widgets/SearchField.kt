@@ -23,7 +23,7 @@ fun SearchField(
         onValueChange = onSetText,
         modifier = modifier.then(focusRequester),
         label = { SingleLineText(label) },
-        leadingIcon = `ComposableSingletons$SearchFieldKt`.`lambda$_2062667407`,
+        leadingIcon = ComposableSingletonsSearchField.searchIcon,
         singleLine = true,
     )
 }
