@@ -41,31 +41,31 @@ internal class IskTextFieldProvider(
     private val colors: TextFieldColors
 ): TextFieldProvider<Double> {
     /**
-     * innerValue is null when the text did not parse, so constraint checks and the tooltip are
+     * value is null when the text did not parse, so constraint checks and the tooltip are
      * skipped then.
      */
     @Composable override fun textField(
         text: String,
         onTextChange: (String) -> Unit,
-        innerValue: Double?,
+        value: Double?,
         isError: Boolean,
         innerModifier: Modifier
     ) {
         // Null when there is no constraint, no parsed value, or the value passes the constraint.
         val constraintErrorMessage: String? = when {
             // The message is built from the raw text, not the parsed value.
-            constraint != null && innerValue != null && !constraint(innerValue) -> constraintFailureMessage(text)
+            constraint != null && value != null && !constraint(value) -> constraintFailureMessage(text)
             else -> null
         }
 
         // Unless the text is unparsable, show the constraint error or the formatted value as a tooltip
-        val innerModifier2 = modifier then innerModifier then when {
+        val fieldModifier = modifier then innerModifier then when {
             // A parse error takes priority, so no tooltip is attached even if a stale message
             // could be built.
             isError -> Modifier
             constraintErrorMessage != null -> Modifier.tooltip(text = constraintErrorMessage)
             // Only reached when the value passes the constraint.
-            innerValue != null -> Modifier.tooltip(text = innerValue.asIsk())
+            value != null -> Modifier.tooltip(text = value.asIsk())
             else -> Modifier
         }
 
@@ -73,7 +73,7 @@ internal class IskTextFieldProvider(
         IxlavikTheme.TextField(
             text = text,
             onTextChange = onTextChange,
-            modifier = innerModifier2,
+            modifier = fieldModifier,
             enabled = enabled,
             readOnly = readOnly,
             textStyle = textStyle,
