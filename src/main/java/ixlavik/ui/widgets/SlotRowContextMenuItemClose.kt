@@ -6,6 +6,6 @@ import compose.utils.close
 /**
  * Each call closes the menu state it holds; it keeps no other state.
  */
-private class SlotRowDropdownClose1(private val menuState: DropdownMenuState) : () -> Unit {
+private class SlotRowContextMenuItemClose(private val menuState: DropdownMenuState) : () -> Unit {
     override fun invoke() = menuState.close()
 }

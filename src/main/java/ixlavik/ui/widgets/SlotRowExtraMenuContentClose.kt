@@ -6,6 +6,6 @@ import compose.utils.close
 /**
  * Each call closes the held menu state and returns nothing useful.
  */
-private class SlotRowDropdownClose2(private val menuState: DropdownMenuState) : () -> Unit {
+private class SlotRowExtraMenuContentClose(private val menuState: DropdownMenuState) : () -> Unit {
     override fun invoke() = menuState.close()
 }
