@@ -51,9 +51,9 @@ fun MiscStats(fit: Fit) {
     // Null while prices are still loading; every price-dependent part below falls back on this.
     val priceInfo = fitPriceInfo(fit)
 
-    // Two columns of stats; order in the array sets the reading order.
+    // Two columns of stats; their order here sets the reading order.
     StatsTable(
-        2, *arrayOf(
+        2,
             Stat(
                 "Signature Radius",
                 value = signatureRadius.asSignatureRadius(withUnit = true)
@@ -152,7 +152,6 @@ fun MiscStats(fit: Fit) {
                     }
                 }
             )
-        )
     )
 }
 
