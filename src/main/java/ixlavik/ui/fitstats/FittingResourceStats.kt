@@ -79,7 +79,7 @@ private fun GridScope.ResourceRow(
     val percentageTotal = resource.total.toDouble()
     // A zero total would make the ratio NaN (0/0) or infinite, so the view shows an empty bar
     // instead; e.g. used 120 of 400 gives 0.3.
-    val percentageView = when (percentageTotal) {
+    val usedFraction = when (percentageTotal) {
         0.0 -> 0.0
         else -> percentageUsedValue / percentageTotal
     }
@@ -96,7 +96,7 @@ private fun GridScope.ResourceRow(
     )
 
     ResourcePercentageView(
-        percentageView.toFloat(),
+        usedFraction.toFloat(),
         colors,
         Modifier
             .gridItem(column = 2)
