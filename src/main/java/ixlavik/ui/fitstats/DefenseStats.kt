@@ -75,11 +75,11 @@ private fun ResistView(
     averageResistFactor: Double,
     modifier: Modifier = Modifier,
 ) {
-    val otherResistFactor = resistFactor(resonance)
-    val ehp = hitpoints * otherResistFactor
+    val damageTypeResistFactor = resistFactor(resonance)
+    val ehp = hitpoints * damageTypeResistFactor
     // Ratio of this type's resist factor to the layer average; e.g. 4.0 against an average of 2.0
     // gives 2.0, shown as "better than average".
-    val ehpRatio = otherResistFactor / averageResistFactor
+    val ehpRatio = damageTypeResistFactor / averageResistFactor
 
     PercentageView(
         modifier = modifier.fillMaxWidth().tooltip(
@@ -89,21 +89,21 @@ private fun ResistView(
         ) {
             ValueWithDescriptionTable(
                 ValueWithDescription(
-                    value = otherResistFactor.asResistFactor(),
+                    value = damageTypeResistFactor.asResistFactor(),
                     description = "damage reduction",
                 ),
                 ValueWithDescription(
                     value = ehp.asHitPoints(true),
                     description = "against ${damageType.displayNameLowercase} damage",
                 ),
-                if (abs(otherResistFactor - averageResistFactor) < 0.0001) {
+                if (abs(damageTypeResistFactor - averageResistFactor) < 0.0001) {
                     ValueWithDescription(value = "same", description = "as average")
-                } else if (otherResistFactor > averageResistFactor) {
+                } else if (damageTypeResistFactor > averageResistFactor) {
                     ValueWithDescription(
                         value = ehpRatio.asMultiplicationFactor(),
                         description = "better than average",
                     )
-                } else if (otherResistFactor < averageResistFactor) {
+                } else if (damageTypeResistFactor < averageResistFactor) {
                     ValueWithDescription(
                         value = (1.0 / ehpRatio).asMultiplicationFactor(),
                         description = "worse than average",
