@@ -8,7 +8,7 @@ import ixlavik.utils.StringSearch
 class FitSearchResults(
     private val fitSearch: StringSearch<StoredFit>,
     private val allFits: List<StoredFit>,
-    private val queryDelegate: MutableState<String>)
+    private val queryState: MutableState<String>)
     : suspend (CoroutineScope) -> List<StoredFit> {
 
     /**
@@ -16,5 +16,5 @@ class FitSearchResults(
      * query yields no filter.
      */
     override suspend fun invoke(scope: CoroutineScope): List<StoredFit> =
-        fitSearch.query(queryDelegate.value) ?: allFits
+        fitSearch.query(queryState.value) ?: allFits
 }
