@@ -3,12 +3,6 @@ package ixlavik.storage
 import eve.data.DamageType
 import eve.data.ModuleSlotType
 import eve.data.Mutation
-import eve.data.types.BoosterType
-import eve.data.types.ChargeType
-import eve.data.types.DroneType
-import eve.data.types.EnvironmentType
-import eve.data.types.ImplantType
-import eve.data.types.ModuleType
 import eve.data.types.ShipType
 import eve.data.types.SubsystemType
 import eve.data.types.TacticalModeType
@@ -203,16 +197,15 @@ class StoredFit(
 		val extraAttributes: List<ExtraAttribute<Module>> = emptyList()
 	) {
 		/**
-		 * The module and charge types are cast to ModuleType and ChargeType, so a module whose
-		 * type is not a ModuleType throws ClassCastException here. The mutation is read from the
-		 * module type, and a null loaded charge gives a null chargeId.
+		 * The mutation is read from the module type, and a null loaded charge gives a null
+		 * chargeId.
 		 */
 		constructor(module: Module): this(
-			itemId = (module.type as ModuleType).itemId,
+			itemId = module.type.itemId,
 			enabled = module.enabledState.value,
 			state = module.state,
-			chargeId = module.loadedCharge?.type?.run { (this as ChargeType).itemId },
-			mutation = (module.type as ModuleType).mutation?.let(::StoredMutation),
+			chargeId = module.loadedCharge?.type?.itemId,
+			mutation = module.type.mutation?.let(::StoredMutation),
 			extraAttributes = ExtraAttribute.forModule(module)
 		)
 	}
@@ -254,10 +247,10 @@ class StoredFit(
 		 * 127.
 		 */
 		constructor(droneGroup: DroneGroup): this(
-			itemId = (droneGroup.type as DroneType).itemId,
+			itemId = droneGroup.type.itemId,
 			size = droneGroup.size,
 			active = droneGroup.active,
-			mutation = (droneGroup.type as DroneType).mutation?.let(::StoredMutation)
+			mutation = droneGroup.type.mutation?.let(::StoredMutation)
 		)
 	}
 	
@@ -303,9 +296,6 @@ class StoredFit(
 		 */
 		val amount: Int
 	) {
-		/**
-		 * The cargo type is read without a cast, unlike the other item wrappers.
-		 */
 		constructor(cargoItem: CargoItem): this(
 			itemId = cargoItem.type.itemId,
 			amount = cargoItem.amount
@@ -327,11 +317,8 @@ class StoredFit(
 		 */
 		val enabled: Boolean
 	) {
-		/**
-		 * The implant type is cast to ImplantType; any other type throws ClassCastException.
-		 */
 		constructor(implant: Implant): this(
-			itemId = (implant.type as ImplantType).itemId,
+			itemId = implant.type.itemId,
 			enabled = implant.enabled
 		)
 	}
@@ -361,9 +348,9 @@ class StoredFit(
 		 * its penalized attribute; an empty list means no side effect is active.
 		 */
 		constructor(booster: Booster): this(
-			itemId = (booster.type as BoosterType).itemId,
+			itemId = booster.type.itemId,
 			enabled = booster.enabled,
-			activeSideEffectPenalizedAttributeIds = (booster.type as BoosterType).sideEffects
+			activeSideEffectPenalizedAttributeIds = booster.type.sideEffects
 				.filter { booster.isSideEffectActive(it) }
 				.map { it.penalizedAttribute.id }
 		)
@@ -384,12 +371,8 @@ class StoredFit(
 		 */
 		val enabled: Boolean
 	) {
-		/**
-		 * The environment type is cast to EnvironmentType; any other type throws
-		 * ClassCastException.
-		 */
 		constructor(environment: Environment): this(
-			itemId = (environment.type as EnvironmentType).itemId,
+			itemId = environment.type.itemId,
 			enabled = environment.enabled
 		)
 	}
@@ -520,7 +503,7 @@ class StoredFit(
 				StoredDamageEffect.Ammo(enabled = effect.enabled, amount = effect.amount, chargeItemId = effect.chargeType.itemId)
 			
 			is DamageEffect.Drone ->
-				StoredDamageEffect.DroneGroup(enabled = effect.enabled, amount = effect.droneGroup.size, droneItemId = (effect.droneGroup.type as DroneType).itemId)
+				StoredDamageEffect.DroneGroup(enabled = effect.enabled, amount = effect.droneGroup.size, droneItemId = effect.droneGroup.type.itemId)
 		}
 	}
 	
@@ -734,7 +717,7 @@ class StoredFit(
 			// otherwise the field is null. Entries are built in SubsystemType.Kind.values() order,
 			// one per kind, which is the order ValueByEnum is given its backing array.
 			val subsystems: ValueByEnum<SubsystemType.Kind, StoredSubsystem>? =
-				fit.requiredSubsystemByKind?.run { ValueByEnum(SubsystemType.Kind.values().map { kind -> StoredSubsystem(get(kind).type as SubsystemType) }.toTypedArray()) }
+				fit.requiredSubsystemByKind?.run { ValueByEnum(SubsystemType.Kind.values().map { kind -> StoredSubsystem(get(kind).type) }.toTypedArray()) }
 			
 			// One timestamp is read and shared, so when both flags are set the creation and last
 			// modified times are equal.
@@ -745,7 +728,7 @@ class StoredFit(
 			// one.
 			val flagship: Boolean = fit.isFlagship
 			val tacticalMode =
-				(fit.tacticalMode?.type as TacticalModeType?)?.let(::StoredTacticalMode)
+				fit.tacticalMode?.type?.let(::StoredTacticalMode)
 			// The pilot security status is narrowed from double to Float for storage, so precision
 			// beyond Float may be lost; null stays null.
 			val securityStatus = fit.ship.pilotSecurityStatus?.let { it.doubleValue.toFloat() }
