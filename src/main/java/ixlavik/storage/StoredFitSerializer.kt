@@ -1,7 +1,5 @@
 package ixlavik.storage
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 import eve.data.DamageType
 import eve.data.types.SubsystemType
 import eve.data.utils.ValueByEnum
@@ -37,7 +35,6 @@ import ixlavik.utils.writeBoolean
 import ixlavik.utils.writeSizeAsByte
 import ixlavik.utils.writeSizeAsShort
 
-@StabilityInferred(parameters = 1)
 internal object StoredFitSerializer : StoredCollection.Serializer<StoredFit> {
     private const val CommandCompatibilityFormatVersion = 2
 
@@ -184,8 +181,8 @@ internal object StoredFitSerializer : StoredCollection.Serializer<StoredFit> {
         if (subsystems != null) {
             // Iterating values() keeps the write order identical to the order valueByEnum reads,
             // so changing the Kind order breaks existing files.
-            for (it in SubsystemType.Kind.values()) {
-                writeEveId(subsystems[it].itemId)
+            for (kind in SubsystemType.Kind.values()) {
+                writeEveId(subsystems[kind].itemId)
             }
         }
     }
@@ -474,22 +471,19 @@ internal object StoredFitSerializer : StoredCollection.Serializer<StoredFit> {
 
     private fun Source.readFitDamageEffect(enabled: Boolean): StoredDamageEffect.Fit {
         val amount = readInt()
-        val stored = StoredDamageEffect.Fit(enabled, amount, readInt())
-        return stored
+        return StoredDamageEffect.Fit(enabled, amount, readInt())
     }
 
     private fun Source.readModuleDamageEffect(enabled: Boolean): StoredDamageEffect.Ammo {
         val amount = readInt()
         val id = readEveId()
-        val effect = StoredDamageEffect.Ammo(enabled, amount, id)
-        return effect
+        return StoredDamageEffect.Ammo(enabled, amount, id)
     }
 
     private fun Source.readDroneDamageEffect(enabled: Boolean): StoredDamageEffect.DroneGroup {
         val amount = readInt()
         val id = readEveId()
-        val effect = StoredDamageEffect.DroneGroup(enabled, amount, id)
-        return effect
+        return StoredDamageEffect.DroneGroup(enabled, amount, id)
     }
 
     private fun Sink.writePureDamageEffect(effect: StoredDamageEffect.PureDamage) {
