@@ -20,11 +20,11 @@ internal object ExtraFitAttributes {
 
         fun write(output: Sink, attr: SpoolupCyclesExtraAttribute) {
             val cycles = attr.cycles
-            val d = when (cycles) {
+            val value = when (cycles) {
                 is SpoolupCycles.Maximum -> MAX_COUNT
                 is SpoolupCycles.Number -> cycles.value
             }
-            output.writeDouble(d)
+            output.writeDouble(value)
         }
 
         fun read(input: Source, formatVersion: Int): SpoolupCyclesExtraAttribute {
@@ -51,11 +51,11 @@ internal object ExtraFitAttributes {
 
         fun write(output: Sink, attr: AdaptationCyclesExtraAttribute) {
             val cycles = attr.cycles
-            val i = when (cycles) {
+            val cycleCount = when (cycles) {
                 is AdaptationCycles.Maximum -> MAX_COUNT
                 is AdaptationCycles.Number -> cycles.cycleCount
             }
-            output.writeInt(i)
+            output.writeInt(cycleCount)
         }
 
         fun read(input: Source, formatVersion: Int): AdaptationCyclesExtraAttribute {
