@@ -1,6 +1,6 @@
 package ixlavik.storage
 
 /**
- * This [RuntimeException] should be thrown by a [FitRepository] when it detects that its internal data structure is invalid.
+ * This [RuntimeException] should be thrown by a [FittingRepository] when it detects that its internal data structure is invalid.
  */
 class CorruptFitRepository(message: String) : IllegalStateException(message)

@@ -298,9 +298,9 @@ class FittingRepository private constructor(
         ioCommands.send(IoCommand.ReplaceSkillSet(current, updated))
     }
 
-    suspend fun deleteSkillSets(handles: Collection<StoredSkillSet>) {
+    suspend fun deleteSkillSets(skillSets: Collection<StoredSkillSet>) {
         checkNotClosed()
-        val deletingIds = handles.mapNotNullTo(mutableSetOf()) { it.id }
+        val deletingIds = skillSets.mapNotNullTo(mutableSetOf()) { it.id }
         skillSetById.keys.removeAll(deletingIds)
         ioCommands.send(IoCommand.DeleteSkillSets(deletingIds))
     }
