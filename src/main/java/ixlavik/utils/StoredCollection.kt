@@ -62,11 +62,11 @@ class StoredCollection<M, T>(
             val metadataBytes = Buffer().also { userMetadataSerializer.writeItem(it, metadata) }
             // A serialized form of a different length than before moves the data section to just
             // past it; entry positions are relative to the data section, so they stay valid.
-            val dataSection = if (16L + metadataBytes.size != dataPosition)
+            val dataSection = if (USER_METADATA_POSITION + metadataBytes.size != dataPosition)
                 file.readAt(dataPosition) { it.readByteArray() }
             else
                 null
-            file.writeAt(16L) {
+            file.writeAt(USER_METADATA_POSITION) {
                 it.write(metadataBytes, metadataBytes.size)
             }
             if (dataSection != null) {
@@ -94,12 +94,12 @@ class StoredCollection<M, T>(
         // The header is read after any initialization, so an empty file and an existing file take
         // the same path.
         val metadata = file.readMetadata()
-        if (metadata.storageFormatVersion < 2) {
+        if (metadata.storageFormatVersion < STORAGE_FORMAT_VERSION) {
             println("Upgrading stored collection at $storageFile from version ${metadata.storageFormatVersion} to 2")
             file.upgrade(metadata.storageFormatVersion, metadata, initialUserMetadata, userMetadataSerializer)
         }
 
-        storedUserMetadata = file.readAt(16L) {
+        storedUserMetadata = file.readAt(USER_METADATA_POSITION) {
             userMetadataSerializer.readItem(it, metadata.userMetadataFormatVersion)
         }
 
@@ -132,7 +132,7 @@ class StoredCollection<M, T>(
         if (userMetadataFormatChanged || itemFormatChanged || entriesDeleted) {
             if (userMetadataFormatChanged) {
                 storedUserMetadata = userMetadataUpgrader(storedUserMetadata, metadata.userMetadataFormatVersion, items())
-                file.writeAt(16L) {
+                file.writeAt(USER_METADATA_POSITION) {
                     userMetadataSerializer.writeItem(it, storedUserMetadata)
                 }
                 // The current size of the metadata before the data section.
@@ -160,7 +160,7 @@ class StoredCollection<M, T>(
             // Rewrite metadata to match what is now in [entries].
             file.writeMetadata(
                 Metadata(
-                    storageFormatVersion = 2,
+                    storageFormatVersion = STORAGE_FORMAT_VERSION,
                     itemFormatVersion = itemSerializer.itemFormatVersion,
                     entryCount = entries.size,
                     userMetadataFormatVersion = userMetadataSerializer.itemFormatVersion,
