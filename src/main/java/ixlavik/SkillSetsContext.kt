@@ -85,7 +85,7 @@ class SkillSetsContext(
 
 	private val userHandleById = userSkillSetHandles.associateBy { it.skillSetId }.toMutableMap()
 
-	private suspend fun replaceStoredFit(
+	private suspend fun replaceStoredSkillSet(
 		handle: UserSkillSetHandle,
 		replacement: (StoredSkillSet) -> StoredSkillSet,
 	) {
@@ -134,14 +134,14 @@ class SkillSetsContext(
 	
 	suspend fun setName(handle: SkillSetHandle, name: String) {
 		require(!handle.isBuiltInSkillSet) { "Built-in skill sets can't be renamed" }
-		replaceStoredFit(handle as UserSkillSetHandle) {
+		replaceStoredSkillSet(handle as UserSkillSetHandle) {
 			it.copy(name = name)
 		}
 	}
 
 	suspend fun setEveSsoTokens(handle: SkillSetHandle, eveSsoTokens: EveSsoTokens) {
 		require(handle.isCharacterSkillSet) { "Only character skill sets have EVE SSO tokens" }
-		replaceStoredFit(handle as UserSkillSetHandle) { it.copy(ssoTokens = eveSsoTokens) }
+		replaceStoredSkillSet(handle as UserSkillSetHandle) { it.copy(ssoTokens = eveSsoTokens) }
 	}
 
 	suspend fun delete(handle: SkillSetHandle) {
@@ -241,7 +241,7 @@ class SkillSetsContext(
 		// Only character skill sets carry an update time; an edit to any other set stores null, so
 		// a character set is marked as changed at the moment of the edit.
 		val updateTime = handle.isCharacterSkillSet.let { if (it) currentTimeMillis() else null }
-		replaceStoredFit(handle) {
+		replaceStoredSkillSet(handle) {
 			it.copy(
 				levelBySkillId = it.levelBySkillId + skillAndLevelList.map { (skillType, level) ->
 					skillType.itemId to level
