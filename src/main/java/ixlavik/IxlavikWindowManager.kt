@@ -169,7 +169,7 @@ fun IxlavikWindow(
           onKeyEvent: (KeyEvent) -> Boolean = { false },
           minimumSize: DpSize? = null,
     content: @Composable FrameWindowScope.() -> Unit
-): Unit = run {
+) {
     // Per-window shortcuts manager
     val shortcutsManager = remember { KeyShortcutsManager() }
     val windowManager = LocalIxlavikWindowManager.current
@@ -179,8 +179,8 @@ fun IxlavikWindow(
     // Rebuilt whenever the handler, the close callback or the window manager changes, so the
     // lambda never calls outdated callbacks.
     val usePreviewKeyEvent = remember(onPreviewKeyEvent, onCloseRequest, windowManager) {
-        (usePreviewKeyEvent@ { event: KeyEvent ->
-            return@usePreviewKeyEvent when {
+        { event: KeyEvent ->
+            when {
                 onPreviewKeyEvent(event) -> true
                 shortcutsManager.onKeyEvent(event) -> true
                 KeyShortcut.closeUi matches event -> {
@@ -202,7 +202,7 @@ fun IxlavikWindow(
                 }
                 else -> false
             }
-        })
+        }
     }
     androidx.compose.ui.window.Window(
         onCloseRequest = onCloseRequest,
