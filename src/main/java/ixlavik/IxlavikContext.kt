@@ -39,7 +39,7 @@ import ixlavik.utils.mkdirs
 import ixlavik.utils.toFile
 
 object IxlavikContext {
-    private val implHelper = ixlavik.IxlavikContextImplHelper()
+    private val implHelper = IxlavikContextImplHelper()
 
     /**
      * Held in Compose state so UI reading eveItemPrices recomposes when prices update.

@@ -37,10 +37,10 @@ val ESI_HTTP_CLIENT = HttpClient(httpClientEngineFactory) {
 	configureHttpClient(expectSuccess = false)
 }
 
-val statusApi = StatusApi { this.configureHttpClient() }
-val dogmaApi = DogmaApi { this.configureHttpClient() }
-val marketApi = MarketApi { this.configureHttpClient() }
-val skillsApi = SkillsApi { this.configureHttpClient() }
+val statusApi = StatusApi { configureHttpClient() }
+val dogmaApi = DogmaApi { configureHttpClient() }
+val marketApi = MarketApi { configureHttpClient() }
+val skillsApi = SkillsApi { configureHttpClient() }
 
 private fun HttpClientConfig<*>.configureHttpClient(expectSuccess: Boolean = true) {
 	this.expectSuccess = expectSuccess
