@@ -60,7 +60,7 @@ fun <T> OutlinedDropdownField(
     OutlinedDropdownField(
         items = items,
         selectedIndex = selectedIndex,
-        onItemSelected = { i, e -> onItemSelected?.invoke(i, e); },
+        onItemSelected = { index, item -> onItemSelected?.invoke(index, item) },
         itemToString = itemToString,
         modifier = modifier,
         label = label
@@ -146,7 +146,7 @@ fun <T> TextDropdownField(
     TextDropdownField(
         items = items,
         selectedIndex = selectedIndex,
-        onItemSelected = { i, e -> onItemSelected?.invoke(i, e); },
+        onItemSelected = { index, item -> onItemSelected?.invoke(index, item) },
         itemToString = itemToString,
         modifier = modifier,
         label = label

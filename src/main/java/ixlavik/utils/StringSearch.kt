@@ -233,7 +233,7 @@ class StringSearch<T>(
     }
 
     private inner class AddedItemImpl(
-        val termsAndSearchItems: List<Pair<SearchItem<T>, String>>
+        val searchItemsAndTerms: List<Pair<SearchItem<T>, String>>
     ) : AddedItem {
         private var removed = false
 
@@ -242,7 +242,7 @@ class StringSearch<T>(
             // rejected.
             if (removed) throw IllegalStateException("Item has already been removed")
 
-            termsAndSearchItems.forEach { (searchItem, term) ->
+            searchItemsAndTerms.forEach { (searchItem, term) ->
                 searchTrie.remove(searchItem, term)
             }
             removed = true
