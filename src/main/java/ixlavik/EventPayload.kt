@@ -10,11 +10,11 @@ import kotlinx.serialization.Serializable
 data class EventPayload(
     @SerialName("client_id")
     val clientId: String,
-    val events: List<EventParam>,
+    val events: List<Event>,
 ) {
     // Creates a payload holding a single event
     constructor(clientId: String, name: String, params: Map<String, String>) : this(
         clientId = clientId,
-        events = listOf(EventParam(name, params)),
+        events = listOf(Event(name, params)),
     )
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serialized as an object with name and params; every param value is a string.
  */
 @Serializable
-data class EventParam(
+data class Event(
     val name: String,
     val params: Map<String, String>,
 )
