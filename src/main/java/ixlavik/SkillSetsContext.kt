@@ -177,7 +177,7 @@ class SkillSetsContext(
 				val storedSkillSet = handle.requireStoredSkillSet()
 				fittingEngine.modify {
 					newSkillSet { skillType ->
-						storedSkillSet.levelBySkillId[skillType.itemId] ?: 0
+						storedSkillSet.levelBySkillId[skillType.itemId] ?: UNKNOWN_SKILL_LEVEL
 					}
 				}
 			}
