@@ -18,23 +18,23 @@ import ixlavik.ui.Icons
  * Compose can skip rows whose lambda argument is unchanged.
  */
 object ComposableSingletonsMarketGroupItemsList {
-    val shipItemLambda: @Composable GridScope.GridRowScope.(ShipType) -> Unit =
+    val shipItemCells: @Composable GridScope.GridRowScope.(ShipType) -> Unit =
         { ship -> ShipItemCells(ship) }
-    val droneItemLambda: @Composable GridScope.GridRowScope.(DroneType) -> Unit =
+    val droneItemCells: @Composable GridScope.GridRowScope.(DroneType) -> Unit =
         { drone -> DefaultItemCells(drone) }
-    val implantItemLambda: @Composable GridScope.GridRowScope.(ImplantType) -> Unit =
+    val implantItemCells: @Composable GridScope.GridRowScope.(ImplantType) -> Unit =
         { implant -> AttributeEnhancingImplant(implant) }
-    val moduleItemLambda: @Composable GridScope.GridRowScope.(ModuleType) -> Unit =
+    val moduleItemCells: @Composable GridScope.GridRowScope.(ModuleType) -> Unit =
         { module -> ModuleItemRow(module) }
     /**
-     * Takes ModuleType like moduleItemLambda but draws RigItemRow, so the caller picks between the
+     * Takes ModuleType like moduleItemCells but draws RigItemRow, so the caller picks between the
      * two by market group, not by type.
      */
-    val rigItemLambda: @Composable GridScope.GridRowScope.(ModuleType) -> Unit =
+    val rigItemCells: @Composable GridScope.GridRowScope.(ModuleType) -> Unit =
         { module -> RigItemRow(module) }
-    val capBoosterChargeItemLambda: @Composable GridScope.GridRowScope.(ChargeType) -> Unit =
+    val capBoosterChargeItemCells: @Composable GridScope.GridRowScope.(ChargeType) -> Unit =
         { charge -> CapBoosterChargeItemRow(charge) }
-    val eveItemLambda: @Composable GridScope.GridRowScope.(EveItemType) -> Unit =
+    val eveItemCells: @Composable GridScope.GridRowScope.(EveItemType) -> Unit =
         { item -> DefaultItemCells(item) }
-    val copyIconLambda: @Composable () -> Unit = { Icons.Copy() }
+    val copyIcon: @Composable () -> Unit = { Icons.Copy() }
 }

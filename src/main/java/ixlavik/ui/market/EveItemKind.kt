@@ -92,7 +92,7 @@ class EveItemKind<T : EveItemType>(
             columnWidths = listOf(IconWidth, Dp.Unspecified, 40.dp, 40.dp, 40.dp),
             columnAlignments = listOf(Alignment.Center, Alignment.CenterStart, Alignment.CenterEnd, Alignment.CenterEnd, Alignment.CenterEnd),
             comparator = { eveData -> MetaGroup.then(Race(eveData)).then(ItemName) },
-            itemCells = ComposableSingletonsMarketGroupItemsList.shipItemLambda,
+            itemCells = ComposableSingletonsMarketGroupItemsList.shipItemCells,
         )
 
         private val Drone = EveItemKind(
@@ -111,7 +111,7 @@ class EveItemKind<T : EveItemType>(
                     .then(Volume)
                     .then(ItemName)
             },
-            itemCells = ComposableSingletonsMarketGroupItemsList.droneItemLambda,
+            itemCells = ComposableSingletonsMarketGroupItemsList.droneItemCells,
         )
 
         private val AttributeEnhancer = EveItemKind(
@@ -125,7 +125,7 @@ class EveItemKind<T : EveItemType>(
                     .then(MetaLevel)
                     .then(ItemName)
             },
-            itemCells = ComposableSingletonsMarketGroupItemsList.implantItemLambda,
+            itemCells = ComposableSingletonsMarketGroupItemsList.implantItemCells,
         )
 
         private val Module = EveItemKind(
@@ -135,7 +135,7 @@ class EveItemKind<T : EveItemType>(
             columnWidths = listOf(IconWidth, Dp.Unspecified, 60.dp, 60.dp, 60.dp),
             columnAlignments = listOf(Alignment.Center, Alignment.CenterStart, Alignment.CenterStart, Alignment.CenterEnd, Alignment.CenterEnd),
             comparator = { eveData -> CivilianModulesFirst.then(VariationParentName(eveData)).then(MetaGroup).then(MetaLevel).then(ItemName) },
-            itemCells = ComposableSingletonsMarketGroupItemsList.moduleItemLambda,
+            itemCells = ComposableSingletonsMarketGroupItemsList.moduleItemCells,
         )
 
         private val Rig = EveItemKind(
@@ -145,7 +145,7 @@ class EveItemKind<T : EveItemType>(
             columnWidths = listOf(IconWidth, Dp.Unspecified, 80.dp),
             columnAlignments = listOf(Alignment.Center, Alignment.CenterStart, Alignment.CenterEnd),
             comparator = { eveData -> VariationParentName(eveData).then(MetaLevel).then(ItemName) },
-            itemCells = ComposableSingletonsMarketGroupItemsList.rigItemLambda,
+            itemCells = ComposableSingletonsMarketGroupItemsList.rigItemCells,
         )
 
         private val CapBoosterCharge = EveItemKind(
@@ -155,7 +155,7 @@ class EveItemKind<T : EveItemType>(
             columnWidths = listOf(IconWidth, Dp.Unspecified, 100.dp),
             columnAlignments = listOf(Alignment.Center, Alignment.CenterStart, Alignment.CenterEnd),
             comparator = { MetaGroup.then(compareBy { it.volume }) },
-            itemCells = ComposableSingletonsMarketGroupItemsList.capBoosterChargeItemLambda,
+            itemCells = ComposableSingletonsMarketGroupItemsList.capBoosterChargeItemCells,
         )
 
         private val Other = EveItemKind(
@@ -165,7 +165,7 @@ class EveItemKind<T : EveItemType>(
             columnWidths = listOf(IconWidth, Dp.Unspecified),
             columnAlignments = listOf(Alignment.Center, Alignment.CenterStart),
             comparator = { MetaGroup.then(MetaLevel).then(ItemName) },
-            itemCells = ComposableSingletonsMarketGroupItemsList.eveItemLambda,
+            itemCells = ComposableSingletonsMarketGroupItemsList.eveItemCells,
         )
 
         private val Filaments = EveItemKind(
