@@ -2,8 +2,6 @@ package ixlavik.ui.market
 
 import eve.data.EveItemType
 
-import kotlin.comparisons.compareValues
-
 class RaceOrderComparator(private val racesOrder: Map<*, Int>) : Comparator<EveItemType> {
     /**
      * A race missing from racesOrder maps to null, which compareValues sorts before every listed

@@ -2,8 +2,6 @@ package ixlavik.ui.market
 
 import eve.data.types.ImplantType
 
-import kotlin.comparisons.compareValues
-
 class SkillLearningBonusComparator : Comparator<ImplantType> {
     /**
      * Orders by skill learning bonus; compareValues puts a null bonus before any value.

@@ -2,8 +2,6 @@ package ixlavik.ui.market
 
 import eve.data.EveItemType
 
-import kotlin.text.substringBeforeLast
-
 // Named after the parent item type: its name without the last word, plus "s".
 class SyntheticMarketGroup(val parentItemType: EveItemType) {
     /**

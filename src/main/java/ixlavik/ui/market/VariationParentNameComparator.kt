@@ -4,8 +4,6 @@ import eve.data.EveData
 import eve.data.EveItemType
 import eve.data.types.getVariationParentOrNull
 
-import kotlin.comparisons.compareValues
-
 class VariationParentNameComparator(private val eveData: EveData) : Comparator<EveItemType> {
     /**
      * Items without a variation parent give a null name and sort before those with one.

@@ -20,7 +20,6 @@ import compose.widgets.DropdownField
 import eve.data.toDecimalWithPrecisionAtMost
 
 import kotlin.math.roundToInt
-import kotlin.text.toFloatOrNull
 
 import ixlavik.ColorThemeStyle
 import ixlavik.IxlavikContext
