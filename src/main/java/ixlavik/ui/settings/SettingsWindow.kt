@@ -49,11 +49,8 @@ fun SettingsWindow() {
         title = "Settings",
     ) {
         SettingsWindowContent(windowState)
-        // Local copies used as effect keys, so the effect restarts when either of them changes.
-        val currentState = windowState
-        val currentWindow = window
         // Re-run whenever the settings state or the underlying window changes
-        LaunchedEffect(currentState, currentWindow) {
+        LaunchedEffect(windowState, window) {
             // Brings the settings window forward each time the open state object or the window
             // changes, so asking to open an already-open settings window raises it instead of
             // leaving it behind others.
