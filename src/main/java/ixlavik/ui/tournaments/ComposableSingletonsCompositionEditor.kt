@@ -10,21 +10,21 @@ import ixlavik.ui.shortName
 import ixlavik.ui.fiteditor.DefaultSuggestedEveItemTypeIcon
 
 // Shared composable lambdas used by the composition editor.
-object `ComposableSingletons$CompositionEditorKt` {
+object ComposableSingletonsCompositionEditor {
 
   /**
    * Held in an object, so each lambda is created once and the same instance is reused.
    */
-  internal val lambda1769668146: @Composable () -> Unit = { Icons.Add() }
+  internal val addIcon: @Composable () -> Unit = { Icons.Add() }
 
-  internal val lambda1994281127: @Composable () -> Unit = { Icons.Remove() }
+  internal val removeIcon: @Composable () -> Unit = { Icons.Remove() }
 
-  internal val lambda2768175: @Composable () -> Unit = { Icons.CopyWithOptions() }
+  internal val copyWithOptionsIcon: @Composable () -> Unit = { Icons.CopyWithOptions() }
 
   /**
    * Shows a ship by icon and short name only; the String argument is not used.
    */
-  internal val lambda109121822: @Composable RowScope.(ShipType, String) -> Unit =
+  internal val shipSuggestionContent: @Composable RowScope.(ShipType, String) -> Unit =
     { item, _ ->
       DefaultSuggestedEveItemTypeIcon(item)
       Text(item.shortName())
@@ -34,12 +34,12 @@ object `ComposableSingletons$CompositionEditorKt` {
    * Renders a fit choice; a null handle shows as "None", so the empty choice stays selectable. The
    * String argument is ignored.
    */
-  internal val lambda690623925: @Composable RowScope.(FitHandle?, String) -> Unit =
+  internal val fitChoiceContent: @Composable RowScope.(FitHandle?, String) -> Unit =
       { fit, _ ->
         Text(text = fit?.name ?: "None")
       }
 
-  internal val lambda1155264530: @Composable () -> Unit = {
+  internal val notesLabel: @Composable () -> Unit = {
     Text(text = "Notes")
   }
 

@@ -280,7 +280,7 @@ fun CompositionEditor(composition: Composition, modifier: Modifier = Modifier) {
             text = composition.note,
             onTextChange = { composition.note = it },
             modifier = Modifier.fillMaxWidth().padding(top = IxlavikTheme.spacing.larger),
-            label = `ComposableSingletons$CompositionEditorKt`.lambda1155264530,
+            label = ComposableSingletonsCompositionEditor.notesLabel,
         )
     }
 }
@@ -397,14 +397,14 @@ private fun ShipAmountEditor(amount: Int, onAmountChange: (Int) -> Unit) {
             onClick = { onAmountChange(amount - 1) },
             modifier = Modifier.size(IxlavikTheme.sizes.eveTypeIconSmall).semantics { contentDescription = "Decrease amount" },
         ) {
-            `ComposableSingletons$CompositionEditorKt`.lambda1994281127()
+            ComposableSingletonsCompositionEditor.removeIcon()
         }
         SingleLineText(amount.toString(), style = IxlavikTheme.textStyles.body)
         IconButton(
             onClick = { onAmountChange(amount + 1) },
             modifier = Modifier.size(IxlavikTheme.sizes.eveTypeIconSmall).semantics { contentDescription = "Increase amount" },
         ) {
-            `ComposableSingletons$CompositionEditorKt`.lambda1769668146()
+            ComposableSingletonsCompositionEditor.addIcon()
         }
     }
 }
@@ -423,7 +423,7 @@ private fun ShipSelector(index: Int, slotActions: ShipSlotActions) {
             slotActions.stopEditing()
         },
         onItemChosenShortcut = KeyShortcut.anyEnter(),
-        suggestedItemContent = `ComposableSingletons$CompositionEditorKt`.lambda109121822,
+        suggestedItemContent = ComposableSingletonsCompositionEditor.shipSuggestionContent,
     ) { value, onValueChange, textFieldModifier ->
         // A field without decorations, as it must fit in the row's height
         val textColor = LocalContentColor.current
@@ -472,7 +472,7 @@ private fun FitSelector(ship: Composition.Ship, index: Int, slotActions: ShipSlo
                         slotActions.stopEditing()
                     }
                 ) {
-                    `ComposableSingletons$CompositionEditorKt`.lambda690623925(this, fit, fit?.name ?: "None")
+                    ComposableSingletonsCompositionEditor.fitChoiceContent(this, fit, fit?.name ?: "None")
                 }
             }
         }

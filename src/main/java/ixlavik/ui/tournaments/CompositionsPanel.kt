@@ -155,13 +155,13 @@ fun CompositionsPanel(tournament: Tournament, setComposition: (Composition?) -> 
             IconMenuButton(contentDescription = "Add $capitalizedLabel") { onDismiss ->
                 MenuItem(
                     text = "Import from XML File…",
-                    icon = ComposableSingletonsCompositionListKt.lambda384397470,
+                    icon = ComposableSingletonsCompositionsPanel.importFromFileIcon,
                     onCloseMenu = onDismiss,
                     action = { importFromFile() },
                 )
                 MenuItem(
                     text = "Paste from Clipboard",
-                    icon = ComposableSingletonsCompositionListKt.lambda52388651,
+                    icon = ComposableSingletonsCompositionsPanel.pasteIcon,
                     onCloseMenu = onDismiss,
                     action = { paste() },
                 )
@@ -215,30 +215,30 @@ fun CompositionsPanel(tournament: Tournament, setComposition: (Composition?) -> 
                     }
                     DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }) {
                         val close = { showMenu = false }
-                        MenuItem("Copy", icon = ComposableSingletonsCompositionListKt.lambda937138690, onCloseMenu = close) {
+                        MenuItem("Copy", icon = ComposableSingletonsCompositionsPanel.copyIcon, onCloseMenu = close) {
                             compositionExporter.copyToClipboard(composition)
                         }
-                        MenuItem("Copy with Options…", icon = ComposableSingletonsCompositionListKt.lambda1339005177, onCloseMenu = close) {
+                        MenuItem("Copy with Options…", icon = ComposableSingletonsCompositionsPanel.copyWithOptionsIcon, onCloseMenu = close) {
                             compositionExporter.copyToClipboardWithOptions(composition)
                         }
-                        MenuItem("Export to XML File…", icon = ComposableSingletonsCompositionListKt.lambda2125355834, onCloseMenu = close) {
+                        MenuItem("Export to XML File…", icon = ComposableSingletonsCompositionsPanel.shareIcon, onCloseMenu = close) {
                             compositionExporter.exportToXml(composition)
                         }
                         MenuSeparator()
-                        MenuItem("Move Up", enabled = state.isQueryEmpty && index > 0, icon = ComposableSingletonsCompositionListKt.lambda1383260805, onCloseMenu = close) {
+                        MenuItem("Move Up", enabled = state.isQueryEmpty && index > 0, icon = ComposableSingletonsCompositionsPanel.moveUpIcon, onCloseMenu = close) {
                             move(composition, -1)
                         }
-                        MenuItem("Move Down", enabled = state.isQueryEmpty && index < state.compositions.lastIndex, icon = ComposableSingletonsCompositionListKt.lambda596910148, onCloseMenu = close) {
+                        MenuItem("Move Down", enabled = state.isQueryEmpty && index < state.compositions.lastIndex, icon = ComposableSingletonsCompositionsPanel.moveDownIcon, onCloseMenu = close) {
                             move(composition, 1)
                         }
                         MenuSeparator()
-                        MenuItem("Rename", icon = ComposableSingletonsCompositionListKt.lambda189440509, onCloseMenu = close) {
+                        MenuItem("Rename", icon = ComposableSingletonsCompositionsPanel.editIcon, onCloseMenu = close) {
                             state.compositionBeingRenamed = composition
                         }
-                        MenuItem("Duplicate", icon = ComposableSingletonsCompositionListKt.lambda975791166, onCloseMenu = close) {
+                        MenuItem("Duplicate", icon = ComposableSingletonsCompositionsPanel.duplicateIcon, onCloseMenu = close) {
                             select(tournament.duplicateComposition(composition, "${composition.name} copy"))
                         }
-                        MenuItem("Delete", icon = ComposableSingletonsCompositionListKt.lambda1762141823, onCloseMenu = close) {
+                        MenuItem("Delete", icon = ComposableSingletonsCompositionsPanel.deleteIcon, onCloseMenu = close) {
                             delete(composition)
                         }
                     }
