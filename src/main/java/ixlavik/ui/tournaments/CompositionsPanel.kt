@@ -91,7 +91,7 @@ fun CompositionsPanel(tournament: Tournament, setComposition: (Composition?) -> 
         }
     }
     LaunchedEffect(selectedComposition, selectedComposition?.deleted) {
-        selectedComposition.deleteComp(setComposition)
+        selectedComposition.clearSelectionIfDeleted(setComposition)
     }
 
     fun select(composition: Composition) {
