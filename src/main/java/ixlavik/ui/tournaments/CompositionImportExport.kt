@@ -429,21 +429,21 @@ private fun compositionFromClipboardTextForPositionBasedTournament(eveData: EveD
 		val line = linesIterator.next()
 		if (line.isBlank()) continue
 
-		var line2 = line
+		var unparsedText = line
 		if (isIxlavikFormat) {
 			val linePrefix = nextPosition?.prefix ?: "*"
-			line2 = line2.removePrefix(linePrefix).trim()
+			unparsedText = unparsedText.removePrefix(linePrefix).trim()
 		}
 		var shipType: ShipType? = null
 		if (!isIxlavikFormat) {
 			do {
-				shipType = eveData.shipTypeOrNull(line2)
-				line2 = line2.trimEnd { !it.isWhitespace() }.trimEnd()
-			} while (shipType == null && line2.isNotEmpty())
-		} else if (nextPosition != null && line2 == emptySlotInPositionalTournamentClipboardText(nextPosition)) {
+				shipType = eveData.shipTypeOrNull(unparsedText)
+				unparsedText = unparsedText.trimEnd { !it.isWhitespace() }.trimEnd()
+			} while (shipType == null && unparsedText.isNotEmpty())
+		} else if (nextPosition != null && unparsedText == emptySlotInPositionalTournamentClipboardText(nextPosition)) {
 			ships.add(null)
 		} else {
-			shipType = eveData.shipTypeOrNull(line2)
+			shipType = eveData.shipTypeOrNull(unparsedText)
 			if (shipType == null) {
 				// The line has already been taken from the iterator, so it is kept here to check
 				// whether it was the notes heading.
