@@ -15,6 +15,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import compose.widgets.GraphLine
 import eve.data.asCapacitorEnergyPerSecond
@@ -37,6 +38,7 @@ import ixlavik.ui.Checkbox
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.SingleLineText
 import ixlavik.ui.TextField
+import kotlin.math.abs
 
 /** The value of an attribute of the item, or 0 when it has none. */
 private fun EveItem<*>.attributeValue(name: String): Double = attributeValueOrNull(name) ?: 0.0
@@ -81,7 +83,7 @@ private class RangeEffect(
             val moduleEffects = modules.map { moduleEffect(it, distance) }
             val droneEffects = if (distance > controlRange) emptyList() else drones.flatMap { group -> List(group.size) { droneEffect(group) } }
             val effects = moduleEffects + droneEffects
-            return if (compounds) kotlin.math.abs(effects.fold(1.0) { acc, f -> acc * (1 + f) } - 1) else effects.sum()
+            return if (compounds) abs(effects.fold(1.0) { acc, f -> acc * (1 + f) } - 1) else effects.sum()
         }
     }
 
@@ -230,7 +232,7 @@ fun GenericEffectGraphPane() {
             "Effect",
             { distance: Double -> effect.strength * rangeEffectiveness(distance, effect.optimalRange, effect.falloffRange) },
             1f,
-            lineStyle = { density: androidx.compose.ui.unit.Density -> FixedLineStyle(density.defaultLineStyle(Color(0xFF2F80ED))) },
+            lineStyle = { density: Density -> FixedLineStyle(density.defaultLineStyle(Color(0xFF2F80ED))) },
         )
         val maxDistance = (effect.optimalRange + 3 * effect.falloffRange).takeIf { it > 0 } ?: 10_000.0
         BasicGraph(

@@ -31,6 +31,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.contentDescription
@@ -456,7 +457,7 @@ private fun FitSelector(ship: Composition.Ship, index: Int, slotActions: ShipSlo
         Text(
             text = fitHandle?.name ?: "None",
             modifier = Modifier.fillMaxWidth().clickable { slotActions.editFit(index) },
-            color = if (fitHandle == null) IxlavikTheme.colors.menuItemSecondary() else androidx.compose.ui.graphics.Color.Unspecified,
+            color = if (fitHandle == null) IxlavikTheme.colors.menuItemSecondary() else Color.Unspecified,
             maxLines = 1,
         )
         DropdownMenu(
@@ -489,7 +490,7 @@ private fun CompositionTotals(composition: Composition, rules: CompositionRules,
     val shipCount = activeShips.sumOf { it.value!!.amountOrOne }
     Row(Modifier.fillMaxWidth().padding(top = IxlavikTheme.spacing.small), verticalAlignment = Alignment.CenterVertically) {
         val errorColor = IxlavikTheme.colors.base().errorContent
-        val unspecified = androidx.compose.ui.graphics.Color.Unspecified
+        val unspecified = Color.Unspecified
         if (rules is PointsCompositionRules) {
             val totalCost = activeShips.sumOf { shipsCost.value?.getOrNull(it.index) ?: 0 }
             Text(
