@@ -3,8 +3,6 @@ package ixlavik.ui.graphs
 import androidx.compose.runtime.Stable
 import androidx.compose.ui.graphics.Color
 
-import eve.data.types.ShipType
-
 import ixlavik.fits.FitHandle
 import ixlavik.fitting.Fit
 import ixlavik.ui.shortName
@@ -17,10 +15,9 @@ class GraphFit(
 ) : DamageTarget, EcmTarget, GraphSource, Locker {
     /**
      * The ship's short type name is appended to the fit name, so two fits with the same name can
-     * still be told apart. This assumes the fit's ship type is a ShipType, and the cast throws
-     * otherwise.
+     * still be told apart.
      */
-    override val name: String get() = fitHandle.name + " (${(fit.ship.type as ShipType).shortName()})"
+    override val name: String get() = fitHandle.name + " (${fit.ship.type.shortName()})"
 
     /**
      * Each property reads the fit's current value on every access, so it reflects later changes to
