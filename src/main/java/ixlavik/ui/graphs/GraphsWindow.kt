@@ -10,7 +10,6 @@ import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.WindowPosition
 import ixlavik.IxlavikWindow
-import ixlavik.fits.FitHandle
 import ixlavik.rememberWindowStateAndUpdateSettings
 import ixlavik.ui.widgets.Panes
 
@@ -46,54 +45,3 @@ fun GraphsWindowContent(state: GraphsWindowState.Open) {
         onPaneSelected = remember(state) { { pane -> state.pane = pane } },
     )
 }
-
-@Composable
-fun Graph_Damage(initialDisplayedFit: FitHandle?) = DamageGraphPane(initialDisplayedFit)
-
-@Composable
-fun Graph_RemoteRepairs(initialDisplayedFit: FitHandle?) = RemoteRepairsGraphPane(initialDisplayedFit)
-
-@Composable
-fun Graph_EnergyNeutralization(initialDisplayedFit: FitHandle?) = EnergyNeutralizationGraphPane(initialDisplayedFit)
-
-@Composable
-fun Graph_EcmEffectiveness(initialDisplayedFit: FitHandle?) = EcmEffectivenessGraphPane(initialDisplayedFit)
-
-@Composable
-fun Graph_Webification(initialDisplayedFit: FitHandle?) = WebificationGraphPane(initialDisplayedFit)
-
-@Composable
-fun Graph_TargetingRangeDampening(initialDisplayedFit: FitHandle?) = TargetingRangeDampeningGraphPane(initialDisplayedFit)
-
-@Composable
-fun Graph_ScanResolutionDampening(initialDisplayedFit: FitHandle?) = ScanResolutionDampeningGraphPane(initialDisplayedFit)
-
-@Composable
-fun Graph_TurretRangeDisruption(initialDisplayedFit: FitHandle?) = TurretRangeDisruptionGraphPane(initialDisplayedFit)
-
-@Composable
-fun Graph_MissileRangeDisruption(initialDisplayedFit: FitHandle?) = MissileRangeDisruptionGraphPane(initialDisplayedFit)
-
-@Composable
-fun Graph_TargetPainting(initialDisplayedFit: FitHandle?) = TargetPaintingGraphPane(initialDisplayedFit)
-
-@Composable
-fun Graph_CapacitorLevel(initialDisplayedFit: FitHandle?) = CapacitorLevelGraphPane(initialDisplayedFit)
-
-@Composable
-fun Graph_CapacitorRegeneration(initialDisplayedFit: FitHandle?) = CapacitorRegenerationGraphPane(initialDisplayedFit)
-
-@Composable
-fun Graph_ShieldRegeneration(initialDisplayedFit: FitHandle?) = ShieldRegenerationGraphPane(initialDisplayedFit)
-
-@Composable
-fun Graph_Speed(initialDisplayedFit: FitHandle?) = SpeedGraphPane(initialDisplayedFit)
-
-@Composable
-fun Graph_DistanceTravelled(initialDisplayedFit: FitHandle?) = DistanceTravelledGraphPane(initialDisplayedFit)
-
-@Composable
-fun Graph_LockTime(initialDisplayedFit: FitHandle?) = LockTimeGraphPane(initialDisplayedFit)
-
-@Composable
-fun Graph_GenericEffect(@Suppress("UNUSED_PARAMETER") initialDisplayedFit: FitHandle?) = GenericEffectGraphPane()

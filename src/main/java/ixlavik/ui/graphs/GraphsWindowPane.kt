@@ -13,42 +13,42 @@ enum class GraphsWindowPane(
     override val title: String,
     val content: @Composable (initialDisplayedFit: FitHandle?) -> Unit,
 ) : PaneDescriptor {
-    Damage("Inflicted Damage", { Graph_Damage(it) }),
+    Damage("Inflicted Damage", { DamageGraphPane(it) }),
 
-    RemoteRepairs("Remote Repairs", { Graph_RemoteRepairs(it) }),
+    RemoteRepairs("Remote Repairs", { RemoteRepairsGraphPane(it) }),
 
-    EnergyNeutralization("Energy Neutralization", { Graph_EnergyNeutralization(it) }),
+    EnergyNeutralization("Energy Neutralization", { EnergyNeutralizationGraphPane(it) }),
 
-    EcmEffectiveness("ECM Effectiveness", { Graph_EcmEffectiveness(it) }),
+    EcmEffectiveness("ECM Effectiveness", { EcmEffectivenessGraphPane(it) }),
 
-    Webification("Webification", { Graph_Webification(it) }),
+    Webification("Webification", { WebificationGraphPane(it) }),
 
-    TargetingRangeDampening("Targeting Range Dampening", { Graph_TargetingRangeDampening(it) }),
+    TargetingRangeDampening("Targeting Range Dampening", { TargetingRangeDampeningGraphPane(it) }),
 
-    ScanResolutionDampening("Scan Resolution Dampening", { Graph_ScanResolutionDampening(it) }),
+    ScanResolutionDampening("Scan Resolution Dampening", { ScanResolutionDampeningGraphPane(it) }),
 
-    TurretRangeDisruption("Turret Range Disruption", { Graph_TurretRangeDisruption(it) }),
+    TurretRangeDisruption("Turret Range Disruption", { TurretRangeDisruptionGraphPane(it) }),
 
-    MissileRangeDisruption("Missile Range Disruption", { Graph_MissileRangeDisruption(it) }),
+    MissileRangeDisruption("Missile Range Disruption", { MissileRangeDisruptionGraphPane(it) }),
 
-    TargetPainting("Target Painting", { Graph_TargetPainting(it) }),
+    TargetPainting("Target Painting", { TargetPaintingGraphPane(it) }),
 
-    CapacitorLevel("Capacitor Level", { Graph_CapacitorLevel(it) }),
+    CapacitorLevel("Capacitor Level", { CapacitorLevelGraphPane(it) }),
 
-    CapacitorRegeneration("Capacitor Regeneration", { Graph_CapacitorRegeneration(it) }),
+    CapacitorRegeneration("Capacitor Regeneration", { CapacitorRegenerationGraphPane(it) }),
 
-    ShieldRegeneration("Shield Regeneration", { Graph_ShieldRegeneration(it) }),
+    ShieldRegeneration("Shield Regeneration", { ShieldRegenerationGraphPane(it) }),
 
-    Speed("Speed", { Graph_Speed(it) }),
+    Speed("Speed", { SpeedGraphPane(it) }),
 
-    DistanceTravelled("Distance Travelled", { Graph_DistanceTravelled(it) }),
+    DistanceTravelled("Distance Travelled", { DistanceTravelledGraphPane(it) }),
 
-    LockTime("Lock Time", { Graph_LockTime(it) }),
+    LockTime("Lock Time", { LockTimeGraphPane(it) }),
 
     /**
      * Trailing entry; the semicolon below ends the entry list so members can follow.
      */
-    GenericEffect("Generic Effect", { Graph_GenericEffect(it) }),
+    GenericEffect("Generic Effect", { GenericEffectGraphPane() }),
     ;
 
     /**
