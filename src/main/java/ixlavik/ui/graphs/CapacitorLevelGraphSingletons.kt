@@ -6,6 +6,6 @@ import androidx.compose.ui.Modifier
 /**
  * Held in one top-level value so every use passes the same lambda instance instead of a fresh one.
  */
-val capacitorLevelGraphLambda: @Composable (fits: List<GraphFit>, Modifier) -> Unit = { fits, modifier ->
+val capacitorLevelGraph: @Composable (fits: List<GraphFit>, Modifier) -> Unit = { fits, modifier ->
 	CapacitorLevelGraph(fits, modifier)
 }

@@ -4,18 +4,18 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import compose.widgets.GridScope
 
-val signatureRadiusLabelLambda: @Composable () -> Unit = {
+val signatureRadiusLabel: @Composable () -> Unit = {
 	Text("Signature Radius")
 }
 
-val maxVelocityLabelLambda: @Composable () -> Unit = {
+val maxVelocityLabel: @Composable () -> Unit = {
 	Text("Max. Velocity")
 }
 
 /**
  * Shared do-nothing cell content, used where a row shows no extra info cells.
  */
-val emptyRowCellLambda: (@Composable GridScope.GridRowScope.(source: GraphSource, firstInfoColumnIndex: Int) -> Unit) = { _, _ ->
+val emptyInfoCells: (@Composable GridScope.GridRowScope.(source: GraphSource, firstInfoColumnIndex: Int) -> Unit) = { _, _ ->
 	// nothing
 }
 
@@ -23,6 +23,6 @@ val emptyRowCellLambda: (@Composable GridScope.GridRowScope.(source: GraphSource
  * The cast throws if the source is not a DamageTarget, so use this only for rows of damage
  * targets.
  */
-val infoCellsRowLambda: (@Composable GridScope.GridRowScope.(source: GraphSource, firstInfoColumnIndex: Int) -> Unit) = { source, firstInfoColumnIndex ->
+val damageTargetInfoCells: (@Composable GridScope.GridRowScope.(source: GraphSource, firstInfoColumnIndex: Int) -> Unit) = { source, firstInfoColumnIndex ->
 	DamageTargetRowInfoCells(source as DamageTarget, firstInfoColumnIndex)
 }

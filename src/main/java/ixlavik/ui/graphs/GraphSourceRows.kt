@@ -65,7 +65,7 @@ fun FitsGraphPane(
     }
     Column(Modifier.fillMaxSize()) {
         content(sources.map { it as GraphFit }, Modifier.weight(1f).fillMaxWidth())
-        GraphSourceList("Fits", sources, infoColumnWidths = emptyList(), infoCells = emptyRowCellLambda)
+        GraphSourceList("Fits", sources, infoColumnWidths = emptyList(), infoCells = emptyInfoCells)
     }
 }
 

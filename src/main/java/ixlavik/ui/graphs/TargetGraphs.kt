@@ -131,8 +131,8 @@ private fun DamageTargetList(targets: MutableList<GraphSource>) {
         title = "Targets",
         sources = targets,
         infoColumnWidths = listOf(GraphInfoColumnWidth, GraphInfoColumnWidth),
-        infoCells = infoCellsRowLambda,
-        infoHeaders = listOf(signatureRadiusLabelLambda, maxVelocityLabelLambda),
+        infoCells = damageTargetInfoCells,
+        infoHeaders = listOf(signatureRadiusLabel, maxVelocityLabel),
         addRow = {
             var signatureRadius by remember { mutableStateOf(40.0) }
             var maxVelocity by remember { mutableStateOf(0.0) }
@@ -255,8 +255,8 @@ fun EcmEffectivenessGraphPane(initialFitHandle: FitHandle?) {
                 title = "Targets",
                 sources = targets,
                 infoColumnWidths = listOf(GraphInfoColumnWidth, GraphInfoColumnWidth),
-                infoCells = ecmTargetRowLambda,
-                infoHeaders = listOf({ SingleLineText("Sensor Type") }, sensorStrengthLabelLambda),
+                infoCells = ecmTargetInfoCells,
+                infoHeaders = listOf({ SingleLineText("Sensor Type") }, sensorStrengthLabel),
                 addRow = {
                     var sensorType by remember { mutableStateOf(SensorType.RADAR) }
                     var sensorStrength by remember { mutableStateOf(20.0) }

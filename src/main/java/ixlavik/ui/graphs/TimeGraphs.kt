@@ -54,7 +54,7 @@ fun CapacitorLevelGraph(fits: List<GraphFit>, modifier: Modifier) {
 
 @Composable
 fun CapacitorLevelGraphPane(initialFitHandle: FitHandle?) {
-    FitsGraphPane(initialFitHandle, capacitorLevelGraphLambda)
+    FitsGraphPane(initialFitHandle, capacitorLevelGraph)
 }
 
 /** The speed of each fit over time as it accelerates from rest to its max velocity. */
