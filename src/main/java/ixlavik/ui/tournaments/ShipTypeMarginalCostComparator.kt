@@ -3,7 +3,7 @@ package ixlavik.ui.tournaments
 import eve.data.types.ShipType
 
 /** Orders ship types by descending marginal cost. */
-private class ShipTypeMarginalCostComparator<T>(
+private class ShipTypeMarginalCostComparator(
     private val marginalCostByShipType: Map<ShipType, Int>,
 ) : Comparator<ShipType> {
     /**
