@@ -31,6 +31,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.contentDescription
@@ -280,7 +281,7 @@ fun CompositionEditor(composition: Composition, modifier: Modifier = Modifier) {
             text = composition.note,
             onTextChange = { composition.note = it },
             modifier = Modifier.fillMaxWidth().padding(top = IxlavikTheme.spacing.larger),
-            label = `ComposableSingletons$CompositionEditorKt`.lambda1155264530,
+            label = ComposableSingletonsCompositionEditor.notesLabel,
         )
     }
 }
@@ -397,14 +398,14 @@ private fun ShipAmountEditor(amount: Int, onAmountChange: (Int) -> Unit) {
             onClick = { onAmountChange(amount - 1) },
             modifier = Modifier.size(IxlavikTheme.sizes.eveTypeIconSmall).semantics { contentDescription = "Decrease amount" },
         ) {
-            `ComposableSingletons$CompositionEditorKt`.lambda1994281127()
+            ComposableSingletonsCompositionEditor.removeIcon()
         }
         SingleLineText(amount.toString(), style = IxlavikTheme.textStyles.body)
         IconButton(
             onClick = { onAmountChange(amount + 1) },
             modifier = Modifier.size(IxlavikTheme.sizes.eveTypeIconSmall).semantics { contentDescription = "Increase amount" },
         ) {
-            `ComposableSingletons$CompositionEditorKt`.lambda1769668146()
+            ComposableSingletonsCompositionEditor.addIcon()
         }
     }
 }
@@ -423,7 +424,7 @@ private fun ShipSelector(index: Int, slotActions: ShipSlotActions) {
             slotActions.stopEditing()
         },
         onItemChosenShortcut = KeyShortcut.anyEnter(),
-        suggestedItemContent = `ComposableSingletons$CompositionEditorKt`.lambda109121822,
+        suggestedItemContent = ComposableSingletonsCompositionEditor.shipSuggestionContent,
     ) { value, onValueChange, textFieldModifier ->
         // A field without decorations, as it must fit in the row's height
         val textColor = LocalContentColor.current
@@ -456,7 +457,7 @@ private fun FitSelector(ship: Composition.Ship, index: Int, slotActions: ShipSlo
         Text(
             text = fitHandle?.name ?: "None",
             modifier = Modifier.fillMaxWidth().clickable { slotActions.editFit(index) },
-            color = if (fitHandle == null) IxlavikTheme.colors.menuItemSecondary() else androidx.compose.ui.graphics.Color.Unspecified,
+            color = if (fitHandle == null) IxlavikTheme.colors.menuItemSecondary() else Color.Unspecified,
             maxLines = 1,
         )
         DropdownMenu(
@@ -472,7 +473,7 @@ private fun FitSelector(ship: Composition.Ship, index: Int, slotActions: ShipSlo
                         slotActions.stopEditing()
                     }
                 ) {
-                    `ComposableSingletons$CompositionEditorKt`.lambda690623925(this, fit, fit?.name ?: "None")
+                    ComposableSingletonsCompositionEditor.fitChoiceContent(this, fit, fit?.name ?: "None")
                 }
             }
         }
@@ -489,7 +490,7 @@ private fun CompositionTotals(composition: Composition, rules: CompositionRules,
     val shipCount = activeShips.sumOf { it.value!!.amountOrOne }
     Row(Modifier.fillMaxWidth().padding(top = IxlavikTheme.spacing.small), verticalAlignment = Alignment.CenterVertically) {
         val errorColor = IxlavikTheme.colors.base().errorContent
-        val unspecified = androidx.compose.ui.graphics.Color.Unspecified
+        val unspecified = Color.Unspecified
         if (rules is PointsCompositionRules) {
             val totalCost = activeShips.sumOf { shipsCost.value?.getOrNull(it.index) ?: 0 }
             Text(
