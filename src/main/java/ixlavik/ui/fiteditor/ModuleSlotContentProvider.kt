@@ -10,16 +10,16 @@ import ixlavik.fitting.items.Module
 interface ModuleSlotContentProvider {
 
     /**
-     * Draws a fitted module's row; index may be null, and the callbacks act on this module.
+     * Draws a fitted module's row; moduleCount may be null, and the callbacks act on this module.
      */
     @Composable
     fun GridScope.GridRowScope.content(
         module: Module,
-        index: Int?,
+        moduleCount: Int?,
         carousel: Carousel<ModuleType>,
         togglePrimaryState: ()->Unit,
-        toggleOverloadState: ()->Unit,
-        toggleOnlineState: ()->Unit,
+        toggleOverloaded: ()->Unit,
+        toggleOnline: ()->Unit,
         showSpoolupCyclesSelector: ()->Unit,
         showAdaptationCyclesSelector: ()->Unit
     )

@@ -16,7 +16,7 @@ internal class RemoteEffectModuleSlotContent(
     @Composable
     override fun GridScope.GridRowScope.content(
         module: Module,
-        moduleIndex: Int?,
+        moduleCount: Int?,
         carousel: Carousel<ModuleType>,
         togglePrimaryState: () -> Unit,
         toggleOverloaded: () -> Unit,
@@ -25,7 +25,7 @@ internal class RemoteEffectModuleSlotContent(
         showAdaptationCyclesSelector: () -> Unit
     ) {
         // ModuleEffectSlotContent is called in the row scope so it can emit grid cells;
-        // moduleIndex is not passed on.
+        // moduleCount is not passed on.
         ModuleEffectSlotContent(
             module,
             carousel,
