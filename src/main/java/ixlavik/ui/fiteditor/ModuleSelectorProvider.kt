@@ -9,9 +9,9 @@ import eve.data.types.ModuleType
 interface ModuleSelectorProvider {
 
     /**
-     * Draws the module picker in a grid row; a null selection means no module type is currently
+     * Draws the module picker in a grid row; a null carousel means no module type is currently
      * chosen.
      */
     @Composable
-    fun GridScope.GridRowScope.content(selection: Carousel<ModuleType>?, onSelect: (ModuleType)->Unit, onDismiss: ()->Unit)
+    fun GridScope.GridRowScope.content(carousel: Carousel<ModuleType>?, onModuleSelected: (ModuleType)->Unit, onEditingCancelled: ()->Unit)
 }
