@@ -196,14 +196,14 @@ private fun rememberModuleSlotActions(
             fit = { moduleType, preserveState, triggerCarouselAnimation ->
                 val updatedGroup = updatedSlotGroupWhenFittingModule(fit, moduleType, slotGroup, slotGroupsState.groupWeapons)
                 undoRedoQueue.performAndAppendComposite {
-                    RememberModuleSlotActionsInner(
+                    ModuleFittingSteps(
                         updatedGroup = updatedGroup,
                         slotGroup = slotGroup,
                         preserveState = preserveState,
                         fit = fit,
                         moduleType = moduleType,
                         rackSlotGroupingActions = rackActions,
-                        thisRememberSlotActions = context,
+                        slotActionContext = context,
                         triggerCarouselAnimationAction = triggerDesktopCarouselAnimation,
                         triggerCarouselAnimation = triggerCarouselAnimation,
                     ).invoke(this)

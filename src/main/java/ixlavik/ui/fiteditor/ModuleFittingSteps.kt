@@ -7,14 +7,14 @@ import ixlavik.utils.UndoRedoAction
 import ixlavik.utils.UndoRedoQueue
 import ixlavik.utils.undoRedoTogether
 
-internal class RememberModuleSlotActionsInner(
+internal class ModuleFittingSteps(
     private val updatedGroup: ModuleSlotGroup,
     private val slotGroup: ModuleSlotGroup,
     private val preserveState: Boolean,
     private val fit: Fit,
     private val moduleType: ModuleType,
     private val rackSlotGroupingActions: RackSlotGroupingActions?,
-    private val thisRememberSlotActions: SlotActionContext,
+    private val slotActionContext: SlotActionContext,
     private val triggerCarouselAnimationAction: UndoRedoAction<FitEditorUndoRedoContext>,
     private val triggerCarouselAnimation: Boolean,
 ) {
@@ -24,7 +24,7 @@ internal class RememberModuleSlotActionsInner(
         // individual slots before the new group is assembled.
         if (updatedGroup != slotGroup) {
             val removeSlotGroupAction = if (slotGroup is MultiModuleSlot)
-                fit.removeSlotGroupAction(rackSlotGroupingActions, thisRememberSlotActions, slotGroup)
+                fit.removeSlotGroupAction(rackSlotGroupingActions, slotActionContext, slotGroup)
             else
                 null
             if (removeSlotGroupAction != null) scope.performAndAddStep(removeSlotGroupAction)
