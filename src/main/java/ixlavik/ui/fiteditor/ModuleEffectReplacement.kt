@@ -2,7 +2,6 @@ package ixlavik.ui.fiteditor
 
 import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine
-import ixlavik.fitting.ModuleEffect
 
 /**
  * Replaces one remote module effect with another as a single undoable edit; either side may be
@@ -19,7 +18,7 @@ internal class ModuleEffectReplacement(
      */
     override fun FittingEngine.ModificationScope.performEdit() {
         removed?.let {
-            val effect = fit.remoteEffects.allModule[removed.index] as ModuleEffect
+            val effect = fit.remoteEffects.allModule[removed.index]
             removeModuleEffect(fit, effect)
         }
         added?.let {
@@ -33,7 +32,7 @@ internal class ModuleEffectReplacement(
 
     override fun FittingEngine.ModificationScope.revertEdit() {
         added?.let {
-            val effect = fit.remoteEffects.allModule[added.index] as ModuleEffect
+            val effect = fit.remoteEffects.allModule[added.index]
             removeModuleEffect(fit, effect)
         }
         removed?.let {

@@ -446,6 +446,6 @@ private fun groupModules(
         fittableSlotIndices(currentModule, slots, targetSlotIndex, limit, countsTowardsLimit)
     when {
         indices.isEmpty() -> return currentGroup
-        else -> return MultiModuleSlot(fit, (currentGroup as SingleModuleSlot).slotType, indices)
+        else -> return MultiModuleSlot(fit, currentGroup.slotType, indices)
     }
 }

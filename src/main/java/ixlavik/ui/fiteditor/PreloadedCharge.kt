@@ -324,7 +324,7 @@ private fun Collection<ChargeType>.forCommandBurst(eveData: EveData, fit: Fit): 
     val alreadyLoaded = fit.modules.all
         .mapNotNullTo(mutableSetOf<ChargeType>()) {
             // A module with no charge loaded gives null here, and mapNotNullTo drops it.
-            it.loadedCharge?.type as ChargeType?
+            it.loadedCharge?.type
         }
 
     return this

@@ -138,7 +138,7 @@ private fun standardTooltipItems(
     // branch adds two groups plus the extra rows.
     return buildList(2) {
         if (moduleOrDrone is DroneGroup) {
-            val type = moduleOrDrone.type as DroneType
+            val type = moduleOrDrone.type
             val ewarName = getEwarName(eveData, type)
 
             // Combat drones with an ewar effect list both the ewar and the damage attributes

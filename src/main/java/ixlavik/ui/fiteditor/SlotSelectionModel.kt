@@ -285,7 +285,7 @@ class SlotSelectionModel(
             setSelection(nextSelection(nextSelection) ?: return)
     }
 
-    fun onGroupAssembled(newGroup: MultiModuleSlot) = selectModuleSlot(newGroup as ModuleSlotGroup)
+    fun onGroupAssembled(newGroup: MultiModuleSlot) = selectModuleSlot(newGroup)
     /**
      * After disbanding, selects whichever group now holds the disbanded group's first slot. The !!
      * requires the rack to still contain that slot.
@@ -297,8 +297,8 @@ class SlotSelectionModel(
             moduleSlotGroups[rackIndex].find { slotIndexToSelect in it.slotIndices }!!
         selectModuleSlot(newSelectedGroup)
     }
-    fun onSlotAddedToGroup(group: MultiModuleSlot, slotIndex: Int) = selectModuleSlot(group as ModuleSlotGroup)
-    fun onSlotRemovedFromGroup(group: MultiModuleSlot, slotIndex: Int) = selectModuleSlot(group as ModuleSlotGroup)
+    fun onSlotAddedToGroup(group: MultiModuleSlot, slotIndex: Int) = selectModuleSlot(group)
+    fun onSlotRemovedFromGroup(group: MultiModuleSlot, slotIndex: Int) = selectModuleSlot(group)
     // If the selected slot group no longer exists, select the last group in its rack,
     // or another section if the rack is now empty
     fun onSlotLayoutChanged() {
