@@ -140,7 +140,7 @@ private fun GridScope.GridRowScope.ImplantSlotContent(
   carousel: Carousel<ImplantType>,
   onToggleEnabled: () -> Unit,
 ) {
-  cell(0) {
+  cell(GridCols.STATE_ICON) {
     Icons.ItemEnabledState(
       enabled = implant.enabled,
       modifier =
@@ -152,9 +152,9 @@ private fun GridScope.GridRowScope.ImplantSlotContent(
           ),
     )
   }
-  cell(1) { TypeIconCellContent(implant) }
+  cell(GridCols.TYPE_ICON) { TypeIconCellContent(implant) }
 
-  cell(2, 3) {
+  cell(GridCols.NAME, 3) {
     CarouselSlotContent(
       carousel = carousel,
       itemType = implant.type,
@@ -163,9 +163,9 @@ private fun GridScope.GridRowScope.ImplantSlotContent(
     )
   }
 
-  cell(5) { Text(slotName(implant.type)) }
+  cell(GridCols.RANGE) { Text(slotName(implant.type)) }
 
-  cell(6) { TextAndTooltipCell(rememberDisplayedImplantEffect(implant)) }
+  cell(GridCols.EFFECT) { TextAndTooltipCell(rememberDisplayedImplantEffect(implant)) }
 
   PriceCell(implant.type)
 }
@@ -257,9 +257,9 @@ private fun GridScope.ImplantSlotRow(
     editedRowContent = { onEditingCompleted ->
       val onImplantSelected =
         remember(carousel, actions, onEditingCompleted) {
-          { it: ImplantType ->
-            val preserveEnabledState = it in carousel.items
-            actions.fitImplant(implantType = it, preserveEnabledState = preserveEnabledState)
+          { implantType: ImplantType ->
+            val preserveEnabledState = implantType in carousel.items
+            actions.fitImplant(implantType = implantType, preserveEnabledState = preserveEnabledState)
             onEditingCompleted()
           }
         }
@@ -292,8 +292,8 @@ private fun GridScope.EmptyImplantSlotRow(
     editedRowContent = { onEditingCompleted ->
       val onImplantSelected =
         remember(fitImplant, onEditingCompleted) {
-          { it: ImplantType ->
-            fitImplant(it)
+          { implantType: ImplantType ->
+            fitImplant(implantType)
             // Editing ends only after the fit is changed, so the row closes once the new implant
             // is in place.
             onEditingCompleted()
@@ -302,8 +302,8 @@ private fun GridScope.EmptyImplantSlotRow(
 
       val onImplantSetSelected =
         remember(fitImplantSet, onEditingCompleted) {
-          { it: ImplantSet ->
-            fitImplantSet(it)
+          { implantSet: ImplantSet ->
+            fitImplantSet(implantSet)
             onEditingCompleted()
           }
         }

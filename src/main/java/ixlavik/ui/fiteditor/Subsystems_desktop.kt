@@ -61,12 +61,12 @@ private fun GridScope.GridRowScope.SubsystemSelectorRow(
 private fun GridScope.GridRowScope.SubsystemSlotContent(subsystem: Subsystem, carousel: Carousel<SubsystemType>) {
     // Column 0 is left empty so that the icon, name, resources and effect line up with the other
     // slot sections' columns.
-    emptyCell(0)
-    cell(1) {
+    emptyCell(GridCols.STATE_ICON)
+    cell(GridCols.TYPE_ICON) {
         TypeIconCellContent(subsystem)
     }
     // The carousel spans columns 2 to 4, which is why the next cell starts at column 5.
-    cell(2, colSpan = 3) {
+    cell(GridCols.NAME, colSpan = 3) {
         CarouselSlotContent(
             carousel = carousel,
             itemType = subsystem.type,
@@ -74,10 +74,10 @@ private fun GridScope.GridRowScope.SubsystemSlotContent(subsystem: Subsystem, ca
             options = singleTextOption(),
         )
     }
-    cell(5) {
+    cell(GridCols.RANGE) {
         TextAndTooltipCell(subsystem.type.displayedSubsystemFitResources())
     }
-    cell(6) {
+    cell(GridCols.EFFECT) {
         TextAndTooltipCell(rememberDisplayedSubsystemEffect(subsystem))
     }
     PriceCell(subsystem.type)
