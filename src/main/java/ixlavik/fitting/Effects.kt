@@ -2,6 +2,7 @@ package ixlavik.fitting
 
 import androidx.compose.runtime.mutableStateOf
 import eve.data.DamageType
+import eve.data.EveItemType
 import eve.data.types.ChargeType
 import ixlavik.fitting.items.DroneGroup
 import ixlavik.fitting.items.Module
@@ -32,7 +33,7 @@ class RemoteEffect internal constructor(
     val affectingDrones: List<DroneGroup>
         get() = if (kind == Kind.COMMAND) emptyList() else source.drones.all.filter { it.active && it.type.actsThrough(this) }
 
-    private fun eve.data.EveItemType.actsThrough(effect: RemoteEffect): Boolean {
+    private fun EveItemType.actsThrough(effect: RemoteEffect): Boolean {
         val data = source.engine.data
         return when (effect.kind) {
             Kind.COMMAND -> data.isCommandBurst(this)

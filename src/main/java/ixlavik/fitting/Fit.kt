@@ -9,6 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import eve.data.Attribute
 import eve.data.AttributeModifier.Domain
 import eve.data.AttributeModifier.Filter
+import eve.data.AttributeModifier.Operation
 import ixlavik.fitting.items.Charge
 import ixlavik.fitting.items.FitEveItem
 import eve.data.ModuleSlot
@@ -385,15 +386,15 @@ class Fitting internal constructor(private val fit: Fit) {
 /** Scales a per-level magnitude to the given skill level. */
 internal fun scaledByLevel(
     magnitude: Double,
-    operation: eve.data.AttributeModifier.Operation,
+    operation: Operation,
     level: Int,
 ): Double = when (operation) {
-    eve.data.AttributeModifier.Operation.ADD,
-    eve.data.AttributeModifier.Operation.SUBTRACT,
-    eve.data.AttributeModifier.Operation.ADD_PERCENT -> magnitude * level
-    eve.data.AttributeModifier.Operation.PRE_MULTIPLY,
-    eve.data.AttributeModifier.Operation.POST_MULTIPLY,
-    eve.data.AttributeModifier.Operation.POST_DIVIDE -> Math.pow(magnitude, level.toDouble())
-    eve.data.AttributeModifier.Operation.MULTIPLY_PERCENT -> 100 * Math.pow(magnitude / 100, level.toDouble())
+    Operation.ADD,
+    Operation.SUBTRACT,
+    Operation.ADD_PERCENT -> magnitude * level
+    Operation.PRE_MULTIPLY,
+    Operation.POST_MULTIPLY,
+    Operation.POST_DIVIDE -> Math.pow(magnitude, level.toDouble())
+    Operation.MULTIPLY_PERCENT -> 100 * Math.pow(magnitude / 100, level.toDouble())
     else -> magnitude
 }

@@ -1,5 +1,6 @@
 package ixlavik.fitting
 
+import eve.data.AttributeModifier
 import eve.data.AttributeModifier.Domain
 import eve.data.AttributeModifier.Operation
 import eve.data.EveItemType
@@ -60,7 +61,7 @@ internal fun EngineData.jams(type: EveItemType): Boolean =
  * Whether a modifier of the target helps it: it raises an attribute whose high values are good,
  * or lowers one whose low values are.
  */
-private fun EngineData.isBeneficial(type: EveItemType, modifier: eve.data.AttributeModifier): Boolean {
+private fun EngineData.isBeneficial(type: EveItemType, modifier: AttributeModifier): Boolean {
     val magnitude = modifier.sourceAttribute?.let { type.attributeValueAsDouble(it) } ?: modifier.value ?: return false
     val raises = when (modifier.operation) {
         Operation.ADD, Operation.ADD_PERCENT -> magnitude > 0

@@ -32,11 +32,13 @@ import ixlavik.fitting.Fit
 import ixlavik.fitting.FitItem
 import ixlavik.fitting.FitItemWithEnabledState
 import ixlavik.fitting.FittingEngine
+import ixlavik.fitting.MissileRange
 import ixlavik.fitting.ModifierSpec
 import ixlavik.fitting.SpoolupCycles
 import ixlavik.fitting.adaptedResistanceBonus
 import ixlavik.fitting.buffValue
 import ixlavik.fitting.damagePerSecondByType
+import ixlavik.fitting.missileRange
 
 /** An item of a fit whose attribute values are computed from the fit's modifiers. */
 abstract class FitEveItem<T : EveItemType> internal constructor(
@@ -323,11 +325,11 @@ class Charge internal constructor(
     val baseScanSensorStrength by prop("baseSensorStrength")
 
     /** The missile's range; null for charges that are not missiles. */
-    val missileRange: ixlavik.fitting.MissileRange?
+    val missileRange: MissileRange?
         get() {
             val velocity = missileVelocity?.doubleValue ?: return null
             val flightTime = missileFlightTime?.doubleValue ?: return null
-            return ixlavik.fitting.missileRange(velocity, flightTime / 1000, fit.ship.mass.doubleValue, fit.ship.inertiaModifier.doubleValue)
+            return missileRange(velocity, flightTime / 1000, fit.ship.mass.doubleValue, fit.ship.inertiaModifier.doubleValue)
         }
 }
 
