@@ -65,11 +65,11 @@ class FitsContext(private val repo: FittingRepository, private val fittingEngine
      * Effects whose affecting or affected fit is not in fitById are dropped. The result is keyed
      * by the affected StoredFit instance, so lookups must use that same object.
      */
-    private fun buildRemoteEffects(fitById: Map<Int, StoredFit>, importedEffects: List<ImportedRemoteFitEffect>): Map<StoredFit,  List<StoredFit.StoredRemoteEffect>> = importedEffects.mapNotNull { commandEffect ->
-        val affectingCommandFit = fitById[commandEffect.affectingFit.id] ?: return@mapNotNull  null
-        val fitToAffect = fitById[commandEffect.affectedFit.id] ?: return@mapNotNull  null
+    private fun buildRemoteEffects(fitById: Map<Int, StoredFit>, importedEffects: List<ImportedRemoteFitEffect>): Map<StoredFit,  List<StoredFit.StoredRemoteEffect>> = importedEffects.mapNotNull { effect ->
+        val affectingFit = fitById[effect.affectingFit.id] ?: return@mapNotNull  null
+        val fitToAffect = fitById[effect.affectedFit.id] ?: return@mapNotNull  null
 
-        fitToAffect to StoredFit.StoredRemoteEffect(affectingCommandFit.id!!, commandEffect.enabled)
+        fitToAffect to StoredFit.StoredRemoteEffect(affectingFit.id!!, effect.enabled)
     }.groupBy({ it.first }, { it.second })
 
     interface ChangeListener {
@@ -101,10 +101,10 @@ class FitsContext(private val repo: FittingRepository, private val fittingEngine
      */
     private suspend fun replaceStoredFit(
         fitHandle: FitHandle,
-        updated: (StoredFit) -> StoredFit
+        update: (StoredFit) -> StoredFit
     ) {
         val existing = (fitHandle as FitHandleImpl).requireStoredFit()
-        val updated = updated(existing)
+        val updated = update(existing)
         repo.updateFit(existing, updated)
         fitHandle.storedFit = updated
     }
@@ -351,49 +351,49 @@ class FitsContext(private val repo: FittingRepository, private val fittingEngine
         // graph are created.
         val fitById = mutableMapOf<Int, Fit>()
         val fitHandlesToLoad = mutableListOf<FitHandle>()
-        for (it in fitHandles) {
-            val engineFit = (it as FitHandleImpl).engineFit
+        for (handle in fitHandles) {
+            val engineFit = (handle as FitHandleImpl).engineFit
             if (engineFit == null) {
-                fitHandlesToLoad += it
+                fitHandlesToLoad += handle
             } else {
-                fitById[it.fitId] = engineFit
+                fitById[handle.fitId] = engineFit
             }
         }
         // Skill sets are resolved before entering the engine modification block.
         val skillSetByFitId = hashMapOf<Int, SkillSet>()
-        for (it in fitHandlesToLoad) {
-            val skillSetHandle = (it as FitHandleImpl).requireStoredFit().skillSetId?.let {
+        for (handle in fitHandlesToLoad) {
+            val skillSetHandle = (handle as FitHandleImpl).requireStoredFit().skillSetId?.let {
                 IxlavikContext.skillSets.handleByIdOrNull(it)
             }
-            skillSetByFitId[it.fitId] = IxlavikContext.skillSets.engineSkillSetOf(skillSetHandle)
+            skillSetByFitId[handle.fitId] = IxlavikContext.skillSets.engineSkillSetOf(skillSetHandle)
         }
 
         fittingEngine.modify {
-            for (it in fitHandlesToLoad) {
-                val fitToLoad = it.requireStoredFit()
-                val skillSet = skillSetByFitId[it.fitId]
+            for (handle in fitHandlesToLoad) {
+                val fitToLoad = handle.requireStoredFit()
+                val skillSet = skillSetByFitId[handle.fitId]
 
                 val engineFit = with(fittingEngine.eveData) {
                     loadFitSelfEffects(fitToLoad, skillSet)
                 } ?: continue
-                fitById[it.fitId] = engineFit
+                fitById[handle.fitId] = engineFit
             }
 
             // Second pass: apply the effects from dependency fits, now that all the fits are loaded
-            for (it in fitHandlesToLoad) {
-                val engineFit = fitById[it.fitId] ?: continue
+            for (handle in fitHandlesToLoad) {
+                val engineFit = fitById[handle.fitId] ?: continue
 
-                val fitToLoad = it.requireStoredFit()
+                val fitToLoad = handle.requireStoredFit()
                 loadFitEffectsFromDependencyFits(fitToLoad, engineFit, fitById)
             }
         }
 
         // Handles are updated only after the engine modification completes, so a failed load
         // leaves no half-registered fits.
-        for (it in fitHandlesToLoad) {
-            val engineFit = fitById[it.fitId] ?: continue
-            (it as FitHandleImpl).engineFit = engineFit
-            handleByEngineFit[engineFit] = it
+        for (handle in fitHandlesToLoad) {
+            val engineFit = fitById[handle.fitId] ?: continue
+            (handle as FitHandleImpl).engineFit = engineFit
+            handleByEngineFit[engineFit] = handle
         }
 
         return fitById[id]
