@@ -99,8 +99,7 @@ internal fun parseFit(
         !shipType.usesSubsystems -> null
         else -> ValueByEnum<SubsystemType.Kind, StoredFit.StoredSubsystem>(
             Array(SubsystemType.Kind.values().size) { kindIndex ->
-                val subsystem = subsystemByKind[SubsystemType.Kind.values()[kindIndex]] ?: return null
-                subsystem
+                subsystemByKind[SubsystemType.Kind.values()[kindIndex]] ?: return null
             }
         )
     }
@@ -328,14 +327,13 @@ private inline fun <T> XmlWriter.writeItemList(
     // as "hi slot 3" even when slots 0 to 2 are empty.
     items.forEachIndexed() { slotIndex, item ->
         if (item != null) {
-            // Items whose type or name can't be resolved are silently left out of the output.
+            // Items whose type can't be resolved are silently left out of the output.
             val type = type(item) ?: return@forEachIndexed
-            val name = type.name ?: return@forEachIndexed
             writeLeafElement(
                 tagName,
                 *listOfNotNull(
                     slotName?.let { Pair("slot", it.invoke(slotIndex)) },
-                    Pair("type", name),
+                    Pair("type", type.name),
                     quantity?.let { Pair("qty", it.invoke(item).toString()) },
                 ).toTypedArray()
             )
