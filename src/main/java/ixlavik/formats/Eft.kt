@@ -217,7 +217,7 @@ private fun mutationDescriptor(
         baseType.name,
         mutaplasmid.name,
         mutation.attributeIdsAndValues.map { (attrId, value) ->
-            eveData.attributes[attrId.toInt()].name to value.toDouble()
+            eveData.attributes[attrId].name to value
         },
     )
 }
