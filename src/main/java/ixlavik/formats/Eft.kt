@@ -7,13 +7,17 @@ import eve.data.types.ShipType
 import eve.data.types.SubsystemType
 import eve.data.utils.ValueByEnum
 import eve.data.utils.valueByEnum
-import kotlin.jvm.internal.Ref
 import ixlavik.fits.defaultStoredTacticalMode
 import ixlavik.fits.defaultSubsystems
 import ixlavik.fitting.items.Module
 import ixlavik.storage.StoredFit
 
 private const val OfflineMarker = " /offline"
+
+/** The number of mutation markers read so far, shared by the readers of the racks and the drones. */
+private class MutationCounter {
+    var count = 0
+}
 
 context(eveData: EveData)
 fun StoredFit.toEft(
@@ -169,7 +173,7 @@ fun ModuleSlotType.emptySlot() = when (this) {
 }
 
 fun fitFromEft(eveData: EveData, text: String): StoredFit? {
-    val mutationCount = Ref.IntRef()
+    val mutationCount = MutationCounter()
     val deque = ArrayDeque(text.lines())
     // Any parse failure, such as a malformed header or an unknown ship, turns into a null result
     // rather than an exception.
@@ -273,25 +277,25 @@ private fun toEftMutationDescriptor(lines: List<String>): EftMutationDescriptor?
 
 private fun appendModule(
     modules: MutableList<PossiblyMutated<StoredFit.StoredModule>?>,
-    mutationCount: Ref.IntRef,
+    mutationCount: MutationCounter,
     module: StoredFit.StoredModule?,
     mutationIndex: Int?,
 ) {
     modules += module?.let { PossiblyMutated(it, mutationIndex) }
     if (mutationIndex != null) {
-        mutationCount.element++
+        mutationCount.count++
     }
 }
 
 private fun appendDrone(
     drones: MutableList<PossiblyMutated<StoredFit.StoredDroneGroup>>,
-    mutationCount: Ref.IntRef,
+    mutationCount: MutationCounter,
     drone: StoredFit.StoredDroneGroup,
     mutationIndex: Int?,
 ) {
     drones += PossiblyMutated(drone, mutationIndex)
     if (mutationIndex != null) {
-        mutationCount.element++
+        mutationCount.count++
     }
 }
 
@@ -314,7 +318,7 @@ private fun readShipTypeAndFitName(deque: ArrayDeque<String>, eveData: EveData):
 
 private fun readModuleRack(
     deque: ArrayDeque<String>,
-    mutationCount: Ref.IntRef,
+    mutationCount: MutationCounter,
     eveData: EveData,
     slotType: ModuleSlotType,
     expectedSize: Int?,
@@ -340,12 +344,12 @@ private fun readModuleRack(
         }
 
         var mutationIndex: Int? = null
-        val mutationIndexString = " [${mutationCount.element + 1}]"
+        val mutationIndexString = " [${mutationCount.count + 1}]"
         // The marker must be exactly " [n]" with n one past the mutations read so far, so markers
         // are only recognised in ascending order; the stored index is zero-based, e.g. " [3]"
         // after two mutations stores index 2.
         line = if (line.endsWith(mutationIndexString))  {
-            mutationIndex = mutationCount.element
+            mutationIndex = mutationCount.count
             line.take(line.length - mutationIndexString.length)
         } else line
 
@@ -434,7 +438,7 @@ private fun readSubsystems(
 
 private fun readDrones(
     deque: ArrayDeque<String>,
-    mutationCount: Ref.IntRef,
+    mutationCount: MutationCounter,
     eveData: EveData,
 ): List<PossiblyMutated<StoredFit.StoredDroneGroup>> {
     val drones = mutableListOf<PossiblyMutated<StoredFit.StoredDroneGroup>>()
@@ -451,9 +455,9 @@ private fun readDrones(
         skippedEmptyLines = 0
 
         var mutationIndex: Int? = null
-        val mutationIndexString = " [${mutationCount.element + 1}]"
+        val mutationIndexString = " [${mutationCount.count + 1}]"
         val droneTypeAndAmountString = if (line.endsWith(mutationIndexString))  {
-            mutationIndex = mutationCount.element
+            mutationIndex = mutationCount.count
             line.dropLast(mutationIndexString.length)
         } else line
 
