@@ -17,20 +17,20 @@ class TournamentContext(val eveData: EveData, private val tournamentsDirectory: 
     suspend fun loadTournament(descriptor: TournamentDescriptor): Tournament {
         // The deferred is cached by id, so later and concurrent callers share one load instead of
         // building the repository again.
-        val d = tournamentDeferredById[descriptor.id] ?: coroutineScope {
+        val deferred = tournamentDeferredById[descriptor.id] ?: coroutineScope {
             // coroutineScope waits for this async to finish before returning, so the caller
             // suspends here until the tournament is built.
-            val d: Deferred<Tournament> = async {
+            val deferred: Deferred<Tournament> = async {
                 Tournament(
                     descriptor = descriptor,
                     tournamentRepository = TournamentRepository.create(descriptor, tournamentsDirectory),
                     eveData = eveData,
                 )
             }
-            tournamentDeferredById[descriptor.id] = d
-            d
+            tournamentDeferredById[descriptor.id] = deferred
+            deferred
         }
-        return d.await()
+        return deferred.await()
     }
 
     val activeTournamentDescriptor: TournamentDescriptor?
@@ -41,7 +41,7 @@ class TournamentContext(val eveData: EveData, private val tournamentsDirectory: 
      * then, not on every read.
      */
     private val activeRulesState: State<TournamentRules?> = derivedStateOf {
-        activeTournamentDescriptor?.let { d -> d.rulesFactory(eveData) }
+        activeTournamentDescriptor?.let { descriptor -> descriptor.rulesFactory(eveData) }
     }
 
     val activeRules: TournamentRules?
@@ -51,10 +51,10 @@ class TournamentContext(val eveData: EveData, private val tournamentsDirectory: 
         val deletedFitIds = deletedFits.mapTo(LinkedHashSet(), FitHandle::fitId)
         // Only tournaments already loaded or loading are visited; awaiting each one means a load
         // still in progress is updated once it completes.
-        for (d in tournamentDeferredById.values) {
-            val tournament = d.await()
-            for (c in tournament.compositions) {
-                for (ship in c.ships) {
+        for (deferred in tournamentDeferredById.values) {
+            val tournament = deferred.await()
+            for (composition in tournament.compositions) {
+                for (ship in composition.ships) {
                     if (ship != null) {
                         // we simply set the fit id to null, not removing the ship from the corresponding slot
                         if (ship.fitId in deletedFitIds) {
