@@ -9,7 +9,7 @@ import ixlavik.tournaments.TournamentRules
 /**
  * Alliance Tournament XXI descriptor.
  */
-public val allianceTournamentXXI: TournamentDescriptor = TournamentDescriptor(
+val allianceTournamentXXI: TournamentDescriptor = TournamentDescriptor(
     id = "atxxi",
     name = "Alliance Tournament XXI",
     shortName = "AT\u202fXXI",
