@@ -4,7 +4,6 @@ import eve.data.ModuleSlot
 import eve.data.ModuleSlotType
 import eve.data.asIsk
 import eve.data.types.ModuleType
-import eve.data.types.ShipType
 import eve.data.utils.ValueByEnum
 import eve.data.utils.groupByEnum
 import eve.data.utils.mapValues
@@ -57,7 +56,7 @@ class OptimizationConfig(
     val fittableModuleSetsBySlot = fittableModulesBySlotType.mapValues { it.toSet() }
 
     fun reduceToFit(fit: Fit): OptimizationConfig {
-        val ship = fit.ship.type as ShipType
+        val ship = fit.ship.type
 
         data class PriceLimitData(
             val fittablePriceLimit: Double,
