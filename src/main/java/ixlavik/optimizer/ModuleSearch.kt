@@ -60,7 +60,7 @@ fun optimizeModules(
     val changeable = slotOptions.filter { it.moduleTypes.size > 1 }
     val initial = slotOptions.associate { it.slot to fit.modules.inSlot(it.slot)?.type }
     val cost = { type: ModuleType? -> if (type == null) 0.0 else costLimit?.first?.invoke(type) ?: 0.0 }
-    val result = try {
+    return try {
         fit.engine.modify {
             val current = initial.toMutableMap()
             var currentScore = score.eval(fit)
@@ -129,7 +129,6 @@ fun optimizeModules(
     } catch (discarded: DiscardedSearch) {
         discarded.result
     }
-    return result
 }
 
 /**

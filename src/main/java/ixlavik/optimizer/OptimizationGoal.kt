@@ -234,8 +234,8 @@ class OptimizationGoal(
             // zero and the ratio is infinite, and at weight 0 it is zero, which are the two edge
             // cases that balanceText handles.
             val extraUi: @Composable (ColumnScope.() -> Unit) = {
-                val s = balanceText(goal2Scale * weight.value / (goal1Scale * (1-weight.value)))
-                BiWeightSlider(weight, defaultWeight, goal1Label, goal2Label, s, LocalEnabled.current)
+                val balance = balanceText(goal2Scale * weight.value / (goal1Scale * (1-weight.value)))
+                BiWeightSlider(weight, defaultWeight, goal1Label, goal2Label, balance, LocalEnabled.current)
             }
             // The temperature range is scaled the same way as the score, so it stays in the units
             // of the combined score.

@@ -1,5 +1,6 @@
 package ixlavik.optimizer
 
+import eve.data.types.ModuleType
 import ixlavik.fitting.Fit
 import ixlavik.price
 import kotlin.random.Random
@@ -35,7 +36,7 @@ fun optimizeFit(
 ): OptimizationResult {
     val reduced = config.reduceToFit(fit)
     val costLimit = reduced.pricesAndLimit?.let { (prices, limit) ->
-        val cost = { type: eve.data.types.ModuleType -> with(prices) { type.price } ?: 0.0 }
+        val cost = { type: ModuleType -> with(prices) { type.price } ?: 0.0 }
         cost to limit
     }
     return optimizeModules(fit, reduced.score, reduced.slotOptions(fit), tempRange, costLimit, iterations, random, onProgress, isCancelled)
