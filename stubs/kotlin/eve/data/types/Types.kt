@@ -2,6 +2,7 @@
 package eve.data.types
 
 import eve.data.Attribute
+import eve.data.Effect
 import eve.data.EveData
 import eve.data.EveItemType
 import eve.data.ItemSize
@@ -118,11 +119,11 @@ class ModuleType internal constructor(info: ItemTypeInfo) : ModuleOrDroneType(in
     val usesLauncherHardpoint: Boolean get() = hasEffect("launcherFitted")
 
     /** Whether the module can be activated (otherwise it is passive when online). */
-    val isActivable: Boolean get() = effects.any { it.condition >= eve.data.Effect.Condition.ACTIVE } ||
+    val isActivable: Boolean get() = effects.any { it.condition >= Effect.Condition.ACTIVE } ||
             (double("duration") != null) || (double("speed") != null)
 
     /** Whether the module can be overloaded. */
-    val isOverloadable: Boolean get() = effects.any { it.condition == eve.data.Effect.Condition.OVERLOADED }
+    val isOverloadable: Boolean get() = effects.any { it.condition == Effect.Condition.OVERLOADED }
 
     val powerNeed: Double? get() = double("power")
 
@@ -245,7 +246,7 @@ class BoosterType internal constructor(info: ItemTypeInfo, sideEffects: (Booster
     class SideEffect internal constructor(
         val boosterType: BoosterType,
         val penalizedAttribute: Attribute<*>,
-        val effect: eve.data.Effect,
+        val effect: Effect,
     ) {
         override fun toString() = "${boosterType.name}: ${effect.name}"
     }
