@@ -431,12 +431,12 @@ class FitsContext(private val repo: FittingRepository, private val fittingEngine
     }
 
     suspend fun <T> withTemporaryFit (shipType: ShipType, block: suspend TempFittingScope.() -> T): T {
-        val temp = makeTempFittingScope(shipType)
+        val scope = makeTempFittingScope(shipType)
         // The temporary fit is disposed even if the block throws or is cancelled.
         try {
-            return block(temp)
+            return block(scope)
         } finally {
-            temp.dispose();
+            scope.dispose();
         }
     }
 
@@ -444,12 +444,12 @@ class FitsContext(private val repo: FittingRepository, private val fittingEngine
     fun rememberTempFittingScope (key: Any?, shipType: ShipType): TempFittingScope {
         // A new scope is created when key or shipType changes. The DisposableEffect disposes the
         // previous one.
-        val fit = remember(key, shipType) { makeTempFittingScope(shipType) }
-        DisposableEffect(fit) {
-            onDispose { fit.dispose() }
+        val scope = remember(key, shipType) { makeTempFittingScope(shipType) }
+        DisposableEffect(scope) {
+            onDispose { scope.dispose() }
         }
 
-        return fit
+        return scope
     }
 
     fun makeTempFittingScope(shipType: ShipType): TempFittingScope {
