@@ -18,6 +18,7 @@ import eve.data.utils.valueByEnum
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.decodeFromStream
 import java.io.InputStream
+import java.util.concurrent.ConcurrentHashMap
 
 
 /**
@@ -313,7 +314,7 @@ class EveData private constructor(file: DataFile) {
             ?.let(::itemTypeOrNull)
 
     /** The charges that can be loaded into the module, in the data's order. */
-    private val chargesByModuleId = java.util.concurrent.ConcurrentHashMap<Int, List<ChargeType>>()
+    private val chargesByModuleId = ConcurrentHashMap<Int, List<ChargeType>>()
 
     fun chargesForModule(moduleType: ModuleType): Collection<ChargeType> =
         chargesByModuleId.getOrPut(moduleType.itemId) {
