@@ -11,7 +11,7 @@ import eve.data.types.EnvironmentType
 /**
  * Row content shown when the environment slot holds nothing; the text names the slot kind.
  */
-internal val lambda56486579: @Composable GridScope.GridRowScope.() -> Unit = {
+internal val emptyEnvironmentRowContent: @Composable GridScope.GridRowScope.() -> Unit = {
   EmptyRowContent(text = "Empty environment slot")
 }
 
@@ -19,7 +19,7 @@ internal val lambda56486579: @Composable GridScope.GridRowScope.() -> Unit = {
  * Suggestion row for an environment type; the String argument is ignored, so the row shows only
  * the type's icon and name.
  */
-internal val lambdaNeg1830512755: @Composable RowScope.(EnvironmentType, String) -> Unit = { envType, _ ->
+internal val suggestedEnvironmentContent: @Composable RowScope.(EnvironmentType, String) -> Unit = { envType, _ ->
   DefaultSuggestedEveItemTypeIcon(envType)
   Text(envType.name)
 }

@@ -17,7 +17,7 @@ import eve.data.types.ImplantType
 import ixlavik.IxlavikContext
 import ixlavik.ui.IxlavikTheme
 
-internal val lambda480866944: @Composable GridScope.GridRowScope.() -> Unit = {
+internal val emptyImplantRowContent: @Composable GridScope.GridRowScope.() -> Unit = {
   EmptyRowContent(text = "Empty implant slot")
 }
 
@@ -25,7 +25,7 @@ internal val lambda480866944: @Composable GridScope.GridRowScope.() -> Unit = {
  * Takes Any because suggestions mix single implants and implant sets; any other type draws nothing
  * and gets a null price.
  */
-internal val lambda401402522: @Composable RowScope.(Any, String) -> Unit = { itemType, _ ->
+internal val suggestedImplantContent: @Composable RowScope.(Any, String) -> Unit = { itemType, _ ->
   when (itemType) {
     is ImplantType -> {
       DefaultSuggestedEveItemTypeIcon(itemType)

@@ -7,6 +7,6 @@ import compose.widgets.GridScope
 /**
  * Row content shown when the damage slot holds nothing.
  */
-internal val lambda271434469: @Composable GridScope.GridRowScope.() -> Unit = {
+internal val emptyDamageRowContent: @Composable GridScope.GridRowScope.() -> Unit = {
   EmptyRowContent(text = "Empty damage slot")
 }

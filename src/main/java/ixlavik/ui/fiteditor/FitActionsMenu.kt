@@ -18,7 +18,7 @@ import ixlavik.ui.copyFitToClipboard
 import ixlavik.ui.getDefaultFitExportOptions
 import ixlavik.ui.setFitName
 import kotlinx.coroutines.launch
-import ixlavik.ui.fiteditor.`ComposableSingletons$FitEditor_desktopKt` as Singletons
+import ixlavik.ui.fiteditor.ComposableSingletonsFitEditor as Singletons
 
 /**
  * The dialogs the fit actions open.
@@ -38,27 +38,27 @@ fun FitActionsMenu(fit: Fit, undoRedoQueue: FitEditorUndoRedoQueue) {
     val editPriceOverride = SlotContextAction.rememberEditPriceOverride(fit.ship.type)
     var dialog: FitActionDialog? by remember { mutableStateOf(null) }
 
-    Singletons.`lambda$-1865206493` {
-        menuItem("Ship Info", null, Singletons.`lambda$1298311696`) {
+    Singletons.fitActionsButton {
+        menuItem("Ship Info", null, Singletons.shipInfoIcon) {
             SlotContextAction.showInfo(fit.ship).action()
         }
         separator()
-        menuItem("Copy to Clipboard", FitWindowKeyShortcuts.CopyFitToClipboard, Singletons.`lambda$-1071827129`, fitHandle != null) {
+        menuItem("Copy to Clipboard", FitWindowKeyShortcuts.CopyFitToClipboard, Singletons.copyFitIcon, fitHandle != null) {
             copyFitToClipboard(clipboard, fitHandle!!, getDefaultFitExportOptions())
         }
-        menuItem("Copy with Options…", null, Singletons.`lambda$418741576`, fitHandle != null) {
+        menuItem("Copy with Options…", null, Singletons.copyFitWithOptionsIcon, fitHandle != null) {
             dialog = FitActionDialog.CopyWithOptions
         }
         separator()
-        menuItem("Rename…", null, Singletons.`lambda$1909310281`, fitHandle != null) { dialog = FitActionDialog.Rename }
-        menuItem("Edit Tags…", null, Singletons.`lambda$-895088310`, fitHandle != null) { dialog = FitActionDialog.Tags }
-        menuItem("Ship Price Override…", null, Singletons.`lambda$595480395`) { editPriceOverride.action() }
+        menuItem("Rename…", null, Singletons.renameFitIcon, fitHandle != null) { dialog = FitActionDialog.Rename }
+        menuItem("Edit Tags…", null, Singletons.editTagsIcon, fitHandle != null) { dialog = FitActionDialog.Tags }
+        menuItem("Ship Price Override…", null, Singletons.shipPriceOverrideIcon) { editPriceOverride.action() }
         separator()
-        menuItem("Pack for Battle…", null, Singletons.`lambda$2086049100`) { dialog = FitActionDialog.PackForBattle }
-        menuItem("Load Charges", null, Singletons.`lambda$-718349491`) {
+        menuItem("Pack for Battle…", null, Singletons.packForBattleIcon) { dialog = FitActionDialog.PackForBattle }
+        menuItem("Load Charges", null, Singletons.loadChargesIcon) {
             loadChargesAction(fit)?.let { undoRedoQueue.performAndAppend(it) }
         }
-        menuItem("Optimize Fit…", null, Singletons.`lambda$772219214`) { dialog = FitActionDialog.Optimize }
+        menuItem("Optimize Fit…", null, Singletons.optimizeFitIcon) { dialog = FitActionDialog.Optimize }
     }
 
     val onDismiss = { dialog = null }

@@ -701,7 +701,7 @@ private fun GridScope.IncomingDamageSection(firstRowIndex: Int, isFirst: Boolean
             },
         ) {
             if (effect == null) {
-                lambda271434469(this)
+                emptyDamageRowContent(this)
             } else {
                 val text = when (effect) {
                     is DamageEffect.Fit -> "${effect.amount}x ${IxlavikContext.fits.handleOfOrNull(effect.source)?.name ?: effect.source.ship.type.name}"

@@ -130,7 +130,7 @@ private fun GridScope.GridRowScope.ImplantSelectorRow(
     itemFilter = itemFilter,
     placeholder = "Implant or pirate set name",
     showInfo = currentImplant == null,
-    suggestedItemContent = lambda401402522,
+    suggestedItemContent = suggestedImplantContent,
   )
 }
 
@@ -316,7 +316,7 @@ private fun GridScope.EmptyImplantSlotRow(
         onEditingCancelled = onEditingCompleted,
       )
     },
-    slotContent = lambda480866944,
+    slotContent = emptyImplantRowContent,
   )
 }
 

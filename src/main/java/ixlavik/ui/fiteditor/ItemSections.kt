@@ -161,7 +161,7 @@ private fun GridScope.DroneSlotRow(fit: Fit, index: Int, droneGroup: DroneGroup?
         },
     ) {
         if ((droneGroup == null) || (carousel == null)) {
-            `ComposableSingletons$Drones_desktopKt`.`lambda$-1423635639`(this)
+            ComposableSingletonsDrones.emptyDroneRowContent(this)
         } else {
             cell(GridCols.STATE_ICON) {
                 Icons.ItemEnabledState(
@@ -293,10 +293,10 @@ private fun GridScope.CargoSlotRow(fit: Fit, index: Int) {
                 SlotContextAction.clear(remove),
                 SlotContextAction("Add One", { Icons.PlusOne() }, listOf(AddOne)) { changeAmount(1) },
                 SlotContextAction("Remove One", { Icons.MinusOne() }, listOf(RemoveOne)) { changeAmount(-1) },
-                SlotContextAction("Move Up", `ComposableSingletons$FitEditor_desktopKt`.`lambda$539927513`) {
+                SlotContextAction("Move Up", ComposableSingletonsFitEditor.moveUpIcon) {
                     undoRedoQueue.performAndAppend(moveCargoItemAction(fit, index, index - 1))
                 }.takeIf { index > 0 },
-                SlotContextAction("Move Down", `ComposableSingletons$FitEditor_desktopKt`.`lambda$-2124543566`) {
+                SlotContextAction("Move Down", ComposableSingletonsFitEditor.moveDownIcon) {
                     undoRedoQueue.performAndAppend(moveCargoItemAction(fit, index, index + 1))
                 }.takeIf { index < count - 1 },
                 SlotContextAction.separator,
@@ -324,7 +324,7 @@ private fun GridScope.CargoSlotRow(fit: Fit, index: Int) {
         },
     ) {
         if (cargoItem == null) {
-            `ComposableSingletons$CargoholdKt`.`lambda$-1838777960`(this)
+            ComposableSingletonsCargohold.emptyCargoRowContent(this)
         } else {
             cell(GridCols.TYPE_ICON) { TypeIconCellContent(cargoItem.type) }
             cell(GridCols.NAME, colSpan = 4) { Text("${cargoItem.amount}x ${cargoItem.type.name}", maxLines = 1) }
@@ -455,7 +455,7 @@ fun GridScope.BoostersSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit): I
                 revert = { fit.boosters.inSlot(slotIndex)!!.setEnabled(enabled) },
             ))
         },
-        emptyRowContent = `ComposableSingletons$Boosters_desktopKt`.`lambda$-1224357633`,
+        emptyRowContent = ComposableSingletonsBoosters.emptyBoosterRowContent,
         moreContextActions = { index -> boosterSideEffectActions(fit, boosters[index], undoRedoQueue) },
         effectCell = { index -> cell(GridCols.EFFECT) { TextAndTooltipCell(rememberDisplayedBoosterEffect(boosters[index])) } },
     )
@@ -469,7 +469,7 @@ private fun boosterSideEffectActions(fit: Fit, booster: Booster, undoRedoQueue: 
     val sideEffects = booster.type.sideEffects
     if (sideEffects.isEmpty())
         return emptyList()
-    val singletons = `ComposableSingletons$Boosters_desktopKt`
+    val singletons = ComposableSingletonsBoosters
     fun setActive(changed: List<BoosterType.SideEffect>, active: Boolean) = undoRedoQueue.performAndAppendIfNotNull(
         fitEditsTogether(changed.filter { booster.isSideEffectActive(it) != active }.map {
             SetSideEffectState(fit, booster.type.slotIndex, it, !active, active)
@@ -477,12 +477,12 @@ private fun boosterSideEffectActions(fit: Fit, booster: Booster, undoRedoQueue: 
     )
     return listOf(SlotContextAction.separator) + sideEffects.map { sideEffect ->
         val isActive = booster.isSideEffectActive(sideEffect)
-        SlotContextAction(sideEffect.penalizedAttribute.displayName, singletons.`lambda$-105080814`.takeIf { isActive }) {
+        SlotContextAction(sideEffect.penalizedAttribute.displayName, singletons.checkIcon.takeIf { isActive }) {
             setActive(listOf(sideEffect), !isActive)
         }
     } + listOf(
-        SlotContextAction("Enable All Side Effects", singletons.`lambda$-384060668`) { setActive(sideEffects, true) },
-        SlotContextAction("Disable All Side Effects", singletons.`lambda$194705477`) { setActive(sideEffects, false) },
+        SlotContextAction("Enable All Side Effects", singletons.enableAllIcon) { setActive(sideEffects, true) },
+        SlotContextAction("Disable All Side Effects", singletons.disableAllIcon) { setActive(sideEffects, false) },
     )
 }
 
@@ -519,6 +519,6 @@ fun GridScope.EnvironmentsSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit
                 revert = { fit.environments[index].setEnabled(enabled) },
             ))
         },
-        emptyRowContent = lambda56486579,
+        emptyRowContent = emptyEnvironmentRowContent,
     )
 }

@@ -321,11 +321,11 @@ fun GridScope.GridRowScope.ModuleSlotContent(
                 options = singleTextOption { if (moduleCount == null) it.name else "${moduleCount}x ${it.name}" },
             )
             module.spoolupCyclesProperty?.let {
-                CyclesIndicator(lambdaNeg718270074, SpoolupCyclesFormatter(it.value), showSpoolupCyclesSelector)
+                CyclesIndicator(spoolupCyclesIcon, SpoolupCyclesFormatter(it.value), showSpoolupCyclesSelector)
             }
             module.adaptationCycles?.let {
                 val text = if (it is AdaptationCycles.Number) AdaptationCyclesIndicatorIntToString(it.cycleCount) else "Max"
-                CyclesIndicator(lambda942015537, text, showAdaptationCyclesSelector)
+                CyclesIndicator(adaptationCyclesIcon, text, showAdaptationCyclesSelector)
             }
         }
     }
@@ -429,8 +429,8 @@ private fun GridScope.ModuleSlotRow(fit: Fit, slotGroup: ModuleSlotGroup, rackAc
             SlotContextAction("Toggle Heat State", null, listOf(ToggleOverloadState), actions.toggleOverloadState),
             SlotContextAction("Add One", { ixlavik.ui.Icons.PlusOne() }, listOf(AddOne), actions.addOne),
             SlotContextAction("Remove One", { ixlavik.ui.Icons.MinusOne() }, listOf(RemoveOne), actions.removeOne),
-            SlotContextAction("Move Up", `ComposableSingletons$FitEditor_desktopKt`.`lambda$539927513`, action = actions::moveSlotUp).takeIf { canMoveUp },
-            SlotContextAction("Move Down", `ComposableSingletons$FitEditor_desktopKt`.`lambda$-2124543566`, action = actions::moveSlotDown).takeIf { canMoveDown },
+            SlotContextAction("Move Up", ComposableSingletonsFitEditor.moveUpIcon, action = actions::moveSlotUp).takeIf { canMoveUp },
+            SlotContextAction("Move Down", ComposableSingletonsFitEditor.moveDownIcon, action = actions::moveSlotDown).takeIf { canMoveDown },
             SlotContextAction.separator,
             SlotContextAction.addToCargo(undoRedoQueue, fit, module.type),
         ) + listOfNotNull(editMutation, module.type.mutation?.let { mutation ->

@@ -22,9 +22,9 @@ import ixlavik.ui.IxlavikTheme
  * Holds composable lambdas for the booster editor as single shared instances, so the same object
  * is passed on every recomposition.
  */
-internal object `ComposableSingletons$Boosters_desktopKt` {
+internal object ComposableSingletonsBoosters {
   // Row of a booster suggested in the item selector
-  internal val `lambda$-1050310241`: @Composable RowScope.(BoosterType, String) -> Unit =
+  internal val suggestedBoosterContent: @Composable RowScope.(BoosterType, String) -> Unit =
     @Composable fun RowScope.(boosterType: BoosterType, unused: String) {
       DefaultSuggestedEveItemTypeIcon(boosterType)
       // Weight 1 lets the name take all spare width, pushing the slot name and optional price to
@@ -43,22 +43,22 @@ internal object `ComposableSingletons$Boosters_desktopKt` {
       }
     }
 
-  internal val `lambda$-384060668`: @Composable () -> Unit =
+  internal val enableAllIcon: @Composable () -> Unit =
     {
       Icons.EnableAll()
     }
 
-  internal val `lambda$194705477`: @Composable () -> Unit =
+  internal val disableAllIcon: @Composable () -> Unit =
     {
       Icons.DisableAll()
     }
 
-  internal val `lambda$-105080814`: @Composable () -> Unit =
+  internal val checkIcon: @Composable () -> Unit =
     {
       Icon(imageVector = Icons.style.Check, contentDescription = null)
     }
 
-  internal val `lambda$-1224357633`: @Composable GridScope.GridRowScope.() -> Unit =
+  internal val emptyBoosterRowContent: @Composable GridScope.GridRowScope.() -> Unit =
     @Composable fun GridScope.GridRowScope.() {
       // Placeholder row shown for a booster slot that holds no booster.
       EmptyRowContent(text = "Empty booster slot")

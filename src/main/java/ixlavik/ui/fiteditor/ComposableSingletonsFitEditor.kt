@@ -30,8 +30,8 @@ private fun <T> Any.asComposable(): T = this as T
 @Suppress("UNUSED_PARAMETER")
 private fun composableLambdaInstance(key: Int, tracked: Boolean, block: Any): Any = block
 
-internal object `ComposableSingletons$FitEditor_desktopKt` {
-  internal val `lambda$-1809155470`: @Composable () -> Unit = composableLambdaInstance(
+internal object ComposableSingletonsFitEditor {
+  internal val keyShortcutsTooltip: @Composable () -> Unit = composableLambdaInstance(
     key = -1809155470,
     tracked = false,
     block = @Composable { ->
@@ -43,7 +43,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
    * Wraps the given menu content in the "Fit Actions" button. The content is passed in as a
    * parameter, so one shared instance serves every fit.
    */
-  internal val `lambda$-1865206493`: @Composable (@Composable ActionsMenuScope.() -> Unit) -> Unit = composableLambdaInstance(
+  internal val fitActionsButton: @Composable (@Composable ActionsMenuScope.() -> Unit) -> Unit = composableLambdaInstance(
     key = -1865206493,
     tracked = false,
     block = @Composable { content: @Composable ActionsMenuScope.() -> Unit ->
@@ -54,7 +54,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
     },
   ).asComposable<@Composable (@Composable ActionsMenuScope.() -> Unit) -> Unit>()
 
-  internal val `lambda$1298311696`: @Composable () -> Unit = composableLambdaInstance(
+  internal val shipInfoIcon: @Composable () -> Unit = composableLambdaInstance(
     key = 1298311696,
     tracked = false,
     block = @Composable { ->
@@ -62,7 +62,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
     },
   ) as @Composable () -> Unit
 
-  internal val `lambda$-1071827129`: @Composable () -> Unit = composableLambdaInstance(
+  internal val copyFitIcon: @Composable () -> Unit = composableLambdaInstance(
     key = -1071827129,
     tracked = false,
     block = @Composable { ->
@@ -70,7 +70,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
     },
   ) as @Composable () -> Unit
 
-  internal val `lambda$418741576`: @Composable () -> Unit = composableLambdaInstance(
+  internal val copyFitWithOptionsIcon: @Composable () -> Unit = composableLambdaInstance(
     key = 418741576,
     tracked = false,
     block = @Composable { ->
@@ -78,7 +78,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
     },
   ) as @Composable () -> Unit
 
-  internal val `lambda$1909310281`: @Composable () -> Unit = composableLambdaInstance(
+  internal val renameFitIcon: @Composable () -> Unit = composableLambdaInstance(
     key = 1909310281,
     tracked = false,
     block = @Composable { ->
@@ -86,7 +86,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
     },
   ) as @Composable () -> Unit
 
-  internal val `lambda$-895088310`: @Composable () -> Unit = composableLambdaInstance(
+  internal val editTagsIcon: @Composable () -> Unit = composableLambdaInstance(
     key = -895088310,
     tracked = false,
     block = @Composable { ->
@@ -94,7 +94,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
     },
   ) as @Composable () -> Unit
 
-  internal val `lambda$595480395`: @Composable () -> Unit = composableLambdaInstance(
+  internal val shipPriceOverrideIcon: @Composable () -> Unit = composableLambdaInstance(
     key = 595480395,
     tracked = false,
     block = @Composable { ->
@@ -102,7 +102,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
     },
   ) as @Composable () -> Unit
 
-  internal val `lambda$2086049100`: @Composable () -> Unit = composableLambdaInstance(
+  internal val packForBattleIcon: @Composable () -> Unit = composableLambdaInstance(
     key = 2086049100,
     tracked = false,
     block = @Composable { ->
@@ -110,7 +110,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
     },
   ) as @Composable () -> Unit
 
-  internal val `lambda$-718349491`: @Composable () -> Unit = composableLambdaInstance(
+  internal val loadChargesIcon: @Composable () -> Unit = composableLambdaInstance(
     key = -718349491,
     tracked = false,
     block = @Composable { ->
@@ -118,7 +118,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
     },
   ) as @Composable () -> Unit
 
-  internal val `lambda$772219214`: @Composable () -> Unit = composableLambdaInstance(
+  internal val optimizeFitIcon: @Composable () -> Unit = composableLambdaInstance(
     key = 772219214,
     tracked = false,
     block = @Composable { ->
@@ -130,7 +130,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
    * Default suggestion row for an item type, given the typed query. It has the same body as the
    * next lambda; each is kept as a separate instance with its own key.
    */
-  internal val `lambda$1334342860`: @Composable RowScope.(EveItemType, String) -> Unit = composableLambdaInstance(
+  internal val suggestedItemTypeContent: @Composable RowScope.(EveItemType, String) -> Unit = composableLambdaInstance(
     key = 1334342860,
     tracked = false,
     block = @Composable { scope: RowScope, item: EveItemType, query: String ->
@@ -138,7 +138,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
     },
   ).asComposable<@Composable RowScope.(EveItemType, String) -> Unit>()
 
-  internal val `lambda$1363330928`: @Composable RowScope.(EveItemType, String) -> Unit = composableLambdaInstance(
+  internal val secondSuggestedItemTypeContent: @Composable RowScope.(EveItemType, String) -> Unit = composableLambdaInstance(
     key = 1363330928,
     tracked = false,
     block = @Composable { scope: RowScope, item: EveItemType, query: String ->
@@ -150,7 +150,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
    * Fallback suggestion row for any value: it shows only the query text, and the row scope and the
    * item are ignored.
    */
-  internal val `lambda$-1869972288`: @Composable RowScope.(Any?, String) -> Unit = composableLambdaInstance(
+  internal val suggestedTextContent: @Composable RowScope.(Any?, String) -> Unit = composableLambdaInstance(
     key = -1869972288,
     tracked = false,
     block = @Composable { _: RowScope, _: Any?, query: String ->
@@ -158,7 +158,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
     },
   ).asComposable<@Composable RowScope.(Any?, String) -> Unit>()
 
-  internal val `lambda$-1727800848`: @Composable () -> Unit = composableLambdaInstance(
+  internal val deleteIcon: @Composable () -> Unit = composableLambdaInstance(
     key = -1727800848,
     tracked = false,
     block = @Composable { ->
@@ -166,7 +166,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
     },
   ) as @Composable () -> Unit
 
-  internal val `lambda$-779979557`: @Composable () -> Unit = composableLambdaInstance(
+  internal val plusOneIcon: @Composable () -> Unit = composableLambdaInstance(
     key = -779979557,
     tracked = false,
     block = @Composable { ->
@@ -174,7 +174,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
     },
   ) as @Composable () -> Unit
 
-  internal val `lambda$72207269`: @Composable () -> Unit = composableLambdaInstance(
+  internal val minusOneIcon: @Composable () -> Unit = composableLambdaInstance(
     key = 72207269,
     tracked = false,
     block = @Composable { ->
@@ -182,7 +182,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
     },
   ) as @Composable () -> Unit
 
-  internal val `lambda$539927513`: @Composable () -> Unit = composableLambdaInstance(
+  internal val moveUpIcon: @Composable () -> Unit = composableLambdaInstance(
     key = 539927513,
     tracked = false,
     block = @Composable { ->
@@ -190,7 +190,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
     },
   ) as @Composable () -> Unit
 
-  internal val `lambda$-2124543566`: @Composable () -> Unit = composableLambdaInstance(
+  internal val moveDownIcon: @Composable () -> Unit = composableLambdaInstance(
     key = -2124543566,
     tracked = false,
     block = @Composable { ->
@@ -203,7 +203,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
    * from the one used by the fit actions menu, and the two paste icons are also separate
    * instances.
    */
-  internal val `lambda$-1869489360`: @Composable () -> Unit = composableLambdaInstance(
+  internal val cutIcon: @Composable () -> Unit = composableLambdaInstance(
     key = -1869489360,
     tracked = false,
     block = @Composable { ->
@@ -211,7 +211,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
     },
   ) as @Composable () -> Unit
 
-  internal val `lambda$-534466188`: @Composable () -> Unit = composableLambdaInstance(
+  internal val copyItemIcon: @Composable () -> Unit = composableLambdaInstance(
     key = -534466188,
     tracked = false,
     block = @Composable { ->
@@ -219,7 +219,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
     },
   ) as @Composable () -> Unit
 
-  internal val `lambda$541556941`: @Composable () -> Unit = composableLambdaInstance(
+  internal val pasteIcon: @Composable () -> Unit = composableLambdaInstance(
     key = 541556941,
     tracked = false,
     block = @Composable { ->
@@ -227,7 +227,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
     },
   ) as @Composable () -> Unit
 
-  internal val `lambda$-2030546419`: @Composable () -> Unit = composableLambdaInstance(
+  internal val secondPasteIcon: @Composable () -> Unit = composableLambdaInstance(
     key = -2030546419,
     tracked = false,
     block = @Composable { ->
@@ -235,7 +235,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
     },
   ) as @Composable () -> Unit
 
-  internal val `lambda$1441754775`: @Composable () -> Unit = composableLambdaInstance(
+  internal val addToCargoIcon: @Composable () -> Unit = composableLambdaInstance(
     key = 1441754775,
     tracked = false,
     block = @Composable { ->
@@ -246,7 +246,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
   /**
    * The edit mutation icon also appears twice, once in each instance with its own key.
    */
-  internal val `lambda$1375507985`: @Composable () -> Unit = composableLambdaInstance(
+  internal val editMutationIcon: @Composable () -> Unit = composableLambdaInstance(
     key = 1375507985,
     tracked = false,
     block = @Composable { ->
@@ -254,7 +254,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
     },
   ) as @Composable () -> Unit
 
-  internal val `lambda$-1351529545`: @Composable () -> Unit = composableLambdaInstance(
+  internal val secondEditMutationIcon: @Composable () -> Unit = composableLambdaInstance(
     key = -1351529545,
     tracked = false,
     block = @Composable { ->
@@ -262,7 +262,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
     },
   ) as @Composable () -> Unit
 
-  internal val `lambda$-1871742918`: @Composable () -> Unit = composableLambdaInstance(
+  internal val revertMutationIcon: @Composable () -> Unit = composableLambdaInstance(
     key = -1871742918,
     tracked = false,
     block = @Composable { ->
@@ -270,7 +270,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
     },
   ) as @Composable () -> Unit
 
-  internal val `lambda$-2041688064`: @Composable () -> Unit = composableLambdaInstance(
+  internal val itemInfoIcon: @Composable () -> Unit = composableLambdaInstance(
     key = -2041688064,
     tracked = false,
     block = @Composable { ->
@@ -278,7 +278,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
     },
   ) as @Composable () -> Unit
 
-  internal val `lambda$-60082381`: @Composable () -> Unit = composableLambdaInstance(
+  internal val itemPriceOverrideIcon: @Composable () -> Unit = composableLambdaInstance(
     key = -60082381,
     tracked = false,
     block = @Composable { ->
@@ -289,7 +289,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
   /**
    * The open-in-new icon appears twice, once in each instance with its own key.
    */
-  internal val `lambda$153310817`: @Composable () -> Unit = composableLambdaInstance(
+  internal val openInNewIcon: @Composable () -> Unit = composableLambdaInstance(
     key = 153310817,
     tracked = false,
     block = @Composable { ->
@@ -297,7 +297,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
     },
   ) as @Composable () -> Unit
 
-  internal val `lambda$-1497294874`: @Composable () -> Unit = composableLambdaInstance(
+  internal val secondOpenInNewIcon: @Composable () -> Unit = composableLambdaInstance(
     key = -1497294874,
     tracked = false,
     block = @Composable { ->
@@ -310,7 +310,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
    * cells; the first three columns have no heading text, so they are filled with empty cells to
    * keep the later indices in place.
    */
-  internal val `lambda$-715149623`: @Composable HeaderRowScope.() -> Unit = composableLambdaInstance(
+  internal val headerRowContent: @Composable HeaderRowScope.() -> Unit = composableLambdaInstance(
     key = -715149623,
     tracked = false,
     block = @Composable { headerRow: HeaderRowScope ->
@@ -333,7 +333,7 @@ internal object `ComposableSingletons$FitEditor_desktopKt` {
   /**
    * Empty row content, used where a row lambda is required but nothing is drawn.
    */
-  internal val `lambda$-1571795070`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val emptyRowContent: @Composable RowScope.() -> Unit = composableLambdaInstance(
     key = -1571795070,
     tracked = false,
     block = @Composable { _: RowScope ->

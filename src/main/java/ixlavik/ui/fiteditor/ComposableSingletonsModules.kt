@@ -7,13 +7,13 @@ import ixlavik.ui.Icons
 /**
  * Icon content for adaptation cycles.
  */
-internal val lambda942015537: @Composable () -> Unit = {
+internal val adaptationCyclesIcon: @Composable () -> Unit = {
   Icons.AdaptationCycles()
 }
 
 /**
  * Icon content for spool-up cycles.
  */
-internal val lambdaNeg718270074: @Composable () -> Unit = {
+internal val spoolupCyclesIcon: @Composable () -> Unit = {
   Icons.SpoolupCycles()
 }
