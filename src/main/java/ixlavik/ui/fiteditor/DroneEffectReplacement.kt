@@ -23,7 +23,7 @@ class DroneEffectReplacement(
         if (removed != null) {
             // The effect is looked up by index at edit time rather than held, so it must still sit
             // at that position when this runs.
-            val effect = fit.remoteEffects.allDrone[removed.index] as DroneEffect
+            val effect = fit.remoteEffects.allDrone[removed.index]
             removeDroneEffect(fit, effect)
         }
         if (added != null) {
@@ -38,8 +38,8 @@ class DroneEffectReplacement(
      */
     override fun ModificationScope.revertEdit() {
         if (added != null) {
-            val droneGroup = fit.remoteEffects.allDrone[added.index] as DroneEffect
-            removeDroneEffect(fit, droneGroup)
+            val effect = fit.remoteEffects.allDrone[added.index]
+            removeDroneEffect(fit, effect)
         }
         if (removed != null) {
             val effect = addDroneEffect(fit, removed.droneType, removed.size, removed.index)
