@@ -1,6 +1,8 @@
 package ixlavik.ui.fiteditor
 
 import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.EnterTransition
+import androidx.compose.animation.ExitTransition
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.animation.togetherWith
@@ -139,8 +141,8 @@ fun <T> CarouselSlotContent(
                 slideInHorizontally { if (forward) it else -it } togetherWith
                         slideOutHorizontally { if (forward) -it else it }
             } else {
-                androidx.compose.animation.EnterTransition.None togetherWith
-                        androidx.compose.animation.ExitTransition.None
+                EnterTransition.None togetherWith
+                        ExitTransition.None
             }
         },
     ) { item ->

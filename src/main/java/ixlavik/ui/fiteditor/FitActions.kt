@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import ixlavik.IxlavikContext
 import ixlavik.fitting.Fit
@@ -73,7 +74,7 @@ fun PackForBattleDialog(fit: Fit, undoRedoQueue: FitEditorUndoRedoQueue, onDismi
                 onValueChange = { it?.let { settings.battleDuration.value = it } },
                 range = 1..24 * 60 * 60,
                 label = { Text("Battle duration (seconds)") },
-                modifier = androidx.compose.ui.Modifier.width(240.dp),
+                modifier = Modifier.width(240.dp),
             )
             for (category in ItemCategory.All)
                 CheckboxedText(category.name, category.selected)

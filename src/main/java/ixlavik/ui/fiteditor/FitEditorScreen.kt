@@ -47,9 +47,9 @@ import compose.widgets.SimpleGridHeaderRow
 import compose.widgets.moveSelectionWithKeys
 import androidx.compose.ui.input.key.Key
 import eve.data.DamageType
+import eve.data.EveItemType
 import eve.data.types.DroneType
 import eve.data.types.ModuleType
-import eve.data.types.ShipType
 import eve.data.types.TacticalModeType
 import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
@@ -305,7 +305,7 @@ private fun GridScope.FitEditorSections(fit: Fit) {
 @Composable
 private fun GridScope.TacticalModeSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit): Int {
     val tacticalMode = fit.tacticalMode ?: return 0
-    val shipType = fit.ship.type as? ShipType ?: return 0
+    val shipType = fit.ship.type
     val eveData = IxlavikContext.eveData
     val modes = remember(shipType) { eveData.tacticalModesOrNull(shipType)?.values?.toList().orEmpty() }
     val undoRedoQueue = LocalFitEditorUndoRedoQueue.current
@@ -364,14 +364,14 @@ internal object CommandEffectFitActions : RemoteEffectFitActions() {
  * A display-only row of a remote effect's item.
  */
 @Composable
-private fun GridScope.RemoteItemRow(rowIndex: Int, text: String, itemType: eve.data.EveItemType?) {
+private fun GridScope.RemoteItemRow(rowIndex: Int, text: String, itemType: EveItemType?) {
     inRow(rowIndex) {
         SlotRow(editedRowContent = null) { RemoteItemCells(text, itemType) }
     }
 }
 
 @Composable
-private fun GridScope.GridRowScope.RemoteItemCells(text: String, itemType: eve.data.EveItemType?) {
+private fun GridScope.GridRowScope.RemoteItemCells(text: String, itemType: EveItemType?) {
     cell(GridCols.TYPE_ICON) { TypeIconCellContent(itemType) }
     cell(GridCols.NAME, colSpan = 4) {
         Text(text, maxLines = 1, modifier = Modifier.padding(start = IxlavikTheme.spacing.large))
