@@ -286,12 +286,10 @@ fun TypeIconCellContent(item: EveItem<*>?) = TypeIconCellContent(item?.type)
 @Composable
 fun TypeIconCellContent(itemType: EveItemType?) {
     if (itemType != null) {
-        val iconRenderingPadding = 3.dp
-
         // Items whose icons are rendered get inset padding; others fill the cell.
         fun Modifier.withPaddingIfRendered(): Modifier =
             if (itemType.isIconRendering)
-                padding(iconRenderingPadding)
+                padding(IconRenderingPadding)
             else
                 this
 
