@@ -10,7 +10,6 @@ import eve.data.typeid.isHecate
 import eve.data.typeid.isJackdaw
 import eve.data.typeid.isSkua
 import eve.data.typeid.isSvipul
-import eve.data.types.ShipType
 import eve.data.types.TacticalModeType
 import ixlavik.IxlavikContext
 import ixlavik.fitting.items.TacticalMode
@@ -31,12 +30,8 @@ internal fun rememberDisplayedTacticalModeEffect(tacticalMode: TacticalMode): Te
 }
 
 private fun displayedTacticalModeEffect(tacticalMode: TacticalMode): TextAndTooltip? {
-    // The cast throws ClassCastException if the fit's ship type is not a ShipType, so this must
-    // only be called for modes fitted to a real ship.
-    val shipType = tacticalMode.fit.ship.type as ShipType
-    // Same here: a mode whose type is not a TacticalModeType fails on this line instead of
-    // returning null.
-    val kind = (tacticalMode.type as TacticalModeType).kind
+    val shipType = tacticalMode.fit.ship.type
+    val kind = tacticalMode.type.kind
     // Shared by all branches. Each branch only chooses which properties are merged into its main
     // source.
     val info = NoAppliedEffectsSelfFitAffectingItemInfo("Tactical modes", tacticalMode)

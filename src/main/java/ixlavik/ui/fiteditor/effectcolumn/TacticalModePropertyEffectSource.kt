@@ -17,7 +17,7 @@ internal class TacticalModePropertyEffectSource<T>(
         fit: Fit,
         affectingItemInfo: AffectingItemInfo<TacticalMode>,
         isCellDisplay: Boolean,
-    ): ValueOrMissing? = property(affectingItemInfo.item)?.run {
+    ): ValueOrMissing? = property(affectingItemInfo.item).run {
         value
             .let { value -> formatValue(value, isCellDisplay) }
             .valueOr(null)
