@@ -29,9 +29,9 @@ internal class SubsystemPropertyEffectSource<T : Any>(
         val subsystem = affectingItemInfo.item
         // The property lambda is applied with the subsystem as receiver; a null result means there
         // is nothing to display.
-        val attributes = subsystem.property() ?: return null
-        val valueText = formatValue(attributes.value, isCellDisplay)
-        // A zero value is not replaced by missing text, because missingValueIfZero is null.
+        val attributeProperty = subsystem.property() ?: return null
+        val valueText = formatValue(attributeProperty.value, isCellDisplay)
+        // A zero value is not replaced by missing text, because no missing text is given.
         return valueText.valueOr(missing = null)
     }
 }
