@@ -114,7 +114,7 @@ internal object EnvironmentEffectSources {
     val WARP_SPEED_BONUS_PROPERTY = percentageBonusProperty(Environment::warpSpeedBonus, description = "warp speed")
     val LOCAL_SHIELD_BOOSTER_DURATION_BONUS_PROPERTY = percentageBonusProperty(Environment::localShieldBoosterDurationBonus, description = "local shield booster duration")
     val LOCAL_ARMOR_REPAIRER_DURATION_BONUS_PROPERTY = percentageBonusProperty(Environment::localArmorRepairerDurationBonus, description = "local armor repairer duration")
-    val TURRET_OPTINAL_RANGE_BONUS_PROPERTY = percentageBonusProperty(Environment::turretOptimalRangeBonus, description = "turret optimal range")
+    val TURRET_OPTIMAL_RANGE_BONUS_PROPERTY = percentageBonusProperty(Environment::turretOptimalRangeBonus, description = "turret optimal range")
     val TURRET_FALLOFF_BONUS_PROPERTY = percentageBonusProperty(Environment::turretFalloffBonus, description = "turret falloff")
     val MAX_VELOCITY_BONUS_PROPERTY = percentageBonusProperty(Environment::maxVelocityBonus, description = "max. velocity")
     val CAPACITOR_RECHARGE_TIME_BONUS_PROPERTY = percentageBonusProperty(Environment::capacitorRechargeTimeBonus, description = "capacitor recharge time")
