@@ -314,18 +314,18 @@ internal object ComposableSingletonsFitEditor {
     key = -715149623,
     tracked = false,
     block = @Composable { headerRow: HeaderRowScope ->
-      headerRow.EmptyCell(0)
-      headerRow.EmptyCell(1)
-      headerRow.EmptyCell(2)
-      headerRow.TextCell(3, "Power")
-      headerRow.TextCell(4, "CPU")
-      headerRow.TextCell(5, "Range")
-      headerRow.TextCell(6, "Effect")
+      headerRow.EmptyCell(GridCols.STATE_ICON)
+      headerRow.EmptyCell(GridCols.TYPE_ICON)
+      headerRow.EmptyCell(GridCols.NAME)
+      headerRow.TextCell(GridCols.POWER, "Power")
+      headerRow.TextCell(GridCols.CPU, "CPU")
+      headerRow.TextCell(GridCols.RANGE, "Range")
+      headerRow.TextCell(GridCols.EFFECT, "Effect")
       // The price column header is shown only while the prices setting for the fit editor is on.
       // The setting is read inside the block, so a change is picked up when the block recomposes.
       // The animation keeps the header in step with the price cells being shown or hidden.
       headerRow.AnimatedVisibility(visible = IxlavikContext.settings.prices.showInFitEditor) {
-        headerRow.TextCell(7, "Price")
+        headerRow.TextCell(GridCols.PRICE, "Price")
       }
     },
   ).asComposable<@Composable HeaderRowScope.() -> Unit>()
