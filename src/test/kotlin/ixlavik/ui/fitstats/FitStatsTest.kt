@@ -77,8 +77,10 @@ class FitStatsTest {
         }
         IxlavikPaths.createUserDirs()
         val pricesScope = CoroutineScope(Dispatchers.Default)
+        // Prices another test published stay until this scope publishes its own
+        val earlierPrices = IxlavikContext.eveItemPrices
         pricesScope.launch { IxlavikContext.keepEveItemPricesUpdated(this) }
-        waitUntil(timeoutMillis = 5_000) { IxlavikContext.eveItemPrices != null }
+        waitUntil(timeoutMillis = 5_000) { IxlavikContext.eveItemPrices.let { it != null && it !== earlierPrices } }
         val prices = IxlavikContext.eveItemPrices!!
         prices.setOverride(charge, 1_000_000.0)
         try {

@@ -135,9 +135,11 @@ class SettingsPanesTest {
         val systemLocale = Locale.getDefault()
         Locale.setDefault(Locale.GERMANY)
         val pricesScope = CoroutineScope(Dispatchers.Default)
+        // Prices another test published stay until this scope publishes its own
+        val earlierPrices = IxlavikContext.eveItemPrices
         pricesScope.launch { IxlavikContext.keepEveItemPricesUpdated(this) }
         try {
-            waitUntil(timeoutMillis = 5_000) { IxlavikContext.eveItemPrices != null }
+            waitUntil(timeoutMillis = 5_000) { IxlavikContext.eveItemPrices.let { it != null && it !== earlierPrices } }
             assertEquals(emptyMap(), IxlavikContext.eveItemPrices!!.overrides)
             show { PricesPane() }
             val module = eveData.itemTypes.first { it.marketGroup != null && it.name.startsWith("Shield Extension") }
