@@ -16,7 +16,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -80,11 +79,10 @@ internal fun SkillSetsPane() {
             it.select(skillSets.default)
         }
     }
-    // An added skill set is appended to its section, and the model then selects it
-    SideEffect {
-        selectionModel.characterSkillSets = characterSkillSets
-        selectionModel.customSkillSets = customSkillSets
-    }
+    // An added skill set is appended to its section, and the model then selects it; the model gets
+    // the current lists before the selected set is read below
+    selectionModel.characterSkillSets = characterSkillSets
+    selectionModel.customSkillSets = customSkillSets
     val coroutineScope = rememberCoroutineScope()
     var progress: SkillObtainingProgress? by remember { mutableStateOf(null) }
     var nameDialogFor: SkillSetNameDialogKind? by remember { mutableStateOf(null) }

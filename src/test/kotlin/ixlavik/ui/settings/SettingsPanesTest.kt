@@ -25,6 +25,7 @@ import java.util.Locale
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertSame
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -36,7 +37,9 @@ import ixlavik.BuiltInSkillSets
 import ixlavik.IxlavikContext
 import ixlavik.IxlavikPaths
 import ixlavik.ReleaseType
+import ixlavik.fitting.Fit
 import ixlavik.isCharacterSkillSet
+import ixlavik.ui.fiteditor.rememberUpdatedTempFittingScopeProvider
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.ProvideBaseColors
 
@@ -107,6 +110,32 @@ class SettingsPanesTest {
         waitUntil { IxlavikContext.skillSets.userHandles.isEmpty() }
         assertEquals(BuiltInSkillSets.default, IxlavikContext.skillSets.default)
         assertEquals(BuiltInSkillSets.default.skillSetId, IxlavikContext.settings.defaultSkillSetId)
+    }
+
+    @Test
+    fun deletingTheSelectedSkillSetOfTheEditedFitLeavesItAndTheEditorsScratchFitWithNoSkillSet() = runComposeUiTest {
+        val (temp, fit) = runBlocking {
+            val temp = addSkillSet("Temp", BuiltInSkillSets.allLevel0)
+            val handle = IxlavikContext.fits.addNew(eveData.shipType("Caracal"), "Fit")
+            IxlavikContext.fits.setSkillSet(handle, temp)
+            temp to IxlavikContext.fits.engineFitOf(handle)
+        }
+        lateinit var scratchFit: Fit
+        show {
+            scratchFit = rememberUpdatedTempFittingScopeProvider(fit).tempFittingScope.fit
+            SkillSetsPane()
+        }
+        onNodeWithText("Temp").performClick()
+        onNodeWithText("Delete").performClick()
+        onAllNodesWithText("Delete").onLast().performClick()
+        waitUntil { IxlavikContext.skillSets.userHandles.isEmpty() }
+        waitForIdle()
+        assertTrue(temp.isDeleted)
+        // The last built-in set is selected instead
+        assertEquals(2, onAllNodesWithText(BuiltInSkillSets.allLevel0.name).fetchSemanticsNodes().size)
+        val noSkillSet = runBlocking { IxlavikContext.skillSets.engineSkillSetOf(null) }
+        assertSame(noSkillSet, fit.skillSet)
+        assertSame(noSkillSet, scratchFit.skillSet)
     }
 
     @Test
