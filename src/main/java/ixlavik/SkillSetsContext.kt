@@ -157,9 +157,9 @@ class SkillSetsContext(
 		userHandleById.remove(userHandle.skillSetId)
 		// The engine skill set exists only if engineSkillSetOf was called for this handle;
 		// otherwise there is nothing to remove from the engine.
-		// Engine fits that no stored fit backs, such as the fit editor's scratch fit, leave the set too.
 		userHandle.engineSkillSet?.let { engineSkillSet ->
 			fittingEngine.modify {
+				// Engine fits that no stored fit backs, such as the fit editor's scratch fit, leave it too
 				for (fit in fittingEngine.fits.filter { it.skillSet === engineSkillSet }) fit.setSkillSet(fittingEngine.defaultSkillSet)
 				remove(engineSkillSet)
 			}
